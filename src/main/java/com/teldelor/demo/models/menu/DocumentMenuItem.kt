@@ -1,0 +1,38 @@
+package com.teldelor.demo.models.menu
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Document menu info
+ * @param info - array list of document descriptions
+ * @param _title - title
+ * @param icon -  icon url
+ * @param menuType - type of menu item
+ * @param isEnableOnlyForLoggedUser - if menu item enable only for log in user
+ * @param iconResourceId - icon resource id
+ * @param titleResId - title resource id
+ * @param permission - permissions
+ */
+class DocumentMenuItem(
+    _title: String? = null,
+    icon: String? = null,
+    menuType: ApplicationMenuType = ApplicationMenuType.Documents,
+    isEnableOnlyForLoggedUser: Boolean = false,
+    iconResourceId: Int = 0,
+    titleResId: Int = 0,
+
+    @Expose
+    @SerializedName("info")
+    var info: java.util.ArrayList<DocumentMenuDescription>? = null,
+    permission: MenuPermission? = null
+) :
+    ApplicationMenuItemBase(
+        _title,
+        icon,
+        menuType,
+        isEnableOnlyForLoggedUser,
+        iconResourceId,
+        titleResId,
+        permission
+    )
