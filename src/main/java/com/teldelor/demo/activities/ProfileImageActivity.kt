@@ -157,7 +157,7 @@ class ProfileImageActivity : BaseCheckAuthActivity() {
                 // All three callbacks hide the spinner, but only success closes the screen. On
                 // error or no connection the cropped image stays, and Save remains enabled for
                 // another try.
-                req.receivePost("sendphoto", url, params, userParams, croppedFileName!!, "sendimage", object : ApiCommunicatorReceiver() {
+                req.receivePost("sendphoto", url, params, userParams, croppedFileName!!, "sendimage", object : ApiCommunicatorReceiver {
                     @SuppressLint("StaticFieldLeak")
                     override fun receiveResponse(response: String, tag: String) {
                         val bar = this@ProfileImageActivity.findViewById<ProgressBar>(R.id.profileProgressBar)

@@ -41,6 +41,7 @@ import com.teldelor.demo.tools.AppDelegate
 import com.teldelor.demo.tools.ColorManager
 import com.teldelor.demo.tools.request.ApiError
 import com.teldelor.demo.ui.views.CacheableExternalImage
+import com.teldelor.demo.ui.extensions.requireView
 
 /**
  * Fragment handling edit contact information

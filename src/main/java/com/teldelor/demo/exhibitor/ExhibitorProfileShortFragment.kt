@@ -40,6 +40,7 @@ import com.teldelor.demo.ui.views.CacheableExternalImage
 import com.google.android.flexbox.FlexboxLayout
 
 import java.lang.ref.WeakReference
+import com.teldelor.demo.ui.extensions.requireView
 
 class ExhibitorProfileShortFragment : FixedDialogFragment(), OnChangeFavoriteListener, Stand.OnChangeVisitedListener {
     private var listener: OnFragmentInteractionListener? = null

@@ -17,6 +17,7 @@ import android.widget.ListView
 import com.teldelor.demo.R
 import com.teldelor.demo.exhibitor.ExhibitorsAdapter
 import com.teldelor.demo.tools.ColorManager
+import com.teldelor.demo.ui.extensions.requireView
 
 class FloorPlanCompaniesFragment : Fragment() {
 

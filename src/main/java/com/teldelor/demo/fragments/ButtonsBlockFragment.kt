@@ -18,6 +18,7 @@ import com.teldelor.demo.interfaces.OnChangeFavoriteListener
 import com.teldelor.demo.models.FavouritableModel
 import com.teldelor.demo.tools.ColorManager
 import com.teldelor.demo.tools.NotificationCenter
+import com.teldelor.demo.ui.extensions.requireView
 
 /**
  * A fragment block with three buttons: write a message, add a meeting and connect (add to favorite)

@@ -20,6 +20,7 @@ import com.teldelor.demo.tools.AppDelegate
 import com.teldelor.demo.ui.ItemOffsetDecoration
 
 import java.util.ArrayList
+import com.teldelor.demo.ui.extensions.requireView
 
 class ContactProductsFragment : Fragment() {
 

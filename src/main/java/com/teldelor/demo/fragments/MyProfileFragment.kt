@@ -26,6 +26,7 @@ import com.teldelor.demo.tools.AppDelegate
 import com.teldelor.demo.tools.ColorManager
 import com.teldelor.demo.ui.views.EPDoubleButtonLayout
 import com.teldelor.demo.ui.views.EPVisitorHeaderLayout
+import com.teldelor.demo.ui.extensions.requireView
 
 class MyProfileFragment: Fragment(), View.OnClickListener {
 

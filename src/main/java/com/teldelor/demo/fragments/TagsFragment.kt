@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.teldelor.demo.R
 import com.teldelor.demo.tools.ColorManager
 import com.google.android.flexbox.FlexboxLayout
+import com.teldelor.demo.ui.extensions.requireView
 
 class TagsFragment: Fragment() {
 

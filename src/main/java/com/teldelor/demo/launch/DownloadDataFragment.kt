@@ -27,6 +27,7 @@ import com.teldelor.demo.tools.NotificationCenter
 import com.teldelor.demo.tools.SynchroProgressListener
 
 import kotlinx.android.synthetic.main.fragment_download_data.view.*
+import com.teldelor.demo.ui.extensions.requireView
 
 class DownloadDataFragment : Fragment() {
     private var currentState = SynchroProgressListener.SynchroState.Unknown

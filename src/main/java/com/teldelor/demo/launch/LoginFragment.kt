@@ -38,6 +38,7 @@ import java.io.IOException
 import org.joda.time.DateTime
 import org.json.JSONException
 import org.json.JSONObject
+import com.teldelor.demo.ui.extensions.requireView
 
 /**
  * Login screen that sends the credentials through ApiRequest and reports the outcome to the

@@ -34,6 +34,7 @@ import com.teldelor.demo.tools.ColorManager
 import com.teldelor.demo.tools.request.ApiError
 import com.teldelor.demo.tools.request.ApiRequest
 import com.teldelor.demo.ui.views.NoSwipableViewPager
+import com.teldelor.demo.ui.extensions.requireView
 
 class MatchmakingFragment : Fragment(), View.OnClickListener,
     MatchingListFragment.OnFragmentInteraction {

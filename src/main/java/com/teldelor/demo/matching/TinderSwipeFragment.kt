@@ -19,6 +19,7 @@ import com.teldelor.demo.tools.request.ApiError
 import com.teldelor.demo.tools.request.ApiRequest
 import com.mindorks.placeholderview.SwipeDecor
 import com.mindorks.placeholderview.SwipePlaceHolderView
+import com.teldelor.demo.ui.extensions.requireView
 
 class TinderSwipeFragment : Fragment(),
     View.OnClickListener,

@@ -34,6 +34,7 @@ import com.teldelor.demo.models.PersonState
 import com.teldelor.demo.tools.AppDelegate
 import com.teldelor.demo.tools.ColorManager
 import com.google.android.flexbox.FlexboxLayout
+import com.teldelor.demo.ui.extensions.requireView
 
 class MeetingRequestInfoFragment : Fragment(), MeetingRequestFragment.RequestInfoListener, ListDialogFragment.ListDialogListener {
 

@@ -38,6 +38,7 @@ import com.teldelor.demo.tools.toArrayList
 
 import java.util.Timer
 import java.util.TimerTask
+import com.teldelor.demo.ui.extensions.requireView
 
 class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiver, Message.OnChangeReadedFlagListener, ContactsViewAdapter.OnItemSelectListener {
     var selectedPerson: Person? = null

@@ -319,7 +319,7 @@ class Badge : FavouritableModel {
         }
 
         @JvmField
-        val Columns = arrayListOf(
+        val Columns_2 = arrayListOf(
                 "scan_id",
                 "visitor_id",
                 "time",

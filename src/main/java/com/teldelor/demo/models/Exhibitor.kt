@@ -187,7 +187,7 @@ class Exhibitor : Person {
         private val TAG = "Exhibitor"
 
         @JvmField
-        val Columns = listOf(
+        val Columns_2 = listOf(
             "exhibitor_id",
             "company",
             "country",

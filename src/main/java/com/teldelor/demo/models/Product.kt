@@ -56,7 +56,7 @@ class Product : FavouritableModel, ImageSourceInterface {
          * A comma-separated select list with each product column aliased by table, matching the
          * names the cursor constructor looks up.
          */
-        @JvmField val Columns = arrayListOf("product_id", "title","description","exhibitor_id","signature").joinToString(transform = {com.teldelor.demo.tools.db.DBCommonConstants.tableColumnASCustomName("product", it)})
+        @JvmField val Columns_2 = arrayListOf("product_id", "title","description","exhibitor_id","signature").joinToString(transform = {com.teldelor.demo.tools.db.DBCommonConstants.tableColumnASCustomName("product", it)})
 
     }
 

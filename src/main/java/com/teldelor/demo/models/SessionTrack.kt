@@ -70,7 +70,7 @@ class SessionTrack : BaseObject {
          * A comma-joined, aliased select list for event_category, meant to be pasted into SQL.
          */
         @JvmField
-        val Columns = arrayOf(
+        val Columns_2 = arrayOf(
             "event_category_id",
             "title", "color", "description", "order_num"
         ).map { DBCommonConstants.tableColumnASCustomName("event_category", it) }.joinToString()

@@ -92,7 +92,7 @@ class Speaker : Person {
         private const val TAG = "Speaker"
 
         @JvmField
-        val Columns = arrayOf(
+        val Columns_2 = arrayOf(
             listOf("speaker_id", "first_name", "last_name", "job_position", "company", "description", "exhibitor_id", "account_id","signature")
                 .joinToString { DBCommonConstants.tableColumnASCustomName("speaker", it) },
             DBCommonConstants.tableColumnASCustomName("user_connection", "user_id")

@@ -87,7 +87,7 @@ class Sponsor : Person {
 
     companion object {
         @JvmField
-        val Columns: String = arrayListOf("sponsor_id", "title", "website", "partner", "enabled", "exhibitor_id", "signature")
+        val Columns_2: String = arrayListOf("sponsor_id", "title", "website", "partner", "enabled", "exhibitor_id", "signature")
                 .joinToString { DBCommonConstants.tableColumnASCustomName("sponsors", it) }
 
         @JvmField

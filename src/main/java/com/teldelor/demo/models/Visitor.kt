@@ -216,7 +216,7 @@ open class Visitor : Person, Parcelable {
         )
 
         @JvmField
-        val Columns: String = columnNames.joinToString(transform = { name -> DBCommonConstants.tableColumnASCustomName("visitor", name) }) + ",exhibitor.account AS " + DBCommonConstants.tableColumnCustomName("visitor", "admin")
+        val Columns_2: String = columnNames.joinToString(transform = { name -> DBCommonConstants.tableColumnASCustomName("visitor", name) }) + ",exhibitor.account AS " + DBCommonConstants.tableColumnCustomName("visitor", "admin")
 
         @JvmField
         val ColumnsUser: String = columnNames.joinToString(transform = { name -> DBCommonConstants.tableColumnASCustomName("user_visitor", name) })

@@ -137,7 +137,9 @@ class AppDelegate private constructor(val context: Context) : NotificationObserv
     fun isUserLoggedIn() = user != null
     private var isRegisterDBUpdatedReceiver = false
     private var isRegisterUnauthorizeSignalReceiver = false
-    private var isUserLoggedIn = false
+    var isUserLoggedIn = false
+        @JvmName("isUserLoggedInValue") get() = isUserLoggedIn()
+        private set
     private var needStartAuthorization: Boolean = false
 
     //executors for some time consuming tasks
@@ -673,6 +675,7 @@ class AppDelegate private constructor(val context: Context) : NotificationObserv
 
     companion object {
         lateinit var instance: AppDelegate
+        @JvmName("obtainInstance") fun getInstance() = instance
         private val CLIENT_CATEGORIES = "client categories"
         private val KEY_EVENT = "com.teldelor.AppDelegate.event";
         private val KEY_EVENTS_LIST = "exhibitions list";
@@ -740,7 +743,7 @@ class AppDelegate private constructor(val context: Context) : NotificationObserv
             // that thread.
             if (sponsor.exhibitor_id > 0) {
                 Thread {
-                    val exhibitor = instance.dbHelper?.getExhibitor(sponsor.exhibitor_id)
+                    val exhibitor = instance.dbHelper?.obtainExhibitorById(sponsor.exhibitor_id)
                     if (exhibitor != null) {
                         exhibitorsItemClicked(activity, exhibitor)
                     }

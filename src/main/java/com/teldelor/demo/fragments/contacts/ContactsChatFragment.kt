@@ -28,6 +28,7 @@ import com.teldelor.demo.models.PersonState
 import com.teldelor.demo.tools.AppDelegate
 import com.teldelor.demo.tools.ColorManager
 import com.teldelor.demo.ui.views.CacheableExternalImage
+import com.teldelor.demo.ui.extensions.requireView
 
 /**
  * Contact list that tints itself from the track colors and filters by the search view's text.

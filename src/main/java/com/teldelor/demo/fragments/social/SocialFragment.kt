@@ -42,6 +42,7 @@ import java.util.concurrent.Executors
 
 import org.json.JSONException
 import org.json.JSONObject
+import com.teldelor.demo.ui.extensions.requireView
 
 class SocialFragment : Fragment(), SocialAdapter.OnSocialItemClickListener, ApiCommunicatorReceiver {
 

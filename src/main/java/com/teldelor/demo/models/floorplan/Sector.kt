@@ -110,7 +110,7 @@ class Sector : BaseObject, Parcelable {
         private const val TAG: String = "Sector"
 
         @JvmField
-        val Columns = arrayOf(
+        val Columns_2 = arrayOf(
             "sector_id",
             "title",
             "coords",

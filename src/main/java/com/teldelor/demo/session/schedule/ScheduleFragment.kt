@@ -50,6 +50,7 @@ import com.teldelor.demo.tools.NotificationCenter
 
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
+import com.teldelor.demo.ui.extensions.requireView
 
 class ScheduleFragment: Fragment(), AppointmentsDialog.OnShowCorrespondentInfoListener, SchedulePagerAdapter.EventActionListener {
 

@@ -12,9 +12,9 @@ import java.io.IOException
  * execute must consume exactly the one value at the reader's position, or the next nextName call
  * fails.
  */
-interface JsonHelper {
+abstract class JsonHelper {
     @Throws(IOException::class, UnauthorizedException::class)
-    fun execute(reader: JsonReader)
+    abstract fun execute(reader: JsonReader)
 
     companion object {
         // Reads an object and hands each non-null value to the helper registered for its key

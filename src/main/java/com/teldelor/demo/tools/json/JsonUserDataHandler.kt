@@ -51,19 +51,19 @@ class JsonUserDataHandler(context: Context, exhibition: Event) : JsonHandler(con
      */
     private fun initUserTopHelper(): Map<String, JsonHelper> {
         return HashMap<String, JsonHelper>(5).apply {
-            put("created", object: JsonHelper {
+            put("created", object: JsonHelper() {
                 override fun execute(reader: JsonReader) = readCreate(reader)
             })
-            put("updated", object: JsonHelper {
+            put("updated", object: JsonHelper() {
                 override fun execute(reader: JsonReader) = readUpdate(reader)
             })
-            put("deleted", object: JsonHelper {
+            put("deleted", object: JsonHelper() {
                 override fun execute(reader: JsonReader) = readDelete(reader)
             })
-            put(JSON_USER_TIME_STAMP, object: JsonHelper {
+            put(JSON_USER_TIME_STAMP, object: JsonHelper() {
                 override fun execute(reader: JsonReader) = readUserTimestamp(reader)
             })
-            put(JSON_USER_ACCOUNT, object: JsonHelper {
+            put(JSON_USER_ACCOUNT, object: JsonHelper() {
                 override fun execute(reader: JsonReader) = readUserAccount(reader)
             })
         }
@@ -75,86 +75,86 @@ class JsonUserDataHandler(context: Context, exhibition: Event) : JsonHandler(con
      */
     private fun initUserCreatedHelper(): Map<String, JsonHelper> {
         return HashMap<String, JsonHelper>(17).apply {
-            put(JSON_CONNECTION, object: JsonHelper {
+            put(JSON_CONNECTION, object: JsonHelper() {
                 override fun execute(reader: JsonReader) = createConnection(reader)
             })
-            put(JSON_CONNECTION_EXT, object: JsonHelper {
+            put(JSON_CONNECTION_EXT, object: JsonHelper() {
                 override fun execute(reader: JsonReader) = createConnectionExt(reader)
             })
-            put(JSON_MESSAGE, object: JsonHelper {
+            put(JSON_MESSAGE, object: JsonHelper() {
                 override fun execute(reader: JsonReader) = createMessage(reader)
             })
-            put(JSON_MEETINGS, object: JsonHelper {
+            put(JSON_MEETINGS, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "create meetings start")
                     createMeetings(reader)
                     Log.d(TAG, "create meetings finish")
                 }
             })
-            put(JSON_FAVORITE_PRODUCTS, object: JsonHelper {
+            put(JSON_FAVORITE_PRODUCTS, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "create favorite product start")
                     createFavoriteProducts(reader)
                     Log.d(TAG, "create favorite product finish")
                 }
             })
-            put(JSON_FAVORITE_EVENT, object: JsonHelper {
+            put(JSON_FAVORITE_EVENT, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "create favorite event start")
                     createFavoriteEvent(reader)
                     Log.d(TAG, "create favorite event finish")
                 }
             })
-            put(JSON_FAVORITE_SPEAKER, object: JsonHelper {
+            put(JSON_FAVORITE_SPEAKER, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "create favorite speaker start")
                     createFavoriteSpeaker(reader)
                     Log.d(TAG, "create favorite speaker finish")
                 }
             })
-            put(JSON_SCANS, object: JsonHelper {
+            put(JSON_SCANS, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "create scans start")
                     createScans(reader)
                     Log.d(TAG, "create scans finish")
                 }
             })
-            put(JSON_NOTIFICATION, object: JsonHelper {
+            put(JSON_NOTIFICATION, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "create notifications start")
                     createNotification(reader)
                     Log.d(TAG, "create notifications finish")
                 }
             })
-            put(JSON_NOTIFICATION_TYPE, object: JsonHelper {
+            put(JSON_NOTIFICATION_TYPE, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "create notification_type start")
                     createNotificationType(reader)
                     Log.d(TAG, "create notification_type finish")
                 }
             })
-            put(JSON_BRIEFCASE_IMAGES, object: JsonHelper {
+            put(JSON_BRIEFCASE_IMAGES, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "create briefcase_image start")
                     createBriefcaseImages(reader)
                     Log.d(TAG, "create briefcase_image finish")
                 }
             })
-            put(JSON_BRIEFCASE_MEDIA, object: JsonHelper {
+            put(JSON_BRIEFCASE_MEDIA, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "create briefcase_media start")
                     createBriefcaseMedia(reader)
                     Log.d(TAG, "create briefcase_media finish")
                 }
             })
-            put(JSON_BUSINESS_MATCH, object: JsonHelper {
+            put(JSON_BUSINESS_MATCH, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "create bm start")
                     createBusinessMatch(reader)
                     Log.d(TAG, "create bm finish")
                 }
             })
-            put(JSON_VISITED_STANDS, object: JsonHelper {
+            put(JSON_VISITED_STANDS, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "create visited_stands start")
                     createVisitedStands(reader)
@@ -169,63 +169,63 @@ class JsonUserDataHandler(context: Context, exhibition: Event) : JsonHandler(con
      */
     private fun initUserUpdatedHelper(): Map<String, JsonHelper> {
         return HashMap<String, JsonHelper>(11).apply {
-            put(JSON_CONNECTION, object: JsonHelper {
+            put(JSON_CONNECTION, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "update connections start")
                     updateConnection(reader)
                     Log.d(TAG, "update connections finish")
                 }
             })
-            put(JSON_CONNECTION_EXT, object: JsonHelper {
+            put(JSON_CONNECTION_EXT, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "update connections ext start")
                     updateConnectionExt(reader)
                     Log.d(TAG, "update connections ext finish")
                 }
             })
-            put(JSON_MESSAGE, object: JsonHelper {
+            put(JSON_MESSAGE, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "update message start")
                     updateMessage(reader)
                     Log.d(TAG, "update message finish")
                 }
             })
-            put(JSON_MEETINGS, object: JsonHelper {
+            put(JSON_MEETINGS, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "update meetings start")
                     updateMeetings(reader)
                     Log.d(TAG, "update meetings finish")
                 }
             })
-            put(JSON_FAVORITE_PRODUCTS, object: JsonHelper {
+            put(JSON_FAVORITE_PRODUCTS, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "update FAVORITE_PRODUCTS start")
                     updateFavoriteProducts(reader)
                     Log.d(TAG, "update FAVORITE_PRODUCTS finish")
                 }
             })
-            put(JSON_FAVORITE_EVENT, object: JsonHelper {
+            put(JSON_FAVORITE_EVENT, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "update FAVORITE_EVENT start")
                     updateFavoriteEvent(reader)
                     Log.d(TAG, "update FAVORITE_EVENT finish")
                 }
             })
-            put(JSON_SCANS, object: JsonHelper {
+            put(JSON_SCANS, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "update SCANS start")
                     updateScans(reader)
                     Log.d(TAG, "update SCANS finish")
                 }
             })
-            put(JSON_NOTIFICATION, object: JsonHelper {
+            put(JSON_NOTIFICATION, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "update notifications start")
                     updateNotification(reader)
                     Log.d(TAG, "update notifications finish")
                 }
             })
-            put(JSON_NOTIFICATION_TYPE, object: JsonHelper {
+            put(JSON_NOTIFICATION_TYPE, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "update notification_type start")
                     updateNotificationType(reader)
@@ -241,91 +241,91 @@ class JsonUserDataHandler(context: Context, exhibition: Event) : JsonHandler(con
      */
     private fun initUserDeletedHelper(): Map<String, JsonHelper> {
         return HashMap<String, JsonHelper>(16).apply {
-            put(JSON_CONNECTION, object: JsonHelper {
+            put(JSON_CONNECTION, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "delete CONNECTION start")
                     deleteConnection(reader)
                     Log.d(TAG, "delete CONNECTION finish")
                 }
             })
-            put(JSON_CONNECTION_EXT, object: JsonHelper {
+            put(JSON_CONNECTION_EXT, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "delete CONNECTION EXT start")
                     deleteConnectionExt(reader)
                     Log.d(TAG, "delete CONNECTION EXT finish")
                 }
             })
-            put(JSON_MESSAGE, object: JsonHelper {
+            put(JSON_MESSAGE, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "delete MESSAGE start")
                     deleteMessage(reader)
                     Log.d(TAG, "delete MESSAGE finish")
                 }
             })
-            put(JSON_MEETINGS, object: JsonHelper {
+            put(JSON_MEETINGS, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "delete MEETINGS start")
                     deleteMeetings(reader)
                     Log.d(TAG, "delete MEETINGS finish")
                 }
             })
-            put(JSON_FAVORITE_PRODUCTS, object: JsonHelper {
+            put(JSON_FAVORITE_PRODUCTS, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "delete FAVORITE_PRODUCTS start")
                     deleteFavoriteProducts(reader)
                     Log.d(TAG, "delete FAVORITE_PRODUCTS finish")
                 }
             })
-            put(JSON_FAVORITE_EVENT, object: JsonHelper {
+            put(JSON_FAVORITE_EVENT, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "delete FAVORITE_EVENT start")
                     deleteFavoriteEvent(reader)
                     Log.d(TAG, "delete FAVORITE_EVENT finish")
                 }
             })
-            put(JSON_SCANS, object: JsonHelper {
+            put(JSON_SCANS, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "delete SCANS start")
                     deleteScans(reader)
                     Log.d(TAG, "delete SCANS finish")
                 }
             })
-            put(JSON_NOTIFICATION, object: JsonHelper {
+            put(JSON_NOTIFICATION, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "delete notifications start")
                     deleteUserNotification(reader)
                     Log.d(TAG, "delete notifications finish")
                 }
             })
-            put(JSON_NOTIFICATION_TYPE, object: JsonHelper {
+            put(JSON_NOTIFICATION_TYPE, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "delete notification_type start")
                     deleteUserNotificationType(reader)
                     Log.d(TAG, "delete notification_type finish")
                 }
             })
-            put(JSON_BRIEFCASE_IMAGES, object: JsonHelper {
+            put(JSON_BRIEFCASE_IMAGES, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "delete briefcase_image start")
                     deleteBriefcaseImages(reader)
                     Log.d(TAG, "delete briefcase_image finish")
                 }
             })
-            put(JSON_BRIEFCASE_MEDIA, object: JsonHelper {
+            put(JSON_BRIEFCASE_MEDIA, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "delete briefcase_media start")
                     deleteBriefcaseMedia(reader)
                     Log.d(TAG, "delete briefcase_media finish")
                 }
             })
-            put(JSON_BUSINESS_MATCH, object: JsonHelper {
+            put(JSON_BUSINESS_MATCH, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "delete bm start")
                     deleteBusinessMatch(reader)
                     Log.d(TAG, "delete bm finish")
                 }
             })
-            put(JSON_VISITED_STANDS, object: JsonHelper {
+            put(JSON_VISITED_STANDS, object: JsonHelper() {
                 override fun execute(reader: JsonReader) {
                     Log.d(TAG, "delete visited_stands start")
                     deleteVisitedStands(reader)

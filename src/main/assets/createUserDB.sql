@@ -1,0 +1,17 @@
+CREATE TABLE IF NOT EXISTS user_connection (user_id INTEGER PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS user_connection_ext (user_id INTEGER PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS user_favorite_event (event_id INTEGER PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS user_favorite_product (product_id INTEGER PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS user_favorite_speaker (speaker_id INTEGER PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS user_image (user_image_id INTEGER PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS user_media (user_media_id INTEGER PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS user_bm (id INTEGER PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS user_visited_stands (id INTEGER PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS user_message (message_id INTEGER PRIMARY KEY, sender_id INTEGER, receiver_id INTEGER, subject TEXT, body TEXT, time INTEGER, favorite INTEGER DEFAULT 0, readed INTEGER DEFAULT 0);
+CREATE TABLE IF NOT EXISTS user_meeting (meeting_id INTEGER PRIMARY KEY, host INTEGER, guest INTEGER, subject TEXT, description TEXT, location TEXT, start INTEGER, end INTEGER, status TEXT);
+CREATE TABLE IF NOT EXISTS user_meeting_relation (meeting_id INTEGER, visitor_id INTEGER, type INTEGER, UNIQUE (meeting_id, visitor_id, type));
+CREATE TABLE IF NOT EXISTS user_scan (scan_id INTEGER PRIMARY KEY, visitor_id INTEGER, time INTEGER, hot INTEGER DEFAULT 0, notes TEXT, statusNew INTEGER DEFAULT 0, contacted INTEGER DEFAULT 0, category INTEGER, barcode TEXT, email TEXT);
+CREATE TABLE IF NOT EXISTS user_product4scan (scan INTEGER, product INTEGER, UNIQUE (scan, product));
+CREATE TABLE IF NOT EXISTS user_notification (id INTEGER PRIMARY KEY, owner_id INTEGER, creator_id INTEGER, time INTEGER, type_id INTEGER, text TEXT, isRead INTEGER DEFAULT 0, info TEXT);
+CREATE TABLE IF NOT EXISTS user_notification_type (id INTEGER PRIMARY KEY, type TEXT);
+CREATE TABLE IF NOT EXISTS user_visitor (visitor_id INTEGER PRIMARY KEY, category_id INTEGER, gender TEXT, first_name TEXT, last_name TEXT, company TEXT, country TEXT, city TEXT, address TEXT, position TEXT, website TEXT, phone TEXT, email TEXT, bar_code TEXT, ext_barcode TEXT, exhibitor_id INTEGER, admin INTEGER DEFAULT 0, badge_id INTEGER, signature INTEGER);

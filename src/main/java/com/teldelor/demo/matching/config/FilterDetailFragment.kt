@@ -1,0 +1,143 @@
+package com.teldelor.demo.matching.config
+
+import android.content.Context
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.BaseAdapter
+import android.widget.CheckedTextView
+import android.widget.ListView
+import android.widget.TextView
+import com.teldelor.demo.R
+import com.teldelor.demo.matching.model.FilterItemInterface
+import com.teldelor.demo.matching.model.MatchingFilterContent
+import com.teldelor.demo.tools.ColorManager
+
+/**
+ * Shows the options of one matching filter as a check list; a tap toggles an option. Options
+ * that hold options of their own (the professional information fields) show as a header over
+ * theirs. Done hands the filter, with its options' new state, to the host's OnFinishFilter.
+ */
+class FilterDetailFragment : Fragment() {
+
+    interface OnFinishFilter {
+        fun returnResult(item: MatchingFilterContent?)
+    }
+
+    private var item: MatchingFilterContent? = null
+    private var listener: OnFinishFilter? = null
+    /**
+     * One row for each option, in list order, with the nested options after their header.
+     */
+    private val rows = ArrayList<Row>()
+
+    private class Row(val option: FilterItemInterface, val isHeader: Boolean)
+
+    override fun onAttach(context: Context?) {
+        super.onAttach(context)
+        listener = context as? OnFinishFilter
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The options are changed in place, so the retained instance keeps their state over
+        // rotation.
+        retainInstance = true
+        item = arguments?.getParcelable(ARG_ITEM)
+
+        rows.clear()
+        item?.items?.forEach { option ->
+            val nested = (option as? MatchingFilterContent)?.items
+            if (nested != null && nested.isNotEmpty()) {
+                rows.add(Row(option, true))
+                nested.forEach { rows.add(Row(it, false)) }
+            } else {
+                rows.add(Row(option, false))
+            }
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_filter_detail, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        view.findViewById<TextView>(R.id.filterTitle).run {
+            text = item?.let { titleOf(it) } ?: ""
+            setTextColor(ColorManager.primaryTintColor)
+        }
+
+        val list = view.findViewById<ListView>(R.id.filterItemsList)
+        val adapter = OptionsAdapter()
+        list.adapter = adapter
+        list.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
+            val row = rows[position]
+            if (!row.isHeader) {
+                row.option.isSelected = !row.option.isSelected
+                adapter.notifyDataSetChanged()
+            }
+        }
+
+        view.findViewById<View>(R.id.filterDoneButton).setOnClickListener {
+            listener?.returnResult(item)
+        }
+    }
+
+    override fun onDetach() {
+        listener = null
+        super.onDetach()
+    }
+
+    /**
+     * The text title, or the string resource when there is none.
+     */
+    private fun titleOf(option: FilterItemInterface): String =
+            option.title ?: if (option.titleStringId != 0) getString(option.titleStringId) else ""
+
+    private inner class OptionsAdapter : BaseAdapter() {
+
+        override fun getCount(): Int = rows.size
+
+        override fun getItem(position: Int): Any = rows[position].option
+
+        override fun getItemId(position: Int): Long = position.toLong()
+
+        override fun getViewTypeCount(): Int = 2
+
+        override fun getItemViewType(position: Int): Int = if (rows[position].isHeader) 0 else 1
+
+        override fun isEnabled(position: Int): Boolean = !rows[position].isHeader
+
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val row = rows[position]
+            val layout = if (row.isHeader) R.layout.filter_detail_header_item else android.R.layout.simple_list_item_multiple_choice
+            val view = convertView ?: LayoutInflater.from(parent.context).inflate(layout, parent, false)
+            val text = view.findViewById<TextView>(android.R.id.text1)
+            text.text = titleOf(row.option)
+            if (text is CheckedTextView) {
+                text.isChecked = row.option.isSelected
+            }
+            return view
+        }
+    }
+
+    companion object {
+        private const val ARG_ITEM = "com.teldelor.demo.matching.config.FilterDetailFragment.item"
+
+        /**
+         * A null item shows an empty list (the two-pane layout before a filter is picked).
+         */
+        fun newInstance(item: MatchingFilterContent?): FilterDetailFragment {
+            val fragment = FilterDetailFragment()
+            val args = Bundle()
+            args.putParcelable(ARG_ITEM, item)
+            fragment.arguments = args
+            return fragment
+        }
+    }
+}

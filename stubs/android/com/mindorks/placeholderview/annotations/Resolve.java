@@ -1,0 +1,11 @@
+// Stand-in for com.mindorks.placeholderview.annotations.Resolve (PlaceHolderView, not available here): the method SwipePlaceHolderView calls once the card's views are bound.
+package com.mindorks.placeholderview.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Resolve {}

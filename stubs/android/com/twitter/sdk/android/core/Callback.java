@@ -1,0 +1,9 @@
+// Stand-in for com.twitter.sdk.android.core.Callback (Twitter Kit, not available here): receives the outcome
+// of a Twitter request on the main thread.
+package com.twitter.sdk.android.core;
+
+public abstract class Callback<T> {
+    public abstract void success(Result<T> result);
+
+    public abstract void failure(TwitterException exception);
+}
