@@ -149,7 +149,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
         val config = AppDelegate.instance.config
         // Floor plan data is fetched only when the config has a floor data URL.
         if (!TextUtils.isEmpty(config?.floorDataUrl)) {
-            FloorPlanInfoHelper.instance.requestMashFloorData()
+            FloorPlanInfoHelper.getInstance().requestMashFloorData()
         }
 
         drawerListContainer = findViewById(R.id.wrap_content)
@@ -178,7 +178,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
 
         drawerList.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                drawerAdapter.setSelectedItemPosition(position)
+                drawerAdapter.selectedItemPosition = position
                 drawerAdapter.notifyDataSetChanged()
                 selectMenuInPosition(position)
             }
@@ -338,7 +338,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
             }
             currentDrawerPosition = lastSelectedMenuPosition
         }
-        drawerAdapter.setSelectedItemPosition(lastSelectedMenuPosition)
+        drawerAdapter.selectedItemPosition = lastSelectedMenuPosition
         nextFragmentClass = menu?.menuType?.fragmentClass
         showNextFragment(menu)
     }
@@ -369,11 +369,11 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
         val config = AppDelegate.instance.config ?: return
         allMenuItems = config.applicationMenu
 
-        config.appMenuLogin?.isHidden = isUserLogin
-        config.appMenuLogout?.isHidden = !isUserLogin
+        config.getAppMenuLogin()?.isHidden = isUserLogin
+        config.getAppMenuLogout()?.isHidden = !isUserLogin
         // Choose event shows only with two or more events; a null list counts as none.
-        config.appMenuChooseEvent?.isHidden = (AppDelegate.instance.eventsList?.size ?: 0) <= 1
-        config.appMenuUserBadge?.isHidden = user?.person?.personState == PersonState.Exhibitor
+        config.getAppMenuChooseEvent()?.isHidden = (AppDelegate.instance.eventsList?.size ?: 0) <= 1
+        config.getAppMenuUserBadge()?.isHidden = user?.person?.personState == PersonState.Exhibitor
 
         val isExhibitor = user?.person?.personState == PersonState.Exhibitor
         val isTeamMember = user?.person?.personState == PersonState.TeamMember
@@ -385,7 +385,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
         val categoryId: Long? = user?.person?.categoryId
         // For a logged-out user the scanned-badges flag keeps whatever value an earlier call left.
         if (isUserLogin) {
-            config.appMenuUserScannedBadges?.isHidden = isExhibitor
+            config.getAppMenuUserScannedBadges()?.isHidden = isExhibitor
         }
 
         drawerItems.clear()
@@ -663,7 +663,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
                     // indexOf gives -1 for an item not in the current drawer. The adapter then
                     // gets -1, and currentDrawerPosition and nextFragmentClass keep their values.
                     val index = drawerItems.indexOf(selectedMenu)
-                    drawerAdapter.setSelectedItemPosition(index)
+                    drawerAdapter.selectedItemPosition = index
                     if (index >= 0) {
                         currentDrawerPosition = index
                         nextFragmentClass = selectedMenu.menuType.fragmentClass
@@ -764,6 +764,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
                     }
                     arguments.putLong("exhibitor", exhibitorId)
                 }
+                else -> {}
             }
 
             fragment.arguments = arguments
@@ -905,7 +906,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
             val userId = AppDelegate.instance.userId
             AppDelegate.instance.dbHelper?.getUnreadedContactsMessagesCount(userId, OnFinishQueryListener<Int> { result ->
                 if (messageMenuObject != null && AppDelegate.instance.isUserLoggedIn && userId == AppDelegate.instance.userId) {
-                    messageMenuObject?.setBadgeText(
+                    messageMenuObject?.badgeText = (
                             if (result != null && result != 0)
                                 result.toString()
                             else
@@ -961,7 +962,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
         if (Build.VERSION.SDK_INT >= 23) {
             val perms = ArrayList<String>()
             if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                AppDelegate.instance.setCameraAccepted(true)
+                AppDelegate.instance.isCameraAccepted = true
             } else {
                 perms.add(Manifest.permission.CAMERA)
             }
@@ -976,7 +977,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
                 return false
             }
         } else {
-            AppDelegate.instance.setCameraAccepted(true)
+            AppDelegate.instance.isCameraAccepted = true
         }
         return true
     }

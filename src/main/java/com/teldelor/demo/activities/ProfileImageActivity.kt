@@ -111,7 +111,7 @@ class ProfileImageActivity : BaseCheckAuthActivity() {
     private fun backToProfile() {
         val config = AppDelegate.getInstance().config
         // Throws if config is null or the profile menu item is not an ApplicationMenuItemBase.
-        MainActivity.selectMenu(this, config!!.appMenuUserProfile as ApplicationMenuItemBase)
+        MainActivity.selectMenu(this, config!!.getAppMenuUserProfile() as ApplicationMenuItemBase)
 
     }
 

@@ -83,7 +83,7 @@ class WebRegisterActivity : BaseCheckAuthActivity() {
 
         val intent = intent
         val serverCredentials = AppDelegate.instance.commonSettings.serverCredentials
-        val base64Credentials = serverCredentials?.base64Credentials
+        val base64Credentials = serverCredentials?.getBase64Credentials()
         base64Credentials?.let {
             val headers = HashMap<String, String>()
             // Basic auth from the server credentials; these headers go only with this first

@@ -161,6 +161,7 @@ class ContactDetailsAdapter(private val contactDetails: ArrayList<ContactDetails
                     Linkify.addLinks(content, Linkify.WEB_URLS)
                     content.setLinksClickable(true)
                 }
+                else -> {}
             }
         }
     }

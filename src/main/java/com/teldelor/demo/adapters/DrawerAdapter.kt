@@ -163,7 +163,7 @@ class DrawerAdapter(private val context: Context, private val items: List<Applic
         }
 
         holder.fill(base, position == selectedItemPosition)
-        return view
+        return view!!
     }
 
     /**

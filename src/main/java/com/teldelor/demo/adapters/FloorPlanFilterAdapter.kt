@@ -56,7 +56,7 @@ class FloorPlanFilterAdapter(private val floorPlanFiltersFragment: FloorPlanFilt
     }
 
     override fun getItemId(position: Int): Long {
-        return filtersListItems[position].id
+        return filtersListItems[position].id.toLong()
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

@@ -11,11 +11,11 @@ import com.teldelor.demo.models.Category
 class ProductCategoryAdapter : CategoryAdapter {
 
     constructor(context: Context, fragment: CategoriesFragment) : super(context, fragment) {
-        setIconResource(R.drawable.products_catalogue_white)
+        iconResource = R.drawable.products_catalogue_white
     }
 
     constructor(context: Context, categories: List<Category>, categoriesFragment: CategoriesFragment) : super(context, categories, categoriesFragment) {
-        setIconResource(R.drawable.products_catalogue_white)
+        iconResource = R.drawable.products_catalogue_white
     }
 
     /**

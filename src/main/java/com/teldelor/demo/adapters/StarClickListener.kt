@@ -12,8 +12,14 @@ class StarClickListener<T : FavouritableModel>(var star: View, var progress: Vie
     }
 
     var listener: OnChangeFavoriteListener? = null
+        @JvmName("assignListener") set
 
     var item: T? = null
+        @JvmName("assignItem") set
+
+    fun setListener(listener: OnChangeFavoriteListener?) { this.listener = listener }
+
+    fun setItem(item: T?) { this.item = item }
 
     override fun onClick(v: View) {
         // Clicks are ignored while no item is bound or while the bound item already has a

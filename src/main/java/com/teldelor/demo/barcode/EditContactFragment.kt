@@ -183,7 +183,7 @@ class EditContactFragment : Fragment(), OnFinishRequestListener<Badge>,
                 override fun didFinish() {
                     // The request is sent only after local storage finishes. RESULT_OK then
                     // reaches the listener through the setter.
-                    b.sendRequest(AppDelegate.instance.isTeam)
+                    b.sendRequest(AppDelegate.instance.isTeam())
                     activityResultCode = Activity.RESULT_OK
                 }
             })
@@ -300,7 +300,7 @@ class EditContactFragment : Fragment(), OnFinishRequestListener<Badge>,
     private fun configureCategorySpinner() {
         val categoryAdapter = SpinnerMyAdapter(activity,
             android.R.layout.simple_spinner_dropdown_item,
-            AppDelegate.instance.contactCategoriesName)
+            AppDelegate.instance.getContactCategoriesName())
         assert(requireView().findViewById<Spinner?>(R.id.category_spinner) != null)
         badge?.let { badge ->
             requireView().findViewById<Spinner?>(R.id.category_spinner)?.setSelection(badge.categoryId)

@@ -100,7 +100,7 @@ class ScannedBadgesAdapter(context: Context, objects: ArrayList<Badge>) : Custom
             // A null person is not an Exhibitor, so a row with no person gets the rounded default
             // placeholder.
             image.setNoPhotoResourceId(if (person?.personState === PersonState.Exhibitor) R.drawable.no_photo_100 else R.drawable.no_photo)
-            image.isRounded = person?.personState !== PersonState.Exhibitor
+            image.setRounded(person?.personState !== PersonState.Exhibitor)
             image.setImageSource(person)
 
             // Colours are set on every bind, so changes from ColorManager show on rows that are

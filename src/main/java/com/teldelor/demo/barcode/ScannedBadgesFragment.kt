@@ -77,6 +77,7 @@ open class ScannedBadgesFragment: MyItemsFragment<Badge>(), ScannedPersonListene
                 (activity as? ExhibitorsItemClickListener)?.exhibitorsItemClicked(badge.person, null)
             PersonState.Speaker ->
                 (activity as? SpeakersItemClickListener)?.speakerItemClicked(badge.person)
+            else -> {}
         }
     }
 
@@ -447,7 +448,7 @@ open class ScannedBadgesFragment: MyItemsFragment<Badge>(), ScannedPersonListene
         badge.storeNewBadge(object : OnFinishListener {
             override fun didFinish() {
                 //send request to the platform
-                badge.sendRequest(AppDelegate.instance.isTeam)
+                badge.sendRequest(AppDelegate.instance.isTeam())
             }
         })
     }

@@ -153,7 +153,7 @@ class ScannedPersonDialog : FixedDialogFragment(), OnFinishRequestListener<Badge
                 view!!.findViewById<View>(R.id.website_wrap).setOnClickListener { openWebsite(web) }
             }
 
-            view!!.findViewById<CacheableExternalImage>(R.id.photo).imageSource = visitor
+            view!!.findViewById<CacheableExternalImage>(R.id.photo).setImageSource(visitor)
 
             if (TextUtils.isEmpty(it.location))
             {

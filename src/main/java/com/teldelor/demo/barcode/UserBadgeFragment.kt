@@ -103,7 +103,7 @@ class UserBadgeFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // A logged-in user is required here; a null user throws.
-        visitor = AppDelegate.getInstance().getUser()!!
+        visitor = AppDelegate.getInstance().user!!
 
         (this.view!!.findViewById<ProgressBar>(R.id.badgeProgressBar).indeterminateDrawable)
             .setColorFilter(ColorManager.getPrimaryTintColor(), PorterDuff.Mode.SRC_IN)

@@ -33,7 +33,7 @@ import java.io.File
  * Lists Content items and manages their downloads through DownloadManager, keeping each item's
  * download state in step with the system's download records.
  */
-class ContentsFragment : ExpandableListFragment(), ChangeDownloadStateListener {
+open class ContentsFragment : ExpandableListFragment<Content>(), ChangeDownloadStateListener {
 
     companion object {
         private const val TAG = "ContentsFragment"
@@ -59,15 +59,11 @@ class ContentsFragment : ExpandableListFragment(), ChangeDownloadStateListener {
     val itemsMap = hashMapOf<String, Content>()
     private var permissionListener: RequestPermissionListener? = null
 
-    override fun detailsForObject(model: FavouritableModel, view: View?) {
-        detailsForObject(model as Content, view)
-    }
-
     /**
      * Only finished downloads react to a tap: success opens the file, failure shows the stored
      * status and reason.
      */
-    protected fun detailsForObject(content: Content, view: View?) {
+    override fun detailsForObject(content: Content, view: View?) {
         when (content.downloadProgressState) {
             Content.DownloadState.SuccessDownload -> {
                 handleSuccessDownload(content)
@@ -90,11 +86,11 @@ class ContentsFragment : ExpandableListFragment(), ChangeDownloadStateListener {
 
     override fun statusChanged(model: FavouritableModel, success: Boolean) {
         if (isAdded) {
-            this.listAdapter?.setNotifyOnChange(true)
+            this.getListAdapter()?.setNotifyOnChange(true)
             // In the favourites list, a successful change means the item is no longer a favourite,
             // so its row is dropped.
             if (isFavoriteFragment && success) {
-                this.listAdapter?.remove(model as Content)
+                this.getListAdapter()?.remove(model as Content)
             }
         }
     }
@@ -173,7 +169,7 @@ class ContentsFragment : ExpandableListFragment(), ChangeDownloadStateListener {
         detailsForObject(model, null)
     }
 
-    override fun setItems(list: Collection<*>) {
+    override fun setItems(list: Collection<Content>) {
         super.setItems(list)
 
         // Keyed by URL, so items that share a URL keep only the last one. Any element that is not
@@ -190,7 +186,7 @@ class ContentsFragment : ExpandableListFragment(), ChangeDownloadStateListener {
      * DownloadManager.query() reads a database. Any download whose URI is not in itemsMap is
      * removed from DownloadManager, so only downloads of the current items survive.
      */
-    override fun updateAdaptersItems(list: ArrayList<*>) {
+    override fun updateAdaptersItems(list: ArrayList<Content>) {
         val handler = Handler(Looper.getMainLooper())
         val thread = Thread(object : Runnable {
             override fun run() {
@@ -366,7 +362,7 @@ class ContentsFragment : ExpandableListFragment(), ChangeDownloadStateListener {
      * the range check. view!! throws if the fragment's view is gone.
      */
     private fun updateContent(content: Content) {
-        val localAdapter = this.listAdapter as? ContentsAdapter
+        val localAdapter = this.getListAdapter() as? ContentsAdapter
 
         if (localAdapter != null) {
             val listView = view!!.findViewById<NonScrollListView>(R.id.list_view)

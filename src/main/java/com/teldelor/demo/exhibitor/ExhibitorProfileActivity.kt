@@ -69,7 +69,7 @@ class ExhibitorProfileActivity : BaseCheckAuthActivity(), ExhibitorProfileFragme
             if (intent.getBooleanExtra("is_hierarchy", false)) {
                 onBackPressed()
             } else {
-                MainActivity.selectMenu(this, AppDelegate.instance.config?.appMenuExhibitors)
+                MainActivity.selectMenu(this, AppDelegate.instance.config?.getAppMenuExhibitors())
             }
             return true
         }

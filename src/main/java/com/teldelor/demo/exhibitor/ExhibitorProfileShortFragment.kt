@@ -84,7 +84,7 @@ class ExhibitorProfileShortFragment : FixedDialogFragment(), OnChangeFavoriteLis
                 // Items is set before the post. A non-null items means the categories have loaded,
                 // and onViewCreated uses that to hide the progress bar if the view is created
                 // later.
-                it.items = ArrayList(categories.map { it.title })
+                it.items = ArrayList(categories.map { it.title!! })
                 handler.post {     // Post back to runs on main thread
                     // The list is rebuilt only when the categories container is present in the
                     // current view.
@@ -246,7 +246,7 @@ class ExhibitorProfileShortFragment : FixedDialogFragment(), OnChangeFavoriteLis
                 if (userIsNotEqualExhibitor) {
                     CorrespondentFragment.showSelectContactDialog(this.activity, exhibitor.id)
                 } else {
-                    MainActivity.selectMenu(requireContext(), AppDelegate.instance.config?.appMenuMessages)
+                    MainActivity.selectMenu(requireContext(), AppDelegate.instance.config?.getAppMenuMessages())
                 }
             }
 
@@ -258,7 +258,7 @@ class ExhibitorProfileShortFragment : FixedDialogFragment(), OnChangeFavoriteLis
                         exhibitor.changeFavoriteState(this)
                     }
                 } else {
-                    MainActivity.selectMenu(requireContext(), AppDelegate.instance.config?.appMenuConnections)
+                    MainActivity.selectMenu(requireContext(), AppDelegate.instance.config?.getAppMenuConnections())
                 }
             }
 

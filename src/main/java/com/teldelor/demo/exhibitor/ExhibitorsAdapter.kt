@@ -168,7 +168,7 @@ class ExhibitorsAdapter(context: Context, val statusChangeListener: OnChangeFavo
                 inflateTagView(standsFlexView, "${it.key.title} $cStandTitle: ${it.value.sorted().joinToString()}")
             }
 
-            image.setImageSource(item as BaseObject)
+            image.setImageSource(item)
 
             // Connection controls are hidden for your own account and your own company, for
             // guests, and when the config disables connections or is missing.

@@ -49,7 +49,7 @@ class HallPlanActivity : BaseCheckAuthActivity(),
             android.R.id.home ->
                 if (intent.getBooleanExtra("is_hierarchy", false))
                     onBackPressed()
-                else MainActivity.selectMenu(this, AppDelegate.getInstance().config?.appMenuFloorplan as ApplicationMenuItemBase?)
+                else MainActivity.selectMenu(this, AppDelegate.getInstance().config?.getAppMenuFloorplan() as ApplicationMenuItemBase?)
         }
         // The superclass still runs after the Up handling.
         return super.onOptionsItemSelected(item)
@@ -64,8 +64,8 @@ class HallPlanActivity : BaseCheckAuthActivity(),
         // Does nothing if the fragment is missing; otherwise it re-enables map interaction and
         // clears the selected sector.
         if (fragmentFragment is HallPlanFragment) {
-            fragmentFragment.setEnableInteraction(true)
-            fragmentFragment.setSelectedSector(null)
+            fragmentFragment.enableInteraction = true
+            fragmentFragment.selectedSector = null
         }
     }
 }

@@ -87,7 +87,7 @@ class HallPlanFragment : Fragment(), MarkSelectDialog.MarkSelectDialogListener {
     var currentHallPosition: Int = 0
 
     private val html = FloorPlanInfoHelper.getInstance().html
-    private val baseUrl: String = FloorPlanInfoHelper.getInstance().baseUrl
+    private val baseUrl: String = FloorPlanInfoHelper.getInstance().baseUrl!!
 
     var enableInteraction: Boolean = true
         set(value) {

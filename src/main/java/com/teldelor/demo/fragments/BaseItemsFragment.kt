@@ -212,7 +212,7 @@ abstract class BaseItemsFragment : ListFragment(), SwipeRefreshLayout.OnRefreshL
         ).start()
     }
 
-    var mDBUpdatedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+    open var mDBUpdatedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             Log.d(TAG, "mDBUpdatedReceiver: receive notification from: $context, intent: $intent")
             // Refreshing is switched on in refreshListItems and off only when the db_updated

@@ -38,7 +38,7 @@ class ButtonsBlockFragment<T : FavouritableModel> : Fragment(), View.OnClickList
 
     private val favoriteStatusUpdateReceiver = object: BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val justChangedModel = NotificationCenter.retrieveFavoritableModel(intent)
+            val justChangedModel = NotificationCenter.retrieveFavoritableModel<T>(intent)
             
             // Models are matched by equality, not identity. Only the local favorite flag and the
             // connection button change. Nothing is redrawn while the view does not exist.

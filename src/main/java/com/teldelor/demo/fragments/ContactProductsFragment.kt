@@ -113,8 +113,8 @@ class ContactProductsFragment : Fragment() {
             visibility = View.VISIBLE
         }
         // Without a logged-in user, exhibitor id 0 is queried.
-        AppDelegate.instance.dbHelper?.getProductsList(AppDelegate.instance.user?.person?.exhibitorId ?: 0, object : OnFinishQueryCollectionListener {
-            override fun onSuccessCollectionQuery(list: Collection<Any>) {
+        AppDelegate.instance.dbHelper?.getProductsList(AppDelegate.instance.user?.person?.exhibitorId ?: 0, object : OnFinishQueryCollectionListener<Product> {
+            override fun onSuccessCollectionQuery(list: Collection<Product>) {
                 @Suppress("UNCHECKED_CAST")
                 updateProducts(ArrayList<Product>(list as Collection<Product>))
                 // The view may already be gone when the query returns.

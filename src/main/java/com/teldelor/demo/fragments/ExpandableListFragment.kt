@@ -101,7 +101,7 @@ abstract class ExpandableListFragment<T : FavouritableModel> : Fragment(), OnCha
 
     private val favoriteStatusUpdateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val c = NotificationCenter.retrieveFavoritableModel(intent) ?: return
+            val c = NotificationCenter.retrieveFavoritableModel<T>(intent) ?: return
             // Only a model already in the adapter is updated. getPosition returns below zero for
             // an unknown one, which is then ignored.
             val listView = view!!.findViewById<NonScrollListView>(R.id.list_view) ?: return

@@ -46,7 +46,7 @@ class MyProfileFragment: Fragment(), View.OnClickListener {
         val user = AppDelegate.getInstance().user
         this.visitor = user?.person
         // Falls back to 0 when there is no database helper.
-        this.connections = AppDelegate.getInstance().getDbHelper()?.getConnectionsCount() ?: 0
+        this.connections = AppDelegate.getInstance().dbHelper?.getConnectionsCount() ?: 0
         AnalyticService.sendAnalytics(AnalyticPage.Profile)
 
     }
@@ -92,19 +92,19 @@ class MyProfileFragment: Fragment(), View.OnClickListener {
                 requireView().findViewById<TextView>(R.id.non_contact_details).visibility = View.VISIBLE
             }
             val header = requireView().findViewById<EPVisitorHeaderLayout>(R.id.header)
-            header.name = visitor.title
+            header.setName(visitor.title)
             header.setLocation(visitor.location)
             // Exhibitors get no position or company in the header; both are cleared explicitly.
             if (visitor.personState != PersonState.Exhibitor) {
                 header.setPosition(visitor.position)
-                header.company = visitor.companyname
+                header.setCompany(visitor.companyname)
             } else {
                 header.setPosition(null)
-                header.company = null
+                header.setCompany(null)
             }
             // Only when photo editing is enabled does the header call back into onClick below.
-            header.editImageListener = if (AppDelegate.getInstance().getConfig()?.isEnableEditUserPhoto ?: false) this else null
-            header.imageView.setImageSource(visitor)
+            header.setEditImageListener(if (AppDelegate.getInstance().getConfig()?.isEnableEditUserPhoto ?: false) this else null)
+            header.getImageView().setImageSource(visitor)
         }
         // Only counts above 1 use the plural string, so 0 and 1 both use the singular form, e.g.
         // "0 connection", "1 connection", "2 connections".
@@ -157,8 +157,8 @@ class MyProfileFragment: Fragment(), View.OnClickListener {
         when (view) {
             // Compared with equals against the header's edit view; clicks from any other view do
             // nothing.
-            header?.editImage -> {
-                val intent = Intent(AppDelegate.getInstance().getContext(),
+            header?.getEditImage() -> {
+                val intent = Intent(AppDelegate.getInstance().context,
                         ProfileImageActivity::class.java)
                 // Passed through unchanged to ProfileImageActivity.
                 intent.putExtra("is_hierarchy", true)

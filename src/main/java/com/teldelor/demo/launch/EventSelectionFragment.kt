@@ -51,7 +51,7 @@ class EventSelectionFragment : Fragment(), SearchView.OnQueryTextListener {
 
         // The list is filled once per view creation from the events that were already loaded.
         // Typing in the search box narrows it later.
-        adapter.addAll(AppDelegate.instance.eventsList)
+        adapter.addAll(AppDelegate.instance.eventsList!!)
 
         eventsListView?.adapter = adapter
         eventsListView?.onItemClickListener = object : AdapterView.OnItemClickListener {

@@ -51,6 +51,7 @@ class LaunchPrepareFragment : Fragment() {
                 this@LaunchPrepareFragment.state = State.InProgress
                 loadEvents()
             }
+            else -> {}
         }
     }
 
@@ -81,6 +82,7 @@ class LaunchPrepareFragment : Fragment() {
                     loadEvents()
                 }
             }
+            else -> {}
         }
     }
 

@@ -334,6 +334,7 @@ class LoginFragment : Fragment(), ApiCommunicatorReceiver {
                     setLoginStatus(LoginStatus.InputText)
                 }
             }
+            else -> {}
         }
     }
 

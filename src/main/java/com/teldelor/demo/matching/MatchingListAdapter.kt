@@ -216,7 +216,7 @@ class MatchingListAdapter(val listener: MatchingListFragment.OnFragmentInteracti
 
             starClickListener = StarClickListener(starIcon, starProgress)
             starIcon.setOnClickListener(starClickListener)
-            rankTooltipGroup.setTooltipColor(ColorManager.secondaryTintColor)
+            rankTooltipGroup.tooltipColor = ColorManager.secondaryTintColor
             rankTextView.setTextColor(ColorManager.secondaryFontColor)
             rankProgressBar.progressDrawable.setColorFilter(ColorManager.secondaryTintColor, PorterDuff.Mode.SRC_ATOP)
 

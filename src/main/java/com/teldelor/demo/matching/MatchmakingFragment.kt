@@ -140,6 +140,7 @@ class MatchmakingFragment : Fragment(), View.OnClickListener,
                     requireView().findViewById<NoSwipableViewPager>(R.id.matchmakingPager)
                         ?.setCurrentItem(1, true)
                 }
+                else -> {}
             }
         }
     }

@@ -253,14 +253,14 @@ class MeetingProfileFragment : Fragment(), View.OnClickListener {
         val alertDialog = AlertDialogFragment.newInstance(R.string.title_meeting_cancel_reason,
             reasonHint, R.string.ok, R.string.cancel, true)
 
-        alertDialog.setListener(object : AlertDialogFragment.AlertDialogListener {
+        alertDialog.listener = object : AlertDialogFragment.AlertDialogListener {
             override fun onConfirm(confirmed: Boolean, text: String?) {
                 if (confirmed) {
                     // text is the reason typed in the dialog and may be null.
                     cancelMeetingRequest(text)
                 }
             }
-        })
+        }
 
         alertDialog.show(childFragmentManager, TAG_DIALOG_FRAGMENT)
     }

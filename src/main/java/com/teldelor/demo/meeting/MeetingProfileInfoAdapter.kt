@@ -30,9 +30,9 @@ class MeetingProfileInfoAdapter(
 
         val item = items[position]
         holder.logoImage.setImageSource(item)
-        holder.title.text = item.getTitle()
+        holder.title.text = item.title
         // Hides the title when it is null or empty, so an empty row takes no space.
-        setVisibility(holder.title, item.getTitle())
+        setVisibility(holder.title, item.title)
 
         // Every branch sets visibility explicitly, because a recycled holder keeps the visibility
         // left by the row it showed before.

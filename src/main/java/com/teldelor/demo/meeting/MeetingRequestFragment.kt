@@ -293,11 +293,11 @@ class MeetingRequestFragment : Fragment() {
                 }
                 1 -> MeetingRequestScheduleFragment.newInstance(meeting).also {
                     timeListener = it as RequestTimeListener
-                    it.setContactsListener(object : MeetingRequestScheduleFragment.GetContactsInfoInterface {
+                    it.contactsListener = object : MeetingRequestScheduleFragment.GetContactsInfoInterface {
                         override fun getContactsInfo(): MeetingRequestScheduleFragment.ContactsInfo? {
                             return infoListener?.info?.let { MeetingRequestScheduleFragment.ContactsInfo(it.guests, it.hosts, it.duration) }
                         }
-                    })
+                    }
                 }
                 else -> null
             }

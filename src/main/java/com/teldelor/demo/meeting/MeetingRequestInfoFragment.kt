@@ -546,7 +546,7 @@ class MeetingRequestInfoFragment : Fragment(), MeetingRequestFragment.RequestInf
     /**
      * Reads the current field values, so it needs the view to exist.
      */
-    override fun getInfo(): MeetingRequestFragment.RequestInfo {
+    override val info: MeetingRequestFragment.RequestInfo get() {
         subject = requireView().findViewById<AppCompatEditText>(R.id.subjectEdit).text.toString()
         description = requireView().findViewById<AppCompatEditText>(R.id.descriptionEdit).text.toString()
         // The typed location counts only for place index 1.
@@ -566,10 +566,10 @@ class MeetingRequestInfoFragment : Fragment(), MeetingRequestFragment.RequestInf
                 host = hostPerson,
                 guests = guestList,
                 hosts = hostList,
-                title = subject,
+                subject = subject,
                 description = description,
-                location = location,
-                otherLocation = otherLocation,
+                place = location,
+                otherPlace = otherLocation,
                 duration = duration
         )
     }

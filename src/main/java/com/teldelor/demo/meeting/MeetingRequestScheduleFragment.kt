@@ -391,7 +391,7 @@ class MeetingRequestScheduleFragment : Fragment(), MeetingRequestFragment.Reques
                         if (body?.status == true) {
                             null to body
                         } else {
-                            ApiError.cancelledRequest to null
+                            ApiError.CancelledRequest to null
                         }
                     } else {
                         ApiError.parseError(response) to null
@@ -411,7 +411,7 @@ class MeetingRequestScheduleFragment : Fragment(), MeetingRequestFragment.Reques
     /**
      * If either the day or the slot is unset, this falls back to the current time.
      */
-    override fun getStartTime(): DateTime {
+    override val startTime: DateTime get() {
         return if (selectedDay != null && selectedInterval != null) {
             DateTime(selectedDay!!.millis + selectedInterval!!.millis, DateTimeZone.UTC)
         } else {

@@ -72,7 +72,7 @@ class ChatActivity : BaseCheckAuthActivity() {
             else {
                 MainActivity.selectMenu(
                     this,
-                    AppDelegate.instance.config!!.appMenuMessages)
+                    AppDelegate.instance.config!!.getAppMenuMessages())
             }
         }
         // Home is still passed on to the base class, which decides the returned value.

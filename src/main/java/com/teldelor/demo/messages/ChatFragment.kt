@@ -207,7 +207,7 @@ class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiv
                 adapter.selectedPosition = RecyclerView.NO_POSITION
                 adapter.notifyItemChanged(temp)
 
-                adapter.setItems(chatsList)
+                adapter.items = chatsList
                 adapter.selectedPosition = index
                 adapter.notifyItemInserted(index)
             }
@@ -218,7 +218,7 @@ class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiv
     private fun scrollToContact(contact: Message.ContactMessages, view: View? = null) {
         val rv = requireView().findViewById<RecyclerView>(R.id.messageContacts) ?: return
         val adapter = rv.adapter as? ContactsViewAdapter ?: return
-        val index = adapter.getItems().indexOf(contact)
+        val index = adapter.items.indexOf(contact)
         rv.viewTreeObserver.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 val lm = rv.layoutManager as? LinearLayoutManager ?: return
@@ -249,7 +249,7 @@ class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiv
 
     private fun requestMessages() {
         Thread {
-            val dbHelper = AppDelegate.getInstance().getDbHelper()
+            val dbHelper = AppDelegate.getInstance().dbHelper
             if(dbHelper != null) {
                 val result = dbHelper.readAllChats()
                 val person = selectedPerson
@@ -410,7 +410,7 @@ class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiv
                 if(start < 0 || end < 1 || start > end - 1 || end >= adapter.itemCount)
                     return@postDelayed
                 for (i in start..end) {
-                    val msg = adapter.getItems()[i] as Message
+                    val msg = adapter.items[i] as Message
                     // Only unread incoming messages are flagged. readFlagDidChanged redraws each
                     // one once the flag changes.
                     if(!msg.isReaded && msg.incoming) {
@@ -437,7 +437,7 @@ class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiv
         // read, it scrolls to 4.
         var index = adapter.itemCount - 1
         for (i in 0 until adapter.itemCount) {
-            val msg = adapter.getItems()[i] as Message
+            val msg = adapter.items[i] as Message
             if(!msg.isReaded) {
                 index = i
                 break

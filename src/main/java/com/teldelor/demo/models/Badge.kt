@@ -27,7 +27,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class Badge : FavouritableModel {
+open class Badge : FavouritableModel {
 
     var person: Person? = null
         set(value) {
@@ -108,7 +108,7 @@ class Badge : FavouritableModel {
         hot = parcel.readInt()
         contacted = parcel.readByte() > 0
         barcode = parcel.readString()
-        parcel.readList(products, Product::class.java.classLoader)
+        parcel.readList(products as List<*>, Product::class.java.classLoader)
     }
 
     constructor(barcode: String?=null, person: Person?=null) : super(0) {
@@ -129,7 +129,7 @@ class Badge : FavouritableModel {
         parcel.writeInt(hot)
         parcel.writeByte((if (contacted) 1 else 0).toByte())
         parcel.writeString(barcode)
-        parcel.writeList(products)
+        parcel.writeList(products as List<*>)
     }
 
     fun storeNewBadge(listener: OnFinishListener?) {

@@ -51,7 +51,7 @@ class Category: Parcelable {
         // A fresh list is needed because readList appends to the list it is given.
         childs = ArrayList()
 
-        parcel.readList(childs, javaClass.classLoader)
+        parcel.readList(childs as List<*>, javaClass.classLoader)
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -66,7 +66,7 @@ class Category: Parcelable {
             parcel.writeParcelable(parent, flags)
         }
 
-        parcel.writeList(childs)
+        parcel.writeList(childs as List<*>)
     }
 
     override fun toString(): String = id.toString()

@@ -114,7 +114,7 @@ class Exhibitor : Person {
             val list = ArrayList<Stand>()
             // If reading the stands fails, the error is logged and the remaining fields are still
             // read.
-            source.readList(list, Stand::class.java.classLoader)
+            source.readList(list as List<*>, Stand::class.java.classLoader)
             stands.addAll(list)
         } catch (e: Exception) {
             Log.e(TAG, "e", e)

@@ -18,6 +18,8 @@ abstract class FavouritableModel : BaseObject, Parcelable, ApiCommunicatorReceiv
 
     @Transient
     open var isFavorite = false
+    @JvmName("isFavoriteFn") fun isFavorite() = isFavorite
+    @JvmName("setFavoriteFn") fun setFavorite(favorite: Boolean) { isFavorite = favorite }
     @Transient
     var progressUpdate = false
 

@@ -5,7 +5,7 @@ import java.lang.ref.WeakReference
 /**
  * Builds a WeakRef, holding nothing by default.
  */
-public inline fun <T> weak(ref: T? = null): WeakRef<T> {
+public inline fun <T : Any> weak(ref: T? = null): WeakRef<T> {
     return WeakRef(ref)
 }
 

@@ -8,4 +8,6 @@ data class FiltersListItem (
     var iconRes: Int,
     var selectedParam: Boolean,
     var id: Int
-)
+) {
+    @JvmName("setSelectedParamFn") fun setSelectedParam(selected: Boolean) { selectedParam = selected }
+}

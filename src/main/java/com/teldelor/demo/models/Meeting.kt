@@ -115,7 +115,7 @@ class Meeting : BaseEventModel {
         // instead of failing the whole Meeting.
         try {
             val hostList = ArrayList<Person>()
-            parcel.readList(hostList, Person::class.java.classLoader)
+            parcel.readList(hostList as List<*>, Person::class.java.classLoader)
             hosts = hostList
         } catch (e : Exception) {
             Log.e("Meeting", "e", e)
@@ -123,7 +123,7 @@ class Meeting : BaseEventModel {
 
         try {
             val guestList = ArrayList<Person>()
-            parcel.readList(guestList, Person::class.java.classLoader)
+            parcel.readList(guestList as List<*>, Person::class.java.classLoader)
             guests = guestList
         } catch (e : Exception) {
             Log.e("Meeting", "e", e)

@@ -173,6 +173,7 @@ open class Person : FavouritableModel, ImageSourceInterface {
      * This is excluded from JSON, so it is set only by the constructors, the parcel or updateFrom.
      */
     @Transient var personState: PersonState = PersonState.Visitor
+    @JvmName("setPersonStateFn") fun setPersonState(state: PersonState) { personState = state }
     /**
      * This defaults to 0 rather than null, so getContentValues writes 0 unless the value is set.
      */

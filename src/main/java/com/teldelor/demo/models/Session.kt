@@ -66,7 +66,7 @@ class Session : BaseEventModel , ImageSourceInterface {
     constructor(parcel: Parcel) : super(parcel) {
         categoryTitle = parcel.readString() ?: ""
         categoryId = parcel.readLong()
-        parcel.readList(sponsors, sponsors::class.java.classLoader)
+        parcel.readList(sponsors as List<*>, sponsors::class.java.classLoader)
         // readList needs a non-null target. Moderators is therefore non-null after unparcelling,
         // and getModerators will not query the database again.
         moderators = ArrayList<Visitor>()
@@ -78,7 +78,7 @@ class Session : BaseEventModel , ImageSourceInterface {
         super.writeToParcel(dest, flags)
         dest.writeString(categoryTitle)
         dest.writeLong(categoryId)
-        dest.writeList(sponsors)
+        dest.writeList(sponsors as List<*>)
         dest.writeList(moderators)
         dest.writeDouble(price)
     }

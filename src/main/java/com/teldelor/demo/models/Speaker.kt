@@ -15,7 +15,7 @@ class Speaker : Person {
         id: Long, firstName: String, lastName: String, jobPosition: String,
         company: String, descriptions: String, accountId: Long
     ) : super(id, firstName, lastName, company, null) {
-        setPosition(jobPosition)
+        position = jobPosition
         this.descriptions = descriptions
         this.accountId = accountId
         setPersonState(PersonState.Speaker)
@@ -35,7 +35,7 @@ class Speaker : Person {
         cursor.getString(column(cursor, "speaker", "company")),
         null
     ) {
-        setPosition(cursor.getString(column(cursor, "speaker", "job_position")))
+        position = cursor.getString(column(cursor, "speaker", "job_position"))
         descriptions = cursor.getString(column(cursor, "speaker", "description"))
         accountId = cursor.getLong(column(cursor, "speaker", "account_id"))
 
@@ -53,7 +53,7 @@ class Speaker : Person {
             badgeId = cursor.getLong(column(cursor, "visitor", "badge_id"))
         }
 
-        setSignature(cursor.getString(column(cursor, "speaker", "signature")))
+        signature = cursor.getString(column(cursor, "speaker", "signature"))
     }
 
     override fun writeToParcel(out: Parcel, flags: Int) {

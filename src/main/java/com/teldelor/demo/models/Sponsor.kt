@@ -11,7 +11,7 @@ class Sponsor : Person {
      * Taken once from companyname after the Person constructor has run, so later changes to
      * companyname are not seen; null gives an empty string.
      */
-    private val title: String = companyname ?: ""
+    override val title: String = companyname ?: ""
     var website = ""
     var partner = false
     var enabled = false
@@ -57,10 +57,6 @@ class Sponsor : Person {
         partner = parcel.readByte().toInt() == 1
         enabled = parcel.readByte().toInt() == 1
         exhibitor_id = parcel.readLong()
-    }
-
-    override fun getTitle(): String {
-        return title
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

@@ -12,13 +12,13 @@ import java.util.HashMap
 
 open class Visitor : Person, Parcelable {
 
-    override val imageSourceType: String
-        get() = if (personState == Person.PersonState.Exhibitor) "exhibitor" else "visitor"
+    override fun getImageSourceType(): String
+        = if (personState == PersonState.Exhibitor) "exhibitor" else "visitor"
 
     var admin = false
     // Exhibitor admins act through their exhibitor's account
     override var accountId: Long = this.id
-        get() = if (this.personState == Person.PersonState.Exhibitor) {
+        get() = if (this.personState == PersonState.Exhibitor) {
             this.exhibitorId ?: 0L
         }
         else {
@@ -89,9 +89,9 @@ open class Visitor : Person, Parcelable {
         // above 0) becomes Exhibitor if admin, otherwise TeamMember. No exhibitor, or id 0, gives
         // Visitor.
         this.personState = if ((this.exhibitorId ?: 0L) > 0L) {
-            if (this.admin) Person.PersonState.Exhibitor else Person.PersonState.TeamMember
+            if (this.admin) PersonState.Exhibitor else PersonState.TeamMember
         } else {
-            Person.PersonState.Visitor
+            PersonState.Visitor
         }
         index = column(cursor, table, "badge_id")
         if (index >= 0) {
@@ -127,7 +127,7 @@ open class Visitor : Person, Parcelable {
         super.updateFrom(person)
         (person as? Visitor)?.let {
             admin = it.admin
-            personState = if ((this.exhibitorId ?: 0L) > 0L) Person.PersonState.TeamMember else Person.PersonState.Visitor
+            personState = if ((this.exhibitorId ?: 0L) > 0L) PersonState.TeamMember else PersonState.Visitor
         }
     }
 
@@ -136,9 +136,9 @@ open class Visitor : Person, Parcelable {
         // Queries off the main thread and applies the row in onPostExecute on the main thread.
         // With no dbHelper the cursor is null and nothing changes.
         object : AsyncTask<Long, Any, Cursor>() {
-            override fun doInBackground(vararg params: Long): Cursor? {
+            override fun doInBackground(vararg params: Long?): Cursor? {
                 return AppDelegate.instance.dbHelper?.let {
-                    return it.getVisitorCursorById(params[0])
+                    return it.getVisitorCursorById(params[0]!!)
                 }
             }
             override fun onPostExecute(aCursor: Cursor?) {

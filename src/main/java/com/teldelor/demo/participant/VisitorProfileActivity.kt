@@ -69,7 +69,7 @@ class VisitorProfileActivity : BaseCheckAuthActivity(), VisitorProfileFragment.O
                     onBackPressed()
                 }else{
                     val config = AppDelegate.getInstance().config
-                    MainActivity.selectMenu(this, config?.appMenuVisitors)
+                    MainActivity.selectMenu(this, config?.getAppMenuVisitors())
                 }
             }
         }

@@ -90,7 +90,7 @@ class VisitorProfileFragment : Fragment(), ButtonsBlockFragment.OnButtonsBlockIn
                 contactDetails.add(ContactDetailsAdapter.Info(ContactDetailsAdapter.InfoType.NewClient, getString(if (badge!!.statusNew) R.string.switch_client_new else R.string.switch_client_old)))
                 contactDetails.add(ContactDetailsAdapter.Info(ContactDetailsAdapter.InfoType.Contacted, getString(if (badge!!.contacted) R.string.switch_yes else R.string.switch_contacted_no)))
                 if (badge!!.categoryId >= 0) {
-                    val names = AppDelegate.instance.contactCategoriesName
+                    val names = AppDelegate.instance.getContactCategoriesName()
                     // Category names are offset by one. For example, categoryId 2 reads names[3],
                     // which is shown only when names has at least 4 entries.
                     if (badge!!.categoryId + 1 < names.size)
@@ -127,11 +127,11 @@ class VisitorProfileFragment : Fragment(), ButtonsBlockFragment.OnButtonsBlockIn
         }
 
         view.findViewById<ListView>(R.id.list_view).adapter = ContactDetailsAdapter(contactDetails)
-        view.findViewById<EPVisitorHeaderLayout>(R.id.header).name = visitor.title
-        view.findViewById<EPVisitorHeaderLayout>(R.id.header).position = visitor.position
-        view.findViewById<EPVisitorHeaderLayout>(R.id.header).company = visitor.companyname
-        view.findViewById<EPVisitorHeaderLayout>(R.id.header).location = visitor.location
-        view.findViewById<EPVisitorHeaderLayout>(R.id.header).imageView.setImageSource(visitor)
+        view.findViewById<EPVisitorHeaderLayout>(R.id.header).setName(visitor.title)
+        view.findViewById<EPVisitorHeaderLayout>(R.id.header).setPosition(visitor.position)
+        view.findViewById<EPVisitorHeaderLayout>(R.id.header).setCompany(visitor.companyname)
+        view.findViewById<EPVisitorHeaderLayout>(R.id.header).setLocation(visitor.location)
+        view.findViewById<EPVisitorHeaderLayout>(R.id.header).getImageView().setImageSource(visitor)
     }
 
     override fun onAttach(context: Context?) {

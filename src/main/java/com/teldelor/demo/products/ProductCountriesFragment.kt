@@ -9,11 +9,11 @@ import com.teldelor.demo.tools.AppDelegate
 
 class ProductCountriesFragment : CountriesFragment() {
 
-    override val countryNames: ArrayList<String>
-        get() = AppDelegate.instance.dbHelper!!.productCountries
+    override fun getCountryNames(): ArrayList<String>
+        = AppDelegate.instance.dbHelper!!.productCountries
 
-    override val itemClickListener: AdapterView.OnItemClickListener?
-        get() = AdapterView.OnItemClickListener { parent, view, position, id ->
+    override fun getItemClickListener(): AdapterView.OnItemClickListener?
+        = AdapterView.OnItemClickListener { parent, view, position, id ->
             if(isAdded) {
                 // Moves the parent to item 0 even if no country is then found at this position.
                 mParentFragment?.setCurrentItem(0)

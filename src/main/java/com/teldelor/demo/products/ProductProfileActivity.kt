@@ -73,7 +73,7 @@ class ProductProfileActivity : BaseCheckAuthActivity(), View.OnClickListener {
             if (intent.getBooleanExtra("is_hierarchy", false))
                 onBackPressed()
             else
-                MainActivity.selectMenu(this, AppDelegate.getInstance().config?.appMenuProducts)
+                MainActivity.selectMenu(this, AppDelegate.getInstance().config?.getAppMenuProducts())
 
             return true
         }

@@ -74,10 +74,10 @@ class EventInfoFragment : Fragment() {
             moderatorsLayout.addView(menuHeader)
         }
 
-        if (event?.sponsorsList?.isEmpty() == true) {
+        if (event?.getSponsorsList()?.isEmpty() == true) {
             rg.findViewById<View>(R.id.sponsors_wrap).visibility = View.GONE
         }
-        event?.sponsorsList?.forEach {
+        event?.getSponsorsList()?.forEach {
             val sponsor = CacheableExternalImage(activity!!)
             sponsor.setImageSource(it, 150)
             sponsor.setPadding(4, 0, 4, 0)

@@ -11,15 +11,15 @@ import kotlin.reflect.KDeclarationContainer
  * throws ClassCastException for a non-Session value.
  */
 internal class  SessionPropertyReference (fragment: SessionProfileFragment) : MutablePropertyReference0 (fragment ) {
-    public override operator fun get(): Any? {
+    public override fun get(): Any? {
         return (this.receiver as SessionProfileFragment).session
     }
 
-    public override operator fun set(value: Any?) {
+    public override fun set(value: Any?) {
         (this.receiver as SessionProfileFragment).session = value as Session
     }
 
-    public override fun getName(): String {
+    public override val name: String get() {
         return "session"
     }
 

@@ -259,7 +259,7 @@ class SessionsListFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListene
             eventsAdapter.setNotifyOnChange(false)
             listAdapter = eventsAdapter
         }
-        eventsAdapter.setAllEvents(allEventsList)
+        eventsAdapter.allEvents = allEventsList
         // The new data set is unfiltered, so the current search text is applied again.
         if (!TextUtils.isEmpty(searchText)) {
             eventsAdapter.filter?.filter(searchText)

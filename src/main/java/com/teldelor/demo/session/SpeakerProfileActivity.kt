@@ -69,7 +69,7 @@ class SpeakerProfileActivity : BaseCheckAuthActivity(), EventItemClickListener, 
             if (intent.getBooleanExtra("is_hierarchy", false)) {
                 onBackPressed()
             } else {
-                MainActivity.selectMenu(this, AppDelegate.getInstance().config?.appMenuSessions)
+                MainActivity.selectMenu(this, AppDelegate.getInstance().config?.getAppMenuSessions())
             }
         }
         return super.onOptionsItemSelected(item)

@@ -56,7 +56,7 @@ public class SpeakersFragment : ListFragment(), SwipeRefreshLayout.OnRefreshList
         override fun onReceive(context: Context, intent: Intent) {
             val speaker = NotificationCenter.retrieveFavoritableModel<Speaker>(intent)
             if (speaker != null){
-                val adapter = listView?.adapter as? CustomArrayAdapter
+                val adapter = listView?.adapter as? CustomArrayAdapter<Speaker>
                 if (adapter != null){
                     // In the favorites list, any status change removes the speaker. This relies on
                     // Speaker equality, not identity.
@@ -259,7 +259,7 @@ public class SpeakersFragment : ListFragment(), SwipeRefreshLayout.OnRefreshList
         adapter.setNotifyOnChange(false)
         adapter.clear()
         adapter.setNotifyOnChange(true)
-        adapter.addAll(itemsList)
+        adapter.addAll(itemsList!!)
         updateTracksButton()
         if (itemsList!!.isEmpty()) {
             // The empty-list text is attached only once a loaded list turns out empty.

@@ -118,6 +118,7 @@ class AppDelegate private constructor(val context: Context) : NotificationObserv
             NotificationCenter.sendLocalNotification("colors_updated")
             Log.d(TAG, "did set config: $value");
         }
+    @JvmName("obtainConfig") fun getConfig() = config
     var transitionImage: Bitmap? = null
 
     /**

@@ -111,6 +111,7 @@ class TeldelorApplication: MultiDexApplication() {
         var TWITTER_KEY: String? = null
         var TWITTER_SECRET: String? = null
         lateinit var floorPlanInfoHelper: FloorPlanInfoHelper
+        @JvmName("obtainFloorPlanInfoHelper") fun getFloorPlanInfoHelper() = floorPlanInfoHelper
         private var properties: Properties? = null
     }
 }

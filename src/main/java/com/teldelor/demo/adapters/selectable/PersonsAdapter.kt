@@ -22,7 +22,7 @@ import com.teldelor.demo.ui.views.CacheableExternalImage
 
 import java.util.Locale
 
-class PersonsAdapter<T : Person>(context: Context, persons: ArrayList<T>, private var listener: OnChangeFavoriteListener? = null) : CustomArrayAdapter<T>(context, 0, persons) {
+open class PersonsAdapter<T : Person>(context: Context, persons: ArrayList<T>, private var listener: OnChangeFavoriteListener? = null) : CustomArrayAdapter<T>(context, 0, persons) {
 
 	companion object {
 		private const val TAG = "PersonsAdapter"
@@ -59,7 +59,7 @@ class PersonsAdapter<T : Person>(context: Context, persons: ArrayList<T>, privat
 			convertView.tag = holder
 		} else {
 			convertView = _convertView
-			holder = convertView.tag as Holder
+			holder = convertView.tag as PersonsAdapter<T>.Holder
 		}
 
 		holder.fill(getItem(position)!!)
@@ -100,7 +100,7 @@ class PersonsAdapter<T : Person>(context: Context, persons: ArrayList<T>, privat
 		 * Otherwise a field hidden for an earlier person would stay hidden.
 		 */
 		fun fill(person: T) {
-			setHtml(name, person.title)
+			name.setHtml(person.title)
 
 			name.visibility = if (TextUtils.isEmpty(person.title)) View.GONE else View.VISIBLE
 
@@ -108,21 +108,21 @@ class PersonsAdapter<T : Person>(context: Context, persons: ArrayList<T>, privat
 				position.visibility = View.GONE
 			} else {
 				position.visibility = View.VISIBLE
-				setHtml(position, person.position)
+				position.setHtml(person.position)
 			}
 
 			if (TextUtils.isEmpty(person.companyname)) {
 				company.visibility = View.GONE
 			} else {
 				company.visibility = View.VISIBLE
-				setHtml(company, person.companyname)
+				company.setHtml(person.companyname)
 			}
 			val loc = person.location
 			if (TextUtils.isEmpty(loc)) {
 				location.visibility = View.GONE
 			} else {
 				location.visibility = View.VISIBLE
-				setHtml(location, loc)
+				location.setHtml(loc)
 			}
 			image.setImageSource(person)
 			// The star appears only when the user is logged in and connections are enabled, and

@@ -29,12 +29,12 @@ abstract class CatalogueFragment<T : FavouritableModel> : MyConnectionsFragment<
      * query goes through listItemUpdate.
      */
     init {
-        setQueryListener(object : OnFinishQueryCollectionListener<T> {
+        queryListener = object : OnFinishQueryCollectionListener<T> {
             override fun onSuccessCollectionQuery(list: Collection<T>) {
                 Log.d(TAG, "finish query listener - list count: " + list.size)
                 listItemUpdate(list)
             }
-        })
+        }
     }
 
     override fun onAttach(context: Context?) {
@@ -49,7 +49,7 @@ abstract class CatalogueFragment<T : FavouritableModel> : MyConnectionsFragment<
         // and onViewCreated can reapply the active filter to the new view.
         retainInstance = true
         (parentFragment as? CataloguePagerFragment)?.let {
-            it.setItemsFragment(this)
+            it.itemsFragment = this
         }
     }
 

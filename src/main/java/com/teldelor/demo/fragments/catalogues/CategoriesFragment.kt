@@ -60,7 +60,7 @@ abstract class CategoriesFragment : ListFragment() {
 
         this.retainInstance = true
         (parentFragment as? CataloguePagerFragment)?.let {
-            it.setCategoriesFragment(this)
+            it.categoriesFragment = this
         }
         // The callback may arrive before the view exists; updateAdapter then does nothing, and
         // onViewCreated calls it again.

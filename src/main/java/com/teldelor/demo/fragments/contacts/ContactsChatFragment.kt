@@ -279,13 +279,14 @@ class ContactsChatFragment : ListFragment(), SearchView.OnQueryTextListener {
             // Exhibitors get a square placeholder, other person types a rounded one.
             when (contact.personState) {
                 PersonState.Exhibitor -> {
-                    imageView.noPhotoResourceId = R.drawable.no_photo_100
-                    imageView.rounded = false
+                    imageView.setNoPhotoResourceId(R.drawable.no_photo_100)
+                    imageView.setRounded(false)
                 }
                 PersonState.Visitor, PersonState.Speaker, PersonState.TeamMember -> {
-                    imageView.noPhotoResourceId = R.drawable.no_photo
-                    imageView.rounded = true
+                    imageView.setNoPhotoResourceId(R.drawable.no_photo)
+                    imageView.setRounded(true)
                 }
+                else -> {}
             }
             imageView.setImageSource(contact)
         }

@@ -55,7 +55,7 @@ class DocumentLinkFragment : ListFragment() {
                 list.clear()
                 // Rows appear in ascending sort order. The adapter and the click handler both
                 // index this same list, so a row's position always matches its item.
-                list.addAll(loadList.sortedBy { it.sort })
+                list.addAll(loadList.sortedBy { it.sort.toInt() })
             }
         }
 

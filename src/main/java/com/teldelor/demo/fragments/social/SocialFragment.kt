@@ -223,7 +223,7 @@ class SocialFragment : Fragment(), SocialAdapter.OnSocialItemClickListener, ApiC
      */
     private fun initializeSocialList() {
         Log.d(TAG, "initializeSocialList")
-        socialData = AppDelegate.instance.socialData
+        socialData = AppDelegate.instance.getSocialData()
 
         if (!TextUtils.isEmpty(socialData)) {
             Log.d(TAG, "socialData: $socialData")

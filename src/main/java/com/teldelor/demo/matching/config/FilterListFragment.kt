@@ -157,7 +157,7 @@ class FilterListFragment : ListFragment(), AdapterView.OnItemClickListener, Matc
             }
             val item = getItem(position)
             holder.bind(item)
-            return convertView
+            return convertView!!
         }
 
         override fun checkValue(text: String?, value: MatchingFilterContent?): Boolean {

@@ -404,7 +404,7 @@ class MatchingRequestManager(var mListener: MatchingComposeListener) {
                     // it apart from a transport failure.
                     if (call.isCanceled) {
                         Log.e(TAG, "request was cancelled")
-                        listener.requestFinished(null, ApiError.cancelledRequest)
+                        listener.requestFinished(null, ApiError.CancelledRequest)
                     } else {
                         Log.e(TAG, "request error", t)
                         // All other failures are reported with code -1003. The message is empty

@@ -300,6 +300,7 @@ data class Config(
                             appMenuVisitors = menuItem as? ApplicationMenuItem
                             isEnableVisitors = true
                         }
+                        else -> {}
                     }
                 }
             }
@@ -307,22 +308,22 @@ data class Config(
             // non-empty. So the About fallback appears only for a menu with no sections. A null
             // menu gets no fallback and holds just the appended entries.
             if (applicationMenu.isEmpty()) {
-                applicationMenu.add(Section(menuItems = arrayListOf(ApplicationMenuItemBase.getAboutAppMenu() as ApplicationMenuItemBase)))
+                applicationMenu.add(Section(_menuItems = arrayListOf(ApplicationMenuItemBase.aboutAppMenu as ApplicationMenuItemBase)))
             }
         }
 
         // These entries always come after all sections, in the order login, logout, choose event.
-        appMenuLogin = ApplicationMenuItemBase.getLoginMenu()
+        appMenuLogin = ApplicationMenuItemBase.loginMenu
         appMenuLogin?.let {
             applicationMenu.add(it)
         }
 
-        appMenuLogout = ApplicationMenuItemBase.getLogoutMenu()
+        appMenuLogout = ApplicationMenuItemBase.logoutMenu
         appMenuLogout?.let {
             applicationMenu.add(it)
         }
 
-        appMenuChooseEvent = ApplicationMenuItemBase.getChooseEventMenu()
+        appMenuChooseEvent = ApplicationMenuItemBase.chooseEventMenu
         appMenuChooseEvent?.let {
             applicationMenu.add(it)
         }
@@ -338,7 +339,7 @@ data class Config(
         menu?.let {
             for (section in it.sections) {
                 if (section.getMenuType() == category) {
-                    section.setHidden(hidden)
+                    section.isHidden = hidden
                 }
             }
         }

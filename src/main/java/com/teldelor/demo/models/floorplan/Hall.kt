@@ -51,7 +51,7 @@ class Hall : BaseObject, Parcelable {
             sectors = HashSet()
             try {
                 sectors?.addAll(ArrayList<Sector>().also {
-                    `in`.readList(it, Sector::class.java.classLoader)
+                    `in`.readList(it as List<*>, Sector::class.java.classLoader)
                 })
             } catch (e: Exception) {
                 Log.e("", "e", e)
@@ -99,7 +99,7 @@ class Hall : BaseObject, Parcelable {
         // Sector entries are joined with ", ". With no sectors the result holds an empty
         // sectors:{} block.
         val sectorsStr = sectors?.joinToString(transform = Sector::toJSData) ?: ""
-        val confImageUrl: String =  FloorPlanInfoHelper.instance.convertedImageUrl(this.imageUrl)
+        val confImageUrl: String =  FloorPlanInfoHelper.getInstance().convertedImageUrl(this.imageUrl)
         return """hall_${this.id}: {id:${this.id}, name:'${this.title}', image:'${confImageUrl}', showStandNames: '',showCompanyNames: '',is_conf: false,points:${this.coords}, sectors:{$sectorsStr}}"""
     }
 

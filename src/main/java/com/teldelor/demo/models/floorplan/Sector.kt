@@ -53,7 +53,7 @@ class Sector : BaseObject, Parcelable {
             stands = HashSet()
             try {
                 stands?.addAll(ArrayList<Stand>().also {
-                    source.readList(it, Stand::class.java.classLoader)
+                    source.readList(it as List<*>, Stand::class.java.classLoader)
                 })
             } catch (e: Exception) {
                 Log.e(TAG, "e", e)

@@ -30,6 +30,7 @@ open class ApplicationMenuItemBase(@Expose @SerializedName("title") private val 
      */
     val menuType: ApplicationMenuType
         get() = _menuType ?: ApplicationMenuType.AboutApp
+    @JvmName("getMenuTypeFn") fun getMenuType() = menuType
 
     val icon: String
         get() = _icon ?: ""

@@ -125,7 +125,7 @@ class SocialPost(var type: SocialPost.SocialPostType, var postId: String?, var t
         /**
          * A null dictionary still yields a post, with null fields and the current time.
          */
-        fun fromPinterest(dictionary: HashMap<String, String>?): SocialPost {
+        fun fromPinterest(dictionary: HashMap<String, String?>?): SocialPost {
 
             val postType = SocialPost.SocialPostType.Pinterest
 

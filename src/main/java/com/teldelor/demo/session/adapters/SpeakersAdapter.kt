@@ -57,7 +57,7 @@ class SpeakersAdapter(context: Context) : CustomArrayAdapter<Speaker>(context, 0
         }
         holder.bind(getItem(position))
 
-        return nonNullView
+        return nonNullView!!
     }
 
     inner class Holder(val view: View) {

@@ -639,7 +639,7 @@ class ScheduleFragment: Fragment(), AppointmentsDialog.OnShowCorrespondentInfoLi
             val correspondent: Person? = AppDelegate.instance.dbHelper
                     ?.obtainVisitorWithIdFromDb(if (meeting.host == AppDelegate.instance.userId) meeting.guest else meeting.host)
             if (correspondent != null) {
-                meeting.setCorrespondent(correspondent)
+                meeting.correspondent = correspondent
                 Intent(context, MeetingProfileActivity::class.java).apply {
                     putExtra("com.teldelor.demo.meeting.MeetingProfileActivity.meeting", meeting)
                     flags = Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -47,6 +47,7 @@ class SchedulePagerAdapter(private val sessionTracks: ArrayList<SessionTrack>, p
 
     private val events = hashSetOf<BaseEventModel>()
     var date: DateTime = DateTime.now()
+    @JvmName("setDateFn") fun setDate(date: DateTime) { this.date = date }
     private val blockClickListener = View.OnClickListener { view ->
         if (view != null) {
             // The view's tag decides which dialog opens. Views tagged with anything other than a

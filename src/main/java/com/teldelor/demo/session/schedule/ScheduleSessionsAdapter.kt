@@ -70,7 +70,7 @@ class ScheduleSessionsAdapter(
         }
         holder.bind(getItem(position) as BaseEventModel)
 
-        return nonNullView
+        return nonNullView!!
     }
 
     inner class Holder(val itemView: View) {

@@ -41,7 +41,7 @@ class JsonCommonHandler(context: Context, exhibition: Event) : JsonHandler(conte
     private fun readTimestamp(reader: JsonReader) {
         val timestamp = reader.nextLong()
         Log.d(TAG, "Last time stamp is $timestamp")
-        AppDelegate.getInstance().setCommonLastTimestamp(timestamp)
+        AppDelegate.getInstance().commonLastTimestamp = timestamp
     }
 
     /**
@@ -1750,7 +1750,7 @@ class JsonCommonHandler(context: Context, exhibition: Event) : JsonHandler(conte
      * their own.
      */
     init {
-        apiUrl = exhibition.apiUrl
+        apiUrl = exhibition.apiUrl!!
         jsonMapTopLevel = initTopHelper()
         jsonMapHelperCreated = initCreatedHelper()
         jsonMapHelperUpdated = initUpdatedHelper()

@@ -37,13 +37,13 @@ class JsonUserDataHandler(context: Context, exhibition: Event) : JsonHandler(con
         enableSendNotification = true
     }
 
-    override fun getJsonMapTopLevel(): Map<String, JsonHelper> = jsonMapHelperUserTopLevel
+    override val jsonMapTopLevel: Map<String, JsonHelper> get() = jsonMapHelperUserTopLevel
 
-    override fun getJsonMapHelperCreated(): Map<String, JsonHelper> = jsonMapHelperUserCreated
+    override val jsonMapHelperCreated: Map<String, JsonHelper> get() = jsonMapHelperUserCreated
 
-    override fun getJsonMapHelperUpdated(): Map<String, JsonHelper> = jsonMapHelperUserUpdated
+    override val jsonMapHelperUpdated: Map<String, JsonHelper> get() = jsonMapHelperUserUpdated
 
-    override fun getJsonMapHelperDeleted(): Map<String, JsonHelper> = jsonMapHelperUserDeleted
+    override val jsonMapHelperDeleted: Map<String, JsonHelper> get() = jsonMapHelperUserDeleted
 
     /**
      * Top-level keys. The three change sections hold nested objects that are dispatched through

@@ -21,12 +21,9 @@ data class ApiError(
 
     companion object {
 
-        /**
-         * STATUS_CANCELLED is const and inlined, so it is usable here though declared below.
-         */
-        var CancelledRequest = ApiError(STATUS_CANCELLED, "Cancelled request")
-
         private const val STATUS_CANCELLED = -1002
+
+        var CancelledRequest = ApiError(STATUS_CANCELLED, "Cancelled request")
 
         /**
          * A null response, an empty error body or an IOException while converting gives ApiError()
@@ -38,7 +35,7 @@ data class ApiError(
             try {
                 if (response != null) {
                     response.errorBody()?.let {
-                        error = converter.convert(it)
+                        error = converter.convert(it)!!
                         // A body with a message but no code takes the HTTP status code instead.
                         if(error.statusCode==0 && !error.status && error.message != null) {
                             error = ApiError(statusCode = response.raw().code(),

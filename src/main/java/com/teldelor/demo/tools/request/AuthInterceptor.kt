@@ -18,7 +18,7 @@ class AuthInterceptor: Interceptor {
         val builder = oldRequest.newBuilder()
 
         // Without stored credentials the request goes out with no Authorization header.
-        AppDelegate.instance.commonSettings.serverCredentials?.base64Credentials?.let {
+        AppDelegate.instance.commonSettings.serverCredentials?.getBase64Credentials()?.let {
             builder.header("Authorization", "Basic $it")
         }
 

@@ -16,7 +16,7 @@ class BottomArrowLocation : ArrowLocation {
                 view.progressView?.let { _ ->
                     val path = Path()
                     val rectF = RectF(textView.left.toFloat(), textView.top.toFloat(), textView.right.toFloat(), textView.bottom.toFloat())
-                    path.addRoundRect(rectF, view.cornerRadius, view.cornerRadius, Path.Direction.CW)
+                    path.addRoundRect(rectF, view.cornerRadius.toFloat(), view.cornerRadius.toFloat(), Path.Direction.CW)
                     // The tip sits arrowHeight below the text's bottom edge. The base is centred
                     // on anchorX along that edge, so arrowWidth 20 at anchor 100 spans 90 to 110.
                     path.moveTo(anchorX, rectF.bottom + view.arrowHeight)
@@ -24,11 +24,11 @@ class BottomArrowLocation : ArrowLocation {
                     path.lineTo(anchorX - dwidth, rectF.bottom)
                     path.lineTo(anchorX + dwidth, rectF.bottom)
                     path.close()
-                    view.setTooltipPath(path)
+                    view.tooltipPath = path
 
                     val rectPaint = Paint(Paint.ANTI_ALIAS_FLAG)
                     rectPaint.color = view.tooltipColor
-                    view.setPaint(rectPaint)
+                    view.paint = rectPaint
                 }
             }
         }

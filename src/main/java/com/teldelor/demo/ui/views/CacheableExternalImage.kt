@@ -66,14 +66,14 @@ open class CacheableExternalImage : AppCompatImageView {
     fun <T> setImageSource(model: T?) where T: BaseObject, T: ImageSourceInterface {
         if (model != null) {
             val imgSrc: ImageSourceInterface = model
-            setImageSource(imgSrc.imageSourceType, model.id, signature = imgSrc.signatureString)
+            setImageSource(imgSrc.getImageSourceType(), model.id, signature = imgSrc.getSignatureString())
         } else setImageSource("visitor", 0L)
     }
 
     fun <T> setImageSource(model: T?, widthDp: Int = 0, heightDp: Int = 0) where T: BaseObject, T: ImageSourceInterface {
         if (model != null) {
             val imgSrc: ImageSourceInterface = model
-            setImageSource(imgSrc.imageSourceType, model.id, widthDp, heightDp, false, imgSrc.signatureString)
+            setImageSource(imgSrc.getImageSourceType(), model.id, widthDp, heightDp, false, imgSrc.getSignatureString())
         } else setImageSource("visitor", 0L)
     }
 

@@ -204,7 +204,7 @@ class DrawerItemLayout : ColorizedLinearLayout {
         // This reapplies the shared state lists, which replaces header colors if this view was
         // earlier used by setHeaderContent.
         setStyle()
-        setBadgeText(drawerMenu.getBadgeText())
+        setBadgeText(drawerMenu.badgeText)
     }
 
     fun setBadgeText(text: String?) {
@@ -224,11 +224,11 @@ class DrawerItemLayout : ColorizedLinearLayout {
             icon.setImageResource(iconRes)
         }
         // check if this item is "Event" item in menu
-        if (drawerObject.getMenuType() === ApplicationMenuType.SectionEvent) {
-            val event = AppDelegate.getInstance().getEvent()
+        if (drawerObject.menuType === ApplicationMenuType.SectionEvent) {
+            val event = AppDelegate.getInstance().event
             // The event's title is used when an event exists; otherwise the section's own title is
             // shown.
-            title.text = event?.getTitle() ?: drawerObject.getTitle(context)
+            title.text = event?.title ?: drawerObject.getTitle(context)
         } else {
             title.text = drawerObject.getTitle(context)
         }
