@@ -48,15 +48,19 @@ open class BaseActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        if (registeredColorUpdateReceiver)
+        if (!registeredColorUpdateReceiver) {
             NotificationCenter.registerReceiver(mColorUpdatedReceiver, "colors_updated")
+            registeredColorUpdateReceiver = true
+        }
     }
 
     override fun onPause() {
         // Guarded by the same flag as the registration in onResume, so unregister is only called
         // for a receiver that was registered.
-        if (registeredColorUpdateReceiver)
+        if (registeredColorUpdateReceiver) {
             NotificationCenter.unregisterReceiver(mColorUpdatedReceiver)
+            registeredColorUpdateReceiver = false
+        }
 
         super.onPause()
     }

@@ -171,7 +171,7 @@ class AnalyticService : Service() {
             }
 
             val request: Request=Request.Builder()
-                    .url(STAT_URL)
+                    .url(AppDelegate.instance.commonSettings.analyticsUrl ?: STAT_URL)
                     .post(formBody.build())
                     .build()
 

@@ -178,8 +178,8 @@ class AppDelegate private constructor(val context: Context) : NotificationObserv
         }
 
     /**
-     * The setter writes EventWrap JSON to preferences only. The getter parses that JSON only when
-     * no list is cached yet.
+     * The setter caches the list and writes it as EventWrap JSON to preferences. The getter parses
+     * that JSON only when no list is cached yet.
      */
     var eventsList: ArrayList<Event>? = null
         get() {
@@ -195,6 +195,7 @@ class AppDelegate private constructor(val context: Context) : NotificationObserv
             return field
         }
         set(eventsList) {
+            field = eventsList
             if (eventsList != null) {
                 val json = Gson().toJson(EventWrap(eventsList))
                 sharedPreferences.put(KEY_EVENTS_LIST, json)
@@ -475,6 +476,7 @@ class AppDelegate private constructor(val context: Context) : NotificationObserv
      */
     fun setNewUser(user: User) {
         this.user = user
+        sharedPreferences.put(USER_TAG, Gson().toJson(user))
 
         Crashlytics.setUserIdentifier(user.account.toString())
         Crashlytics.setUserName(user.person?.title)

@@ -3,6 +3,7 @@ package com.teldelor.demo.models.config
 import com.teldelor.demo.tools.TeldelorApplication
 import com.teldelor.demo.tools.json.BooleanSerializer
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParser
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import java.io.IOException
@@ -21,7 +22,8 @@ data class CommonSettings(
     @SerializedName("first_user_login") @Expose val firstUserLogin: Boolean = false,
     @SerializedName("track_colors") @Expose var trackColors: ConfigTrackColors? = null,
     @SerializedName("schedule_categories_count") @Expose var scheduleCategoriesCount: Int = 1,
-    @SerializedName("api_url") @Expose var apiUrl: String) {
+    @SerializedName("api_url") @Expose var apiUrl: String,
+    @SerializedName("analytics_url") @Expose var analyticsUrl: String? = null) {
     companion object {
         private const val fileName = "config.json"
 
@@ -42,7 +44,11 @@ data class CommonSettings(
                 stream?.close()
             }
 
-            val parsed = String(data, Charsets.UTF_8)
+            val parsed = JsonParser().parse(String(data, Charsets.UTF_8)).asJsonObject
+            // A run or a test points a key elsewhere (e.g. api_url at a local server) with the system
+            // property "config.<key>".
+            System.getProperties().stringPropertyNames().filter { it.startsWith("config.") }
+                .forEach { parsed.addProperty(it.removePrefix("config."), System.getProperty(it)) }
 
             // The adapter is bound to primitive boolean only, so it reads firstUserLogin but not
             // the nullable Boolean fields.
