@@ -166,7 +166,7 @@ public class Synchronization {
         // Only the scheme and authority of the event's API URL are kept, and any path in it is
         // replaced.
         uriBuilder.scheme(apiUrl.getProtocol())
-                .authority(apiUrl.getAuthority())
+                .encodedAuthority(apiUrl.getAuthority())
                 .appendPath(APP_URI_COMPONENT)
                 .appendQueryParameter(GET_SYNCHRONIZE_PARAMETER, Boolean.toString(true))
                 .appendQueryParameter(TIMESTAMP_PARAMETER, Long.toString(commonLastTimestamp))
@@ -227,7 +227,7 @@ public class Synchronization {
         Log.d(TAG, "readed synchroniseVisitors last time stamp: " + visitorLastTimestamp);
 
         uriBuilder.scheme(apiUrl.getProtocol())
-                .authority(apiUrl.getAuthority())
+                .encodedAuthority(apiUrl.getAuthority())
                 .appendPath(VISITOR_URI_COMPONENT)
                 .appendQueryParameter(GET_SYNCHRONIZE_PARAMETER, Boolean.toString(true))
                 .appendQueryParameter(TIMESTAMP_PARAMETER, Long.toString(visitorLastTimestamp))
@@ -296,7 +296,7 @@ public class Synchronization {
             Log.d(TAG, "readed synchroniseUserData last time stamp: " + userLastTimestamp);
 
             uriBuilder.scheme(apiUrl.getProtocol())
-                    .authority(apiUrl.getAuthority())
+                    .encodedAuthority(apiUrl.getAuthority())
                     .appendPath(USER_URI_COMPONENT)
                     .appendQueryParameter(TOKEN_PARAMETER, mUser.getToken())
                     .appendQueryParameter(USER_ID_PARAMETER, Long.toString(mUser.getAccount()))

@@ -1,0 +1,207 @@
+package com.teldelor.demo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.teldelor.demo.launch.SplashActivity;
+import com.teldelor.stub.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the app as a phone would, in Robolectric, against the stub server: starts the server once per
+ * JVM and points the app's settings at it (before the Application is made), launches SplashActivity,
+ * runs the main looper and starts each activity the app asks for. It holds no logic of the app.
+ */
+public final class AppRun {
+    public static final StubServer server = startServer();
+
+    private final Map<Activity, ActivityController<? extends Activity>> live = new LinkedHashMap<>();
+    /** Intents for other apps (browser, dialer, camera), in order. */
+    public final List<Intent> external = new ArrayList<>();
+
+    private static StubServer startServer() {
+        StubServer s = StubServer.start();
+        System.setProperty("config.api_url", s.url());
+        System.setProperty("config.analytics_url", s.url() + "/api/pages/add");
+        return s;
+    }
+
+    /** Makes sure the server is up and the settings point at it; call from a test class's static block. */
+    public static void init() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app from its launcher activity; storage and camera are granted, as a user would. */
+    public Activity launch() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        start(new Intent(app(), SplashActivity.class));
+        return top();
+    }
+
+    public <T extends Activity> T start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            for (Map.Entry<Activity, ActivityController<? extends Activity>> e : live.entrySet()) {
+                // singleTop, or CLEAR_TOP onto a live instance: the running one gets the intent
+                if (e.getKey().getClass() == cls && !e.getKey().isFinishing()
+                        && (intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0) {
+                    e.getValue().newIntent(intent);
+                    return cls.cast(e.getKey());
+                }
+            }
+            ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup().visible();
+            live.put(c.get(), c);
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The newest live activity that is not finishing. */
+    public Activity top() {
+        Activity top = null;
+        for (Activity a : live.keySet()) {
+            if (!a.isFinishing()) top = a;
+        }
+        return top;
+    }
+
+    /** Lets the app run (looper, its timers, background work) for about the given time. */
+    public void run(long millis) {
+        waitUntil(() -> false, millis);
+    }
+
+    /** Runs the app until the condition holds; false when the time ran out first. */
+    public boolean waitUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Runs the app until an activity of the class is on top, and returns it. */
+    public <T extends Activity> T waitFor(Class<T> cls, long millis) {
+        if (!waitUntil(() -> cls.isInstance(top()), millis)) {
+            throw new AssertionError("no " + cls.getSimpleName() + " on top, but " + describe(top()));
+        }
+        return cls.cast(top());
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
+                start(next);
+            } else {
+                external.add(next);
+            }
+        }
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> e : new ArrayList<>(live.entrySet())) {
+            if (e.getKey().isFinishing() && !e.getKey().isDestroyed()) {
+                e.getValue().pause().stop().destroy();
+                live.remove(e.getKey());
+            }
+        }
+    }
+
+    /** A user types into the field with this id on the top screen. */
+    public void type(int id, String text) {
+        EditText field = top().findViewById(id);
+        field.setText(text);
+        step();
+    }
+
+    /** A user taps the view with this id on the top screen. */
+    public void click(int id) {
+        View v = top().findViewById(id);
+        if (!v.performClick()) throw new AssertionError("nothing handles a tap on " + v);
+        step();
+    }
+
+    /** A user taps the row at this position of the list with this id on the top screen. */
+    public void clickRow(int listId, int position) {
+        AbsListView list = top().findViewById(listId);
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        step();
+    }
+
+    /** What a screen shows: the activity, its title and its visible texts. */
+    public static String describe(Activity a) {
+        if (a == null) return "no activity";
+        StringBuilder b = new StringBuilder(a.getClass().getSimpleName()).append(" \"").append(a.getTitle()).append("\":");
+        for (String t : texts(a.getWindow().getDecorView())) b.append(" [").append(t).append(']');
+        return b.toString();
+    }
+
+    /** The visible, non-empty texts under the view, in layout order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) out.add(t.toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the activity's window to target/screens/<name>.png (needs native graphics). */
+    public static File screenshot(Activity a, String name) throws IOException {
+        View root = a.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File out = new File("target/screens/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return out;
+    }
+}
