@@ -48,6 +48,7 @@ public final class AppRun {
         StubServer s = StubServer.start();
         System.setProperty("config.api_url", s.url());
         System.setProperty("config.analytics_url", s.url() + "/api/pages/add");
+        if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         return s;
     }
 
@@ -125,8 +126,19 @@ public final class AppRun {
         return cls.cast(top());
     }
 
+    /** Runs the app until the top screen shows a view with this id. */
+    public void waitFor(int id, long millis) {
+        if (!waitUntil(() -> top() != null && top().findViewById(id) != null, millis)) {
+            throw new AssertionError("no view " + app().getResources().getResourceEntryName(id) + " on " + describe(top()));
+        }
+    }
+
+    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // a frame of the screen, as a display draws it: scrolls and drawer slides advance in draw
+        if (top() != null) top().getWindow().getDecorView().draw(frame);
         Intent next;
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {

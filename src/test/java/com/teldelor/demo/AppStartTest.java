@@ -6,10 +6,17 @@ import static org.junit.Assert.assertSame;
 
 import android.database.Cursor;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import com.teldelor.demo.tools.AppDelegate;
 import com.teldelor.demo.tools.TeldelorApplication;
 import com.teldelor.demo.tools.db.DBHelper;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +28,24 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @BeforeClass
+    public static void server() {
+        AppRun.init();
+    }
+
+    private static JsonObject shippedConfig(TeldelorApplication app) throws IOException {
+        try (InputStreamReader in = new InputStreamReader(app.getAssets().open("config.json"), "UTF-8")) {
+            return new JsonParser().parse(in).getAsJsonObject();
+        }
+    }
 
     @Test
-    public void startsWithShippedSettingsAndBuildsTheEventDatabase() {
+    public void startsWithShippedSettingsAndBuildsTheEventDatabase() throws IOException {
         TeldelorApplication app = (TeldelorApplication) RuntimeEnvironment.getApplication();
         assertSame(app.getAppDelegate(), AppDelegate.instance);
-        assertEquals(BuildConfig.START_ROOT_API, AppDelegate.instance.getCommonSettings().getApiUrl());
+        // config.json ships the placeholder; the setting config.api_url points the app at the stub server
+        assertEquals(BuildConfig.START_ROOT_API, shippedConfig(app).get("api_url").getAsString());
+        assertEquals(AppRun.server.url(), AppDelegate.instance.getCommonSettings().getApiUrl());
         assertNotNull(TeldelorApplication.Companion.getTWITTER_KEY());
 
         DBHelper db = DBHelper.getHelper(app, 7L);

@@ -24,7 +24,6 @@ public class StartRun {
     @BeforeClass
     public static void server() {
         System.out.println("stub server at " + AppRun.server.url());
-        if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     private final AppRun run = new AppRun();

@@ -1,0 +1,150 @@
+package com.teldelor.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.SearchView;
+import android.widget.ListView;
+
+import com.teldelor.demo.activities.MainActivity;
+import com.teldelor.demo.launch.LaunchActivity;
+import com.teldelor.demo.launch.SplashActivity;
+import com.teldelor.demo.models.menu.ApplicationMenuItemBase;
+import com.teldelor.demo.tools.AppDelegate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The launch flow, from the launcher activity to the main screen, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchFlowTest {
+    @BeforeClass
+    public static void server() {
+        AppRun.init();
+    }
+
+    private final AppRun run = new AppRun();
+
+    private MainActivity loginToMain(String email, String password) {
+        run.launch();
+        run.waitFor(R.id.eventsListView, 20_000);
+        run.clickRow(R.id.eventsListView, 0);
+        run.waitFor(R.id.loginButton, 20_000);
+        run.type(R.id.loginUserEditText, email);
+        run.type(R.id.loginPasswordEditText, password);
+        run.click(R.id.loginButton);
+        return run.waitFor(MainActivity.class, 60_000);
+    }
+
+    private static List<String> drawerTitles(Activity main) {
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            titles.add(((ApplicationMenuItemBase) drawer.getAdapter().getItem(i)).getTitle(main));
+        }
+        return titles;
+    }
+
+    private static int count(String table) {
+        Cursor c = AppDelegate.instance.getDbHelper().getReadableDatabase().rawQuery("SELECT count(*) FROM " + table, null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void splashShowsForItsDurationThenTheEventList() {
+        run.launch();
+        assertTrue(run.top() instanceof SplashActivity);
+        LaunchActivity launch = run.waitFor(LaunchActivity.class, 20_000);
+        assertTrue(run.waitUntil(() -> AppRun.texts(launch.getWindow().getDecorView()).contains("Green Energy Forum 2027"), 20_000));
+        // two events: nothing is chosen by itself
+        assertNull(AppDelegate.instance.getEvent());
+    }
+
+    @Test
+    public void eventSearchFiltersAndATapChoosesTheEvent() {
+        run.launch();
+        run.waitFor(R.id.eventsListView, 20_000);
+        ListView list = run.top().findViewById(R.id.eventsListView);
+        assertTrue(run.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 20_000));
+        SearchView search = run.top().findViewById(R.id.eventsSearchView);
+        search.setQuery("green", false);
+        assertTrue(run.waitUntil(() -> list.getAdapter().getCount() == 1, 5_000));
+        run.clickRow(R.id.eventsListView, 0);
+        run.run(500);
+        assertEquals("Green Energy Forum 2027", AppDelegate.instance.getEvent().getTitle());
+        assertNotNull(AppDelegate.instance.getConfig());
+        assertNotNull(AppDelegate.instance.getDbHelper());
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndTheLoginScreenStays() {
+        run.launch();
+        run.waitFor(R.id.eventsListView, 20_000);
+        run.clickRow(R.id.eventsListView, 0);
+        run.waitFor(R.id.loginButton, 20_000);
+        run.type(R.id.loginUserEditText, "anna.berg@example.com");
+        assertFalse("an empty password is refused", run.top().findViewById(R.id.loginButton).isEnabled());
+        run.type(R.id.loginPasswordEditText, "wrong");
+        run.click(R.id.loginButton);
+        assertTrue(run.waitUntil(() -> AppRun.texts(run.top().getWindow().getDecorView()).contains("Wrong login or password"), 20_000));
+        assertFalse(AppDelegate.instance.isUserLoggedIn());
+        assertNotNull(run.top().findViewById(R.id.loginButton));
+    }
+
+    @Test
+    public void firstDownloadFillsTheDatabaseAndOpensTheMainScreen() {
+        MainActivity main = loginToMain("anna.berg@example.com", "visitor101");
+        assertTrue(AppDelegate.instance.isUserLoggedIn());
+        assertEquals(101L, AppDelegate.instance.getUserId());
+        assertEquals(4, count("exhibitor"));
+        assertTrue(count("event") > 0);
+        assertTrue(count("visitor") > 0);
+        assertNotEquals(0L, AppDelegate.instance.getUserLastTimestamp());
+        // the first item of the event's menu is opened
+        assertEquals("Exhibitors", main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void theDrawerFollowsTheRoleAndBackClosesItThenAsksToExit() {
+        MainActivity visitor = loginToMain("anna.berg@example.com", "visitor101");
+        List<String> items = drawerTitles(visitor);
+        assertTrue(items.contains("Log out"));
+        assertFalse(items.contains("Participants"));
+        assertFalse(items.contains("My company"));
+        assertTrue(items.contains("My account"));
+
+        DrawerLayout drawer = visitor.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        run.run(1000);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        visitor.onBackPressed();
+        run.run(1000);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        visitor.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aTeamMemberSeesTheCompanyItems() {
+        List<String> items = drawerTitles(loginToMain("mia.lund@example.com", "team112"));
+        assertTrue(items.contains("Participants"));
+        assertTrue(items.contains("My company"));
+    }
+}
