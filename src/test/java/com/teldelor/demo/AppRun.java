@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Runs the app as a phone would, in Robolectric, against the stub server: starts the server once per
@@ -41,6 +43,8 @@ public final class AppRun {
     public static final StubServer server = startServer();
 
     private final Map<Activity, ActivityController<? extends Activity>> live = new LinkedHashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int serviceStarts;
     /** Intents for other apps (browser, dialer, camera), in order. */
     public final List<Intent> external = new ArrayList<>();
 
@@ -83,6 +87,21 @@ public final class AppRun {
             ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup().visible();
             live.put(c.get(), c);
             return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Android starts the service (once) and hands it each start intent. */
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> c = services.get(cls.getName());
+            if (c == null) {
+                c = Robolectric.buildService(cls, intent).create();
+                services.put(cls.getName(), c);
+            }
+            c.withIntent(intent).startCommand(0, ++serviceStarts);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -145,6 +164,20 @@ public final class AppRun {
                 start(next);
             } else {
                 external.add(next);
+            }
+        }
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            startService(service);
+        }
+        while ((service = shadowOf(app()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(service.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                e.getValue().destroy();
+                services.remove(e.getKey());
             }
         }
         for (Map.Entry<Activity, ActivityController<? extends Activity>> e : new ArrayList<>(live.entrySet())) {

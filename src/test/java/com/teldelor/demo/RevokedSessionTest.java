@@ -1,0 +1,42 @@
+package com.teldelor.demo;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import com.teldelor.demo.activities.LogoutInfoActivity;
+import com.teldelor.demo.synchronization.SynchronizationService;
+import com.teldelor.demo.tools.AppDelegate;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A 401 from the sync: the user is logged out and LogoutInfoActivity says so. */
+@RunWith(RobolectricTestRunner.class)
+public class RevokedSessionTest {
+    @BeforeClass
+    public static void server() {
+        AppRun.init();
+    }
+
+    private final AppRun run = new AppRun();
+
+    @Test
+    public void aRevokedSessionLogsOutAndSaysSo() {
+        run.launch();
+        run.waitFor(R.id.eventsListView, 20_000);
+        run.clickRow(R.id.eventsListView, 0);
+        run.waitFor(R.id.loginButton, 20_000);
+        run.type(R.id.loginUserEditText, "anna.berg@example.com");
+        run.type(R.id.loginPasswordEditText, "visitor101");
+        run.click(R.id.loginButton);
+        run.waitFor(com.teldelor.demo.activities.MainActivity.class, 60_000);
+        synchronized (AppRun.server) {
+            AppRun.server.state().getAsJsonObject("tokens").entrySet().clear();
+        }
+        SynchronizationService.runSynchronizeNow(AppRun.app());
+        assertNotNull(run.waitFor(LogoutInfoActivity.class, 60_000));
+        assertFalse(AppDelegate.instance.isUserLoggedIn());
+    }
+}
