@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
-import android.widget.ListView;
 
 import com.teldelor.demo.activities.MainActivity;
 import com.teldelor.demo.launch.LaunchActivity;
 import com.teldelor.demo.models.config.Authorization;
-import com.teldelor.demo.models.menu.ApplicationMenuItemBase;
 import com.teldelor.demo.tools.AppDelegate;
 import com.teldelor.demo.tools.TeldelorApplication;
 
@@ -46,17 +43,6 @@ public class AccountFlowTest {
         return run.waitFor(MainActivity.class, 60_000);
     }
 
-    private void tapDrawerItem(MainActivity main, String title) {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (title.equals(((ApplicationMenuItemBase) drawer.getAdapter().getItem(i)).getTitle(main))) {
-                run.clickRow(R.id.left_drawer, i);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + title);
-    }
-
     @Test
     public void theStartGateRefusesAWrongPasswordAndLetsTheRightOneIn() {
         AppDelegate.instance.getCommonSettings().setStartAuthorization(new Authorization("gate", "open sesame"));
@@ -76,7 +62,6 @@ public class AccountFlowTest {
     @Test
     public void forgotPasswordOpensTheBrowserOnTheEventsPageWithTheEmail() {
         // a phone has a browser
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.org"));
         shadowOf(AppRun.app().getPackageManager()).addActivityIfNotPresent(new ComponentName("org.browser", "org.browser.Main"));
         shadowOf(AppRun.app().getPackageManager()).addIntentFilterForActivity(new ComponentName("org.browser", "org.browser.Main"),
                 new IntentFilter(Intent.ACTION_VIEW) {{ addDataScheme("http"); addCategory(Intent.CATEGORY_DEFAULT); }});
@@ -110,11 +95,11 @@ public class AccountFlowTest {
         run.launch();
         toLogin();
         MainActivity main = login("anna.berg@example.com", "visitor101");
-        tapDrawerItem(main, "Log out");
+        run.tapDrawerItem("Log out");
         run.waitFor(R.id.loginButton, 20_000);
         assertFalse(AppDelegate.instance.isUserLoggedIn());
         main = login("anna.berg@example.com", "visitor101");
-        tapDrawerItem(main, "Choose event");
+        run.tapDrawerItem("Choose event");
         run.waitFor(R.id.eventsListView, 20_000);
         assertTrue(run.top() instanceof LaunchActivity);
         run.clickRow(R.id.eventsListView, 1);

@@ -210,6 +210,19 @@ public final class AppRun {
         step();
     }
 
+    /** A user opens the drawer's item with this title on the main screen. */
+    public void tapDrawerItem(String title) {
+        AbsListView drawer = top().findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            Object item = drawer.getAdapter().getItem(i);
+            if (title.equals(((com.teldelor.demo.models.menu.ApplicationMenuItemBase) item).getTitle(top()))) {
+                clickRow(R.id.left_drawer, i);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + title);
+    }
+
     /** What a screen shows: the activity, its title and its visible texts. */
     public static String describe(Activity a) {
         if (a == null) return "no activity";

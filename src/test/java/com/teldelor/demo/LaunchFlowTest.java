@@ -75,6 +75,8 @@ public class LaunchFlowTest {
         assertTrue(run.waitUntil(() -> AppRun.texts(launch.getWindow().getDecorView()).contains("Green Energy Forum 2027"), 20_000));
         // two events: nothing is chosen by itself
         assertNull(AppDelegate.instance.getEvent());
+        // the application's start was reported to analytics
+        assertTrue(run.waitUntil(() -> AppRun.server.requests().stream().anyMatch(r -> r.getPath().startsWith("/api/pages/add")), 10_000));
     }
 
     @Test
@@ -129,6 +131,8 @@ public class LaunchFlowTest {
         assertFalse(items.contains("Participants"));
         assertFalse(items.contains("My company"));
         assertTrue(items.contains("My account"));
+        run.tapDrawerItem("Sessions");
+        assertEquals("Sessions", visitor.getSupportActionBar().getTitle().toString());
 
         DrawerLayout drawer = visitor.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START);
