@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -76,18 +78,29 @@ public final class AppRun {
         try {
             @SuppressWarnings("unchecked")
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            for (Map.Entry<Activity, ActivityController<? extends Activity>> e : live.entrySet()) {
-                // singleTop, or CLEAR_TOP onto a live instance: the running one gets the intent
-                if (e.getKey().getClass() == cls && !e.getKey().isFinishing()
-                        && (intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0) {
-                    e.getValue().newIntent(intent);
-                    return cls.cast(e.getKey());
+            boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+            Activity target = null;
+            for (Activity a : live.keySet()) {
+                if (a.getClass() == cls && !a.isFinishing()) target = a;
+            }
+            if (target != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                // the activities above the target close; a standard one is made anew, a singleTop one gets the intent
+                boolean above = false;
+                for (Activity a : live.keySet()) {
+                    if (above && !a.isFinishing()) a.finish();
+                    if (a == target) above = true;
                 }
+                if (!singleTop) target.finish();
+            }
+            if (target != null && !target.isFinishing() && singleTop) {
+                live.get(target).newIntent(intent);
+                return cls.cast(target);
             }
             ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup().visible();
             live.put(c.get(), c);
             return c.get();
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
