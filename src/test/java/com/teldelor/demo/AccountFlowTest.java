@@ -79,9 +79,7 @@ public class AccountFlowTest {
 
     @Test
     public void aLoggedInUserSurvivesARestart() {
-        run.launch();
-        toLogin();
-        login("erik.dahl@example.com", "exhibitor111");
+        run.loginToMain("erik.dahl@example.com", "exhibitor111");
         // the process ends; a new application starts from what was stored
         TeldelorApplication app = (TeldelorApplication) AppRun.app();
         AppDelegate.Companion.create(app).prepare();
@@ -92,9 +90,7 @@ public class AccountFlowTest {
 
     @Test
     public void logoutThenLoginAndChooseEventFromTheDrawer() {
-        run.launch();
-        toLogin();
-        MainActivity main = login("anna.berg@example.com", "visitor101");
+        MainActivity main = run.loginToMain("anna.berg@example.com", "visitor101");
         run.tapDrawerItem("Log out");
         run.waitFor(R.id.loginButton, 20_000);
         assertFalse(AppDelegate.instance.isUserLoggedIn());

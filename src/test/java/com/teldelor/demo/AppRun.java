@@ -223,6 +223,18 @@ public final class AppRun {
         step();
     }
 
+    /** From the launcher: the first event, then a login with these credentials, up to the main screen. */
+    public com.teldelor.demo.activities.MainActivity loginToMain(String email, String password) {
+        launch();
+        waitFor(R.id.eventsListView, 20_000);
+        clickRow(R.id.eventsListView, 0);
+        waitFor(R.id.loginButton, 20_000);
+        type(R.id.loginUserEditText, email);
+        type(R.id.loginPasswordEditText, password);
+        click(R.id.loginButton);
+        return waitFor(com.teldelor.demo.activities.MainActivity.class, 60_000);
+    }
+
     /** A user opens the drawer's item with this title on the main screen. */
     public void tapDrawerItem(String title) {
         AbsListView drawer = top().findViewById(R.id.left_drawer);

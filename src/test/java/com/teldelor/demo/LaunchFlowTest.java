@@ -39,17 +39,6 @@ public class LaunchFlowTest {
 
     private final AppRun run = new AppRun();
 
-    private MainActivity loginToMain(String email, String password) {
-        run.launch();
-        run.waitFor(R.id.eventsListView, 20_000);
-        run.clickRow(R.id.eventsListView, 0);
-        run.waitFor(R.id.loginButton, 20_000);
-        run.type(R.id.loginUserEditText, email);
-        run.type(R.id.loginPasswordEditText, password);
-        run.click(R.id.loginButton);
-        return run.waitFor(MainActivity.class, 60_000);
-    }
-
     private static List<String> drawerTitles(Activity main) {
         ListView drawer = main.findViewById(R.id.left_drawer);
         List<String> titles = new ArrayList<>();
@@ -112,7 +101,7 @@ public class LaunchFlowTest {
 
     @Test
     public void firstDownloadFillsTheDatabaseAndOpensTheMainScreen() {
-        MainActivity main = loginToMain("anna.berg@example.com", "visitor101");
+        MainActivity main = run.loginToMain("anna.berg@example.com", "visitor101");
         assertTrue(AppDelegate.instance.isUserLoggedIn());
         assertEquals(101L, AppDelegate.instance.getUserId());
         assertEquals(4, count("exhibitor"));
@@ -125,7 +114,7 @@ public class LaunchFlowTest {
 
     @Test
     public void theDrawerFollowsTheRoleAndBackClosesItThenAsksToExit() {
-        MainActivity visitor = loginToMain("anna.berg@example.com", "visitor101");
+        MainActivity visitor = run.loginToMain("anna.berg@example.com", "visitor101");
         List<String> items = drawerTitles(visitor);
         assertTrue(items.contains("Log out"));
         assertFalse(items.contains("Participants"));
@@ -147,7 +136,7 @@ public class LaunchFlowTest {
 
     @Test
     public void aTeamMemberSeesTheCompanyItems() {
-        List<String> items = drawerTitles(loginToMain("mia.lund@example.com", "team112"));
+        List<String> items = drawerTitles(run.loginToMain("mia.lund@example.com", "team112"));
         assertTrue(items.contains("Participants"));
         assertTrue(items.contains("My company"));
     }

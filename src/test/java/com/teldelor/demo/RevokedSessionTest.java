@@ -24,14 +24,7 @@ public class RevokedSessionTest {
 
     @Test
     public void aRevokedSessionLogsOutAndSaysSo() {
-        run.launch();
-        run.waitFor(R.id.eventsListView, 20_000);
-        run.clickRow(R.id.eventsListView, 0);
-        run.waitFor(R.id.loginButton, 20_000);
-        run.type(R.id.loginUserEditText, "anna.berg@example.com");
-        run.type(R.id.loginPasswordEditText, "visitor101");
-        run.click(R.id.loginButton);
-        run.waitFor(com.teldelor.demo.activities.MainActivity.class, 60_000);
+        run.loginToMain("anna.berg@example.com", "visitor101");
         synchronized (AppRun.server) {
             AppRun.server.state().getAsJsonObject("tokens").entrySet().clear();
         }
