@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -18,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Drawer pages: About app, documents and organiser contacts. */
+/** Drawer pages: info pages, About app, documents and organiser contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerPagesTest {
     @BeforeClass
@@ -33,6 +34,15 @@ public class DrawerPagesTest {
         run.tapDrawerItem(title);
         run.run(500);
         return AppRun.texts(run.top().findViewById(R.id.content_frame));
+    }
+
+    @Test
+    public void infoPagesShowATabPerEntryWithItsTitleAndText() {
+        List<String> texts = openPage("About the expo");
+        assertTrue(texts.toString(), texts.contains("welcome") && texts.contains("hours"));
+        WebView page = run.top().findViewById(R.id.infoPageInfoView);
+        String html = shadowOf(page).getLastLoadData().data;
+        assertTrue(html, html.contains("Welcome") && html.contains("Three days of automation, data and energy technology"));
     }
 
     @Test
