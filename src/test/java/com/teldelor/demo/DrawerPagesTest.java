@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Drawer pages: info pages, About app, documents and organiser contacts. */
+/** Drawer pages: info pages, About app, documents, organiser contacts and the sponsor carousel. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerPagesTest {
     @BeforeClass
@@ -80,5 +82,19 @@ public class DrawerPagesTest {
         int services = texts.indexOf("Exhibitor services"), press = texts.indexOf("Press office"), organiser = texts.indexOf("Organiser");
         assertTrue(texts.toString(), services >= 0 && services < press && press < organiser);
         assertTrue(texts.contains("press@harbour-expo.example"));
+    }
+
+    @Test
+    public void aSponsorTappedInTheDrawerOpensItsExhibitor() {
+        run.loginToMain("anna.berg@example.com", "visitor101");
+        ViewGroup pager = run.top().findViewById(R.id.scrollPager);
+        View nordwind = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (AppRun.texts(pager.getChildAt(i)).contains("Nordwind Robotics")) nordwind = pager.getChildAt(i);
+        }
+        assertNotNull("the carousel shows the sponsor", nordwind);
+        nordwind.performClick();
+        run.waitFor(com.teldelor.demo.exhibitor.ExhibitorProfileActivity.class, 20_000);
+        assertTrue(AppRun.texts(run.top().getWindow().getDecorView()).contains("Nordwind Robotics"));
     }
 }

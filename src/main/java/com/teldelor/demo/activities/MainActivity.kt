@@ -44,6 +44,7 @@ import com.teldelor.demo.content.ContentsFragment
 import com.teldelor.demo.exhibitor.ExhibitorProfileActivity
 import com.teldelor.demo.floorplan.FloorPlanInfoHelper
 import com.teldelor.demo.fragments.AdvertiseFragment
+import com.teldelor.demo.models.Sponsor
 import com.teldelor.demo.fragments.contacts.ContactsChatFragment
 import com.teldelor.demo.interfaces.DrawerControllerEnableMenuInterface
 import com.teldelor.demo.interfaces.EventItemClickListener
@@ -88,7 +89,8 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
         SpeakersItemClickListener, EventItemClickListener,
         VisitorsItemClickListener, EventsTracksButtonClickListener,ProductsItemClickListener,
         ExhibitorsItemClickListener, NavButtonListener, ChatFragment.ChatFragmentInteractionListener,
-        ContactsChatFragment.ContactsChatInterfaceListener, ContentsFragment.RequestPermissionListener {
+        ContactsChatFragment.ContactsChatInterfaceListener, ContentsFragment.RequestPermissionListener,
+        AdvertiseFragment.SponsorSelectListener {
 
     private lateinit var toggle: ActionBarDrawerToggle
     private lateinit var drawerListContainer: View
@@ -851,6 +853,10 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
      * only then asks to exit. A left drawer locked open takes the first branch, so back does
      * nothing there.
      */
+    override fun onSponsorSelectred(sponsor: Sponsor) {
+        AppDelegate.onSponsorPageItemClicked(this, sponsor)
+    }
+
     override fun onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             if (drawerOpen && !isDrawerLocked) {
