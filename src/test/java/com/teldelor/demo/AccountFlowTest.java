@@ -89,12 +89,18 @@ public class AccountFlowTest {
     }
 
     @Test
-    public void logoutThenLoginAndChooseEventFromTheDrawer() {
+    public void logoutFromTheDrawerThenLoginAgain() {
         MainActivity main = run.loginToMain("anna.berg@example.com", "visitor101");
         run.tapDrawerItem("Log out");
         run.waitFor(R.id.loginButton, 20_000);
         assertFalse(AppDelegate.instance.isUserLoggedIn());
-        main = login("anna.berg@example.com", "visitor101");
+        login("anna.berg@example.com", "visitor101");
+        assertTrue(AppDelegate.instance.isUserLoggedIn());
+    }
+
+    @Test
+    public void chooseAnotherEventFromTheDrawer() {
+        run.loginToMain("anna.berg@example.com", "visitor101");
         run.tapDrawerItem("Choose event");
         run.waitFor(R.id.eventsListView, 20_000);
         assertTrue(run.top() instanceof LaunchActivity);

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.teldelor.demo.analytic.AnalyticService;
+import com.teldelor.demo.synchronization.SynchronizationService;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -69,6 +70,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         AnalyticService.Companion.startedInternetConnection();
+        SynchronizationService.startedInternetConnection();
 
         // Блок кода для примера, что бы не гонять BroadcastReceiver снова и снова
         ComponentName receiver = new ComponentName(context, ConnectivityReceiver.class);
