@@ -63,7 +63,7 @@ import okio.Buffer;
 public final class StubServer {
 
     private static final String SEED = "com/teldelor/stub/seed.json";
-    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private static final int NONE = 0;
     private static final int CREATED = 1;
@@ -75,6 +75,12 @@ public final class StubServer {
             {"messages", "message"}, {"meetings", "meetings"}, {"scans", "scans"},
             {"notifications", "notifications"}, {"notification_type", "notification_type"}};
 
+    /** Each area's own seed additions, merged over seed.json in this order (a missing file is skipped). */
+    private static final String[] AREA_SEEDS = {"exhibitors", "floor", "sessions", "meetings", "matchmaking",
+            "messages", "badges", "registration", "social", "briefcase", "background"};
+
+    private final Calls[] areas = {new FloorCalls(), new MeetingCalls(), new MatchmakingCalls(), new MessageCalls(),
+            new BadgeCalls(), new RegistrationCalls(), new SocialCalls()};
     private final MockWebServer server = new MockWebServer();
     private final JsonObject state;
     private final Map<String, Entry> journal = new LinkedHashMap<>();
@@ -112,7 +118,15 @@ public final class StubServer {
         InputStream in = StubServer.class.getClassLoader().getResourceAsStream(SEED);
         if (in == null) throw new IllegalStateException("not on the class path: " + SEED);
         try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            StubServer stub = new StubServer(new JsonParser().parse(reader).getAsJsonObject());
+            JsonObject seed = new JsonParser().parse(reader).getAsJsonObject();
+            for (String area : AREA_SEEDS) {
+                InputStream more = StubServer.class.getClassLoader().getResourceAsStream("com/teldelor/stub/seed-" + area + ".json");
+                if (more == null) continue;
+                try (Reader moreReader = new InputStreamReader(more, StandardCharsets.UTF_8)) {
+                    merge(seed, new JsonParser().parse(moreReader).getAsJsonObject());
+                }
+            }
+            StubServer stub = new StubServer(seed);
             stub.server.setDispatcher(new Dispatcher() {
                 @Override
                 public MockResponse dispatch(RecordedRequest request) {
@@ -176,6 +190,8 @@ public final class StubServer {
                 case "/profileappnew":
                     if ("true".equals(url.queryParameter("getlc"))) return leadCapture(url);
                     if ("true".equals(url.queryParameter("getSynchronise"))) return commonFeed(url);
+                    MockResponse toggled = toggle(url);
+                    if (toggled != null) return toggled;
                     break;
                 case "/visitors":
                     if ("true".equals(url.queryParameter("getSynchronise"))) return visitorFeed(url);
@@ -200,7 +216,16 @@ public final class StubServer {
                 default:
             }
         }
+        for (Calls calls : areas) {
+            MockResponse response = calls.handle(this, request, url, path);
+            if (response != null) return response;
+        }
         return error(404, "No such call: " + method + " " + path);
+    }
+
+    /** The calls of one area of the app, in a file of its own; null where a request isn't theirs. */
+    interface Calls {
+        MockResponse handle(StubServer stub, RecordedRequest request, HttpUrl url, String path);
     }
 
     // ------------------------------------------------------------------ calls
@@ -415,9 +440,109 @@ public final class StubServer {
         return json(200, out);
     }
 
+    /**
+     * GET profileappnew toggles (+IDQ): connections (speakers' too), favourite sessions and
+     * products, the briefcase, and a message's favourite, read and deleted flags. Null if the
+     * request is none of them.
+     */
+    private MockResponse toggle(HttpUrl url) {
+        String[][] lists = {{"add_connection", "connection_user_id", "connection", "1"},
+                {"delete_connection", "to_account_id", "connection", "0"},
+                {"add_account_event", "offline_event_id", "favorite_event", "1"},
+                {"delete_account_event", "offline_event_id", "favorite_event", "0"},
+                {"add_to_favorite_product", "product_id", "favorite_products", "1"},
+                {"del_from_favorite_product", "product_id", "favorite_products", "0"},
+                {"add_briefcase", "file_id", "briefcase_", "1"},
+                {"del_from_briefcase", "file_id", "briefcase_", "0"}};
+        String[] messageFlags = {"add_to_favorite", "del_from_favorite", "is_read", "delete_message"};
+        String[] found = null;
+        for (String[] list : lists) if ("true".equals(url.queryParameter(list[0]))) found = list;
+        boolean message = false;
+        for (String flag : messageFlags) message |= "true".equals(url.queryParameter(flag));
+        if (found == null && !message) return null;
+        JsonObject session = session(url.queryParameter("token"));
+        if (session == null) return error(401, "Invalid token");
+        JsonObject entry = eventEntry(session.get("event_id").getAsLong());
+        long userId = session.get("visitor_id").getAsLong();
+        if (found != null) {
+            long id = parseLong(url.queryParameter(found[1]), -1);
+            String name = found[2].equals("briefcase_") ? found[2] + url.queryParameter("file_type") : found[2];
+            boolean add = found[3].equals("1");
+            userList(entry, userId, name, id, add);
+            if (name.equals("connection")) {
+                for (JsonElement speaker : array(entry.getAsJsonObject("common"), "speaker")) {
+                    if (involves(speaker, id, "account_id")) {
+                        userList(entry, userId, "favorite_speaker", speaker.getAsJsonObject().get("id").getAsLong(), add);
+                    }
+                }
+            }
+        } else {
+            JsonArray messages = array(entry, "messages");
+            JsonObject record = findById(messages, parseLong(url.queryParameter("message_id"), -1));
+            if (record == null || !involves(record, userId, "sender_id", "receiver_id")) return error(404, "No such message");
+            if ("true".equals(url.queryParameter("delete_message"))) messages.remove(record);
+            if ("true".equals(url.queryParameter("is_read"))) record.addProperty("is_read", true);
+            if ("true".equals(url.queryParameter("add_to_favorite"))) record.addProperty("is_favorite", true);
+            if ("true".equals(url.queryParameter("del_from_favorite"))) record.addProperty("is_favorite", false);
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("status", true);
+        return json(200, out);
+    }
+
+    /** Adds id to, or removes it from, one of a user's id lists (made when missing). */
+    static void userList(JsonObject entry, long userId, String name, long id, boolean add) {
+        if (!entry.has("user_lists")) entry.add("user_lists", new JsonObject());
+        JsonObject users = entry.getAsJsonObject("user_lists");
+        if (!users.has(String.valueOf(userId))) users.add(String.valueOf(userId), new JsonObject());
+        JsonObject user = users.getAsJsonObject(String.valueOf(userId));
+        if (!user.has(name)) user.add(name, new JsonArray());
+        JsonArray list = user.getAsJsonArray(name);
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (isNumber(list.get(i)) && list.get(i).getAsLong() == id) list.remove(i);
+        }
+        if (add) list.add(id);
+    }
+
+    /**
+     * Merges an area's seed into the seed: objects key by key; in arrays an object with the id (or
+     * the event id) of one there is merged into it, anything else not yet there is appended.
+     */
+    private static void merge(JsonObject into, JsonObject from) {
+        for (Map.Entry<String, JsonElement> field : from.entrySet()) {
+            JsonElement old = into.get(field.getKey());
+            JsonElement value = field.getValue();
+            if (old != null && old.isJsonObject() && value.isJsonObject()) {
+                merge(old.getAsJsonObject(), value.getAsJsonObject());
+            } else if (old != null && old.isJsonArray() && value.isJsonArray()) {
+                for (JsonElement item : value.getAsJsonArray()) {
+                    JsonObject same = null;
+                    for (JsonElement there : old.getAsJsonArray()) {
+                        if (item.isJsonObject() && there.isJsonObject() && mergeKey(item) != null
+                                && mergeKey(item).equals(mergeKey(there))) same = there.getAsJsonObject();
+                    }
+                    if (same != null) {
+                        merge(same, item.getAsJsonObject());
+                    } else if (!old.getAsJsonArray().contains(item)) {
+                        old.getAsJsonArray().add(item);
+                    }
+                }
+            } else {
+                into.add(field.getKey(), value);
+            }
+        }
+    }
+
+    private static String mergeKey(JsonElement item) {
+        JsonObject object = item.getAsJsonObject();
+        if (object.has("id")) return "id:" + object.get("id");
+        JsonObject event = object.getAsJsonObject("event");
+        return event != null && event.has("id") ? "event:" + event.get("id") : null;
+    }
+
     // ------------------------------------------------------------------ journal
 
-    private long clock() {
+    long clock() {
         return state.get("clock").getAsLong();
     }
 
@@ -545,7 +670,7 @@ public final class StubServer {
 
     // ------------------------------------------------------------------ helpers
 
-    private JsonObject eventEntry(long id) {
+    JsonObject eventEntry(long id) {
         for (JsonElement element : array(state, "events")) {
             if (eventId(element.getAsJsonObject()) == id) return element.getAsJsonObject();
         }
@@ -553,25 +678,25 @@ public final class StubServer {
     }
 
     /** The event named by event_id, else the event of the token's login. */
-    private JsonObject eventFor(HttpUrl url) {
+    JsonObject eventFor(HttpUrl url) {
         String eventId = url.queryParameter("event_id");
         if (eventId != null) return eventEntry(parseLong(eventId, -1));
         JsonObject session = session(url.queryParameter("token"));
         return session == null ? null : eventEntry(session.get("event_id").getAsLong());
     }
 
-    private JsonObject session(String token) {
+    JsonObject session(String token) {
         if (token == null) return null;
         JsonElement session = state.getAsJsonObject("tokens").get(token);
         return session != null && session.isJsonObject() ? session.getAsJsonObject() : null;
     }
 
-    private static long eventId(JsonObject entry) {
+    static long eventId(JsonObject entry) {
         return entry.getAsJsonObject("event").get("id").getAsLong();
     }
 
     /** A meeting as the user sees it: a pending request made by someone else is incoming. */
-    private static JsonObject meetingFor(JsonObject meeting, long userId) {
+    static JsonObject meetingFor(JsonObject meeting, long userId) {
         JsonObject copy = meeting.deepCopy();
         boolean host = involves(meeting, userId, "host") || listed(meeting, userId, "hosts");
         if (!host && meeting.has("status") && "pending".equals(meeting.get("status").getAsString())) {
@@ -580,7 +705,7 @@ public final class StubServer {
         return copy;
     }
 
-    private static boolean involves(JsonElement record, long id, String... keys) {
+    static boolean involves(JsonElement record, long id, String... keys) {
         if (!record.isJsonObject()) return false;
         for (String key : keys) {
             JsonElement value = record.getAsJsonObject().get(key);
@@ -589,7 +714,7 @@ public final class StubServer {
         return false;
     }
 
-    private static boolean listed(JsonElement record, long id, String... keys) {
+    static boolean listed(JsonElement record, long id, String... keys) {
         if (!record.isJsonObject()) return false;
         for (String key : keys) {
             JsonElement value = record.getAsJsonObject().get(key);
@@ -598,14 +723,14 @@ public final class StubServer {
         return false;
     }
 
-    private static boolean containsId(JsonArray array, long id) {
+    static boolean containsId(JsonArray array, long id) {
         for (JsonElement element : array) {
             if (isNumber(element) && element.getAsLong() == id) return true;
         }
         return false;
     }
 
-    private static JsonObject findById(JsonArray array, long id) {
+    static JsonObject findById(JsonArray array, long id) {
         for (JsonElement element : array) {
             if (element.isJsonObject() && isNumber(element.getAsJsonObject().get("id"))
                     && element.getAsJsonObject().get("id").getAsLong() == id) {
@@ -615,24 +740,24 @@ public final class StubServer {
         return null;
     }
 
-    private static boolean isNumber(JsonElement element) {
+    static boolean isNumber(JsonElement element) {
         return element != null && element.isJsonPrimitive() && element.getAsJsonPrimitive().isNumber();
     }
 
-    private static JsonArray array(JsonObject object, String key) {
+    static JsonArray array(JsonObject object, String key) {
         JsonElement value = object == null ? null : object.get(key);
         return value != null && value.isJsonArray() ? value.getAsJsonArray() : new JsonArray();
     }
 
     /** Turns a path stored as "/..." into a URL on this server. */
-    private void absolute(JsonObject object, String key) {
+    void absolute(JsonObject object, String key) {
         JsonElement value = object.get(key);
         if (value != null && value.isJsonPrimitive() && value.getAsString().startsWith("/")) {
             object.addProperty(key, url() + value.getAsString());
         }
     }
 
-    private static long parseLong(String value, long fallback) {
+    static long parseLong(String value, long fallback) {
         if (value == null) return fallback;
         try {
             return Long.parseLong(value.trim());
@@ -642,7 +767,7 @@ public final class StubServer {
     }
 
     /** The fields of a form-urlencoded body (the recorded body is left unread). */
-    private static Map<String, String> form(RecordedRequest request) {
+    static Map<String, String> form(RecordedRequest request) {
         Map<String, String> fields = new LinkedHashMap<>();
         String body = request.getBody().clone().readUtf8();
         for (String pair : body.split("&")) {
@@ -659,21 +784,21 @@ public final class StubServer {
         return fields;
     }
 
-    private static MockResponse json(int code, JsonElement body) {
+    static MockResponse json(int code, JsonElement body) {
         return new MockResponse()
                 .setStatus("HTTP/1.1 " + code + " " + reason(code))
                 .setHeader("Content-Type", "application/json; charset=utf-8")
                 .setBody(GSON.toJson(body));
     }
 
-    private static MockResponse error(int code, String message) {
+    static MockResponse error(int code, String message) {
         JsonObject body = new JsonObject();
         body.addProperty("error", code);
         body.addProperty("error_message", message);
         return json(code, body);
     }
 
-    private static String reason(int code) {
+    static String reason(int code) {
         switch (code) {
             case 200: return "OK";
             case 401: return "Unauthorized";
@@ -685,7 +810,7 @@ public final class StubServer {
     // ------------------------------------------------------------------ images
 
     /** A stored image as a PNG of one colour; size "WxH" (either may be 0: kept to scale). */
-    private static MockResponse render(JsonObject image, String size, boolean circle) {
+    static MockResponse render(JsonObject image, String size, boolean circle) {
         int width = image.has("width") ? image.get("width").getAsInt() : 200;
         int height = image.has("height") ? image.get("height").getAsInt() : 200;
         if (size != null) {
@@ -712,14 +837,14 @@ public final class StubServer {
                 .setBody(new Buffer().write(png(width, height, argb, circle)));
     }
 
-    private static int color(String text) {
+    static int color(String text) {
         String hex = text.startsWith("#") ? text.substring(1) : text;
         long value = Long.parseLong(hex, 16);
         return hex.length() <= 6 ? (int) (0xFF000000L | value) : (int) value;
     }
 
     /** An RGBA PNG filled with argb (outside the inscribed circle transparent when circle). */
-    private static byte[] png(int width, int height, int argb, boolean circle) {
+    static byte[] png(int width, int height, int argb, boolean circle) {
         byte a = (byte) (argb >>> 24);
         byte r = (byte) (argb >> 16);
         byte g = (byte) (argb >> 8);
@@ -763,7 +888,7 @@ public final class StubServer {
         }
     }
 
-    private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
+    static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
         byte[] name = type.getBytes(StandardCharsets.US_ASCII);
         CRC32 crc = new CRC32();
         crc.update(name);

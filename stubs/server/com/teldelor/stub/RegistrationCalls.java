@@ -1,0 +1,14 @@
+package com.teldelor.stub;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** The stub server's registration and profile photo calls (../shared/notes/api.md D, K), answered from StubServer's state. */
+final class RegistrationCalls implements StubServer.Calls {
+
+    @Override
+    public MockResponse handle(StubServer stub, RecordedRequest request, HttpUrl url, String path) {
+        return null;
+    }
+}
