@@ -51,7 +51,8 @@ import okio.Buffer;
  * {@code user_lists} (per visitor id: connection, favourite and briefcase id lists),
  * {@code messages}, {@code meetings}, {@code scans} and {@code notifications} (each with its
  * owner), {@code notification_type}, {@code badges}), {@code images} (solid PNGs by model and id
- * or by path), and what the server adds: {@code tokens} (one per login) and {@code analytics}.
+ * or by path; uploaded pictures as base64 {@code data}), and what the server adds: {@code tokens}
+ * (one per login) and {@code analytics}.
  *
  * <p>Every record's creation, change and deletion time is journaled: before each request (and on
  * {@link #touch()}) the state is compared with the journal, and changes found get the next clock
@@ -244,6 +245,7 @@ public final class StubServer {
             if (app != null) {
                 absolute(app, "logo");
                 absolute(app, "list_background");
+                absolute(app, "floorDataUrl");
             }
             list.add(event);
         }
@@ -399,6 +401,10 @@ public final class StubServer {
             JsonObject image = element.getAsJsonObject();
             if (image.has("model") && image.get("model").getAsString().equals(model)
                     && image.has("id") && image.get("id").getAsLong() == id) {
+                if (image.has("data")) { // an uploaded picture, served as it was sent
+                    return new MockResponse().setHeader("Content-Type", image.get("type").getAsString())
+                            .setBody(new Buffer().write(java.util.Base64.getDecoder().decode(image.get("data").getAsString())));
+                }
                 return render(image, url.queryParameter("size"), "1".equals(url.queryParameter("circle")));
             }
         }

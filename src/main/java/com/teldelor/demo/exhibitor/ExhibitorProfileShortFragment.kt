@@ -123,6 +123,8 @@ class ExhibitorProfileShortFragment : FixedDialogFragment(), OnChangeFavoriteLis
             for (stand in it.stands.orEmpty()) {
                 if (stand.exhibitor == exhibitor) {
                     this.stand = stand
+                    // The hall query leaves a stand's sector unset, and /visitStand sends its id.
+                    stand.sector = it
                 }
             }
         }
