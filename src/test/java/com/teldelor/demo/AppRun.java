@@ -54,6 +54,10 @@ public final class AppRun {
         StubServer s = StubServer.start();
         System.setProperty("config.api_url", s.url());
         System.setProperty("config.analytics_url", s.url() + "/api/pages/add");
+        System.setProperty("config.pinterest_url", s.url() + "/pinterest");
+        System.setProperty("config.youtube_url", s.url() + "/youtube/v3");
+        com.facebook.GraphRequest.graphBaseUrl = s.url() + "/graph";
+        com.twitter.sdk.android.core.TwitterCore.apiBaseUrl = s.url() + "/twitter";
         if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         return s;
     }
@@ -103,6 +107,15 @@ public final class AppRun {
         } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The user leaves: the screens and services of the run end, and with them their receivers. */
+    public void close() {
+        List<ActivityController<? extends Activity>> screens = new ArrayList<>(live.values());
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+        live.clear();
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
     }
 
     /** Android starts the service (once) and hands it each start intent. */

@@ -34,6 +34,7 @@ import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
 import android.widget.ListView
+import android.widget.Toast
 
 import com.teldelor.demo.R
 import com.teldelor.demo.adapters.DrawerAdapter
@@ -54,9 +55,14 @@ import com.teldelor.demo.interfaces.FragmentDetachInterface
 import com.teldelor.demo.interfaces.NavButtonListener
 import com.teldelor.demo.interfaces.OnBackPressedListener
 import com.teldelor.demo.interfaces.ProductsItemClickListener
+import com.teldelor.demo.interfaces.ShowInfoInterface
 import com.teldelor.demo.interfaces.SpeakersItemClickListener
 import com.teldelor.demo.interfaces.VisitorsItemClickListener
 import com.teldelor.demo.interfaces.db.OnFinishQueryListener
+import com.teldelor.demo.matching.MatchingTinderCard
+import com.teldelor.demo.matching.TinderSwipeFragment
+import com.teldelor.demo.meeting.MeetingRequestActivity
+import com.teldelor.demo.messages.ChatActivity
 import com.teldelor.demo.messages.ChatFragment
 import com.teldelor.demo.models.Badge
 import com.teldelor.demo.models.Person
@@ -90,7 +96,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
         VisitorsItemClickListener, EventsTracksButtonClickListener,ProductsItemClickListener,
         ExhibitorsItemClickListener, NavButtonListener, ChatFragment.ChatFragmentInteractionListener,
         ContactsChatFragment.ContactsChatInterfaceListener, ContentsFragment.RequestPermissionListener,
-        AdvertiseFragment.SponsorSelectListener {
+        AdvertiseFragment.SponsorSelectListener, ShowInfoInterface, TinderSwipeFragment.InteractionListener {
 
     private lateinit var toggle: ActionBarDrawerToggle
     private lateinit var drawerListContainer: View
@@ -370,6 +376,8 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
 
         val config = AppDelegate.instance.config ?: return
         allMenuItems = config.applicationMenu
+        messageMenuObject = config.getAppMenuMessages()
+        updateUnreadedMessagesCount()
 
         config.getAppMenuLogin()?.isHidden = isUserLogin
         config.getAppMenuLogout()?.isHidden = !isUserLogin
@@ -905,6 +913,22 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
         if (fragment is ChatFragment) {
             (fragment as ChatFragment).addContact(contact)
         }
+    }
+
+    override fun onMeetingRequest(fromFragment: TinderSwipeFragment, item: MatchingTinderCard) {
+        item.profile.person?.let { MeetingRequestActivity.startMeeting(this, it) }
+    }
+
+    override fun onMessageRequest(fromFragment: TinderSwipeFragment, item: MatchingTinderCard) {
+        item.profile.person?.let { ChatActivity.startChat(this, it) }
+    }
+
+    override fun showInfo(fragment: Fragment, type: ShowInfoInterface.InfoType, textId: Int) {
+        showInfo(fragment, type, getString(textId))
+    }
+
+    override fun showInfo(fragment: Fragment, type: ShowInfoInterface.InfoType, errorPhrase: String) {
+        Toast.makeText(this, errorPhrase, Toast.LENGTH_LONG).show()
     }
 
     private fun updateUnreadedMessagesCount() {

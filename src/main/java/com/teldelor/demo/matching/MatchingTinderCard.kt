@@ -31,7 +31,7 @@ import com.mindorks.placeholderview.annotations.swipe.SwipeOutState
 
 // The view binders for this card are generated from these annotations.
 @Layout(R.layout.matching_proposed_item)
-class MatchingTinderCard(private val profile: BMObject, private val swipeView: SwipePlaceHolderView, private val listener: OnSwipeListener? = null) {
+class MatchingTinderCard(val profile: BMObject, private val swipeView: SwipePlaceHolderView, private val listener: OnSwipeListener? = null) {
     /**
      * Set by the swipe view, not by this class.
      */

@@ -20,7 +20,7 @@ import android.widget.TextView
 import com.teldelor.demo.R
 import com.teldelor.demo.adapters.FixedFragmentStatePagerAdapter
 import com.teldelor.demo.interfaces.OnChangeFavoriteListener
-import com.teldelor.demo.matching.config.BMFilterConfigActivity
+import com.teldelor.demo.matching.config.FilterListActivity
 import com.teldelor.demo.matching.model.BMObject
 import com.teldelor.demo.matching.model.BusinessMatching
 import com.teldelor.demo.matching.model.MatchingRequestManager
@@ -167,7 +167,7 @@ class MatchmakingFragment : Fragment(), View.OnClickListener,
     }
 
     override fun onMatchingSettings() {
-        val intent = Intent(context, BMFilterConfigActivity::class.java)
+        val intent = Intent(context, FilterListActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivityForResult(intent, CONFIG_REQUEST_CODE)
     }

@@ -195,7 +195,7 @@ class SocialFragment : Fragment(), SocialAdapter.OnSocialItemClickListener, ApiC
         try {
             // getApplicationInfo throws NameNotFoundException when the app is not installed. This
             // call is only a check for that case.
-            activity?.packageManager?.getApplicationInfo("com.Facebook.katana", 0)
+            activity?.packageManager?.getApplicationInfo("com.facebook.katana", 0)
             uri = Uri.parse("fb://post/" + item.postId)
         } catch (ignored: PackageManager.NameNotFoundException) {
             uri = Uri.parse(item.link)
@@ -212,7 +212,7 @@ class SocialFragment : Fragment(), SocialAdapter.OnSocialItemClickListener, ApiC
             activity?.packageManager?.getApplicationInfo("com.twitter.android", 0)
             uri = Uri.parse("twitter://status?status_id=" + item.postId)
         } catch (ignored: PackageManager.NameNotFoundException) {
-            uri = Uri.parse("https://" + item.link)
+            uri = Uri.parse(item.link)
         }
         return Intent(Intent.ACTION_VIEW, uri)
     }
@@ -253,7 +253,7 @@ class SocialFragment : Fragment(), SocialAdapter.OnSocialItemClickListener, ApiC
                 visibleProgress = false
 
                 if (requireView().findViewById<RecyclerView>(R.id.socialList)?.adapter == null) {
-                    requireView().findViewById<RecyclerView>(R.id.socialList)?.adapter = SocialAdapter(context!!)
+                    requireView().findViewById<RecyclerView>(R.id.socialList)?.adapter = SocialAdapter(context!!).also { it.listener = this }
                 }
                 (requireView().findViewById<RecyclerView>(R.id.socialList)?.adapter as? SocialAdapter)?.also {
                     // The adapter always receives every post collected so far, in this order:

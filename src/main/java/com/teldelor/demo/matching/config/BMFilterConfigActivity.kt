@@ -1,6 +1,7 @@
 package com.teldelor.demo.matching.config
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.NavUtils
 import android.support.v4.app.TaskStackBuilder
@@ -48,13 +49,12 @@ class BMFilterConfigActivity : BaseCheckAuthActivity(), FilterDetailFragment.OnF
 
     /**
      * A null item (toolbar Up) navigates up without setting a result. A non-null item sets
-     * RESULT_OK and rides on the parent intent under "item_id".
+     * RESULT_OK with the item in the result data under "item_id".
      */
     private fun backToParentActivity(item: MatchingFilterContent?) {
         val upIntent = NavUtils.getParentActivityIntent(this)
         if (item != null) {
-            setResult(Activity.RESULT_OK)
-            upIntent!!.putExtra("item_id", item)
+            setResult(Activity.RESULT_OK, Intent().putExtra("item_id", item))
         }
 
         // If this screen was opened in another task, the parent is rebuilt with a synthetic back

@@ -14,12 +14,17 @@ import android.widget.TextView
 import com.teldelor.demo.R
 import com.teldelor.demo.matching.model.FilterItemInterface
 import com.teldelor.demo.matching.model.MatchingFilterContent
+import com.teldelor.demo.matching.model.MatchingRequestManager
+import com.teldelor.demo.matching.model.StoredParameters
 import com.teldelor.demo.tools.ColorManager
+import com.teldelor.demo.tools.request.ApiError
 
 /**
  * Shows the options of one matching filter as a check list; a tap toggles an option. Options
  * that hold options of their own (the professional information fields) show as a header over
- * theirs. Done hands the filter, with its options' new state, to the host's OnFinishFilter.
+ * theirs. The purpose, category and country filters are kept on the server: their options start
+ * ticked as stored there (/bm) and each tick is sent at once. Done hands the filter, with its
+ * options' new state, to the host's OnFinishFilter.
  */
 class FilterDetailFragment : Fragment() {
 
@@ -33,6 +38,7 @@ class FilterDetailFragment : Fragment() {
      * One row for each option, in list order, with the nested options after their header.
      */
     private val rows = ArrayList<Row>()
+    private var adapter: OptionsAdapter? = null
 
     private class Row(val option: FilterItemInterface, val isHeader: Boolean)
 
@@ -58,6 +64,19 @@ class FilterDetailFragment : Fragment() {
                 rows.add(Row(option, false))
             }
         }
+        if (item?.key in arrayOf(KEY_PURPOSE, KEY_CATEGORIES, KEY_COUNTRY)) {
+            MatchingRequestManager.requestStoredParams(object : MatchingRequestManager.OnResultRequestListener<StoredParameters> {
+                override fun requestFinished(result: StoredParameters?, error: ApiError?) {
+                    val stored = when (item?.key) {
+                        KEY_PURPOSE -> result?.purpose
+                        KEY_CATEGORIES -> result?.category?.map { it.toString() }
+                        else -> result?.country?.map { it.toString() }
+                    } ?: return
+                    rows.forEach { it.option.isSelected = it.option.key in stored }
+                    adapter?.notifyDataSetChanged()
+                }
+            })
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -74,12 +93,14 @@ class FilterDetailFragment : Fragment() {
 
         val list = view.findViewById<ListView>(R.id.filterItemsList)
         val adapter = OptionsAdapter()
+        this.adapter = adapter
         list.adapter = adapter
         list.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             val row = rows[position]
             if (!row.isHeader) {
                 row.option.isSelected = !row.option.isSelected
                 adapter.notifyDataSetChanged()
+                sendChange(row.option)
             }
         }
 
@@ -91,6 +112,25 @@ class FilterDetailFragment : Fragment() {
     override fun onDetach() {
         listener = null
         super.onDetach()
+    }
+
+    /**
+     * Stores a tick of a server-kept filter; a refused one is taken back.
+     */
+    private fun sendChange(option: FilterItemInterface) {
+        val result = object : MatchingRequestManager.OnResultRequestListener<MatchingRequestManager.SuccessResponse> {
+            override fun requestFinished(result: MatchingRequestManager.SuccessResponse?, error: ApiError?) {
+                if (result?.success != true) {
+                    option.isSelected = !option.isSelected
+                    adapter?.notifyDataSetChanged()
+                }
+            }
+        }
+        when (item?.key) {
+            KEY_PURPOSE -> MatchingRequestManager.changePurpose(option.key, option.isSelected, result)
+            KEY_CATEGORIES -> option.key.toLongOrNull()?.let { MatchingRequestManager.changeCategory(it, option.isSelected, result) }
+            KEY_COUNTRY -> option.key.toLongOrNull()?.let { MatchingRequestManager.changeCountry(it, option.isSelected, result) }
+        }
     }
 
     /**
@@ -128,6 +168,10 @@ class FilterDetailFragment : Fragment() {
 
     companion object {
         private const val ARG_ITEM = "com.teldelor.demo.matching.config.FilterDetailFragment.item"
+        // The keys MatchingRequestManager gives the server-kept filter groups.
+        private const val KEY_PURPOSE = "purpose"
+        private const val KEY_CATEGORIES = "categories"
+        private const val KEY_COUNTRY = "country"
 
         /**
          * A null item shows an empty list (the two-pane layout before a filter is picked).

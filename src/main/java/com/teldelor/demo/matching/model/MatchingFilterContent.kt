@@ -61,6 +61,7 @@ class MatchingFilterContent : FilterItemInterface {
     }
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<MatchingFilterContent> = object : Parcelable.Creator<MatchingFilterContent> {
             override fun createFromParcel(parcel: Parcel): MatchingFilterContent = MatchingFilterContent(parcel)
             override fun newArray(size: Int): Array<MatchingFilterContent?> = arrayOfNulls(size)

@@ -23,7 +23,9 @@ data class CommonSettings(
     @SerializedName("track_colors") @Expose var trackColors: ConfigTrackColors? = null,
     @SerializedName("schedule_categories_count") @Expose var scheduleCategoriesCount: Int = 1,
     @SerializedName("api_url") @Expose var apiUrl: String,
-    @SerializedName("analytics_url") @Expose var analyticsUrl: String? = null) {
+    @SerializedName("analytics_url") @Expose var analyticsUrl: String? = null,
+    @SerializedName("pinterest_url") @Expose var pinterestUrl: String? = null,
+    @SerializedName("youtube_url") @Expose var youtubeUrl: String? = null) {
     companion object {
         private const val fileName = "config.json"
 

@@ -1,6 +1,7 @@
 package com.teldelor.demo.models.social
 
 import android.util.Log
+import com.teldelor.demo.tools.AppDelegate
 import com.teldelor.demo.tools.request.ApiError
 import com.teldelor.demo.tools.request.ApiRequest
 import com.teldelor.demo.tools.request.ResponseListener
@@ -16,7 +17,7 @@ class Pinterest(json: JSONObject) : SocialSearch(json, "pinterest") {
 
 	override fun request() {
 		for (search in searches) {
-			val path = FORMAT_URL.replace(FORMAT, search)
+			val path = (AppDelegate.instance.commonSettings.pinterestUrl ?: BASE_URL) + FORMAT_URL.replace(FORMAT, search)
 			ApiRequest().doGetRequestSimple(path, object : ResponseListener<String> {
 				override fun onResponse(response: String?, error: ApiError?) {
 					// Failures are only logged; the listener is not called for that search.
@@ -118,6 +119,7 @@ class Pinterest(json: JSONObject) : SocialSearch(json, "pinterest") {
 		const val TAG_DATE = "pubDate"
 
 		private const val FORMAT = "%@"
-		private const val FORMAT_URL = "https://www.pinterest.com/$FORMAT/feed.rss"
+		private const val BASE_URL = "https://www.pinterest.com"
+		private const val FORMAT_URL = "/$FORMAT/feed.rss"
 	}
 }

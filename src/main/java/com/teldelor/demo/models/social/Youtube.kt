@@ -2,6 +2,7 @@ package com.teldelor.demo.models.social
 
 import android.text.TextUtils
 import android.util.Log
+import com.teldelor.demo.tools.AppDelegate
 
 import com.teldelor.demo.tools.request.ApiError
 import com.teldelor.demo.tools.request.ApiRequest
@@ -18,9 +19,10 @@ class Youtube(json: JSONObject) : SocialSearch() {
     companion object {
         val TAG = "Youtube"
         private var API_KEY = "YOUR_API_KEY"
-        private var FORMAT_URL = "https://www.googleapis.com/youtube/v3/channels?part=contentDetails&forUsername=%@&key=$API_KEY"
+        private var BASE_URL = "https://www.googleapis.com/youtube/v3"
+        private var FORMAT_URL = "/channels?part=contentDetails&forUsername=%@&key=$API_KEY"
         private var FORMAT = "%@"
-        private var FORMAT_PLAY_LIST = "https://www.googleapis.com/youtube/v3/playlistItems?part=snippet&playlistId=%@&maxResults=50&key=$API_KEY"
+        private var FORMAT_PLAY_LIST = "/playlistItems?part=snippet&playlistId=%@&maxResults=50&key=$API_KEY"
     }
 
     init {
@@ -58,7 +60,7 @@ class Youtube(json: JSONObject) : SocialSearch() {
     }
 
     private fun getPlayListId(channel: String, listener: YoutubeListener) {
-        val url = FORMAT_URL.replace(FORMAT, channel)
+        val url = (AppDelegate.instance.commonSettings.youtubeUrl ?: BASE_URL) + FORMAT_URL.replace(FORMAT, channel)
         ApiRequest().doGetRequestSimple(url, object : ResponseListener<String> {
             override fun onResponse(response: String?, error: ApiError?) {
                 var play: String? = null
@@ -84,7 +86,7 @@ class Youtube(json: JSONObject) : SocialSearch() {
     }
 
     internal fun requestVideos(channelId: String) {
-        val url = FORMAT_PLAY_LIST.replace(FORMAT, channelId)
+        val url = (AppDelegate.instance.commonSettings.youtubeUrl ?: BASE_URL) + FORMAT_PLAY_LIST.replace(FORMAT, channelId)
         ApiRequest().doGetRequestSimple(url, object : ResponseListener<String> {
             override fun onResponse(response: String?, error: ApiError?) {
                 var posts: ArrayList<SocialPost>? = null
