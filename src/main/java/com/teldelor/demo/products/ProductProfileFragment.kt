@@ -16,6 +16,7 @@ import com.teldelor.demo.fragments.ButtonsBlockFragment
 import com.teldelor.demo.fragments.TagsFragment
 import com.teldelor.demo.interfaces.db.OnFinishQueryListener
 import com.teldelor.demo.meeting.MeetingRequestActivity
+import com.teldelor.demo.messages.CorrespondentFragment
 import com.teldelor.demo.models.Exhibitor
 import com.teldelor.demo.models.FavouritableModel
 import com.teldelor.demo.models.PersonState
@@ -175,7 +176,10 @@ class ProductProfileFragment: Fragment(), TagsFragment.TagsFragmentListener, But
     }
 
     override fun sendMessage(fragment: Fragment, model: FavouritableModel) {
-
+        // The user picks which of the product's exhibitor's contacts to write to.
+        product.exhibitor?.apply {
+            CorrespondentFragment.showSelectContactDialog(activity, id)
+        }
     }
 
     companion object {

@@ -221,7 +221,7 @@ abstract class CategoriesFragment : ListFragment() {
         updateAllItems(baseCategory?.childs)
         while (count >= 1) {
             view!!.findViewById<LinearLayout>(R.id.navigation)?.let {
-                it.removeView(view!!.findViewById<HorizontalScrollView>(R.id.navigation_scroll_view)?.findViewById(count))
+                it.removeView(it.getChildAt(count))
             }
             count--
         }
