@@ -143,12 +143,12 @@ public class NotificationMngr {
     }
 
     /**
-     * Request code 0 and a shared intent action mean these notifications share one PendingIntent.
+     * The type's value is the request code, so each type keeps its own PendingIntent.
      * FLAG_UPDATE_CURRENT rewrites its extras with the latest section and item.
      */
     public static void show(NotificationType type, CharSequence text, Intent intent) {
         Context context = AppDelegate.instance.getContext();
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, type.getValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         // Notification

@@ -9,6 +9,7 @@ import android.os.IBinder
 import android.text.Html
 import android.util.Log
 
+import com.teldelor.demo.activities.MainActivity
 import com.teldelor.demo.interfaces.db.OnFinishQueryCollectionListener
 import com.teldelor.demo.models.AppNotification
 import com.teldelor.demo.tools.AppDelegate
@@ -20,7 +21,7 @@ class NotificationService : Service() {
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.action == "com.teldelor.custom.users_data_updated")
+            if (intent.action == "com.teldelor.successk.app1.users_data_updated")
                 handleActionUserUpdate()
         }
     }
@@ -48,7 +49,7 @@ class NotificationService : Service() {
 
     private fun prepareNotifications(list: Collection<AppNotification>) {
         for (n in list)
-            notifications?.add(n)
+            if (notifications?.add(n) == true) showNotification(n)
     }
 
     private fun showNotification(n: AppNotification) {
@@ -59,7 +60,7 @@ class NotificationService : Service() {
             Html.fromHtml(n.text)
         }
 
-        NotificationMngr.show(NotificationMngr.NotificationType.ScheduledEvent, text)
+        NotificationMngr.show(NotificationMngr.NotificationType.ScheduledEvent, text, Intent(this, MainActivity::class.java))
     }
 
     override fun onBind(intent: Intent): IBinder? {

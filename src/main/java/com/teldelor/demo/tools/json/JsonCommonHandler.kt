@@ -556,8 +556,7 @@ class JsonCommonHandler(context: Context, exhibition: Event) : JsonHandler(conte
         if (reader.peek() == JsonToken.BEGIN_ARRAY) {
             reader.beginArray()
             while (reader.hasNext()) {
-                // Sector rows are prepared with the stand parser.
-                val standValues = JsonParser.prepareStandContentValues(reader)
+                val standValues = JsonParser.prepareSectorContentValues(reader)
                 if (standValues.size() > 0) {
                     dbHelper.updateSectors(standValues)
                 }
@@ -822,7 +821,7 @@ class JsonCommonHandler(context: Context, exhibition: Event) : JsonHandler(conte
      */
     private fun updateAboutPageFromJsonReader(reader: JsonReader) {
         if (reader.peek() == JsonToken.BEGIN_OBJECT) {
-            val aboutPageValues = JsonParser.prepareInfoPageFromContentValues(reader)
+            val aboutPageValues = JsonParser.prepareAboutPageFromContentValues(reader)
             if (aboutPageValues.size() > 0) {
                 dbHelper.updateAboutPage(aboutPageValues)
             }
@@ -1170,7 +1169,7 @@ class JsonCommonHandler(context: Context, exhibition: Event) : JsonHandler(conte
      */
     private fun createAboutPageFromJsonReader(reader: JsonReader) {
         if (reader.peek() == JsonToken.BEGIN_OBJECT) {
-            val aboutPageValues = JsonParser.prepareInfoPageFromContentValues(reader)
+            val aboutPageValues = JsonParser.prepareAboutPageFromContentValues(reader)
             if (aboutPageValues.size() > 0) {
                 dbHelper.createAboutPage(aboutPageValues)
             }

@@ -751,11 +751,6 @@ class JsonUserDataHandler(context: Context, exhibition: Event) : JsonHandler(con
                         rel.put("type", MeetingRelationType.Guest.typeId)
                         dbHelper.createRelationMeeting(rel)
                     }
-                    val guest = values.getAsLong("guest")
-                    if (guest != null && guest == AppDelegate.getInstance().userId) {
-                        ++newCount
-                    }
-                    NotificationMngr.setAlarm(meeting)
                 }
                 // The meeting row is updated after its relations are rebuilt. The alarm below
                 // reads the meeting back from the database, so it reflects the updated row.
@@ -1072,7 +1067,7 @@ class JsonUserDataHandler(context: Context, exhibition: Event) : JsonHandler(con
                 arrMediaId.add(eventID)
             }
 
-            dbHelper.deleteUserBriefcaseMedia(arrMediaId)
+            dbHelper.deleteUserBusinessMatch(arrMediaId)
             progressListener.synchroProgress(bufferedReader.totalReaded.toInt())
 
             reader.endArray()
@@ -1090,7 +1085,7 @@ class JsonUserDataHandler(context: Context, exhibition: Event) : JsonHandler(con
                 arrMediaId.add(id)
             }
 
-            dbHelper.deleteUserBriefcaseMedia(arrMediaId)
+            dbHelper.deleteUserBusinessMatch(arrMediaId)
             progressListener.synchroProgress(bufferedReader.totalReaded.toInt())
 
             reader.endArray()
