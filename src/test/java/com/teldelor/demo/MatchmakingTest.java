@@ -218,12 +218,16 @@ public class MatchmakingTest {
     @Test
     public void aFilterGroupSurvivesAParcel() {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("item_id", new MatchingFilterContent(0, "Countries", "country", "", FormField.FieldType.Select, false));
+        java.util.ArrayList<com.teldelor.demo.models.register.forms.Option> options = new java.util.ArrayList<>();
+        options.add(new com.teldelor.demo.models.register.forms.Option("7", "Poland"));
+        bundle.putParcelable("item_id", new MatchingFilterContent("Countries", options, "country", "", FormField.FieldType.Select));
         Parcel parcel = Parcel.obtain();
         bundle.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         Bundle read = parcel.readBundle(getClass().getClassLoader());
-        assertEquals("country", ((MatchingFilterContent) read.getParcelable("item_id")).getKey());
+        MatchingFilterContent group = read.getParcelable("item_id");
+        assertEquals("country", group.getKey());
+        assertEquals("its options come along", "7", ((com.teldelor.demo.models.register.forms.Option) group.getItems().get(0)).getValue());
         parcel.recycle();
     }
 }

@@ -53,11 +53,12 @@ class MatchingFilterContent : FilterItemInterface {
         parcel.writeInt(fieldType.ordinal)
         // Written as a single byte, 1 or 0; any non-zero byte reads back as true.
         parcel.writeByte(if (isSelected) 1.toByte() else 0.toByte())
+        parcel.writeList(items as List<*>?)
     }
 
-    // Items are not written to the parcel, so they come back as an empty list.
+    @Suppress("UNCHECKED_CAST")
     constructor(parcel: Parcel) : this(parcel.readInt(), parcel.readString(), parcel.readString() ?: "", parcel.readString() ?: "", FormField.FieldType.values()[parcel.readInt()], parcel.readByte() != 0.toByte()) {
-        this.items = ArrayList()
+        this.items = parcel.readArrayList(FilterItemInterface::class.java.classLoader) as ArrayList<out FilterItemInterface>? ?: ArrayList()
     }
 
     companion object {
