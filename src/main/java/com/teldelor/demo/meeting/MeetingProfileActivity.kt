@@ -50,9 +50,9 @@ class MeetingProfileActivity : BaseCheckAuthActivity(), MeetingProfileFragment.M
             Log.e(TAG, "", e)
             null
         }
-        // Status title, then the meeting title string. With no meeting or no status, only the
-        // latter is shown.
-        title = listOf(meeting?.meetingStatus?.titleId, R.string.meeting_for_title).filterNotNull().joinToString(" ") { resources.getString(it) }
+        // Status title, then the meeting title string. With no meeting or an Unknown status
+        // (titleId 0), only the latter is shown.
+        title = listOf(meeting?.meetingStatus?.titleId?.takeIf { it != 0 }, R.string.meeting_for_title).filterNotNull().joinToString(" ") { resources.getString(it) }
 
         // After recreation the fragment manager has already restored the fragment, so adding it
         // again would create a duplicate.

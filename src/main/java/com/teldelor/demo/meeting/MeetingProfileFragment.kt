@@ -229,7 +229,8 @@ class MeetingProfileFragment : Fragment(), View.OnClickListener {
 
     /**
      * Lists the side that the correspondent belongs to: the guest side when it equals guestPerson,
-     * otherwise the host side. The main person comes first, and nulls are dropped.
+     * otherwise the host side. The main person comes first (the lists hold it too, shown once), and
+     * nulls are dropped.
      */
     private fun prepareMeeting(meeting: Meeting) {
         val left = ArrayList<Person?>()
@@ -244,7 +245,7 @@ class MeetingProfileFragment : Fragment(), View.OnClickListener {
         person = meeting.correspondent
 
         persons?.addAll(
-            (if (meeting.correspondent == meeting.guestPerson) right else left).filterNotNull())
+            (if (meeting.correspondent == meeting.guestPerson) right else left).filterNotNull().distinct())
     }
 
     private fun cancelMeeting() {

@@ -173,7 +173,7 @@ class MeetingRequestInfoFragment : Fragment(), MeetingRequestFragment.RequestInf
         handler.post {
             loadGuestsInProgress = true
         }
-        selectedGuests.add(person)
+        if (!selectedGuests.contains(person)) selectedGuests.add(person)
         guestPersons.add(person)
 
         Thread {
@@ -199,7 +199,7 @@ class MeetingRequestInfoFragment : Fragment(), MeetingRequestFragment.RequestInf
         handler.post {
             loadHostsInProgress = true
         }
-        selectedHosts.add(person)
+        if (!selectedHosts.contains(person)) selectedHosts.add(person)
         hostPersons.add(person)
 
         Thread {

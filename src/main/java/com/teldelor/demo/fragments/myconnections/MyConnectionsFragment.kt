@@ -41,7 +41,7 @@ abstract class MyConnectionsFragment<T : FavouritableModel> : MyItemsFragment<T>
     private val favoriteStatusUpdateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             NotificationCenter.retrieveFavoritableModel<T>(intent)?.let { changedModel ->
-                (listView?.adapter as? CustomArrayAdapter<FavouritableModel>)?.let { adapter ->
+                (listAdapter as? CustomArrayAdapter<FavouritableModel>)?.let { adapter ->
                     if (isFavorited) {
                         itemsList?.remove(changedModel)
                         adapter.remove(changedModel)

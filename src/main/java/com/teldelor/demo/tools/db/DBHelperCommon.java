@@ -2338,7 +2338,7 @@ public class DBHelperCommon extends SQLiteOpenHelper {
                 " LEFT JOIN visitor ON visitor.visitor_id=user_meeting_relation.visitor_id" +
                 " LEFT JOIN exhibitor ON exhibitor.account=visitor.visitor_id" +
                 " LEFT JOIN speaker ON speaker.account_id=visitor.visitor_id" +
-                " LEFT JOIN user_connection ON visitor.visitor_id=user_connection.user_id" + query;
+                " LEFT JOIN user_connection ON visitor.visitor_id=user_connection.user_id" + query + " GROUP BY user_meeting_relation.meeting_id, user_meeting_relation.visitor_id, user_meeting_relation.type";
         Log.d("DBHelperCommon", "getMeetingsByStatus: 2 sql " + sql);
 
         // The same cursor variable is reused. The first cursor was already closed in the finally
@@ -2446,7 +2446,8 @@ public class DBHelperCommon extends SQLiteOpenHelper {
                 " LEFT JOIN visitor ON visitor.visitor_id=user_meeting_relation.visitor_id" +
                 " LEFT JOIN exhibitor ON exhibitor.account=visitor.visitor_id" +
                 " LEFT JOIN speaker ON speaker.account_id=visitor.visitor_id" +
-                " LEFT JOIN user_connection ON visitor.visitor_id=user_connection.user_id";
+                " LEFT JOIN user_connection ON visitor.visitor_id=user_connection.user_id" +
+                " GROUP BY user_meeting_relation.meeting_id, user_meeting_relation.visitor_id, user_meeting_relation.type";
         Log.d("DBHelperCommon", "getAllMeetings: 2 sql " + sql);
 
         w.lock();
@@ -2543,7 +2544,8 @@ public class DBHelperCommon extends SQLiteOpenHelper {
                 " LEFT JOIN exhibitor ON exhibitor.account=visitor.visitor_id" +
                 " LEFT JOIN speaker ON speaker.account_id=visitor.visitor_id" +
                 " LEFT JOIN user_connection ON visitor.visitor_id=user_connection.user_id" +
-                " WHERE user_meeting_relation.meeting_id=?";
+                " WHERE user_meeting_relation.meeting_id=?" +
+                " GROUP BY user_meeting_relation.meeting_id, user_meeting_relation.visitor_id, user_meeting_relation.type";
         Log.d("DBHelperCommon", "getAllMeetings: 2 sql " + sql);
 
         w.lock();
@@ -2655,7 +2657,7 @@ public class DBHelperCommon extends SQLiteOpenHelper {
 
     public ArrayList<Visitor> obtainExtFavoriteVisitorsFromDb() {
         final String sql = "SELECT  DISTINCT " + Visitor.Columns_2 +
-                " FROM visitor JOIN user_connection_ext ON visitor.visitor_id=user_connection.user_id LEFT JOIN speaker ON visitor.visitor_id=speaker.account_id LEFT JOIN exhibitor ON exhibitor.account=visitor.visitor_id WHERE exhibitor.account IS NULL AND speaker_id IS NULL  GROUP BY visitor.visitor_id ORDER BY visitor.last_name COLLATE LOCALIZED,visitor.first_name COLLATE LOCALIZED";
+                " FROM visitor JOIN user_connection_ext ON visitor.visitor_id=user_connection_ext.user_id LEFT JOIN speaker ON visitor.visitor_id=speaker.account_id LEFT JOIN exhibitor ON exhibitor.account=visitor.visitor_id WHERE exhibitor.account IS NULL AND speaker_id IS NULL  GROUP BY visitor.visitor_id ORDER BY visitor.last_name COLLATE LOCALIZED,visitor.first_name COLLATE LOCALIZED";
         final ArrayList<Visitor> visitors = new ArrayList<>();
         Log.d("DBHelperCommon", sql);
         // The lock is taken before the query and released in finally after the cursor is closed.
