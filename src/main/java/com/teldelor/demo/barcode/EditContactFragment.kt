@@ -191,7 +191,6 @@ class EditContactFragment : Fragment(), OnFinishRequestListener<Badge>,
     }
 
     private fun disableChangeInfo() {
-        enableSave = false
         // Views change only while visible. onViewCreated calls this again for a view created
         // later.
         if (isVisible) {
@@ -209,6 +208,8 @@ class EditContactFragment : Fragment(), OnFinishRequestListener<Badge>,
                 fragment.disableChangeInfo()
             }
         }
+        // Last, since making the notes read-only sets their text again, which enables save.
+        enableSave = false
     }
 
     override fun requestFinish(value: Badge?, error: ApiError?) {
@@ -235,9 +236,6 @@ class EditContactFragment : Fragment(), OnFinishRequestListener<Badge>,
         configureClientSwitch()
         configureContactSwitch()
         configureStarButtons()
-        val transaction = childFragmentManager.beginTransaction()
-        transaction.add(R.id.products_grid_fragment,
-            ContactProductsFragment.newInstance(badge?.products), TAG_PRODUCTS).commit()
     }
 
     private fun setText(textView: TextView?, value: String?) {
@@ -302,10 +300,10 @@ class EditContactFragment : Fragment(), OnFinishRequestListener<Badge>,
             android.R.layout.simple_spinner_dropdown_item,
             AppDelegate.instance.getContactCategoriesName())
         assert(requireView().findViewById<Spinner?>(R.id.category_spinner) != null)
-        badge?.let { badge ->
-            requireView().findViewById<Spinner?>(R.id.category_spinner)?.setSelection(badge.categoryId)
-        }
         requireView().findViewById<Spinner?>(R.id.category_spinner)?.adapter = categoryAdapter
+        badge?.let { badge ->
+            requireView().findViewById<Spinner?>(R.id.category_spinner)?.setSelection(badge.categoryId + 1)
+        }
 
         requireView().findViewById<Spinner?>(R.id.category_spinner)?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>) {}
@@ -427,7 +425,7 @@ class EditContactFragment : Fragment(), OnFinishRequestListener<Badge>,
         enableSave = true
         if (buttonView == requireView().findViewById<Switch>(R.id.client_switch)) {
             badge?.let {
-                it.statusNew = ! isChecked
+                it.statusNew = isChecked
             }
         } else if (buttonView == requireView().findViewById<Switch?>(R.id.switch_contacted)) {
             badge?.let {

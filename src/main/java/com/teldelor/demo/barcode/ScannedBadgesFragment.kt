@@ -140,8 +140,7 @@ open class ScannedBadgesFragment: MyItemsFragment<Badge>(), ScannedPersonListene
                 finishRequestListener = this@ScannedBadgesFragment
             }
             // Index 0 keeps the newest badge at the top of the list.
-            itemsList?.add(0, this)
-            (listAdapter as? ScannedBadgesAdapter)?.notifyDataSetChanged()
+            (listAdapter as? ScannedBadgesAdapter)?.insert(this, 0)
 
             saveConfirmedBadge(this)
         }
@@ -254,8 +253,7 @@ open class ScannedBadgesFragment: MyItemsFragment<Badge>(), ScannedPersonListene
                 if (data.hasExtra("com.teldelor.demo.EditContactActivity.badge")) {
                     val badge = data.getParcelableExtra<Badge>("com.teldelor.demo.EditContactActivity.badge")
                     badge?.apply {
-                        itemsList?.add(0, this)
-                        (listAdapter as? ScannedBadgesAdapter)?.notifyDataSetChanged()
+                        (listAdapter as? ScannedBadgesAdapter)?.insert(this, 0)
                     }
                 }
             }
@@ -405,7 +403,7 @@ open class ScannedBadgesFragment: MyItemsFragment<Badge>(), ScannedPersonListene
             editBadgeContact(badge)
         } else {
             ScannedPersonDialog.instantiate(badge).apply {
-                show(childFragmentManager, TAG_DIALOG_SCANNED_PERSON)
+                show(this@ScannedBadgesFragment.childFragmentManager, TAG_DIALOG_SCANNED_PERSON)
             }
         }
     }
@@ -433,7 +431,7 @@ open class ScannedBadgesFragment: MyItemsFragment<Badge>(), ScannedPersonListene
     private fun confirmSaveBadgeDialog(badge: Badge) {
         object : ScannedVisitorDialog(this@ScannedBadgesFragment.activity, badge.person) {
             override fun saveBadge() {
-                saveConfirmedBadge(badge)
+                onSaveBadge(badge)
             }
         }.show()
     }

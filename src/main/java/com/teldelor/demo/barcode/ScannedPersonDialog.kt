@@ -186,8 +186,9 @@ class ScannedPersonDialog : FixedDialogFragment(), OnFinishRequestListener<Badge
 
     override fun requestFinish(value: Badge?, error: ApiError?)
     {
-        // Redraws with whatever state exists after the server call. If no visitor was set, only
+        // A person found on the server is shown like one from the database; without one, only
         // the barcode appears.
+        value?.person?.let { visitor = it }
         fillInfo()
     }
 

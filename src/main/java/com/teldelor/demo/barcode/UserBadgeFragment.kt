@@ -431,10 +431,10 @@ class UserBadgeFragment : Fragment() {
     }
 
     private fun encodeArray(textArray: Array<String>): String {
-        // Each value is URL-encoded and prefixed with a space, then joined with the default ", "
-        // separator. For example, ["a b", "c"] becomes " a+b,  c".
+        // Each value is URL-encoded, then joined with the default ", " separator, which the
+        // scanner splits on. For example, ["a b", "c"] becomes "a+b, c".
         val escapeArray = textArray
-            .joinToString { " " + URLEncoder.encode(it, "utf-8") }
+            .joinToString { URLEncoder.encode(it, "utf-8") }
         Log.d(TAG, "encoded array: '$escapeArray'")
         return escapeArray
     }
