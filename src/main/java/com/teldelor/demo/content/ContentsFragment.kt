@@ -4,6 +4,7 @@ import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -24,7 +25,6 @@ import com.teldelor.demo.interfaces.ShowInfoInterface
 import com.teldelor.demo.models.FavouritableModel
 import com.teldelor.demo.models.contents.Content
 import com.teldelor.demo.tools.AppDelegate
-import com.teldelor.demo.tools.NotificationCenter
 import com.teldelor.demo.ui.widget.NonScrollListView
 
 import java.io.File
@@ -315,12 +315,13 @@ open class ContentsFragment : ExpandableListFragment<Content>(), ChangeDownloadS
 
     override fun registerReceiver() {
         super.registerReceiver()
-        NotificationCenter.registerReceiver(mDownloadingProgressReceiver, DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        // DownloadManager's broadcast is the system's, so the receiver is registered with it.
+        context?.registerReceiver(mDownloadingProgressReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
     }
 
     override fun unregisterReceiver() {
         // Unregistered in the reverse order of registerReceiver().
-        NotificationCenter.unregisterReceiver(mDownloadingProgressReceiver)
+        context?.unregisterReceiver(mDownloadingProgressReceiver)
         super.unregisterReceiver()
     }
 

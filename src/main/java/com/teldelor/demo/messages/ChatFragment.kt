@@ -51,10 +51,8 @@ class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiv
     private val mDBUpdatedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             Log.d(TAG, "mDBUpdatedReceiver: receive notification from: $context, intent: $intent")
-            // Only broadcasts whose context is this fragment's activity refresh the lists.
-            if (context === activity) {
-                updateItems()
-            }
+            // The messages are read again from the database, then the lists are refreshed.
+            requestMessages()
         }
     }
 
@@ -127,7 +125,7 @@ class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiv
         scheduleUpdateTimer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 mHandler.post {
-                        val rv = requireView().findViewById<RecyclerView>(R.id.messageRecyclerView)
+                        val rv = view?.findViewById<RecyclerView>(R.id.messageRecyclerView)
                         rv?.adapter?.notifyDataSetChanged()
                     }
             }
@@ -223,7 +221,7 @@ class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiv
             override fun onGlobalLayout() {
                 val lm = rv.layoutManager as? LinearLayoutManager ?: return
                 // Center the selected contact horizontally
-                val childWidth = (view ?: lm.getChildAt(index))?.width ?: 0
+                val childWidth = (view ?: lm.findViewByPosition(index))?.width ?: 0
                 // This offset centers the contact. For example, a 1080 px list and a 200 px item
                 // give an offset of 440.
                 lm.scrollToPositionWithOffset(index, rv.width / 2 - childWidth / 2)
@@ -255,8 +253,9 @@ class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiv
                 val person = selectedPerson
                 if(person != null) {
                     // Entries are keyed by accountId, so the selected person appears exactly once,
-                    // here with an empty message list.
-                    result.put(person.accountId, Message.ContactMessages(person, 0, ArrayList()))
+                    // here with the messages read from the database (none for a new chat).
+                    val chat = result.get(person.accountId)
+                    result.put(person.accountId, Message.ContactMessages(person, chat?.unreaded ?: 0, chat?.messages ?: ArrayList()))
                 }
                 val newChats = result.toArrayList().sortedBy { it.contact.title }
                 chatsList = ArrayList(newChats)
@@ -403,7 +402,7 @@ class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiv
             // result only the last scroll within 500 ms triggers marking.
             mHandler.removeCallbacksAndMessages(null)
             mHandler.postDelayed({
-                val adapter = requireView().findViewById<RecyclerView>(R.id.messageRecyclerView)?.adapter as? ChatAdapter ?: return@postDelayed
+                val adapter = this@ChatFragment.view?.findViewById<RecyclerView>(R.id.messageRecyclerView)?.adapter as? ChatAdapter ?: return@postDelayed
                 // At least two items must be visible, inside the adapter's range. For example,
                 // start=3 and end=7 with 10 items passes. A single visible item (start == end)
                 // marks nothing.

@@ -62,6 +62,7 @@ class Message: FavouritableModel {
     var isReaded: Boolean = false
         private set
 
+    @Transient
     private var weakReadFlagListener: WeakReference<OnChangeReadedFlagListener>? = null
 
     var sender_id: Long = 0

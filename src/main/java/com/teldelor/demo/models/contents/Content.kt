@@ -76,7 +76,7 @@ class Content : FavouritableModel, Parcelable {
         if (uri.scheme == null && uri.authority == null) {
             uri = uri.buildUpon().apply {
                 scheme(apiUri.scheme)
-                authority(apiUri.authority)
+                encodedAuthority(apiUri.encodedAuthority)
             }.build()
         }
         url = uri.toString()
