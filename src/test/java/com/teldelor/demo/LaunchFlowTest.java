@@ -104,7 +104,8 @@ public class LaunchFlowTest {
         MainActivity main = run.loginToMain("anna.berg@example.com", "visitor101");
         assertTrue(AppDelegate.instance.isUserLoggedIn());
         assertEquals(101L, AppDelegate.instance.getUserId());
-        assertEquals(4, count("exhibitor"));
+        assertEquals(AppRun.server.state().getAsJsonArray("events").get(0).getAsJsonObject()
+                .getAsJsonObject("common").getAsJsonArray("exhibitor").size(), count("exhibitor"));
         assertTrue(count("event") > 0);
         assertTrue(count("visitor") > 0);
         assertNotEquals(0L, AppDelegate.instance.getUserLastTimestamp());
