@@ -511,8 +511,8 @@ public final class StubServer {
     }
 
     /**
-     * Merges an area's seed into the seed: objects key by key; in arrays an object with the id (or
-     * the event id) of one there is merged into it, anything else not yet there is appended.
+     * Merges an area's seed into the seed: objects key by key; in arrays an object with the id (and
+     * model, for images) or the event id of one there is merged into it, anything else not yet there is appended.
      */
     private static void merge(JsonObject into, JsonObject from) {
         for (Map.Entry<String, JsonElement> field : from.entrySet()) {
@@ -541,7 +541,7 @@ public final class StubServer {
 
     private static String mergeKey(JsonElement item) {
         JsonObject object = item.getAsJsonObject();
-        if (object.has("id")) return "id:" + object.get("id");
+        if (object.has("id")) return "id:" + object.get("model") + ":" + object.get("id");
         JsonObject event = object.getAsJsonObject("event");
         return event != null && event.has("id") ? "event:" + event.get("id") : null;
     }

@@ -60,10 +60,10 @@ class EventInfoFragment : Fragment() {
 
         // Only an empty list hides the section; a null list or null session leaves the header
         // shown with no rows.
-        if (event?.moderators?.isEmpty() == true) {
+        if (event?.getModerators()?.isEmpty() == true) {
             rg.findViewById<View>(R.id.moderator_wrap).visibility = View.GONE
         }
-        event?.moderators?.forEach {
+        event?.getModerators()?.forEach {
             val menuHeader = EPEventInfoModeratorHeaderLayout(activity)
             menuHeader.photoView.setImageSource(it, 70, 70)
             menuHeader.setName(it.title)

@@ -17,7 +17,7 @@ class EventProfilePagerFragment : SlidingFragment() {
     override fun createItems(listener: OnItemsObtained) {
         val items = ArrayList<SlidingItem>()
         // With no session both tabs get 0 as the id.
-        val id = if (event != null) event!!.accountId else 0L
+        val id = if (event != null) event!!.id else 0L
 
         items.add(SlidingItem(
                 getString(R.string.info),

@@ -79,7 +79,7 @@ class SessionsTracksFragment : Fragment() {
     }
 
     internal fun updateAdapters() {
-        if (!isVisible) return
+        if (view == null) return
 
         // The data may not have loaded yet. The handler post calls this again once it has.
         val tracksList = tracksList ?: return

@@ -1,6 +1,5 @@
 package com.teldelor.demo.session.schedule
 
-import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -653,9 +652,9 @@ class ScheduleFragment: Fragment(), AppointmentsDialog.OnShowCorrespondentInfoLi
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == TAG_MEETING_REQUESTCODE && resultCode == Activity.RESULT_OK) {
-            // A meeting screen that returns OK may have changed meeting data, so everything is
-            // reloaded.
+        if (requestCode == TAG_MEETING_REQUESTCODE) {
+            // The meeting screen returns OK after a confirm or reschedule and CANCELED after a
+            // cancel; either may have changed meeting data, so everything is reloaded.
             updateDataSource()
         }
     }
