@@ -512,7 +512,8 @@ public final class StubServer {
 
     /**
      * Merges an area's seed into the seed: objects key by key; in arrays an object with the id (and
-     * model, for images) or the event id of one there is merged into it, anything else not yet there is appended.
+     * model, for images) or the event id of one there is merged into it, anything else not yet
+     * there is appended.
      */
     private static void merge(JsonObject into, JsonObject from) {
         for (Map.Entry<String, JsonElement> field : from.entrySet()) {

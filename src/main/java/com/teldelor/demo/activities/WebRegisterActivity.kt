@@ -110,18 +110,19 @@ class WebRegisterActivity : BaseCheckAuthActivity() {
     private fun prepareUri(uri: Uri?): Boolean {
         val host = uri?.host
         val path: String? = uri?.path
-        if (!TextUtils.isEmpty(host) && host!!.startsWith(AppDelegate.instance.event!!.webUrl!!)) {
-            val registrationPathArray = arrayOf("index/doRegistration", "index/registrationThanks", "index/registration")
+        if (!TextUtils.isEmpty(host) && host == Uri.parse(AppDelegate.instance.event!!.webUrl!!).host) {
+            val registrationPathArray = arrayOf("/index/doRegistration", "/index/registrationThanks", "/index/registration")
             if (registrationPathArray.contains(path)) {
-                if (path == "index/registrationThanks")
+                if (path == "/index/registrationThanks")
                     finishRegistration = true
-                return true
+                return false
             }
         }
 
         // While a page is still loading, no external app is started for the URL.
         if (!inProgress) {
             openExtraUri(uri)
+            return true
         }
         return false
     }

@@ -72,7 +72,7 @@ public class FormFieldSelect extends FormFieldSelectable {
     public Map<String, RequestBody> getMapParams() {
         Map<String, RequestBody> map = new HashMap<>();
         int counter = 0;
-        for(int i = getMultiple() ? 0 : 1, size = option.size(); i < size; i++) {
+        for(int i = 0, size = option.size(); i < size; i++) {
             Option option = this.option.get(i);
             if (option.getSelected()) {
                 if (getMultiple()) {

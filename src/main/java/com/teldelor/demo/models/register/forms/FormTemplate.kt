@@ -18,8 +18,8 @@ class FormTemplate {
 	/**
 	 * Fields and grids are read from inside the Columns element into one list, in document order.
 	 */
-	@Path("Columns")
-	@ElementListUnion(
+	@field:Path("Columns")
+	@field:ElementListUnion(
 		ElementList(entry = "field", inline = true, name = "field", required = false, type = FormFieldWrap::class),
 		ElementList(entry = "grid", inline = true, name = "grid", required = false, type = Grid::class)
 	)
