@@ -89,10 +89,7 @@ public class BadgesTest {
     /** The user leaves the app: its screens close, so none of them hears the next test's broadcasts. */
     @After
     public void leave() {
-        for (Activity a = run.top(); a != null; a = run.top()) {
-            a.finish();
-            run.run(0);
-        }
+        run.close();
     }
 
     /** Chloe Martin's badge QR code in the app's own format: ", "-separated, URL-encoded fields. */

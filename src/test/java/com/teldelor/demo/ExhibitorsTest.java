@@ -60,10 +60,7 @@ public class ExhibitorsTest {
     /** Screens left open would still hear the next test's broadcasts. */
     @After
     public void closeScreens() {
-        for (Activity a = run.top(); a != null; a = run.top()) {
-            a.finish();
-            run.run(100);
-        }
+        run.close();
     }
 
     // --- helpers: what the user sees and taps, and what the DB and the server hold ---

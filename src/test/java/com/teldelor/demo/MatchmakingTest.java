@@ -67,10 +67,7 @@ public class MatchmakingTest {
 
     @After
     public void restore() {
-        for (Activity a = run.top(); a != null; a = run.top()) {
-            a.finish();
-            run.run(100);
-        }
+        run.close();
         synchronized (AppRun.server) {
             event().add("matchmaking", savedMatchmaking);
             event().getAsJsonObject("user_lists").add("102", savedLists);

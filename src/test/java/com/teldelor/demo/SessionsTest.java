@@ -62,10 +62,7 @@ public class SessionsTest {
     /** The phone's process ends with the test: its screens close (else they'd hear the next test's broadcasts). */
     @After
     public void closeScreens() {
-        for (Activity a = run.top(); a != null; a = run.top()) {
-            a.finish();
-            run.run(100);
-        }
+        run.close();
     }
 
     private MainActivity openSessions() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -44,10 +43,7 @@ public class SocialWallTest {
 
     @After
     public void closeScreens() {
-        for (Activity a = run.top(); a != null; a = run.top()) {
-            a.finish();
-            run.run(100);
-        }
+        run.close();
     }
 
     private void openWall() {
