@@ -332,7 +332,7 @@ public class ExhibitorsTest {
     }
 
     @Test
-    public void productProfileShowsTheProductAndItsButtonsWork() {
+    public void productProfileShowsTheProductAndItsButtonsWork() throws InterruptedException {
         run.loginToMain("anna.berg@example.com", "visitor101");
         run.tapDrawerItem("Products");
         run.run(1000);
@@ -348,6 +348,10 @@ public class ExhibitorsTest {
         View star = product.findViewById(R.id.connectionButton);
         assertTrue(star.isSelected());
         star.performClick();
+        // the answer waits on the main looper while memory is collected: the star is still told
+        for (long end = System.currentTimeMillis() + 10_000; serverList(101, "favorite_products", 1)
+                && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        System.gc();
         assertTrue(run.waitUntil(() -> !star.isSelected(), 10_000));
         assertFalse(serverList(101, "favorite_products", 1));
         assertFalse(query("SELECT product_id FROM user_favorite_product").contains("1"));

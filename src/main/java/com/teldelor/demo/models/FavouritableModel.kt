@@ -8,11 +8,10 @@ import com.teldelor.demo.tools.AppDelegate
 import com.teldelor.demo.tools.request.ApiCommunicatorReceiver
 import com.teldelor.demo.tools.request.ApiRequest
 import java.io.IOException
-import java.lang.ref.WeakReference
 
 /**
  * Base for models whose favourite flag is switched through an API call. The listener is held
- * weakly.
+ * until the answer comes.
  */
 abstract class FavouritableModel : BaseObject, Parcelable, ApiCommunicatorReceiver {
 
@@ -24,7 +23,7 @@ abstract class FavouritableModel : BaseObject, Parcelable, ApiCommunicatorReceiv
     var progressUpdate = false
 
     @Transient
-    private var weakListener: WeakReference<OnChangeFavoriteListener>? = null
+    private var listener: OnChangeFavoriteListener? = null
 
     constructor(id: Long) : super(id)
 
@@ -41,8 +40,8 @@ abstract class FavouritableModel : BaseObject, Parcelable, ApiCommunicatorReceiv
 
     fun changeFavoriteState(listener: OnChangeFavoriteListener) {
         progressUpdate = true
-        // A weak reference, so a pending request does not keep the listener alive.
-        weakListener = listener.weak()
+        // Held until the answer comes: callers hand in listeners that nothing else keeps.
+        this.listener = listener
 
         Thread(Runnable {
             val params = AppDelegate.instance.defaultUserRequestParams()
@@ -62,13 +61,12 @@ abstract class FavouritableModel : BaseObject, Parcelable, ApiCommunicatorReceiv
         Log.d(TAG, "receiveResponse: $response, tag: $tag")
         if (tag == FAVORITE_UPDATE_TAG) {
             progressUpdate = false
-            // The state is flipped, reported and saved to the DB only if the listener is still
-            // reachable.
-            weakListener?.get()?.let {
+            // The state is flipped, reported and saved to the DB.
+            listener?.let {
                 isFavorite = !isFavorite
                 it.statusChanged(this, true);
                 updateDBFavouriteState();
-                weakListener?.clear()
+                listener = null
             }
         }
     }
@@ -80,9 +78,9 @@ abstract class FavouritableModel : BaseObject, Parcelable, ApiCommunicatorReceiv
             AppDelegate.instance.didReceivedUnauthorizedStatus()
         } else if (tag == FAVORITE_UPDATE_TAG) {
             progressUpdate = false
-            weakListener?.get()?.let {
+            listener?.let {
                 it.statusChanged(this, false)
-                weakListener?.clear()
+                listener = null
             }
         }
     }
@@ -90,9 +88,9 @@ abstract class FavouritableModel : BaseObject, Parcelable, ApiCommunicatorReceiv
     override fun noInternetConnection(tag: String) {
         if (tag == FAVORITE_UPDATE_TAG) {
             progressUpdate = false
-            weakListener?.get()?.let {
+            listener?.let {
                 it.statusChanged(this, false)
-                weakListener?.clear()
+                listener = null
             }
         }
     }
