@@ -72,6 +72,15 @@ final class SocialCalls implements StubServer.Calls {
         return out;
     }
 
+    /** Whether an event stores this account (a page, a user) of the service. */
+    private static boolean known(StubServer stub, String service, String account) {
+        for (JsonElement e : StubServer.array(stub.state(), "events")) {
+            JsonObject social = e.getAsJsonObject().getAsJsonObject("social");
+            if (social != null && social.has(service) && social.getAsJsonObject(service).has(account)) return true;
+        }
+        return false;
+    }
+
     private static String format(DateTimeFormatter formatter, JsonObject post) {
         return formatter.format(Instant.ofEpochSecond(post.get("time").getAsLong()).atZone(ZoneOffset.UTC));
     }
@@ -89,12 +98,7 @@ final class SocialCalls implements StubServer.Calls {
 
     /** GET graph/<page>/feed?limit&fields: the page's posts, newest first, as Graph's {data:[...]}. */
     private static MockResponse facebook(StubServer stub, String page, HttpUrl url) {
-        boolean known = false;
-        for (JsonElement e : StubServer.array(stub.state(), "events")) {
-            JsonObject social = e.getAsJsonObject().getAsJsonObject("social");
-            known |= social != null && social.has("facebook") && social.getAsJsonObject("facebook").has(page);
-        }
-        if (!known) {
+        if (!known(stub, "facebook", page)) {
             JsonObject error = new JsonObject();
             error.addProperty("code", 803);
             error.addProperty("message", "(#803) Some of the aliases you requested do not exist: " + page);
@@ -156,12 +160,7 @@ final class SocialCalls implements StubServer.Calls {
 
     /** GET pinterest/<user>/feed.rss: the user's pins as RSS, the pin's HTML escaped in its description. */
     private static MockResponse pinterest(StubServer stub, String user) {
-        boolean known = false;
-        for (JsonElement e : StubServer.array(stub.state(), "events")) {
-            JsonObject social = e.getAsJsonObject().getAsJsonObject("social");
-            known |= social != null && social.has("pinterest") && social.getAsJsonObject("pinterest").has(user);
-        }
-        if (!known) return new MockResponse().setResponseCode(404).setBody("Not found");
+        if (!known(stub, "pinterest", user)) return new MockResponse().setResponseCode(404).setBody("Not found");
         StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel>")
                 .append("<title>").append(xml(user)).append("</title>")
                 .append("<link>https://www.pinterest.com/").append(xml(user)).append("/</link>");

@@ -856,15 +856,15 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
         return defaultPosition
     }
 
+    override fun onSponsorSelectred(sponsor: Sponsor) {
+        AppDelegate.onSponsorPageItemClicked(this, sponsor)
+    }
+
     /**
      * Back closes the left drawer first, then the right one, then lets the listener handle it, and
      * only then asks to exit. A left drawer locked open takes the first branch, so back does
      * nothing there.
      */
-    override fun onSponsorSelectred(sponsor: Sponsor) {
-        AppDelegate.onSponsorPageItemClicked(this, sponsor)
-    }
-
     override fun onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             if (drawerOpen && !isDrawerLocked) {

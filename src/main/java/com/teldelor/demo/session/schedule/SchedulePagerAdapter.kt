@@ -71,11 +71,13 @@ class SchedulePagerAdapter(private val sessionTracks: ArrayList<SessionTrack>, p
         }
     }
 
+    // My schedule is one page of both favourite tracks, whatever the tracks per page.
+    private val perPage: Int
+        get() = if (pageType == ScheduleFragment.PageType.MySchedule) favTracks.size else AppDelegate.instance.commonSettings.scheduleCategoriesCount
+
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         Log.d(TAG, "start instantiateItem position=$position")
         val layout = LayoutInflater.from(container.context).inflate(R.layout.schedule_page, container, false)
-        // My schedule is one page of both favourite tracks, whatever the tracks per page.
-        val perPage = if (pageType == ScheduleFragment.PageType.MySchedule) favTracks.size else AppDelegate.instance.commonSettings.scheduleCategoriesCount
         val viewColumns = layout.findViewById<BlocksLayout>(R.id.blocks)
         if (pageType == ScheduleFragment.PageType.MySchedule) {
             viewColumns.columns = 2
@@ -476,7 +478,6 @@ class SchedulePagerAdapter(private val sessionTracks: ArrayList<SessionTrack>, p
     }
 
     override fun getCount(): Int {
-        val perPage = if (pageType == ScheduleFragment.PageType.MySchedule) favTracks.size else AppDelegate.instance.commonSettings.scheduleCategoriesCount
         val trackCount = if(tracks != null) tracks!!.size else 1
         // Ceiling division of tracks by page width, e.g. 7 tracks with 3 per page gives 3 pages.
         // Before any data source is set, tracks is null and this yields a single empty page.
