@@ -1,5 +1,6 @@
 package com.teldelor.demo;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,9 +16,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.teldelor.demo.launch.SplashActivity;
 import com.teldelor.stub.StubServer;
 
@@ -230,10 +236,79 @@ public final class AppRun {
 
     /** A user taps the row at this position of the list with this id on the top screen. */
     public void clickRow(int listId, int position) {
-        AbsListView list = top().findViewById(listId);
+        clickRow((AbsListView) top().findViewById(listId), position);
+    }
+
+    /** A user taps the row at this position of the list. */
+    public void clickRow(AbsListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         step();
+    }
+
+    /** A user taps the row showing this text (or a name with a salutation before it). */
+    public void tapRow(AbsListView list, String text) {
+        clickRow(list, rowOf(list, text));
+        run(500);
+    }
+
+    /** The position of the row showing this text (or a name with a salutation before it). */
+    public static int rowOf(AbsListView list, String text) {
+        Adapter a = list.getAdapter();
+        for (int i = firstRow(list); i < a.getCount(); i++) {
+            for (String t : texts(a.getView(i, null, list))) if (t.equals(text) || t.endsWith(" " + text)) return i;
+        }
+        throw new AssertionError("no row " + text + " in " + rows(list));
+    }
+
+    /** The texts of the rows the list's adapter holds now (the search and filters applied), headers left out. */
+    public static List<String> rows(AbsListView list) {
+        List<String> out = new ArrayList<>();
+        Adapter a = list.getAdapter();
+        for (int i = firstRow(list); i < a.getCount(); i++) out.addAll(texts(a.getView(i, null, list)));
+        return out;
+    }
+
+    private static int firstRow(AbsListView list) {
+        return list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
+    }
+
+    /** The first view of this type under v (v itself included), or null. */
+    public static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The next screen the app asked for, taken before the runner starts it. */
+    public static Intent started() {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("a screen is started", next);
+        return next;
+    }
+
+    /** The stub server's record of event 1: its data, the users' lists and what it stored. */
+    public static JsonObject event1() {
+        for (JsonElement e : server.state().getAsJsonArray("events")) {
+            if (e.getAsJsonObject().getAsJsonObject("event").get("id").getAsLong() == 1) return e.getAsJsonObject();
+        }
+        throw new AssertionError("no event 1");
+    }
+
+    /** Whether the server's id list (connection, favorite_products, ...) of this user in event 1 holds id. */
+    public static boolean serverList(long user, String list, long id) {
+        synchronized (server) {
+            JsonObject users = event1().getAsJsonObject("user_lists");
+            JsonObject lists = users == null ? null : users.getAsJsonObject(String.valueOf(user));
+            JsonArray ids = lists == null ? null : lists.getAsJsonArray(list);
+            for (int i = 0; ids != null && i < ids.size(); i++) if (ids.get(i).getAsLong() == id) return true;
+            return false;
+        }
     }
 
     /** From the launcher: the first event, then a login with these credentials, up to the main screen. */

@@ -51,10 +51,6 @@ public class BackgroundTest {
         run.close();
     }
 
-    private static JsonObject event() {
-        return AppRun.server.state().getAsJsonArray("events").get(0).getAsJsonObject();
-    }
-
     private static JsonObject byId(JsonArray records, long id) {
         for (int i = 0; i < records.size(); i++) {
             if (records.get(i).getAsJsonObject().get("id").getAsLong() == id) return records.get(i).getAsJsonObject();
@@ -105,16 +101,16 @@ public class BackgroundTest {
         run.loginToMain("anna.berg@example.com", "visitor101");
         assertEquals("1", value("SELECT count(*) FROM visitor WHERE visitor_id = 122"));
         change(() -> {
-            JsonObject common = event().getAsJsonObject("common");
+            JsonObject common = AppRun.event1().getAsJsonObject("common");
             byId(common.getAsJsonArray("sectors"), 1).addProperty("name", "A-12 North");
             common.getAsJsonObject("about_page").addProperty("show_register_button", 1);
             JsonObject exhibitor = new JsonObject();
             exhibitor.addProperty("id", 98);
             exhibitor.addProperty("company", "Fresh Robotics");
             common.getAsJsonArray("exhibitor").add(exhibitor);
-            event().getAsJsonArray("visitors").remove(byId(event().getAsJsonArray("visitors"), 122));
-            byId(event().getAsJsonArray("meetings"), 2).addProperty("location", "Hall B lounge");
-            event().getAsJsonObject("user_lists").getAsJsonObject("101").getAsJsonArray("bm").add(501);
+            AppRun.event1().getAsJsonArray("visitors").remove(byId(AppRun.event1().getAsJsonArray("visitors"), 122));
+            byId(AppRun.event1().getAsJsonArray("meetings"), 2).addProperty("location", "Hall B lounge");
+            AppRun.event1().getAsJsonObject("user_lists").getAsJsonObject("101").getAsJsonArray("bm").add(501);
         });
         // the updated sectors no longer abort the common sync
         expect("A-12 North", "SELECT title FROM sector WHERE sector_id = 1");
@@ -126,7 +122,7 @@ public class BackgroundTest {
         assertEquals("2", value("SELECT count(*) FROM user_meeting_relation WHERE meeting_id = 2"));
 
         String media = value("SELECT count(*) FROM user_media");
-        change(() -> event().getAsJsonObject("user_lists").getAsJsonObject("101").getAsJsonArray("bm").remove(0));
+        change(() -> AppRun.event1().getAsJsonObject("user_lists").getAsJsonObject("101").getAsJsonArray("bm").remove(0));
         expect("0", "SELECT count(*) FROM user_bm");
         assertEquals("a deleted match leaves the briefcase alone", media, value("SELECT count(*) FROM user_media"));
     }
@@ -145,8 +141,8 @@ public class BackgroundTest {
             message.addProperty("body", "Lunch at one?");
             message.addProperty("timestamp", 1795998000);
             message.addProperty("is_read", false);
-            event().getAsJsonArray("messages").add(message);
-            byId(event().getAsJsonArray("meetings"), 2).addProperty("location", "Press lounge");
+            AppRun.event1().getAsJsonArray("messages").add(message);
+            byId(AppRun.event1().getAsJsonArray("meetings"), 2).addProperty("location", "Press lounge");
         });
         expect("Press lounge", "SELECT location FROM user_meeting WHERE meeting_id = 2");
         run.run(500);

@@ -375,7 +375,7 @@ public class BadgesTest {
 
     private static JsonObject serverScan(long owner, long account) {
         synchronized (AppRun.server) {
-            for (JsonElement scan : event1().getAsJsonArray("scans")) {
+            for (JsonElement scan : AppRun.event1().getAsJsonArray("scans")) {
                 JsonObject s = scan.getAsJsonObject();
                 if (s.get("owner_id").getAsLong() == owner && s.get("account_id").getAsLong() == account) return s.deepCopy();
             }
@@ -385,18 +385,11 @@ public class BadgesTest {
 
     private static JsonObject export(long owner) {
         synchronized (AppRun.server) {
-            if (!event1().has("exports")) return null;
-            for (JsonElement e : event1().getAsJsonArray("exports")) {
+            if (!AppRun.event1().has("exports")) return null;
+            for (JsonElement e : AppRun.event1().getAsJsonArray("exports")) {
                 if (e.getAsJsonObject().get("owner_id").getAsLong() == owner) return e.getAsJsonObject().deepCopy();
             }
         }
         return null;
-    }
-
-    private static JsonObject event1() {
-        for (JsonElement e : AppRun.server.state().getAsJsonArray("events")) {
-            if (e.getAsJsonObject().getAsJsonObject("event").get("id").getAsLong() == 1) return e.getAsJsonObject();
-        }
-        throw new AssertionError("no event 1");
     }
 }

@@ -138,7 +138,7 @@ public class BriefcaseTest {
 
         row("Nordwind product sheet").findViewById(R.id.star_wrapper).performClick();
         assertTrue(run.waitUntil(() -> row("Nordwind product sheet") == null, 10_000));
-        assertFalse(AppRun.server.state().getAsJsonArray("events").get(0).getAsJsonObject().getAsJsonObject("user_lists")
+        assertFalse(AppRun.event1().getAsJsonObject("user_lists")
                 .getAsJsonObject("101").getAsJsonArray("briefcase_media").toString().contains("1"));
         Cursor c = AppDelegate.instance.getDbHelper().getReadableDatabase().rawQuery("SELECT count(*) FROM user_media", null);
         c.moveToFirst();

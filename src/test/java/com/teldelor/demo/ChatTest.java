@@ -49,7 +49,7 @@ public class ChatTest {
     private final AppRun run = new AppRun();
 
     private static JsonObject message(long id) {
-        for (com.google.gson.JsonElement m : AppRun.server.state().getAsJsonArray("events").get(0).getAsJsonObject().getAsJsonArray("messages")) {
+        for (com.google.gson.JsonElement m : AppRun.event1().getAsJsonArray("messages")) {
             if (m.getAsJsonObject().get("id").getAsLong() == id) return m.getAsJsonObject();
         }
         return null;

@@ -70,8 +70,7 @@ public class DrawerPagesTest {
         int iconRes = shadowOf(icon.getDrawable()).getCreatedFromResId();
         assertTrue(AppRun.app().getResources().getResourceEntryName(iconRes).startsWith("ic_mime_"));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent open = shadowOf(AppRun.app()).getNextStartedActivity();
-        assertNotNull(open);
+        Intent open = AppRun.started();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://harbour-expo.example/docs/site_map.png", open.getDataString());
     }

@@ -2,9 +2,7 @@ package com.teldelor.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +13,6 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
@@ -34,7 +31,6 @@ import com.teldelor.demo.products.ProductProfileActivity;
 import com.teldelor.demo.sliding.SlidingFragment;
 import com.teldelor.demo.tools.AppDelegate;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -74,34 +70,9 @@ public class ExhibitorsTest {
         throw new AssertionError("no " + cls.getSimpleName() + " in " + parent);
     }
 
-    /** The texts of the rows the list's adapter holds now (the search and filters applied). */
-    private static List<String> rows(ListView list) {
-        List<String> out = new ArrayList<>();
-        Adapter a = list.getAdapter();
-        for (int i = list.getHeaderViewsCount(); i < a.getCount(); i++) {
-            out.addAll(AppRun.texts(a.getView(i, null, list)));
-        }
-        return out;
-    }
-
-    /** The row showing this text (or a name with a salutation before it). */
-    private static int rowOf(ListView list, String text) {
-        Adapter a = list.getAdapter();
-        for (int i = list.getHeaderViewsCount(); i < a.getCount(); i++) {
-            for (String t : AppRun.texts(a.getView(i, null, list))) if (t.equals(text) || t.endsWith(" " + text)) return i;
-        }
-        throw new AssertionError("no row " + text + " in " + rows(list));
-    }
-
-    private void tapRow(ListView list, String text) {
-        int i = rowOf(list, text);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-        run.run(500);
-    }
-
     /** Taps the row's star and waits for the app's DB to hold the answer. */
     private void tapStar(ListView list, String text, String sql, String id, boolean added) {
-        int i = rowOf(list, text);
+        int i = AppRun.rowOf(list, text);
         list.getAdapter().getView(i, null, list).findViewById(R.id.star_wrapper).performClick();
         assertTrue(run.waitUntil(() -> query(sql).contains(id) == added, 10_000));
     }
@@ -112,23 +83,6 @@ public class ExhibitorsTest {
         while (c.moveToNext()) out.add(c.getString(0));
         c.close();
         return out;
-    }
-
-    private static boolean serverList(long visitor, String list, long id) {
-        synchronized (AppRun.server) {
-            JsonObject user = AppRun.server.state().getAsJsonArray("events").get(0).getAsJsonObject()
-                    .getAsJsonObject("user_lists").getAsJsonObject(String.valueOf(visitor));
-            JsonArray ids = user.getAsJsonArray(list);
-            for (int i = 0; ids != null && i < ids.size(); i++) if (ids.get(i).getAsLong() == id) return true;
-            return false;
-        }
-    }
-
-    /** The next screen the app asked for, taken before the runner starts it. */
-    private static Intent started() {
-        Intent next = shadowOf(AppRun.app()).getNextStartedActivity();
-        assertNotNull("a screen is started", next);
-        return next;
     }
 
     private static List<String> texts(Activity a) {
@@ -146,43 +100,43 @@ public class ExhibitorsTest {
         ListFragment items = (ListFragment) pager.getItemsFragment();
         ListView list = items.getListView();
         Set<String> companies = query("SELECT company FROM exhibitor");
-        assertTrue(rows(list).containsAll(companies));
-        assertTrue(rows(list).contains("Hall A Stand: A-14"));
+        assertTrue(AppRun.rows(list).containsAll(companies));
+        assertTrue(AppRun.rows(list).contains("Hall A Stand: A-14"));
 
         ((MyConnectionsFragment<?>) items).getSearchView().setQuery("blue", false);
         run.run(500);
-        assertTrue(rows(list).contains("Bluefin Analytics") && !rows(list).contains("Nordwind Robotics"));
+        assertTrue(AppRun.rows(list).contains("Bluefin Analytics") && !AppRun.rows(list).contains("Nordwind Robotics"));
         ((MyConnectionsFragment<?>) items).getSearchView().setQuery("", false);
         run.run(500);
 
         // a category with children opens them; a leaf filters the list and shows the filter row
         CategoriesFragment categories = pager.getCategoriesFragment();
-        tapRow(categories.getListView(), "Energy");
-        tapRow(categories.getListView(), "Solar");
+        run.tapRow(categories.getListView(), "Energy");
+        run.tapRow(categories.getListView(), "Solar");
         View filterRow = items.getView().findViewById(R.id.filtered_param_row);
         assertEquals(View.VISIBLE, filterRow.getVisibility());
         assertTrue(AppRun.texts(filterRow).contains("Solar"));
-        assertTrue(rows(list).contains("Solaris Grid Systems") && !rows(list).contains("Bluefin Analytics"));
+        assertTrue(AppRun.rows(list).contains("Solaris Grid Systems") && !AppRun.rows(list).contains("Bluefin Analytics"));
         filterRow.findViewById(R.id.button_save).performClick();
         run.run(500);
         assertEquals(View.GONE, filterRow.getVisibility());
-        assertTrue(rows(list).containsAll(companies));
+        assertTrue(AppRun.rows(list).containsAll(companies));
 
         // a country filters likewise
         CountriesFragment countries = child(pager, CountriesFragment.class);
-        tapRow(countries.getView().findViewById(R.id.countriesList), "Denmark");
-        assertTrue(rows(list).contains("Bluefin Analytics") && !rows(list).contains("Solaris Grid Systems"));
+        run.tapRow(countries.getView().findViewById(R.id.countriesList), "Denmark");
+        assertTrue(AppRun.rows(list).contains("Bluefin Analytics") && !AppRun.rows(list).contains("Solaris Grid Systems"));
         filterRow.findViewById(R.id.button_save).performClick();
         run.run(500);
 
         // the star connects Bluefin's admin (Omar, 113) on the server and in the DB, and disconnects
         tapStar(list, "Bluefin Analytics", "SELECT user_id FROM user_connection", "113", true);
-        assertTrue(serverList(101, "connection", 113));
+        assertTrue(AppRun.serverList(101, "connection", 113));
         tapStar(list, "Bluefin Analytics", "SELECT user_id FROM user_connection", "113", false);
-        assertFalse(serverList(101, "connection", 113));
+        assertFalse(AppRun.serverList(101, "connection", 113));
 
         // pull to refresh brings a new exhibitor
-        JsonArray onServer = AppRun.server.state().getAsJsonArray("events").get(0).getAsJsonObject()
+        JsonArray onServer = AppRun.event1()
                 .getAsJsonObject("common").getAsJsonArray("exhibitor");
         JsonObject late = new JsonObject();
         late.addProperty("id", 61);
@@ -194,7 +148,7 @@ public class ExhibitorsTest {
         }
         try {
             ((SwipeRefreshLayout.OnRefreshListener) items).onRefresh();
-            assertTrue(run.waitUntil(() -> rows(list).contains("Quayside Welding"), 30_000));
+            assertTrue(run.waitUntil(() -> AppRun.rows(list).contains("Quayside Welding"), 30_000));
         } finally {
             synchronized (AppRun.server) {
                 onServer.remove(late);
@@ -208,7 +162,7 @@ public class ExhibitorsTest {
         run.loginToMain("anna.berg@example.com", "visitor101");
         run.tapDrawerItem("Exhibitors");
         run.run(1000);
-        tapRow(((ListFragment) ((ExhibitorCataloguePagerFragment) page()).getItemsFragment()).getListView(), "Nordwind Robotics");
+        run.tapRow(((ListFragment) ((ExhibitorCataloguePagerFragment) page()).getItemsFragment()).getListView(), "Nordwind Robotics");
         ExhibitorProfileActivity profile = run.waitFor(ExhibitorProfileActivity.class, 10_000);
         run.run(1000);
         List<String> texts = texts(profile);
@@ -219,14 +173,14 @@ public class ExhibitorsTest {
 
         // the stand opens its hall's plan
         ((ViewGroup) profile.findViewById(R.id.standsFlexBoxView)).getChildAt(0).performClick();
-        Intent hall = started();
+        Intent hall = AppRun.started();
         assertEquals(HallPlanActivity.class.getName(), hall.getComponent().getClassName());
         assertEquals("Hall A", ((Hall) hall.getParcelableExtra(HallPlanActivity.HALL)).getTitle());
         assertEquals(1, hall.getLongExtra(HallPlanActivity.EXHIBITOR_ID, 0));
 
         // meeting request with the company
         profile.findViewById(R.id.meetingButton).performClick();
-        Intent meeting = started();
+        Intent meeting = AppRun.started();
         assertEquals(MeetingRequestActivity.class.getName(), meeting.getComponent().getClassName());
         assertEquals(1, ((Exhibitor) meeting.getParcelableExtra("com.teldelor.demo.meeting.MeetingRequestActivity.visitor")).getId());
 
@@ -234,9 +188,9 @@ public class ExhibitorsTest {
         profile.findViewById(R.id.messageButton).performClick();
         run.run(500);
         ListView team = ShadowDialog.getLatestDialog().findViewById(R.id.contacts_list);
-        int mia = rowOf(team, "Mia Lund");
+        int mia = AppRun.rowOf(team, "Mia Lund");
         team.performItemClick(team.getAdapter().getView(mia, null, team), mia, 0);
-        Intent chat = started();
+        Intent chat = AppRun.started();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 
         // Anna is connected to the company's admin (Erik, 111): disconnect, and connect again
@@ -244,13 +198,13 @@ public class ExhibitorsTest {
         assertTrue(connect.isSelected());
         connect.performClick();
         assertTrue(run.waitUntil(() -> !connect.isSelected(), 10_000));
-        assertFalse(serverList(101, "connection", 111));
+        assertFalse(AppRun.serverList(101, "connection", 111));
         connect.performClick();
         assertTrue(run.waitUntil(connect::isSelected, 10_000));
-        assertTrue(serverList(101, "connection", 111));
+        assertTrue(AppRun.serverList(101, "connection", 111));
 
         // a product opens its profile; Up goes back to the list
-        tapRow(profile.findViewById(R.id.list_view), "VisionEye camera kit");
+        run.tapRow(profile.findViewById(R.id.list_view), "VisionEye camera kit");
         ProductProfileActivity product = run.waitFor(ProductProfileActivity.class, 10_000);
         product.onBackPressed();
         run.waitFor(ExhibitorProfileActivity.class, 10_000);
@@ -267,32 +221,32 @@ public class ExhibitorsTest {
         ListFragment items = (ListFragment) ((com.teldelor.demo.interfaces.CataloguePagerFragment) pager).getItemsFragment();
         ListView list = items.getListView();
         Set<String> titles = query("SELECT title FROM product");
-        assertTrue(rows(list).containsAll(titles));
+        assertTrue(AppRun.rows(list).containsAll(titles));
 
         ((MyConnectionsFragment<?>) items).getSearchView().setQuery("edge", false);
         run.run(500);
-        assertTrue(rows(list).contains("EdgeBox 200") && !rows(list).contains("Arm-6 cobot"));
+        assertTrue(AppRun.rows(list).contains("EdgeBox 200") && !AppRun.rows(list).contains("Arm-6 cobot"));
         ((MyConnectionsFragment<?>) items).getSearchView().setQuery("", false);
         run.run(500);
 
         CategoriesFragment categories = ((com.teldelor.demo.interfaces.CataloguePagerFragment) pager).getCategoriesFragment();
-        tapRow(categories.getListView(), "Automation");
-        tapRow(categories.getListView(), "Vision systems");
-        assertTrue(rows(list).contains("VisionEye camera kit") && !rows(list).contains("Arm-6 cobot"));
+        run.tapRow(categories.getListView(), "Automation");
+        run.tapRow(categories.getListView(), "Vision systems");
+        assertTrue(AppRun.rows(list).contains("VisionEye camera kit") && !AppRun.rows(list).contains("Arm-6 cobot"));
         items.getView().findViewById(R.id.button_save).performClick();
         run.run(500);
 
-        tapRow(child(pager, CountriesFragment.class).getView().findViewById(R.id.countriesList), "Spain");
-        assertTrue(rows(list).contains("SunPanel 400W") && !rows(list).contains("EdgeBox 200"));
+        run.tapRow(child(pager, CountriesFragment.class).getView().findViewById(R.id.countriesList), "Spain");
+        assertTrue(AppRun.rows(list).contains("SunPanel 400W") && !AppRun.rows(list).contains("EdgeBox 200"));
         items.getView().findViewById(R.id.button_save).performClick();
         run.run(500);
 
         tapStar(list, "StreamLens dashboard", "SELECT product_id FROM user_favorite_product", "3", true);
-        assertTrue(serverList(101, "favorite_products", 3));
+        assertTrue(AppRun.serverList(101, "favorite_products", 3));
         tapStar(list, "StreamLens dashboard", "SELECT product_id FROM user_favorite_product", "3", false);
-        assertFalse(serverList(101, "favorite_products", 3));
+        assertFalse(AppRun.serverList(101, "favorite_products", 3));
 
-        tapRow(list, "EdgeBox 200");
+        run.tapRow(list, "EdgeBox 200");
         assertTrue(texts(run.waitFor(ProductProfileActivity.class, 10_000)).contains("EdgeBox 200"));
     }
 
@@ -301,7 +255,7 @@ public class ExhibitorsTest {
         run.loginToMain("anna.berg@example.com", "visitor101");
         run.tapDrawerItem("Favourite products");
         run.run(1000);
-        List<String> shown = rows(((ListFragment) page()).getListView());
+        List<String> shown = AppRun.rows(((ListFragment) page()).getListView());
         Set<String> favourites = query("SELECT title FROM product JOIN user_favorite_product USING (product_id)");
         assertTrue(favourites.contains("Arm-6 cobot") && favourites.contains("SunPanel 400W"));
         assertTrue(shown.containsAll(favourites));
@@ -316,11 +270,11 @@ public class ExhibitorsTest {
         ListView list = ((ListFragment) page()).getListView();
         Set<String> own = query("SELECT title FROM product WHERE exhibitor_id = 1");
         assertTrue(own.contains("Arm-6 cobot"));
-        assertTrue(rows(list).containsAll(own));
-        assertFalse(rows(list).contains("EdgeBox 200"));
+        assertTrue(AppRun.rows(list).containsAll(own));
+        assertFalse(AppRun.rows(list).contains("EdgeBox 200"));
 
         // his own product and his own company show no message, meeting or connect buttons
-        tapRow(list, "Arm-6 cobot");
+        run.tapRow(list, "Arm-6 cobot");
         ProductProfileActivity product = run.waitFor(ProductProfileActivity.class, 10_000);
         assertEquals(View.GONE, product.findViewById(R.id.buttons_block).getVisibility());
         product.findViewById(R.id.exhibitorImage).performClick();
@@ -336,7 +290,7 @@ public class ExhibitorsTest {
         run.loginToMain("anna.berg@example.com", "visitor101");
         run.tapDrawerItem("Products");
         run.run(1000);
-        tapRow(((ListFragment) ((com.teldelor.demo.interfaces.CataloguePagerFragment) page()).getItemsFragment()).getListView(), "Arm-6 cobot");
+        run.tapRow(((ListFragment) ((com.teldelor.demo.interfaces.CataloguePagerFragment) page()).getItemsFragment()).getListView(), "Arm-6 cobot");
         ProductProfileActivity product = run.waitFor(ProductProfileActivity.class, 10_000);
         run.run(1000);
         List<String> texts = texts(product);
@@ -349,18 +303,18 @@ public class ExhibitorsTest {
         assertTrue(star.isSelected());
         star.performClick();
         // the answer waits on the main looper while memory is collected: the star is still told
-        for (long end = System.currentTimeMillis() + 10_000; serverList(101, "favorite_products", 1)
+        for (long end = System.currentTimeMillis() + 10_000; AppRun.serverList(101, "favorite_products", 1)
                 && System.currentTimeMillis() < end; ) Thread.sleep(20);
         System.gc();
         assertTrue(run.waitUntil(() -> !star.isSelected(), 10_000));
-        assertFalse(serverList(101, "favorite_products", 1));
+        assertFalse(AppRun.serverList(101, "favorite_products", 1));
         assertFalse(query("SELECT product_id FROM user_favorite_product").contains("1"));
         star.performClick();
         assertTrue(run.waitUntil(star::isSelected, 10_000));
-        assertTrue(serverList(101, "favorite_products", 1));
+        assertTrue(AppRun.serverList(101, "favorite_products", 1));
 
         product.findViewById(R.id.meetingButton).performClick();
-        Intent meeting = started();
+        Intent meeting = AppRun.started();
         assertEquals(MeetingRequestActivity.class.getName(), meeting.getComponent().getClassName());
         assertEquals(1, ((Exhibitor) meeting.getParcelableExtra("com.teldelor.demo.meeting.MeetingRequestActivity.visitor")).getId());
 
@@ -369,7 +323,7 @@ public class ExhibitorsTest {
         ExhibitorProfileActivity exhibitor = run.waitFor(ExhibitorProfileActivity.class, 10_000);
         run.run(1000);
         assertTrue(texts(exhibitor).contains("Nordwind Robotics"));
-        tapRow(exhibitor.findViewById(R.id.list_view), "Arm-6 cobot");
+        run.tapRow(exhibitor.findViewById(R.id.list_view), "Arm-6 cobot");
         assertTrue(run.top() == product);
     }
 
@@ -382,24 +336,24 @@ public class ExhibitorsTest {
         run.run(1000);
         ExhibitorCataloguePagerFragment pager = (ExhibitorCataloguePagerFragment) page();
         CategoriesFragment categories = pager.getCategoriesFragment();
-        tapRow(categories.getListView(), "Energy");
+        run.tapRow(categories.getListView(), "Energy");
         View breadcrumb = categories.getView().findViewById(R.id.navigation);
         assertTrue(AppRun.texts(breadcrumb).contains("Energy"));
-        tapRow(categories.getListView(), "Solar");
+        run.tapRow(categories.getListView(), "Solar");
         ((ListFragment) pager.getItemsFragment()).getView().findViewById(R.id.button_save).performClick();
         run.run(500);
         assertEquals("[All]", AppRun.texts(breadcrumb).toString());
-        assertTrue(rows(categories.getListView()).contains("Automation"));
+        assertTrue(AppRun.rows(categories.getListView()).contains("Automation"));
 
         // the product's message button lets the user pick one of its exhibitor's team
         run.tapDrawerItem("Products");
         run.run(1000);
-        tapRow(((ListFragment) ((com.teldelor.demo.interfaces.CataloguePagerFragment) page()).getItemsFragment()).getListView(), "Arm-6 cobot");
+        run.tapRow(((ListFragment) ((com.teldelor.demo.interfaces.CataloguePagerFragment) page()).getItemsFragment()).getListView(), "Arm-6 cobot");
         ProductProfileActivity product = run.waitFor(ProductProfileActivity.class, 10_000);
         run.run(500);
         product.findViewById(R.id.messageButton).performClick();
         run.run(500);
         ListView team = ShadowDialog.getLatestDialog().findViewById(R.id.contacts_list);
-        rowOf(team, "Mia Lund");
+        AppRun.rowOf(team, "Mia Lund");
     }
 }

@@ -21,7 +21,6 @@ import android.widget.CheckBox;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.teldelor.demo.exhibitor.ExhibitorProfileShortFragment;
 import com.teldelor.demo.floorplan.FloorPlanFilterActivity;
 import com.teldelor.demo.floorplan.FloorPlanFiltersActivity;
@@ -163,18 +162,6 @@ public class FloorPlanTest {
         return (ExhibitorProfileShortFragment) dialog[0];
     }
 
-    private void tapRow(AbsListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (AppRun.texts(row).contains(text)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                run.run(300);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text + " on " + AppRun.describe(run.top()));
-    }
-
     private static AbsListView firstList(View v) {
         if (v instanceof AbsListView && v.isShown()) return (AbsListView) v;
         if (v instanceof ViewGroup) {
@@ -301,17 +288,17 @@ public class FloorPlanTest {
         assertEquals("0", url.queryParameter("visit"));
         assertEquals("1", url.queryParameter("exhibitor_id"));
         assertEquals("1", url.queryParameter("sector_id"));
-        assertFalse(serverList(101, "visited_stands", 1));
+        assertFalse(AppRun.serverList(101, "visited_stands", 1));
         assertFalse(visited.isChecked());
         visited.performClick();
         assertTrue(run.waitUntil(() -> visitedInDb(1, 1), 10_000));
-        assertTrue(serverList(101, "visited_stands", 1));
+        assertTrue(AppRun.serverList(101, "visited_stands", 1));
 
         // the connection to Nordwind's admin (111) is dropped
         assertTrue(view.findViewById(R.id.connectionButton).isSelected());
         view.findViewById(R.id.connectionButton).performClick();
         assertTrue(run.waitUntil(() -> !view.findViewById(R.id.connectionButton).isSelected(), 10_000));
-        assertFalse(serverList(101, "connection", 111));
+        assertFalse(AppRun.serverList(101, "connection", 111));
 
         view.findViewById(R.id.messageButton).performClick();
         run.run(500);
@@ -319,7 +306,7 @@ public class FloorPlanTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         view.findViewById(R.id.meetingButton).performClick();
-        Intent meeting = shadowOf(AppRun.app()).getNextStartedActivity();
+        Intent meeting = AppRun.started();
         assertEquals(MeetingRequestActivity.class.getName(), meeting.getComponent().getClassName());
         Parcelable visitor = meeting.getParcelableExtra("com.teldelor.demo.meeting.MeetingRequestActivity.visitor");
         assertEquals(1L, ((Exhibitor) visitor).getId());
@@ -339,7 +326,7 @@ public class FloorPlanTest {
         run.clickRow(R.id.listView, 0);
         FloorPlanFilterActivity countries = run.waitFor(FloorPlanFilterActivity.class, 10_000);
         run.run(500);
-        tapRow(firstList(countries.getWindow().getDecorView()), "Spain");
+        run.tapRow(firstList(countries.getWindow().getDecorView()), "Spain");
         returnResult(countries, filters);
         List<String> texts = AppRun.texts(filters.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Spain") && texts.contains("Found 1 stands at 1 halls"));
@@ -358,14 +345,5 @@ public class FloorPlanTest {
             }
         }
         return false;
-    }
-
-    private static boolean serverList(long userId, String list, long id) {
-        synchronized (AppRun.server) {
-            JsonArray ids = AppRun.server.state().getAsJsonArray("events").get(0).getAsJsonObject()
-                    .getAsJsonObject("user_lists").getAsJsonObject(String.valueOf(userId)).getAsJsonArray(list);
-            for (int i = 0; i < ids.size(); i++) if (ids.get(i).getAsLong() == id) return true;
-            return false;
-        }
     }
 }

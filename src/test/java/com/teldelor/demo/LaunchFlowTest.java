@@ -104,7 +104,7 @@ public class LaunchFlowTest {
         MainActivity main = run.loginToMain("anna.berg@example.com", "visitor101");
         assertTrue(AppDelegate.instance.isUserLoggedIn());
         assertEquals(101L, AppDelegate.instance.getUserId());
-        assertEquals(AppRun.server.state().getAsJsonArray("events").get(0).getAsJsonObject()
+        assertEquals(AppRun.event1()
                 .getAsJsonObject("common").getAsJsonArray("exhibitor").size(), count("exhibitor"));
         assertTrue(count("event") > 0);
         assertTrue(count("visitor") > 0);

@@ -12,7 +12,6 @@ import android.support.v4.app.NavUtils;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
@@ -52,16 +51,12 @@ public class MatchmakingTest {
     private JsonObject savedMatchmaking;
     private JsonObject savedLists;
 
-    private static JsonObject event() {
-        return AppRun.server.state().getAsJsonArray("events").get(0).getAsJsonObject();
-    }
-
     /** The server's matchmaking state and Victor's lists, put back after each test. */
     @Before
     public void save() {
         synchronized (AppRun.server) {
-            savedMatchmaking = event().getAsJsonObject("matchmaking").deepCopy();
-            savedLists = event().getAsJsonObject("user_lists").getAsJsonObject("102").deepCopy();
+            savedMatchmaking = AppRun.event1().getAsJsonObject("matchmaking").deepCopy();
+            savedLists = AppRun.event1().getAsJsonObject("user_lists").getAsJsonObject("102").deepCopy();
         }
     }
 
@@ -69,15 +64,15 @@ public class MatchmakingTest {
     public void restore() {
         run.close();
         synchronized (AppRun.server) {
-            event().add("matchmaking", savedMatchmaking);
-            event().getAsJsonObject("user_lists").add("102", savedLists);
+            AppRun.event1().add("matchmaking", savedMatchmaking);
+            AppRun.event1().getAsJsonObject("user_lists").add("102", savedLists);
         }
     }
 
     /** Whether the server's list at this path in event 1 (e.g. "user_lists/102/bm") holds the id. */
     private static boolean serverHas(String path, long id) {
         synchronized (AppRun.server) {
-            JsonElement node = event();
+            JsonElement node = AppRun.event1();
             for (String key : path.split("/")) node = node != null && node.isJsonObject() ? node.getAsJsonObject().get(key) : null;
             return node != null && node.isJsonArray() && node.getAsJsonArray().contains(new JsonPrimitive(id));
         }
@@ -103,8 +98,7 @@ public class MatchmakingTest {
     /** Taps a button and takes the screen the app asks for, before the runner starts it. */
     private Intent tapForIntent(View button) {
         assertTrue(button.performClick());
-        Intent intent = shadowOf(AppRun.app()).getNextStartedActivity();
-        return intent;
+        return AppRun.started();
     }
 
     @Test
@@ -146,7 +140,7 @@ public class MatchmakingTest {
         assertTrue(first, first.contains("Lena Fischer") && first.contains("75.0%"));
         assertTrue(AppRun.texts(list.getChildAt(1)).toString().contains("Paula Reyes"));
 
-        SearchView search = (SearchView) find(run.top().getWindow().getDecorView(), SearchView.class);
+        SearchView search = AppRun.find(run.top().getWindow().getDecorView(), SearchView.class);
         search.setQuery("pau", false);
         run.run(500);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -160,29 +154,10 @@ public class MatchmakingTest {
         assertTrue(run.waitUntil(() -> serverHas("user_lists/102/connection", 103), 20_000));
     }
 
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private void tapRow(String text) {
-        ListView list = (ListView) find(run.top().findViewById(android.R.id.content), ListView.class);
+        ListView list = AppRun.find(run.top().findViewById(android.R.id.content), ListView.class);
         assertTrue(run.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 20_000));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (AppRun.texts(row).contains(text)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                run.run(300);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text + " on " + AppRun.describe(run.top()));
+        run.tapRow(list, text);
     }
 
     /** The system's navigate-up, which Robolectric leaves out: the screen closes and its result goes to its parent. */

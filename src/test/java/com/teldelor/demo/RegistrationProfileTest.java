@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -28,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -95,7 +93,7 @@ public class RegistrationProfileTest {
     /** Sets a key of event 1's app config on the server; undone after the test. */
     private void appConfig(String key, JsonElement value) {
         synchronized (AppRun.server) {
-            JsonObject app = AppRun.server.state().getAsJsonArray("events").get(0).getAsJsonObject()
+            JsonObject app = AppRun.event1()
                     .getAsJsonObject("event").getAsJsonObject("app");
             if (!changed.containsKey(key)) changed.put(key, app.get(key));
             app.add(key, value);
@@ -105,7 +103,7 @@ public class RegistrationProfileTest {
     @After
     public void restoreConfig() {
         synchronized (AppRun.server) {
-            JsonObject app = AppRun.server.state().getAsJsonArray("events").get(0).getAsJsonObject()
+            JsonObject app = AppRun.event1()
                     .getAsJsonObject("event").getAsJsonObject("app");
             for (Map.Entry<String, JsonElement> e : changed.entrySet()) {
                 if (e.getValue() == null) app.remove(e.getKey()); else app.add(e.getKey(), e.getValue());
@@ -251,8 +249,8 @@ public class RegistrationProfileTest {
     }
 
     private static int registrations() {
-        return AppRun.server.state().getAsJsonArray("events").get(0).getAsJsonObject().has("registrations")
-                ? AppRun.server.state().getAsJsonArray("events").get(0).getAsJsonObject().getAsJsonArray("registrations").size() : 0;
+        return AppRun.event1().has("registrations")
+                ? AppRun.event1().getAsJsonArray("registrations").size() : 0;
     }
 
     // ------------------------------------------------------------------ jobs
@@ -352,7 +350,7 @@ public class RegistrationProfileTest {
                 && ShadowDialog.getLatestDialog().isShowing()
                 && AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                         .contains(AppRun.app().getString(R.string.register_success)), 20_000));
-        JsonObject registration = AppRun.server.state().getAsJsonArray("events").get(0).getAsJsonObject()
+        JsonObject registration = AppRun.event1()
                 .getAsJsonArray("registrations").get(before).getAsJsonObject();
         JsonObject answers = registration.getAsJsonObject("answers");
         assertTrue(answers.toString(), answers.has("sex") && answers.has("industry"));

@@ -135,7 +135,7 @@ public class SessionsTest {
     private void tapRow(ListView list, String title) {
         int position = titles(list).indexOf(title);
         assertTrue(title + " in " + titles(list), position >= 0);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        run.clickRow(list, position);
         run.run(300);
     }
 
@@ -157,26 +157,6 @@ public class SessionsTest {
     /** Android hands the finished screen's result to the one that asked for it. */
     private static void returnResult(Activity caller, Activity finished) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
-    /** The next screen the app asked for, taken before the run starts it (another area's screen). */
-    private static Intent started() {
-        Intent next = shadowOf(AppRun.app()).getNextStartedActivity();
-        assertNotNull("a screen is started", next);
-        return next;
-    }
-
-    /** Whether the server's list (favorite_event, connection, ...) of the visitor holds id. */
-    private static boolean onServer(long visitor, String name, long id) {
-        synchronized (AppRun.server) {
-            for (JsonElement e : AppRun.server.state().getAsJsonArray("events")) {
-                JsonObject users = e.getAsJsonObject().getAsJsonObject("user_lists");
-                if (e.getAsJsonObject().getAsJsonObject("event").get("id").getAsLong() != 1 || users == null) continue;
-                JsonObject user = users.getAsJsonObject(String.valueOf(visitor));
-                return user != null && user.has(name) && user.getAsJsonArray(name).contains(new com.google.gson.JsonPrimitive(id));
-            }
-        }
-        return false;
     }
 
     private static boolean favouriteInDb(long sessionId) {
@@ -211,11 +191,11 @@ public class SessionsTest {
         // a paid session can't be starred here; a free one goes to the user's schedule and back
         tapInRow(list, "Vision systems hands-on", R.id.star_wrapper);
         assertTrue(screen().contains(text(R.string.event_price_alert)));
-        assertFalse(onServer(101, "favorite_event", 5));
+        assertFalse(AppRun.serverList(101, "favorite_event", 5));
         tapInRow(list, "Grid-scale batteries panel", R.id.star_wrapper);
-        assertTrue(run.waitUntil(() -> onServer(101, "favorite_event", 6) && favouriteInDb(6), 10_000));
+        assertTrue(run.waitUntil(() -> AppRun.serverList(101, "favorite_event", 6) && favouriteInDb(6), 10_000));
         tapInRow(list, "Grid-scale batteries panel", R.id.star_wrapper);
-        assertTrue(run.waitUntil(() -> !onServer(101, "favorite_event", 6) && !favouriteInDb(6), 10_000));
+        assertTrue(run.waitUntil(() -> !AppRun.serverList(101, "favorite_event", 6) && !favouriteInDb(6), 10_000));
 
         tapRow(list, "Vision systems hands-on");
         EventProfileActivity profile = run.waitFor(EventProfileActivity.class, 10_000);
@@ -234,7 +214,7 @@ public class SessionsTest {
         added.addProperty("location", "Stand A-12");
         added.addProperty("hall_id", 1);
         added.addProperty("price", "Free");
-        JsonArray sessions = AppRun.server.state().getAsJsonArray("events").get(0).getAsJsonObject()
+        JsonArray sessions = AppRun.event1()
                 .getAsJsonObject("common").getAsJsonArray("event");
         synchronized (AppRun.server) {
             sessions.add(added);
@@ -282,14 +262,14 @@ public class SessionsTest {
 
         // the star makes the speaker a connection: the favourites tab of My connections lists him
         tapInRow(speakers, "Tomas Novak", R.id.star_wrapper);
-        assertTrue(run.waitUntil(() -> onServer(101, "connection", 122) && onServer(101, "favorite_speaker", 2), 10_000));
+        assertTrue(run.waitUntil(() -> AppRun.serverList(101, "connection", 122) && AppRun.serverList(101, "favorite_speaker", 2), 10_000));
         run.tapDrawerItem("My connections");
         run.run(500);
         tap(main.findViewById(R.id.content_frame), "Speakers");
         ListView favourites = list(SpeakersFragment.class);
         assertTrue(run.waitUntil(() -> titles(favourites).contains("Tomas Novak") && titles(favourites).contains("Lena Fischer"), 10_000));
         tapInRow(favourites, "Tomas Novak", R.id.star_wrapper);
-        assertTrue(run.waitUntil(() -> !onServer(101, "connection", 122) && !titles(favourites).contains("Tomas Novak"), 10_000));
+        assertTrue(run.waitUntil(() -> !AppRun.serverList(101, "connection", 122) && !titles(favourites).contains("Tomas Novak"), 10_000));
 
         tapRow(favourites, "Lena Fischer");
         SpeakerProfileActivity profile = run.waitFor(SpeakerProfileActivity.class, 10_000);
@@ -332,15 +312,15 @@ public class SessionsTest {
         assertEquals(1, ((ViewGroup) profile.findViewById(R.id.sponsors_layout)).getChildCount());
 
         tap(header, text(R.string._del_schedule));
-        assertTrue(run.waitUntil(() -> !onServer(101, "favorite_event", 1) && AppRun.texts(header).contains(text(R.string.__schedule)), 10_000));
+        assertTrue(run.waitUntil(() -> !AppRun.serverList(101, "favorite_event", 1) && AppRun.texts(header).contains(text(R.string.__schedule)), 10_000));
         tap(header, text(R.string.__schedule));
-        assertTrue(run.waitUntil(() -> onServer(101, "favorite_event", 1) && favouriteInDb(1), 10_000));
+        assertTrue(run.waitUntil(() -> AppRun.serverList(101, "favorite_event", 1) && favouriteInDb(1), 10_000));
 
         tap(profile.findViewById(R.id.sessionPagerContainer), text(R.string.speakers));
         assertEquals(Arrays.asList("Lena Fischer"), titles(list(SpeakersFragment.class)));
 
         assertTrue(withText(header, "Conference room").performClick());
-        Intent hall = started();
+        Intent hall = AppRun.started();
         assertEquals(HallPlanActivity.class.getName(), hall.getComponent().getClassName());
         assertEquals(2L, hall.getLongExtra("com.teldelor.demo.floorplan.HallPlanActivity.hall_id", 0));
     }
@@ -353,7 +333,7 @@ public class SessionsTest {
         run.run(500);
         tap(profile.findViewById(R.id.sessionHeaderLayout), text(R.string.__schedule));
         assertTrue(screen().contains(text(R.string.event_price_alert)));
-        assertFalse(onServer(101, "favorite_event", 3));
+        assertFalse(AppRun.serverList(101, "favorite_event", 3));
 
         Activity missing = run.start(new Intent(AppRun.app(), EventProfileActivity.class).putExtra(EventProfileActivity.EVENT_ID, 999L));
         assertTrue(missing.isFinishing());
@@ -409,19 +389,19 @@ public class SessionsTest {
         View block = withText(page(), "Energy breakfast: storage contracts");
         while (block.getTag() == null) block = (View) block.getParent();
         assertTrue(block.findViewById(R.id.sessionFavorite).performClick());
-        assertTrue(run.waitUntil(() -> onServer(101, "favorite_event", 7) && favouriteInDb(7), 10_000));
+        assertTrue(run.waitUntil(() -> AppRun.serverList(101, "favorite_event", 7) && favouriteInDb(7), 10_000));
         assertTrue(block.performClick());
         run.run(300);
         EventDialog dialog = (EventDialog) ShadowDialog.getLatestDialog();
         List<String> details = AppRun.texts(dialog.getWindow().getDecorView());
         assertTrue(details.toString(), details.containsAll(Arrays.asList("Energy breakfast: storage contracts", "Hall A forum", "Energy track", "Grace Okafor")));
         assertTrue(dialog.findViewById(R.id.add_event_to_favorite_button).performClick());
-        assertTrue(run.waitUntil(() -> !onServer(101, "favorite_event", 7), 10_000));
+        assertTrue(run.waitUntil(() -> !AppRun.serverList(101, "favorite_event", 7), 10_000));
         block.performClick();
         run.run(300);
         dialog = (EventDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.findViewById(R.id.location_wrap).performClick());
-        Intent hall = started();
+        Intent hall = AppRun.started();
         assertEquals(HallPlanActivity.class.getName(), hall.getComponent().getClassName());
         block.performClick();
         run.run(300);
@@ -440,7 +420,7 @@ public class SessionsTest {
         assertNotNull(AppRun.texts(page()).toString(), block);
         while (block.getTag() == null) block = (View) block.getParent();
         assertTrue(block.performClick());
-        Intent meeting = started();
+        Intent meeting = AppRun.started();
         assertEquals(MeetingProfileActivity.class.getName(), meeting.getComponent().getClassName());
         Meeting shown = meeting.getParcelableExtra(MeetingProfileActivity.MEETING);
         assertEquals(1L, shown.getId());
@@ -501,7 +481,7 @@ public class SessionsTest {
         View block = withText(page(), "Arm-6 demo");
         while (block.getTag() == null) block = (View) block.getParent();
         assertTrue(block.performClick());
-        Intent meeting = started();
+        Intent meeting = AppRun.started();
         // the meeting screen cancels the meeting (its store) and comes back cancelled
         AppDelegate.instance.getDbHelper().getWritableDatabase().execSQL("UPDATE user_meeting SET status='canceled' WHERE meeting_id=1");
         shadowOf(run.top()).receiveResult(meeting, Activity.RESULT_CANCELED, null);

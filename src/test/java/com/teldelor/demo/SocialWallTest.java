@@ -65,7 +65,7 @@ public class SocialWallTest {
 
     private Intent tap(int position) {
         post(position).performClick();
-        return shadowOf(AppRun.app()).getNextStartedActivity();
+        return AppRun.started();
     }
 
     @Test

@@ -50,7 +50,7 @@ public class SyncResumeTest {
             exhibitor.addProperty("id", 99);
             exhibitor.addProperty("company", "Late Arrival Ltd");
             exhibitor.addProperty("country", "Ireland");
-            AppRun.server.state().getAsJsonArray("events").get(0).getAsJsonObject()
+            AppRun.event1()
                     .getAsJsonObject("common").getAsJsonArray("exhibitor").add(exhibitor);
             AppRun.server.touch();
         }

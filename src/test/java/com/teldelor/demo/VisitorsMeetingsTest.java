@@ -58,7 +58,7 @@ public class VisitorsMeetingsTest {
     @Before
     public void keepServerState() {
         synchronized (AppRun.server) {
-            saved = event1().deepCopy();
+            saved = AppRun.event1().deepCopy();
         }
     }
 
@@ -70,23 +70,16 @@ public class VisitorsMeetingsTest {
             run.run(50);
         }
         synchronized (AppRun.server) {
-            for (String key : new String[]{"meetings", "user_lists"}) event1().add(key, saved.get(key).deepCopy());
-            event1().getAsJsonObject("event").add("app", saved.getAsJsonObject("event").get("app").deepCopy());
+            for (String key : new String[]{"meetings", "user_lists"}) AppRun.event1().add(key, saved.get(key).deepCopy());
+            AppRun.event1().getAsJsonObject("event").add("app", saved.getAsJsonObject("event").get("app").deepCopy());
         }
     }
 
     // ------------------------------------------------------------------ helpers
 
-    private static JsonObject event1() {
-        for (com.google.gson.JsonElement e : AppRun.server.state().getAsJsonArray("events")) {
-            if (e.getAsJsonObject().getAsJsonObject("event").get("id").getAsLong() == 1) return e.getAsJsonObject();
-        }
-        throw new AssertionError("no event 1");
-    }
-
     private static JsonObject serverMeeting(long id) {
         synchronized (AppRun.server) {
-            for (com.google.gson.JsonElement m : event1().getAsJsonArray("meetings")) {
+            for (com.google.gson.JsonElement m : AppRun.event1().getAsJsonArray("meetings")) {
                 if (m.getAsJsonObject().get("id").getAsLong() == id) return m.getAsJsonObject().deepCopy();
             }
         }
@@ -167,27 +160,9 @@ public class VisitorsMeetingsTest {
         return n;
     }
 
-    /** The texts of every row of a list, as the user sees them scrolling through it. */
-    private static List<String> rows(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) out.addAll(AppRun.texts(list.getAdapter().getView(i, null, list)));
-        return out;
-    }
-
     /** The window of the dialog shown over the top screen. */
     private View dialogWindow() {
         return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static List<String> textsOf(View v) {
@@ -268,14 +243,14 @@ public class VisitorsMeetingsTest {
         row(list, "Ms Chloe Martin").findViewById(R.id.star_wrapper).performClick();
         assertTrue(run.waitUntil(() -> row(list, "Ms Chloe Martin").findViewById(R.id.star_icon).isSelected(), 10_000));
         synchronized (AppRun.server) {
-            assertTrue(event1().getAsJsonObject("user_lists").getAsJsonObject("102").getAsJsonArray("connection").toString().contains("105"));
+            assertTrue(AppRun.event1().getAsJsonObject("user_lists").getAsJsonObject("102").getAsJsonArray("connection").toString().contains("105"));
         }
         visitors.getSearchView().setQuery("", false);
         tapRow(list, "Ms Anna Berg");
         VisitorProfileActivity profile = run.waitFor(VisitorProfileActivity.class, 20_000);
         run.run(500);
         List<String> texts = AppRun.texts(profile.getWindow().getDecorView());
-        texts.addAll(rows(profile.findViewById(R.id.list_view)));
+        texts.addAll(AppRun.rows(profile.findViewById(R.id.list_view)));
         assertTrue(texts.toString(), texts.contains("Ms Anna Berg") && texts.contains("Production manager")
                 && texts.contains("Berg Metalworks") && texts.contains("anna.berg@example.com"));
         assertFalse("the config hides phones", texts.contains("+46 31 555 0101"));
@@ -290,7 +265,7 @@ public class VisitorsMeetingsTest {
         tapRow(((android.support.v4.app.ListFragment) content()).getListView(), "Ms Anna Berg");
         VisitorProfileActivity profile = run.waitFor(VisitorProfileActivity.class, 20_000);
         run.run(500);
-        List<String> texts = rows(profile.findViewById(R.id.list_view));
+        List<String> texts = AppRun.rows(profile.findViewById(R.id.list_view));
         assertTrue(texts.toString(), texts.contains("Wants a gripper quote") && texts.contains("Existing") && texts.contains("Yes"));
     }
 
@@ -308,7 +283,7 @@ public class VisitorsMeetingsTest {
         row(list, "Mr Victor Hale").findViewById(R.id.star_wrapper).performClick();
         assertTrue("the row leaves the list", run.waitUntil(() -> row(list, "Mr Victor Hale") == null, 10_000));
         synchronized (AppRun.server) {
-            assertFalse(event1().getAsJsonObject("user_lists").getAsJsonObject("101").getAsJsonArray("connection").toString().contains("102"));
+            assertFalse(AppRun.event1().getAsJsonObject("user_lists").getAsJsonObject("101").getAsJsonArray("connection").toString().contains("102"));
         }
     }
 
@@ -386,7 +361,7 @@ public class VisitorsMeetingsTest {
         assertEquals("Arm-6 demo", ((EditText) run.top().findViewById(R.id.subjectEdit)).getText().toString());
         // the guest is an exhibitor: its team member joins through the list dialog
         run.click(R.id.guestPlusButton);
-        RecyclerView choices = find(dialogWindow(), RecyclerView.class);
+        RecyclerView choices = AppRun.find(dialogWindow(), RecyclerView.class);
         for (int i = 0; i < choices.getChildCount(); i++) {
             if (AppRun.texts(choices.getChildAt(i)).toString().contains("Mia Lund")) choices.getChildAt(i).performClick();
         }
@@ -406,7 +381,7 @@ public class VisitorsMeetingsTest {
         AlertDialogFragment dialog = (AlertDialogFragment) profile.getSupportFragmentManager().findFragmentById(R.id.content)
                 .getChildFragmentManager().findFragmentByTag("dialog");
         assertNotNull(dialog);
-        find(dialog.getDialog().getWindow().getDecorView(), EditText.class).setText("Stand is closed that day");
+        AppRun.find(dialog.getDialog().getWindow().getDecorView(), EditText.class).setText("Stand is closed that day");
         dialog.getDialog().findViewById(android.R.id.button1).performClick();
         assertTrue(run.waitUntil(() -> "canceled".equals(serverMeeting(1).get("status").getAsString()), 10_000));
         assertEquals("Stand is closed that day", serverMeeting(1).get("reason").getAsString());
@@ -450,8 +425,8 @@ public class VisitorsMeetingsTest {
     @Test
     public void externalConnectionsListTheirVisitors() {
         synchronized (AppRun.server) {
-            event1().getAsJsonObject("event").getAsJsonObject("app").addProperty("enable_ext_connections", true);
-            event1().getAsJsonObject("user_lists").getAsJsonObject("101").getAsJsonArray("connection_ext").add(105);
+            AppRun.event1().getAsJsonObject("event").getAsJsonObject("app").addProperty("enable_ext_connections", true);
+            AppRun.event1().getAsJsonObject("user_lists").getAsJsonObject("101").getAsJsonArray("connection_ext").add(105);
         }
         run.loginToMain("anna.berg@example.com", "visitor101");
         run.tapDrawerItem("My connections");
