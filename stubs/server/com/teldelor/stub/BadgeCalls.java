@@ -115,9 +115,7 @@ final class BadgeCalls implements StubServer.Calls {
         JsonObject visitor = visitor(stub, StubServer.parseLong(url.queryParameter("account_id"), Long.MIN_VALUE));
         if (visitor == null) return StubServer.error(404, "Unknown account");
         store(stub, session, visitor, StubServer.parseLong(url.queryParameter("time"), stub.clock()));
-        JsonObject out = new JsonObject();
-        out.addProperty("status", true);
-        return StubServer.json(200, out);
+        return StubServer.ok();
     }
 
     /** GET sendscans (+IDQ): the user's scans of the event are sent to them, kept in the event's exports. */

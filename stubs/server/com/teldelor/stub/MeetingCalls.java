@@ -148,9 +148,7 @@ final class MeetingCalls implements StubServer.Calls {
         }
         meeting.addProperty("status", status);
         if (form.containsKey("reason")) meeting.addProperty("reason", form.get("reason"));
-        JsonObject out = new JsonObject();
-        out.addProperty("status", true);
-        return StubServer.json(200, out);
+        return StubServer.ok();
     }
 
     private static boolean participant(JsonObject meeting, long id) {

@@ -226,9 +226,7 @@ final class RegistrationCalls implements StubServer.Calls {
         byte[] photo = files.get("photo");
         if (photo == null || photo.length == 0) return StubServer.error(400, "No photo");
         storePhoto(stub, session.get("visitor_id").getAsLong(), photo);
-        JsonObject out = new JsonObject();
-        out.addProperty("status", true);
-        return StubServer.json(200, out);
+        return StubServer.ok();
     }
 
     /** Replaces the visitor's image with the uploaded bytes (served as they are by app/image). */

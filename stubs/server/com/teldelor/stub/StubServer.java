@@ -78,7 +78,7 @@ public final class StubServer {
 
     /** Each area's own seed additions, merged over seed.json in this order (a missing file is skipped). */
     private static final String[] AREA_SEEDS = {"exhibitors", "floor", "sessions", "meetings", "matchmaking",
-            "messages", "badges", "registration", "social", "briefcase", "background"};
+            "messages", "badges", "registration", "social"};
 
     private final Calls[] areas = {new FloorCalls(), new MeetingCalls(), new MatchmakingCalls(), new MessageCalls(),
             new BadgeCalls(), new RegistrationCalls(), new SocialCalls()};
@@ -441,9 +441,7 @@ public final class StubServer {
         record.add("data", parsed);
         record.addProperty("time", clock());
         state.getAsJsonArray("analytics").add(record);
-        JsonObject out = new JsonObject();
-        out.addProperty("status", true);
-        return json(200, out);
+        return ok();
     }
 
     /**
@@ -491,9 +489,7 @@ public final class StubServer {
             if ("true".equals(url.queryParameter("add_to_favorite"))) record.addProperty("is_favorite", true);
             if ("true".equals(url.queryParameter("del_from_favorite"))) record.addProperty("is_favorite", false);
         }
-        JsonObject out = new JsonObject();
-        out.addProperty("status", true);
-        return json(200, out);
+        return ok();
     }
 
     /** Adds id to, or removes it from, one of a user's id lists (made when missing). */
@@ -523,10 +519,10 @@ public final class StubServer {
                 merge(old.getAsJsonObject(), value.getAsJsonObject());
             } else if (old != null && old.isJsonArray() && value.isJsonArray()) {
                 for (JsonElement item : value.getAsJsonArray()) {
+                    String key = item.isJsonObject() ? mergeKey(item) : null;
                     JsonObject same = null;
                     for (JsonElement there : old.getAsJsonArray()) {
-                        if (item.isJsonObject() && there.isJsonObject() && mergeKey(item) != null
-                                && mergeKey(item).equals(mergeKey(there))) same = there.getAsJsonObject();
+                        if (key != null && there.isJsonObject() && key.equals(mergeKey(there))) same = there.getAsJsonObject();
                     }
                     if (same != null) {
                         merge(same, item.getAsJsonObject());
@@ -703,7 +699,7 @@ public final class StubServer {
     }
 
     /** A meeting as the user sees it: a pending request made by someone else is incoming. */
-    static JsonObject meetingFor(JsonObject meeting, long userId) {
+    private static JsonObject meetingFor(JsonObject meeting, long userId) {
         JsonObject copy = meeting.deepCopy();
         boolean host = involves(meeting, userId, "host") || listed(meeting, userId, "hosts");
         if (!host && meeting.has("status") && "pending".equals(meeting.get("status").getAsString())) {
@@ -757,7 +753,7 @@ public final class StubServer {
     }
 
     /** Turns a path stored as "/..." into a URL on this server. */
-    void absolute(JsonObject object, String key) {
+    private void absolute(JsonObject object, String key) {
         JsonElement value = object.get(key);
         if (value != null && value.isJsonPrimitive() && value.getAsString().startsWith("/")) {
             object.addProperty(key, url() + value.getAsString());
@@ -798,6 +794,13 @@ public final class StubServer {
                 .setBody(GSON.toJson(body));
     }
 
+    /** The plain success answer, {"status": true}. */
+    static MockResponse ok() {
+        JsonObject out = new JsonObject();
+        out.addProperty("status", true);
+        return json(200, out);
+    }
+
     static MockResponse error(int code, String message) {
         JsonObject body = new JsonObject();
         body.addProperty("error", code);
@@ -805,7 +808,7 @@ public final class StubServer {
         return json(code, body);
     }
 
-    static String reason(int code) {
+    private static String reason(int code) {
         switch (code) {
             case 200: return "OK";
             case 401: return "Unauthorized";
@@ -817,7 +820,7 @@ public final class StubServer {
     // ------------------------------------------------------------------ images
 
     /** A stored image as a PNG of one colour; size "WxH" (either may be 0: kept to scale). */
-    static MockResponse render(JsonObject image, String size, boolean circle) {
+    private static MockResponse render(JsonObject image, String size, boolean circle) {
         int width = image.has("width") ? image.get("width").getAsInt() : 200;
         int height = image.has("height") ? image.get("height").getAsInt() : 200;
         if (size != null) {
@@ -844,14 +847,14 @@ public final class StubServer {
                 .setBody(new Buffer().write(png(width, height, argb, circle)));
     }
 
-    static int color(String text) {
+    private static int color(String text) {
         String hex = text.startsWith("#") ? text.substring(1) : text;
         long value = Long.parseLong(hex, 16);
         return hex.length() <= 6 ? (int) (0xFF000000L | value) : (int) value;
     }
 
     /** An RGBA PNG filled with argb (outside the inscribed circle transparent when circle). */
-    static byte[] png(int width, int height, int argb, boolean circle) {
+    private static byte[] png(int width, int height, int argb, boolean circle) {
         byte a = (byte) (argb >>> 24);
         byte r = (byte) (argb >> 16);
         byte g = (byte) (argb >> 8);
@@ -895,7 +898,7 @@ public final class StubServer {
         }
     }
 
-    static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
+    private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
         byte[] name = type.getBytes(StandardCharsets.US_ASCII);
         CRC32 crc = new CRC32();
         crc.update(name);
