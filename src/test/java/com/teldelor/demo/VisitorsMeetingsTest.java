@@ -106,6 +106,14 @@ public class VisitorsMeetingsTest {
         run.run(300);
     }
 
+    /** Anna logs in and opens My connections from the drawer. */
+    private void openAnnasConnections() {
+        run.loginToMain("anna.berg@example.com", "visitor101");
+        run.tapDrawerItem("My connections");
+        run.waitFor(R.id.slidingTabs, 20_000);
+        run.run(1000);
+    }
+
     private void selectTab(int tabsId, String title) {
         TabLayout tabs = run.top().findViewById(tabsId);
         for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -242,9 +250,7 @@ public class VisitorsMeetingsTest {
         assertFalse(row(list, "Ms Chloe Martin").findViewById(R.id.star_icon).isSelected());
         row(list, "Ms Chloe Martin").findViewById(R.id.star_wrapper).performClick();
         assertTrue(run.waitUntil(() -> row(list, "Ms Chloe Martin").findViewById(R.id.star_icon).isSelected(), 10_000));
-        synchronized (AppRun.server) {
-            assertTrue(AppRun.event1().getAsJsonObject("user_lists").getAsJsonObject("102").getAsJsonArray("connection").toString().contains("105"));
-        }
+        assertTrue(AppRun.serverList(102, "connection", 105));
         visitors.getSearchView().setQuery("", false);
         tapRow(list, "Ms Anna Berg");
         VisitorProfileActivity profile = run.waitFor(VisitorProfileActivity.class, 20_000);
@@ -271,10 +277,7 @@ public class VisitorsMeetingsTest {
 
     @Test
     public void myConnectionsShowTheEnabledTabsAndAnUnstarredVisitorLeaves() {
-        run.loginToMain("anna.berg@example.com", "visitor101");
-        run.tapDrawerItem("My connections");
-        run.waitFor(R.id.slidingTabs, 20_000);
-        run.run(1000);
+        openAnnasConnections();
         assertEquals(java.util.Arrays.asList("Exhibitors", "Visitors", "Speakers"), tabTitles(R.id.slidingTabs));
         selectTab(R.id.slidingTabs, "Visitors");
         ListView list = page(VisitorsFragment.class).getListView();
@@ -282,17 +285,12 @@ public class VisitorsMeetingsTest {
         assertTrue("the sponsor carousel heads the list", list.getHeaderViewsCount() > 0);
         row(list, "Mr Victor Hale").findViewById(R.id.star_wrapper).performClick();
         assertTrue("the row leaves the list", run.waitUntil(() -> row(list, "Mr Victor Hale") == null, 10_000));
-        synchronized (AppRun.server) {
-            assertFalse(AppRun.event1().getAsJsonObject("user_lists").getAsJsonObject("101").getAsJsonArray("connection").toString().contains("102"));
-        }
+        assertFalse(AppRun.serverList(101, "connection", 102));
     }
 
     @Test
     public void aMeetingRequestFromAVisitorProfileIsSavedWithItsSlot() {
-        run.loginToMain("anna.berg@example.com", "visitor101");
-        run.tapDrawerItem("My connections");
-        run.waitFor(R.id.slidingTabs, 20_000);
-        run.run(1000);
+        openAnnasConnections();
         selectTab(R.id.slidingTabs, "Visitors");
         tapRow(page(VisitorsFragment.class).getListView(), "Mr Victor Hale");
         run.waitFor(VisitorProfileActivity.class, 20_000);
@@ -428,10 +426,7 @@ public class VisitorsMeetingsTest {
             AppRun.event1().getAsJsonObject("event").getAsJsonObject("app").addProperty("enable_ext_connections", true);
             AppRun.event1().getAsJsonObject("user_lists").getAsJsonObject("101").getAsJsonArray("connection_ext").add(105);
         }
-        run.loginToMain("anna.berg@example.com", "visitor101");
-        run.tapDrawerItem("My connections");
-        run.waitFor(R.id.slidingTabs, 20_000);
-        run.run(1000);
+        openAnnasConnections();
         selectTab(R.id.slidingTabs, "External connections");
         ListView list = page(ExtConnectionsFragment.class).getListView();
         assertTrue(run.waitUntil(() -> row(list, "Ms Chloe Martin") != null, 20_000));
