@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
@@ -40,6 +44,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,6 +80,15 @@ public class ExhibitorsTest {
         int i = AppRun.rowOf(list, text);
         list.getAdapter().getView(i, null, list).findViewById(R.id.star_wrapper).performClick();
         assertTrue(run.waitUntil(() -> query(sql).contains(id) == added, 10_000));
+    }
+
+    /** The star of the row showing this text, drawn as the row shows it. */
+    private static Bitmap star(ListView list, String text) {
+        Drawable star = ((ImageView) list.getAdapter().getView(AppRun.rowOf(list, text), null, list).findViewById(R.id.star_icon)).getDrawable();
+        Bitmap drawn = Bitmap.createBitmap(star.getIntrinsicWidth(), star.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        star.setBounds(0, 0, drawn.getWidth(), drawn.getHeight());
+        star.draw(new Canvas(drawn));
+        return drawn;
     }
 
     private static Set<String> query(String sql, String... args) {
@@ -213,6 +227,7 @@ public class ExhibitorsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the stars are drawn
     public void productCatalogueListsSearchesFiltersAndFavourites() {
         run.loginToMain("anna.berg@example.com", "visitor101");
         run.tapDrawerItem("Products");
@@ -243,8 +258,11 @@ public class ExhibitorsTest {
 
         tapStar(list, "StreamLens dashboard", "SELECT product_id FROM user_favorite_product", "3", true);
         assertTrue(AppRun.serverList(101, "favorite_products", 3));
+        // a starred row's star draws otherwise than an unstarred one's, and like it again once unstarred
+        assertFalse(star(list, "StreamLens dashboard").sameAs(star(list, "EdgeBox 200")));
         tapStar(list, "StreamLens dashboard", "SELECT product_id FROM user_favorite_product", "3", false);
         assertFalse(AppRun.serverList(101, "favorite_products", 3));
+        assertTrue(star(list, "StreamLens dashboard").sameAs(star(list, "EdgeBox 200")));
 
         run.tapRow(list, "EdgeBox 200");
         assertTrue(texts(run.waitFor(ProductProfileActivity.class, 10_000)).contains("EdgeBox 200"));
