@@ -1,3 +1,4 @@
+// Stand-in for the event backend's matchmaking calls (not available here), part of StubServer.
 package com.teldelor.stub;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,5 @@
+// Stand-in for the event backend's registration and profile photo calls and its frontend's external login
+// page (not available here), part of StubServer.
 package com.teldelor.stub;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,5 @@
+// Stand-in for the event backend's social wall calls and for the social networks' feeds it names (Facebook
+// Graph, Twitter search, Pinterest RSS, YouTube Data; not reachable here), part of StubServer.
 package com.teldelor.stub;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,5 @@
+// Stand-in for the app's event backend (not available here): a MockWebServer on loopback whose answers are
+// worked out from an in-memory state seeded from seed.json; the start and the tests point the app at it.
 package com.teldelor.stub;
 
 import com.google.gson.Gson;

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Parcel;
 import android.support.v4.app.NavUtils;
 import android.support.v7.widget.RecyclerView;
@@ -23,11 +22,11 @@ import com.teldelor.demo.activities.MainActivity;
 import com.teldelor.demo.matching.MatchingTinderCard;
 import com.teldelor.demo.matching.config.BMFilterConfigActivity;
 import com.teldelor.demo.matching.config.FilterListActivity;
+import com.teldelor.demo.matching.model.FilterItemInterface;
 import com.teldelor.demo.matching.model.MatchingFilterContent;
 import com.teldelor.demo.meeting.MeetingRequestActivity;
 import com.teldelor.demo.messages.ChatActivity;
 import com.teldelor.demo.models.Person;
-import com.teldelor.demo.models.register.forms.FormField;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,11 +159,23 @@ public class MatchmakingTest {
         run.tapRow(list, text);
     }
 
-    /** The system's navigate-up, which Robolectric leaves out: the screen closes and its result goes to its parent. */
+    /**
+     * The system's navigate-up, which Robolectric leaves out: the screen closes and its result goes to its
+     * parent, through a parcel as Android hands it from one screen to another.
+     */
     private void returnResult(Activity from, Activity to) {
         assertEquals(to.getComponentName(), NavUtils.getParentActivityIntent(from).getComponent());
         from.finish();
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        Intent result = shadowOf(from).getResultIntent();
+        if (result != null) {
+            Parcel parcel = Parcel.obtain();
+            result.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            result = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            result.setExtrasClassLoader(to.getClassLoader());
+        }
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), result);
         run.run(300);
     }
 
@@ -182,24 +193,14 @@ public class MatchmakingTest {
         run.click(R.id.filterDoneButton);
         returnResult(countries, filters);
         assertEquals(filters, run.top());
+        // the group came back with its options, Poland ticked
+        ListView groups = AppRun.find(filters.findViewById(android.R.id.content), ListView.class);
+        MatchingFilterContent group = (MatchingFilterContent) groups.getAdapter().getItem(AppRun.rowOf(groups, "Countries"));
+        List<String> ticked = new ArrayList<>();
+        for (FilterItemInterface option : group.getItems()) if (option.isSelected()) ticked.add(option.getTitle());
+        assertEquals(java.util.Collections.singletonList("Poland"), ticked);
         run.click(R.id.done_btn);
         returnResult(filters, main);
         assertTrue(run.waitUntil(() -> deckIds().equals(java.util.Collections.singletonList(104L)), 20_000));
-    }
-
-    @Test
-    public void aFilterGroupSurvivesAParcel() {
-        Bundle bundle = new Bundle();
-        java.util.ArrayList<com.teldelor.demo.models.register.forms.Option> options = new java.util.ArrayList<>();
-        options.add(new com.teldelor.demo.models.register.forms.Option("7", "Poland"));
-        bundle.putParcelable("item_id", new MatchingFilterContent("Countries", options, "country", "", FormField.FieldType.Select));
-        Parcel parcel = Parcel.obtain();
-        bundle.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Bundle read = parcel.readBundle(getClass().getClassLoader());
-        MatchingFilterContent group = read.getParcelable("item_id");
-        assertEquals("country", group.getKey());
-        assertEquals("its options come along", "7", ((com.teldelor.demo.models.register.forms.Option) group.getItems().get(0)).getValue());
-        parcel.recycle();
     }
 }
