@@ -155,6 +155,10 @@ public class BackgroundTest {
         meeting.contentIntent.send();
         run.run(1000);
         assertEquals("My schedule", String.valueOf(((AppCompatActivity) run.top()).getSupportActionBar().getTitle()));
+        // the message's tap opens the Messages of her drawer
+        message.contentIntent.send();
+        run.run(1000);
+        assertEquals("Messages", String.valueOf(((AppCompatActivity) run.top()).getSupportActionBar().getTitle()));
     }
 
     /**

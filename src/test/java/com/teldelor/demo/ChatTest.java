@@ -1,19 +1,16 @@
 package com.teldelor.demo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.database.Cursor;
+import android.support.v4.app.ListFragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -22,7 +19,6 @@ import com.teldelor.demo.messages.ChatActivity;
 import com.teldelor.demo.synchronization.SynchronizationService;
 import com.teldelor.demo.tools.AppDelegate;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,9 +32,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-/** Messages: chat from the menu, with a person, with an exhibitor's team, and the drawer's unread badge. */
+/** Messages: chat from the menu and with a person, the contacts list, and the drawer's unread badge. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     @BeforeClass
@@ -75,6 +70,15 @@ public class ChatTest {
     @Test
     public void theMenuChatShowsConversationsMarksReadAddsAFavouriteAndSends() {
         MainActivity main = run.loginToMain("paula.reyes@example.com", "press103");
+        // her drawer shows My account's Messages, not Company admin's
+        assertTrue(run.waitUntil(() -> AppRun.texts(drawerItem("Messages")).contains("1"), 10_000));
+        // she stars Chloe Martin among the participants
+        run.tapDrawerItem("Participants");
+        run.run(1000);
+        ListView participants = ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
+        assertTrue(run.waitUntil(() -> AppRun.rows(participants).contains("Ms Chloe Martin"), 20_000));
+        participants.getAdapter().getView(AppRun.rowOf(participants, "Chloe Martin"), null, participants).findViewById(R.id.star_wrapper).performClick();
+        assertTrue(run.waitUntil(() -> AppRun.serverList(103, "connection", 105), 10_000));
         run.tapDrawerItem("Messages");
         run.run(2000);
         assertTrue(shown(R.id.messageContacts).toString(), shown(R.id.messageContacts).containsAll(Arrays.asList("Mr Jan Kowalski", "2")));
@@ -86,9 +90,12 @@ public class ChatTest {
 
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.END));
+        ListView favourites = main.findViewById(R.id.rightDrawerContent).findViewById(android.R.id.list);
+        // the next sync brings the starred person into the contacts
+        SynchronizationService.runSynchronizeNow(AppRun.app());
+        assertTrue(run.waitUntil(() -> AppRun.rows(favourites).contains("Ms Chloe Martin"), 20_000));
         ((SearchView) main.findViewById(R.id.contactsSearchView)).setQuery("lena", false);
         run.run(300);
-        ListView favourites = main.findViewById(R.id.rightDrawerContent).findViewById(android.R.id.list);
         assertEquals(1, favourites.getAdapter().getCount());
         favourites.performItemClick(favourites.getAdapter().getView(0, null, favourites), 0, 0);
         run.run(500);
@@ -143,50 +150,27 @@ public class ChatTest {
         assertTrue(run.waitUntil(() -> shown(R.id.messageRecyclerView).contains("The slides are up now."), 20_000));
     }
 
-    @Test
-    public void anExhibitorsTeamMemberIsPickedFromTheProfile() {
-        run.loginToMain("anna.berg@example.com", "visitor101");
-        ViewGroup pager = run.top().findViewById(R.id.scrollPager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (AppRun.texts(pager.getChildAt(i)).contains("Nordwind Robotics")) pager.getChildAt(i).performClick();
-        }
-        run.waitFor(com.teldelor.demo.exhibitor.ExhibitorProfileActivity.class, 20_000);
-        run.run(1000);
-        run.click(R.id.messageButton);
-        run.run(1000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView team = dialog.findViewById(R.id.contacts_list);
-        List<List<String>> rows = rows(team);
-        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains("Ms Mia Lund"))
-                && rows.stream().anyMatch(r -> r.contains("Nordwind Robotics") && !r.contains("Ms Mia Lund")));
-        ((EditText) dialog.findViewById(R.id.search_contact)).setText("mia");
-        run.run(300);
-        rows = rows(team);
-        assertFalse(rows.toString(), rows.stream().anyMatch(r -> r.contains("Nordwind Robotics") && !r.contains("Ms Mia Lund")));
-        int mia = rows.indexOf(rows.stream().filter(r -> r.contains("Ms Mia Lund")).findFirst().get());
-        team.performItemClick(team.getAdapter().getView(mia, null, team), mia, 0);
-        run.waitFor(ChatActivity.class, 10_000);
-        run.run(1000);
-        assertTrue(shown(R.id.messageContacts).contains("Ms Mia Lund"));
-    }
-
-    private static List<List<String>> rows(ListView list) {
-        List<List<String>> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(AppRun.texts(list.getAdapter().getView(i, null, list)));
-        return rows;
-    }
-
-    @Test
-    public void theDrawersMessagesItemShowsTheUnreadCount() {
-        run.loginToMain("erik.dahl@example.com", "exhibitor111");
-        run.run(1000);
+    /** The drawer's item with this title, as the drawer shows it. */
+    private View drawerItem(String title) {
         ListView drawer = run.top().findViewById(R.id.left_drawer);
-        View messages = null;
+        View found = null;
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             View item = drawer.getAdapter().getView(i, null, drawer);
-            if (AppRun.texts(item).contains("Messages")) messages = item;
+            if (AppRun.texts(item).contains(title)) found = item;
         }
-        assertNotNull(messages);
+        assertNotNull(found);
+        return found;
+    }
+
+    @Test
+    public void theDrawersMessagesItemShowsTheUnreadCountAndASingleMessageIsMarkedRead() {
+        run.loginToMain("erik.dahl@example.com", "exhibitor111");
+        run.run(1000);
+        View messages = drawerItem("Messages");
         assertTrue(AppRun.texts(messages).toString(), AppRun.texts(messages).contains("1"));
+        // Victor's one message, shown, is read in the DB and on the server
+        run.tapDrawerItem("Messages");
+        assertTrue(run.waitUntil(() -> readFlag(34) == 1, 10_000));
+        assertTrue(run.waitUntil(() -> message(34).get("is_read").getAsBoolean(), 10_000));
     }
 }

@@ -376,8 +376,6 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
 
         val config = AppDelegate.instance.config ?: return
         allMenuItems = config.applicationMenu
-        messageMenuObject = config.getAppMenuMessages()
-        updateUnreadedMessagesCount()
 
         config.getAppMenuLogin()?.isHidden = isUserLogin
         config.getAppMenuLogout()?.isHidden = !isUserLogin
@@ -391,6 +389,9 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
         config.setHiddenSectionCategory(!isUserLogin || isExhibitor, ApplicationMenuType.SectionUser)
         config.setHiddenSectionCategory(!isTeamMember, ApplicationMenuType.SectionCompany)
         config.setHiddenSectionCategory(!isExhibitor, ApplicationMenuType.SectionExhibitorCompany)
+        // Read once the sections are hidden for this user, so it is the Messages item they see.
+        messageMenuObject = config.getAppMenuMessages()
+        updateUnreadedMessagesCount()
 
         val categoryId: Long? = user?.person?.categoryId
         // For a logged-out user the scanned-badges flag keeps whatever value an earlier call left.

@@ -403,10 +403,10 @@ class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiv
             mHandler.removeCallbacksAndMessages(null)
             mHandler.postDelayed({
                 val adapter = this@ChatFragment.view?.findViewById<RecyclerView>(R.id.messageRecyclerView)?.adapter as? ChatAdapter ?: return@postDelayed
-                // At least two items must be visible, inside the adapter's range. For example,
-                // start=3 and end=7 with 10 items passes. A single visible item (start == end)
-                // marks nothing.
-                if(start < 0 || end < 1 || start > end - 1 || end >= adapter.itemCount)
+                // At least one item must be visible, inside the adapter's range. For example,
+                // start=3 and end=7 with 10 items passes, and so does a single visible item
+                // (start == end).
+                if(start < 0 || end < start || end >= adapter.itemCount)
                     return@postDelayed
                 for (i in start..end) {
                     val msg = adapter.items[i] as Message

@@ -27,6 +27,7 @@ import com.teldelor.demo.models.Person
 import com.teldelor.demo.models.PersonState
 import com.teldelor.demo.tools.AppDelegate
 import com.teldelor.demo.tools.ColorManager
+import com.teldelor.demo.tools.NotificationCenter
 import com.teldelor.demo.ui.views.CacheableExternalImage
 import com.teldelor.demo.ui.extensions.requireView
 
@@ -79,6 +80,9 @@ class ContactsChatFragment : ListFragment(), SearchView.OnQueryTextListener {
         catch (ex: IllegalArgumentException){
             Log.e(TAG, "", ex)
         }
+        // Registered on attach and unregistered on detach, so a sync reloads the list while the
+        // fragment is attached.
+        NotificationCenter.registerReceiver(mDBUpdatedReceiver, NotificationCenter.TAG_DB_UPDATED)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -136,6 +140,7 @@ class ContactsChatFragment : ListFragment(), SearchView.OnQueryTextListener {
     }
 
     override fun onDetach() {
+        NotificationCenter.unregisterReceiver(mDBUpdatedReceiver)
         this.listener = null
         // After detach, late loads or broadcasts no longer touch the list.
         this.viewIsCreated = false
@@ -165,11 +170,8 @@ class ContactsChatFragment : ListFragment(), SearchView.OnQueryTextListener {
         override fun onReceive(context: Context, intent: Intent) {
             Log.d(TAG, "mDBUpdatedReceiver: receive notification from: " + context + ", intent: " + intent)
 
-            // Only broadcasts delivered with the hosting activity as context refresh the list. It
-            // is refilled from the items already loaded, without querying again.
-            if (context == activity){
-                updateItems()
-            }
+            // The favourites are read again, so a person starred since the last load joins the list.
+            loadContacts()
         }
     }
 

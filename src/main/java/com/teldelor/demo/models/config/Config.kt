@@ -182,7 +182,10 @@ data class Config(
     @Transient
     private var appMenuMessages: ApplicationMenuItem? = null
     fun getAppMenuMessages(): ApplicationMenuItem? {
-        return appMenuMessages
+        // Messages can stand in more than one section (My account, Company admin): the user's is
+        // the one whose section the drawer does not hide for them.
+        val shown = menu?.sections?.flatMap { it.menuItems }?.firstOrNull { it.menuType == ApplicationMenuType.Messages && !it.isHidden }
+        return shown as? ApplicationMenuItem ?: appMenuMessages
     }
 
     @Transient
@@ -279,8 +282,8 @@ data class Config(
                 applicationMenu.add(section)
                 for (menuItem in section.menuItems) {
                     applicationMenu.add(menuItem)
-                    // When two items share a type, the last one wins. A failed cast stores null
-                    // instead of throwing.
+                    // When two items share a type, the last one wins (getAppMenuMessages picks
+                    // the shown one). A failed cast stores null instead of throwing.
                     when (menuItem.getMenuType()) {
                         ApplicationMenuType.UserBadge -> appMenuUserBadge = menuItem as? ApplicationMenuItem
                         ApplicationMenuType.UserScannedBadges -> appMenuUserScannedBadges = menuItem as? ApplicationMenuItem
