@@ -100,22 +100,29 @@ final class BadgeCalls implements StubServer.Calls {
             }
         }
         scan.add("products", products);
+        return stored(scan);
+    }
+
+    /**
+     * GET profileappnew?add_account_scan=true&account_id&time (+IDQ): anyone else's scan of an account.
+     * Answers as for a team member's scan.
+     */
+    private MockResponse accountScan(StubServer stub, HttpUrl url) {
+        JsonObject session = stub.session(url.queryParameter("token"));
+        if (session == null) return StubServer.error(401, "Invalid token");
+        JsonObject visitor = visitor(stub, StubServer.parseLong(url.queryParameter("account_id"), Long.MIN_VALUE));
+        if (visitor == null) return StubServer.error(404, "Unknown account");
+        return stored(store(stub, session, visitor, StubServer.parseLong(url.queryParameter("time"), stub.clock())));
+    }
+
+    /** {"scan": {id, email}}: the stored scan's id and the scanned person's e-mail. */
+    private static MockResponse stored(JsonObject scan) {
         JsonObject answer = new JsonObject();
         answer.addProperty("id", scan.get("id").getAsLong());
         answer.addProperty("email", scan.get("email").getAsString());
         JsonObject out = new JsonObject();
         out.add("scan", answer);
         return StubServer.json(200, out);
-    }
-
-    /** GET profileappnew?add_account_scan=true&account_id&time (+IDQ): anyone else's scan of an account. */
-    private MockResponse accountScan(StubServer stub, HttpUrl url) {
-        JsonObject session = stub.session(url.queryParameter("token"));
-        if (session == null) return StubServer.error(401, "Invalid token");
-        JsonObject visitor = visitor(stub, StubServer.parseLong(url.queryParameter("account_id"), Long.MIN_VALUE));
-        if (visitor == null) return StubServer.error(404, "Unknown account");
-        store(stub, session, visitor, StubServer.parseLong(url.queryParameter("time"), stub.clock()));
-        return StubServer.ok();
     }
 
     /** GET sendscans (+IDQ): the user's scans of the event are sent to them, kept in the event's exports. */

@@ -39,6 +39,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.teldelor.demo.barcode.EditContactActivity;
 import com.teldelor.demo.barcode.capture.BarcodeCaptureActivity;
 import com.teldelor.demo.fragments.ContactProductsFragment;
+import com.teldelor.demo.synchronization.SynchronizationService;
 import com.teldelor.demo.tools.AppDelegate;
 import com.teldelor.demo.tools.db.DBHelper;
 
@@ -115,7 +116,17 @@ public class BadgesTest {
     @Test
     public void aScannedBadgeIsConfirmedStoredSentAndListedAndANonBadgeIsRefused() throws Exception {
         run.loginToMain("anna.berg@example.com", "visitor101");
+        // the QR code of her own badge, as the app draws it, is read back as her
+        run.tapDrawerItem("My badge");
+        assertTrue(run.waitUntil(() -> qrText() != null, 20_000));
+        Bitmap badge = bitmap(R.id.qr_code);
         run.tapDrawerItem("Scanned badges");
+        run.run(500);
+        scan(badge);
+        List<String> own = AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(own.toString(), own.contains("Ms Anna Berg") && own.contains("Berg Metalworks"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+
         scan(code(CHLOE_QR, BarcodeFormat.QR_CODE));
         Dialog confirm = ShadowDialog.getLatestDialog();
         List<String> shown = AppRun.texts(confirm.getWindow().getDecorView());
@@ -125,6 +136,15 @@ public class BadgesTest {
         assertEquals(top(), row("Ms Chloe Martin"));
         assertTrue(run.waitUntil(() -> serverScan(101, 105) != null, 10_000));
         assertEquals(1, count("SELECT * FROM user_scan WHERE visitor_id=105 AND barcode='HTE000105'"));
+        // the stored scan takes the id the server gave it: the next sync neither sends it again nor lists it twice
+        long id = serverScan(101, 105).get("id").getAsLong();
+        assertTrue(run.waitUntil(() -> count("SELECT * FROM user_scan WHERE scan_id=" + id + " AND visitor_id=105") == 1, 10_000));
+        long syncs = requests("/appuserdata?");
+        SynchronizationService.runSynchronizeNow(AppRun.app());
+        assertTrue(run.waitUntil(() -> requests("/appuserdata?") > syncs, 20_000));
+        run.run(2000);
+        assertEquals(1, count("SELECT * FROM user_scan WHERE visitor_id=105"));
+        assertEquals(1, requests("add_account_scan=true", "account_id=105"));
 
         scan(code("Harbour Tech Expo, Hall A", BarcodeFormat.QR_CODE));
         assertTrue(AppRun.texts(run.top().getWindow().getDecorView()).contains(string(R.string.wrong_qr_code)));
@@ -197,28 +217,22 @@ public class BadgesTest {
         assertFalse(menu(edit).findItem(R.id.save_menu_item).isEnabled());
     }
 
-    // ---- known gaps
-
     @Test
-    public void theQrCodeOfMyBadgeIsReadBackAsThatPerson() throws Exception {
-        run.loginToMain("victor.hale@example.com", "vip102");
-        run.tapDrawerItem("My badge");
-        assertTrue(run.waitUntil(() -> qrText() != null, 20_000));
-        Bitmap badge = bitmap(R.id.qr_code);
-        run.tapDrawerItem("Scanned badges");
-        run.run(500);
-        scan(badge);
-        List<String> shown = AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.contains("Mr Victor Hale") && shown.contains("Hale Holdings"));
-    }
-
-    @Test
-    public void aPersonFoundOnTheServerIsShownAndTheSavedScanListedAtOnce() throws Exception {
+    public void aPersonFoundOnTheServerIsShownAndTheSavedScanListedAtOnceAndAnUnknownCodeIsNotSaved() throws Exception {
         run.loginToMain("anna.berg@example.com", "visitor101");
         run.tapDrawerItem("Scanned badges");
+        // without lead capture too, a code the server knows no one for can't be saved
+        scan(code("XX-404-404", BarcodeFormat.CODE_128));
+        Dialog unknown = ShadowDialog.getLatestDialog();
+        assertTrue(run.waitUntil(() -> requests("barcode=XX-404-404") > 0, 10_000));
+        run.run(500);
+        assertFalse(unknown.findViewById(R.id.save).isEnabled());
+        unknown.findViewById(R.id.cancel).performClick();
+
         scan(code("GEF000202", BarcodeFormat.CODE_128));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(run.waitUntil(() -> AppRun.texts(dialog.getWindow().getDecorView()).contains("Ms Klara Steiner"), 10_000));
+        assertTrue(dialog.findViewById(R.id.save).isEnabled());
         dialog.findViewById(R.id.save).performClick();
         run.run(300);
         assertEquals(top(), row("Ms Klara Steiner"));
@@ -371,6 +385,12 @@ public class BadgesTest {
 
     private static String string(int id) {
         return AppRun.app().getString(id);
+    }
+
+    /** How many requests the server got whose path holds each of these texts. */
+    private static long requests(String... parts) {
+        return AppRun.server.requests().stream()
+                .filter(r -> java.util.Arrays.stream(parts).allMatch(r.getPath()::contains)).count();
     }
 
     private static JsonObject serverScan(long owner, long account) {

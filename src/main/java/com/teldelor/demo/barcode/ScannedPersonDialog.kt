@@ -106,8 +106,9 @@ class ScannedPersonDialog : FixedDialogFragment(), OnFinishRequestListener<Badge
     private fun fillInfo()
     {
         // The barcode is always shown. Person fields and the hidden progress bar only change once
-        // a visitor is known.
+        // a visitor is known; a scan is saved only with its person, as the contact editor does.
         view!!.findViewById<TextView>(R.id.barcode).text = badge?.barcode ?: ""
+        view!!.findViewById<View>(R.id.save).isEnabled = visitor != null
 
         visitor?.let {
             view!!.findViewById<ProgressBar>(R.id.scannedDialogProgressBar).visibility = View.GONE

@@ -213,8 +213,8 @@ open class Badge : FavouritableModel {
     }
 
     /**
-     * Team members send the full scan details by POST and store the server id from the reply;
-     * other users send only the account id by GET and ignore the reply body.
+     * Team members send the full scan details by POST, other users only the account id by GET;
+     * both store the server id from the reply, so the scan is not sent again.
      */
     fun sendRequest(isTeamMember: Boolean) {
         if (isTeamMember) {
@@ -235,6 +235,7 @@ open class Badge : FavouritableModel {
             sendStoreRequestSimple(object : SimpleReceiver() {
                 override fun receiveResponse(response: String, tag: String) {
                     Log.d(TAG, "request success: badge ${this@Badge}")
+                    storeResponse(response)
                 }
 
                 override fun receiveError(errorCode: Int, reasonPhrase: String, tag: String) {
