@@ -20,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -330,6 +331,13 @@ public class RegistrationProfileTest {
         String terms = shadowOf(child(field("Terms"), WebView.class)).getLastLoadDataWithBaseURL().data;
         assertTrue(terms, terms.contains("terms of the expo"));
 
+        // tab 3: the user swipes on to it, which drops tab 1's views
+        ((TabLayout) register.findViewById(R.id.tabs)).getTabAt(1).select();
+        run.run(1000);
+        ((TabLayout) register.findViewById(R.id.tabs)).getTabAt(2).select();
+        run.run(1000);
+        child(field("Book me a hotel room"), CheckBox.class).performClick();
+
         // Register: the empty required field is shown on its tab
         int before = registrations();
         shadowOf(register).clickMenuItem(R.id.register_menu_item);
@@ -337,6 +345,9 @@ public class RegistrationProfileTest {
         EditText about = child(field("What brings you to the expo?"), EditText.class);
         assertEquals(AppRun.app().getString(R.string.filled), String.valueOf(about.getError()));
         assertEquals(1, ((ViewPager) register.findViewById(R.id.container)).getCurrentItem());
+        // tab 1's views, made anew, show the choices made
+        assertEquals("Dr", String.valueOf(child(field("Title"), Spinner.class).getSelectedItem()));
+        assertEquals("Rotterdam (South Holland)", String.valueOf(child(field("City"), Spinner.class).getSelectedItem()));
         // then the e-mail: a taken one is refused
         about.setText("Energy storage for our plants");
         shadowOf(register).clickMenuItem(R.id.register_menu_item);
@@ -355,6 +366,7 @@ public class RegistrationProfileTest {
         JsonObject answers = registration.getAsJsonObject("answers");
         assertTrue(answers.toString(), answers.has("sex") && answers.has("industry"));
         assertEquals("Dr", answers.get("sex").getAsString());
+        assertEquals("Netherlands", answers.get("country").getAsString());
         assertEquals("1990-05-12", answers.get("birthday").getAsString());
         assertEquals("Rotterdam (South Holland)", answers.get("city").getAsString());
         assertEquals("Netherlands", answers.get("nationality").getAsString());
@@ -368,6 +380,7 @@ public class RegistrationProfileTest {
         assertEquals("[\"workshops\"]", answers.get("programme").toString());
         assertEquals("2", answers.get("days").getAsString());
         assertEquals("1", answers.get("newsletter").getAsString());
+        assertEquals("1", answers.get("hotel").getAsString());
         long id = registration.get("visitor_id").getAsLong();
         assertTrue("the photo came along", AppRun.server.state().getAsJsonArray("images").toString()
                 .contains("{\"model\":\"visitor\",\"id\":" + id + ","));

@@ -69,6 +69,9 @@ public class AutocompleteRequestableViewHolder extends LinkedViewHolder {
             }
         });
         spinner.setAdapter(adapter);
+        // options pushed again after the views were rebuilt show the choice made
+        for (Option o : object.getOptions())
+            if (o.getSelected()) spinner.setText(o.getTextValue(), false);
     }
 
     public void setSelectedIndex(int index) {

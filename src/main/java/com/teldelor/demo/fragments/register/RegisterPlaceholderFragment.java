@@ -494,8 +494,23 @@ public class RegisterPlaceholderFragment extends Fragment implements SelectReque
         }
     }
 
+    /**
+     * A field whose views are rebuilt (another tab was shown) gets back the options it already
+     * holds, with their choices, and asks for none anew; City's come only from its country.
+     */
+    private boolean pushLoadedItems(LinkedViewHolder viewHolder) {
+        List<Option> options = viewHolder.object.getOptions();
+        // a single select's list starts with its placeholder, which the field adds itself
+        options = new ArrayList<>(options.subList(viewHolder.object.getMultiple() ? 0 : 1, options.size()));
+        if (!options.isEmpty())
+            viewHolder.pushItems(options);
+        return !options.isEmpty();
+    }
+
     @Override
     public void itemsRequest(AutocompleteRequestableViewHolder viewHolder) {
+        if (pushLoadedItems(viewHolder))
+            return;
         HiddenFieldsRequestManager requestManager = new HiddenFieldsRequestManager(viewHolder.object, null,  new HiddenFieldsRequestManager.OnResultRequestListener() {
             @Override
             public void didRequest(@NonNull List<Option> options, ApiError error) {
@@ -508,6 +523,8 @@ public class RegisterPlaceholderFragment extends Fragment implements SelectReque
 
     @Override
     public void itemsRequest(SelectRequestableViewHolder viewHolder) {
+        if (pushLoadedItems(viewHolder))
+            return;
         HiddenFieldsRequestManager requestManager = new HiddenFieldsRequestManager(viewHolder.object, null,  new HiddenFieldsRequestManager.OnResultRequestListener() {
             @Override
             public void didRequest(@NonNull List<Option> options, ApiError error) {

@@ -79,6 +79,9 @@ public class SelectRequestableViewHolder extends LinkedViewHolder {
             }
         });
         spinner.setAdapter(adapter);
+        // options pushed again after the views were rebuilt show the choice made
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (adapter.getItem(i).getSelected()) spinner.setSelection(i);
     }
 
     public void setSelectedIndex(int index) {
