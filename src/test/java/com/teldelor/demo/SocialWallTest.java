@@ -78,6 +78,11 @@ public class SocialWallTest {
             assertTrue(texts.toString(), texts.get(0).matches(posted[i] + " +\\d.* ago"));
             assertTrue(texts.toString(), texts.get(1).startsWith(titles[i]));
         }
+        // the pin shows its text and its picture, which is asked of the server
+        View pin = post(3);
+        assertTrue(AppRun.texts(pin).toString(), AppRun.texts(pin).contains("Open stands with lots of light"));
+        assertEquals(View.VISIBLE, pin.findViewById(R.id.image).getVisibility());
+        assertTrue(run.waitUntil(() -> AppRun.server.requests().stream().anyMatch(r -> r.getPath().equals("/social/pin_stand.png")), 10_000));
         Intent open = tap(0);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://www.youtube.com/watch?v=vid001", open.getDataString());

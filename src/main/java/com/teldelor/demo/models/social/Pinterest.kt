@@ -72,7 +72,7 @@ class Pinterest(json: JSONObject) : SocialSearch(json, "pinterest") {
 							else -> {
 							}
 						}
-						// Text is reset at every tag boundary, so <title>A</title> stores "A".
+						// Text is reset at every start tag, so <title>A</title> stores "A".
 						str = ""
 					}
 					eventType == XmlPullParser.END_TAG -> {
@@ -81,9 +81,13 @@ class Pinterest(json: JSONObject) : SocialSearch(json, "pinterest") {
 							TAG_ITEM -> {
 								posts.add(SocialPost.fromPinterest(post)); post = null
 							}
+							// The img, closed by the unescape, keeps its src.
+							TAG_IMG -> {
+							}
+							// An end tag keeps the text of its last inner tag, so the description
+							// <p><a><img/></a></p><p>B</p> stores "B".
 							else -> post?.apply { put(xpp.name, str) }
 						}
-						str = ""
 					}
 					eventType == XmlPullParser.TEXT -> {
 						Log.d(TAG, "text: " + xpp.text)
