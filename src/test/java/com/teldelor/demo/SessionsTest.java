@@ -63,6 +63,8 @@ public class SessionsTest {
     @After
     public void closeScreens() {
         run.close();
+        // the app's DB helper is a static that outlives the test: the next test's user finds none of this one's meetings
+        if (AppDelegate.instance.getDbHelper() != null) AppDelegate.instance.getDbHelper().cleanUserDB();
     }
 
     private MainActivity openSessions() {
@@ -362,6 +364,14 @@ public class SessionsTest {
         throw new AssertionError("no page shown");
     }
 
+    /** The block of the grid's shown page that shows this title. */
+    private View block(String title) {
+        View block = withText(page(), title);
+        assertNotNull(title + " in " + AppRun.texts(page()), block);
+        while (block.getTag() == null) block = (View) block.getParent();
+        return block;
+    }
+
     private void nextDay() {
         run.click(R.id.datePagerNext);
         run.run(800);
@@ -385,18 +395,27 @@ public class SessionsTest {
         grid().setCurrentItem(2, false);
         run.run(500);
 
-        // the star on a block; a tap opens the dialog, whose "More" opens the session
-        View block = withText(page(), "Energy breakfast: storage contracts");
-        while (block.getTag() == null) block = (View) block.getParent();
-        assertTrue(block.findViewById(R.id.sessionFavorite).performClick());
-        assertTrue(run.waitUntil(() -> AppRun.serverList(101, "favorite_event", 7) && favouriteInDb(7), 10_000));
+        // a tap on a block opens the dialog, whose star puts the session on My schedule at once
+        View block = block("Energy breakfast: storage contracts");
         assertTrue(block.performClick());
         run.run(300);
         EventDialog dialog = (EventDialog) ShadowDialog.getLatestDialog();
         List<String> details = AppRun.texts(dialog.getWindow().getDecorView());
         assertTrue(details.toString(), details.containsAll(Arrays.asList("Energy breakfast: storage contracts", "Hall A forum", "Energy track", "Grace Okafor")));
         assertTrue(dialog.findViewById(R.id.add_event_to_favorite_button).performClick());
-        assertTrue(run.waitUntil(() -> !AppRun.serverList(101, "favorite_event", 7), 10_000));
+        assertTrue(run.waitUntil(() -> AppRun.serverList(101, "favorite_event", 7) && favouriteInDb(7), 10_000));
+        assertTrue(dialog.findViewById(R.id.cancel).performClick());
+        run.click(R.id.my_schedule_button);
+        assertTrue(run.waitUntil(() -> AppRun.texts(page()).contains("Energy breakfast: storage contracts"), 10_000));
+
+        // the block's star takes it off; the dialog's location opens the hall, its "More" the session
+        run.click(R.id.all_events_button);
+        grid().setCurrentItem(2, false);
+        run.run(500);
+        assertTrue(block("Energy breakfast: storage contracts").findViewById(R.id.sessionFavorite).performClick());
+        assertTrue(run.waitUntil(() -> !AppRun.serverList(101, "favorite_event", 7) && !favouriteInDb(7), 10_000));
+        run.run(500);
+        block = block("Energy breakfast: storage contracts");
         block.performClick();
         run.run(300);
         dialog = (EventDialog) ShadowDialog.getLatestDialog();
@@ -415,20 +434,27 @@ public class SessionsTest {
         run.tapDrawerItem("Team schedule");
         run.waitUntil(() -> fragment(ScheduleFragment.class) != null && grid().getAdapter() != null, 10_000);
         run.run(500);
+        ListView day = run.top().findViewById(R.id.events_list);
+        assertFalse("the grid mode shows no list over the grid", day.isShown());
         run.click(R.id.all_appointments_button);
-        View block = withText(page(), "Arm-6 demo");
-        assertNotNull(AppRun.texts(page()).toString(), block);
-        while (block.getTag() == null) block = (View) block.getParent();
-        assertTrue(block.performClick());
+        assertTrue(block("Arm-6 demo").performClick());
         Intent meeting = AppRun.started();
         assertEquals(MeetingProfileActivity.class.getName(), meeting.getComponent().getClassName());
         Meeting shown = meeting.getParcelableExtra(MeetingProfileActivity.MEETING);
         assertEquals(1L, shown.getId());
 
         tapMenu(R.id.menu_item_change_schedule_mode);
-        ListView day = run.top().findViewById(R.id.events_list);
         assertEquals(View.VISIBLE, day.getVisibility());
         assertEquals(Arrays.asList("12:00 - 12:30", "Arm-6 demo"), AppRun.texts(day.getChildAt(0)));
+        // 19 May has no meetings of the team: an empty day
+        nextDay();
+        assertEquals(Arrays.asList(), AppRun.rows(day));
+        assertTrue(run.top().findViewById(R.id.empty_view).isShown());
+        // back in grid mode, a day with meetings (20 May) leaves the list hidden
+        tapMenu(R.id.menu_item_change_schedule_mode);
+        nextDay();
+        assertTrue(grid().isShown());
+        assertFalse(day.isShown());
     }
 
     // ------------------------------------------------------------------ mended faults
@@ -471,16 +497,15 @@ public class SessionsTest {
         openSchedule();
         run.click(R.id.my_schedule_button);
         assertEquals(1, grid().getAdapter().getCount());
-        assertTrue(AppRun.texts(page()).containsAll(Arrays.asList("My Sessions", "My Meetings", "Opening keynote: Factories that learn")));
+        // favourite session 1 and confirmed meeting 1 (18 May) both show, though their ids are the same
+        assertTrue(AppRun.texts(page()).containsAll(Arrays.asList("My Sessions", "My Meetings", "Opening keynote: Factories that learn", "Arm-6 demo")));
     }
 
     @Test
     public void theScheduleReloadsWhenAMeetingComesBackCancelled() {
         openSchedule();
         run.click(R.id.all_appointments_button);
-        View block = withText(page(), "Arm-6 demo");
-        while (block.getTag() == null) block = (View) block.getParent();
-        assertTrue(block.performClick());
+        assertTrue(block("Arm-6 demo").performClick());
         Intent meeting = AppRun.started();
         // the meeting screen cancels the meeting (its store) and comes back cancelled
         AppDelegate.instance.getDbHelper().getWritableDatabase().execSQL("UPDATE user_meeting SET status='canceled' WHERE meeting_id=1");

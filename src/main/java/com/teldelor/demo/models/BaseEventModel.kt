@@ -78,8 +78,8 @@ abstract class BaseEventModel : FavouritableModel {
     }
 
     override fun equals(other: Any?): Boolean {
-        // Any two BaseEventModel objects with the same id are equal, whatever their subclass.
-        if (other != null && other is BaseEventModel) {
+        // Sessions and meetings number their ids apart: two events are equal when both class and id match.
+        if (other != null && other is BaseEventModel && other.javaClass == this.javaClass) {
             return other.id == this.id
         }
 

@@ -260,8 +260,6 @@ class ScheduleFragment: Fragment(), AppointmentsDialog.OnShowCorrespondentInfoLi
             }
         }
 
-        view.findViewById<ListView>(R.id.events_list)?.emptyView = view.findViewById<TextView>(R.id.empty_view)
-
         updateAdapters()
     }
 
@@ -294,11 +292,15 @@ class ScheduleFragment: Fragment(), AppointmentsDialog.OnShowCorrespondentInfoLi
                     }
                     requireView().findViewById<ViewPager>(R.id.view_pager)?.visibility = View.GONE
                     requireView().findViewById<ListView>(R.id.events_list)?.visibility = View.VISIBLE
+                    // An empty view makes the list VISIBLE whenever it has rows, so it is set in list mode only.
+                    requireView().findViewById<ListView>(R.id.events_list)?.emptyView = requireView().findViewById<TextView>(R.id.empty_view)
                 } else {
                     item?.icon = ContextCompat.getDrawable(context!!, android.R.drawable.ic_menu_agenda)?.apply {
                         mutate().setColorFilter(getPrimaryFontColor(), PorterDuff.Mode.SRC_IN)
                     }
                     requireView().findViewById<ViewPager>(R.id.view_pager)?.visibility = View.VISIBLE
+                    requireView().findViewById<ListView>(R.id.events_list)?.emptyView = null
+                    requireView().findViewById<TextView>(R.id.empty_view)?.visibility = View.GONE
                     requireView().findViewById<ListView>(R.id.events_list)?.visibility = View.GONE
                 }
             }
@@ -513,18 +515,15 @@ class ScheduleFragment: Fragment(), AppointmentsDialog.OnShowCorrespondentInfoLi
         requireView().findViewById<View>(R.id.my_schedule_stroke)?.visibility = View.INVISIBLE
         selectedDay?.let {date ->
             sessionsMap?.let {sessionsMap ->
-                val activeSessions = sessionsMap[date]
-                // The list and pager are updated only when the selected day has an entry in this
-                // map.
-                if (activeSessions != null) {
-                    (requireView().findViewById<ListView>(R.id.events_list)?.adapter as? ScheduleSessionsAdapter)?.updateDataSource(activeSessions)
-                    requireView().findViewById<ViewPager>(R.id.view_pager)?.apply {
-                        (adapter as? SchedulePagerAdapter)?.apply {
-                            setDate(date)
-                            updateDataSource(PageType.Sessions, activeSessions)
-                        }
-                        invalidate()
+                val activeSessions = sessionsMap[date] ?: HashSet<BaseEventModel>()
+                // A day with no entry in this map is an empty day.
+                (requireView().findViewById<ListView>(R.id.events_list)?.adapter as? ScheduleSessionsAdapter)?.updateDataSource(activeSessions)
+                requireView().findViewById<ViewPager>(R.id.view_pager)?.apply {
+                    (adapter as? SchedulePagerAdapter)?.apply {
+                        setDate(date)
+                        updateDataSource(PageType.Sessions, activeSessions)
                     }
+                    invalidate()
                 }
             }
         }
@@ -538,17 +537,15 @@ class ScheduleFragment: Fragment(), AppointmentsDialog.OnShowCorrespondentInfoLi
         requireView().findViewById<View>(R.id.my_schedule_stroke)?.visibility = View.INVISIBLE
         selectedDay?.let {date ->
             meetingsMap?.let {meetingsMap ->
-                val activeMeetings = meetingsMap[date]
-                if (activeMeetings != null) {
-                    (requireView().findViewById<ListView>(R.id.events_list)?.adapter as?
-                            ScheduleSessionsAdapter)?.updateDataSource(activeMeetings)
-                    requireView().findViewById<ViewPager>(R.id.view_pager)?.apply {
-                        (adapter as? SchedulePagerAdapter)?.apply {
-                            setDate(date)
-                            updateDataSource(PageType.Meetings, activeMeetings)
-                        }
-                        invalidate()
+                val activeMeetings = meetingsMap[date] ?: HashSet<BaseEventModel>()
+                (requireView().findViewById<ListView>(R.id.events_list)?.adapter as?
+                        ScheduleSessionsAdapter)?.updateDataSource(activeMeetings)
+                requireView().findViewById<ViewPager>(R.id.view_pager)?.apply {
+                    (adapter as? SchedulePagerAdapter)?.apply {
+                        setDate(date)
+                        updateDataSource(PageType.Meetings, activeMeetings)
                     }
+                    invalidate()
                 }
             }
         }
@@ -561,17 +558,15 @@ class ScheduleFragment: Fragment(), AppointmentsDialog.OnShowCorrespondentInfoLi
         requireView().findViewById<View>(R.id.my_schedule_stroke)?.visibility = View.VISIBLE
         selectedDay?.let {date ->
             favoritesMap?.let { favoritesMap ->
-                val activeFavorites = favoritesMap[date]
-                if (activeFavorites != null) {
-                    (requireView().findViewById<ListView>(R.id.events_list)?.adapter as?
-                            ScheduleSessionsAdapter)?.updateDataSource(activeFavorites)
-                    requireView().findViewById<ViewPager>(R.id.view_pager)?.apply {
-                        (adapter as? SchedulePagerAdapter)?.apply {
-                            setDate(date)
-                            updateDataSource(PageType.MySchedule, activeFavorites)
-                        }
-                        invalidate()
+                val activeFavorites = favoritesMap[date] ?: HashSet<BaseEventModel>()
+                (requireView().findViewById<ListView>(R.id.events_list)?.adapter as?
+                        ScheduleSessionsAdapter)?.updateDataSource(activeFavorites)
+                requireView().findViewById<ViewPager>(R.id.view_pager)?.apply {
+                    (adapter as? SchedulePagerAdapter)?.apply {
+                        setDate(date)
+                        updateDataSource(PageType.MySchedule, activeFavorites)
                     }
+                    invalidate()
                 }
             }
         }
@@ -597,9 +592,8 @@ class ScheduleFragment: Fragment(), AppointmentsDialog.OnShowCorrespondentInfoLi
     private val mDBUpdatedReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             Log.d(TAG, "mDBUpdatedReceiver: receive notification from: $context, intent: $intent")
-            // This only redraws from the maps already loaded. Reloading from the database happens
-            // in updateDataSource.
-            updateAdapters()
+            // The maps are reloaded from the database, as on opening, and then redrawn.
+            updateDataSource()
         }
     }
     //endregion
