@@ -182,14 +182,24 @@ public class VisitorsMeetingsTest {
         return out;
     }
 
+    /** Page 2 of a meeting request: a user taps the day (its day of month). */
+    private void tapDay(String day) {
+        card(R.id.datesGridView, day).findViewById(R.id.wrapContent).performClick();
+        run.run(500);
+    }
+
+    /** Page 2 of a meeting request: a user taps the time slot. */
+    private void tapSlot(String time) {
+        card(R.id.timesGridView, time).findViewById(R.id.cardWrap).performClick();
+        run.run(200);
+    }
+
     /** Page 2 of a meeting request: the day (its day of month), then a free slot, then Done. */
     private void pickSlotAndSave(String day, String time) {
         run.waitFor(R.id.doneBtn, 10_000);
         run.run(1000);
-        card(R.id.datesGridView, day).findViewById(R.id.wrapContent).performClick();
-        run.run(500);
-        card(R.id.timesGridView, time).findViewById(R.id.cardWrap).performClick();
-        run.run(200);
+        tapDay(day);
+        tapSlot(time);
         run.click(R.id.doneBtn);
     }
 
@@ -301,8 +311,8 @@ public class VisitorsMeetingsTest {
         // an empty subject is refused
         run.click(R.id.nextPageBtn);
         assertEquals(1, ((android.support.v4.view.ViewPager) request.findViewById(R.id.pager)).getAdapter().getCount());
-        run.type(R.id.subjectEdit, "Funding round");
-        run.type(R.id.descriptionEdit, "Series A for the gripper line.");
+        run.type(R.id.subjectEdit, "Q&A: C++ tools");
+        run.type(R.id.descriptionEdit, "Ports & fleets, 50% faster");
         choose(R.id.placeSpinner, "Other place");
         assertTrue(request.findViewById(R.id.otherLocationWrap).isShown());
         run.type(R.id.otherLocationEdit, "Cafe North");
@@ -311,14 +321,21 @@ public class VisitorsMeetingsTest {
         // 18 May: Anna meets Erik 12:00-12:30, so a 30-minute meeting can't start 11:45 to 12:15
         run.waitFor(R.id.doneBtn, 10_000);
         run.run(1500);
-        card(R.id.datesGridView, "18").findViewById(R.id.wrapContent).performClick();
-        run.run(500);
+        tapDay("18");
         assertEquals(View.INVISIBLE, card(R.id.timesGridView, "12:00").getVisibility());
         assertEquals(View.INVISIBLE, card(R.id.timesGridView, "11:45").getVisibility());
         assertEquals(View.INVISIBLE, card(R.id.timesGridView, "17:45").getVisibility());
         assertEquals(View.VISIBLE, card(R.id.timesGridView, "14:00").getVisibility());
-        card(R.id.timesGridView, "14:00").findViewById(R.id.cardWrap).performClick();
-        run.run(200);
+        tapSlot("14:00");
+        // tapping the chosen slot, or day, again clears it: Done waits for both
+        tapSlot("14:00");
+        assertFalse(request.findViewById(R.id.doneBtn).isEnabled());
+        tapSlot("14:00");
+        assertTrue(request.findViewById(R.id.doneBtn).isEnabled());
+        tapDay("18");
+        assertFalse(request.findViewById(R.id.doneBtn).isEnabled());
+        tapDay("18");
+        tapSlot("14:00");
         run.click(R.id.doneBtn);
         assertTrue("the request closes", run.waitUntil(request::isFinishing, 20_000));
         Meeting saved = shadowOf(request).getResultIntent().getParcelableExtra(MeetingRequestActivity.TAG_MEETING);
@@ -327,10 +344,12 @@ public class VisitorsMeetingsTest {
         assertEquals(1810648800L, onServer.get("start").getAsLong());
         assertEquals(1810650600L, onServer.get("end").getAsLong());
         assertEquals("Cafe North", onServer.get("location").getAsString());
+        assertEquals("Q&A: C++ tools", onServer.get("subject").getAsString());
+        assertEquals("Ports & fleets, 50% faster", onServer.get("description").getAsString());
         assertEquals("[101]", onServer.get("hosts").toString());
         assertEquals("[102]", onServer.get("guests").toString());
         Meeting stored = AppDelegate.instance.getDbHelper().getMeetingById(saved.getId());
-        assertEquals("Funding round", stored.getTitle());
+        assertEquals("Q&A: C++ tools", stored.getTitle());
         assertEquals(Meeting.MeetingStatus.Pending, stored.getMeetingStatus());
         assertEquals(1, stored.getGuests().size());
     }
@@ -379,10 +398,10 @@ public class VisitorsMeetingsTest {
         AlertDialogFragment dialog = (AlertDialogFragment) profile.getSupportFragmentManager().findFragmentById(R.id.content)
                 .getChildFragmentManager().findFragmentByTag("dialog");
         assertNotNull(dialog);
-        AppRun.find(dialog.getDialog().getWindow().getDecorView(), EditText.class).setText("Stand is closed that day");
+        AppRun.find(dialog.getDialog().getWindow().getDecorView(), EditText.class).setText("Closed: Q&A + demo moved to Hall B");
         dialog.getDialog().findViewById(android.R.id.button1).performClick();
         assertTrue(run.waitUntil(() -> "canceled".equals(serverMeeting(1).get("status").getAsString()), 10_000));
-        assertEquals("Stand is closed that day", serverMeeting(1).get("reason").getAsString());
+        assertEquals("Closed: Q&A + demo moved to Hall B", serverMeeting(1).get("reason").getAsString());
         assertTrue(run.waitUntil(() -> AppDelegate.instance.getDbHelper().getMeetingById(1).getMeetingStatus() == Meeting.MeetingStatus.Cancelled, 10_000));
     }
 

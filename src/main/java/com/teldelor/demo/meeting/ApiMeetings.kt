@@ -14,14 +14,14 @@ import retrofit2.http.POST
 interface ApiMeetings {
 
     /**
-     * Fields marked encoded = true are sent as given, without percent-encoding, so reason must
-     * already be encoded.
+     * Fields marked encoded = true are sent as given, without percent-encoding. The free-text
+     * reason is not, so Retrofit encodes it.
      */
     @POST("/cancelAppointment")
     @FormUrlEncoded
     fun cancel(
             @Field(value = "apid", encoded = true) appId: Long,
-            @Field(value = "reason", encoded = true) reason: String
+            @Field(value = "reason") reason: String
     ) : Call<MeetengRequestResponse>
 
     /**
@@ -52,10 +52,10 @@ interface ApiMeetings {
             @Field(value = "start", encoded = true) start: Long,
             @Field(value = "to_contacts", encoded = true) toContacts: String,
             @Field(value = "from_contacts", encoded = true) fromContacts: String,
-            @Field(value = "title", encoded = true) title: String?,
-            @Field(value = "description", encoded = true) description: String?,
-            @Field(value = "location", encoded = true) location: String,
-            @Field(value = "location_other", encoded = true) other: String?,
+            @Field(value = "title") title: String?,
+            @Field(value = "description") description: String?,
+            @Field(value = "location") location: String,
+            @Field(value = "location_other") other: String?,
             @Field(value = "schedule_id", encoded = true) oldMeetingId: Long,
             @Field(value = "duration", encoded = true) duration: Long
     ): Call<MeetingCreateResponse>

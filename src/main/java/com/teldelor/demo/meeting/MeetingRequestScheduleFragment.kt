@@ -101,13 +101,9 @@ class MeetingRequestScheduleFragment : Fragment(), MeetingRequestFragment.Reques
 
             override fun onClick(v: View?) {
                 selectedInterval = null
-                doneBtn.let {
-                    if (!it.isEnabled && selectedInterval != null) {
-                        it.isEnabled = true
-                    }
-                }
                 // Tapping the already selected day clears the selection.
                 selectedDay = if (item != selectedDay) item else null
+                doneBtn.isEnabled = selectedDay != null && selectedInterval != null
                 notifyDataSetChanged()
             }
 
@@ -230,13 +226,9 @@ class MeetingRequestScheduleFragment : Fragment(), MeetingRequestFragment.Reques
 
             override fun onClick(v: View?) {
                 if (item.enabled) {
-                    doneBtn.let {
-                        if (!it.isEnabled && selectedDay != null) {
-                            it.isEnabled = true
-                        }
-                    }
                     // Tapping the selected slot again clears it. Disabled slots ignore taps.
                     selectedInterval = if (item.time == selectedInterval) null else item.time
+                    doneBtn.isEnabled = selectedDay != null && selectedInterval != null
                     notifyDataSetChanged()
                 }
             }
