@@ -143,6 +143,9 @@ public class BackgroundTest {
             message.addProperty("is_read", false);
             AppRun.event1().getAsJsonArray("messages").add(message);
             byId(AppRun.event1().getAsJsonArray("meetings"), 2).addProperty("location", "Press lounge");
+            JsonObject meeting = byId(AppRun.event1().getAsJsonArray("meetings"), 2).deepCopy();
+            meeting.addProperty("id", 90);
+            AppRun.event1().getAsJsonArray("meetings").add(meeting);
         });
         expect("Press lounge", "SELECT location FROM user_meeting WHERE meeting_id = 2");
         run.run(500);
@@ -153,6 +156,18 @@ public class BackgroundTest {
         assertTrue("one changed meeting counts once: " + text(meeting), text(meeting).endsWith(" 1"));
 
         meeting.contentIntent.send();
+        run.run(1000);
+        assertEquals("My schedule", String.valueOf(((AppCompatActivity) run.top()).getSupportActionBar().getTitle()));
+
+        // a meeting deleted on the server is told too, and its tap opens the schedule
+        run.tapDrawerItem("Documents");
+        run.run(500);
+        change(() -> AppRun.event1().getAsJsonArray("meetings").remove(byId(AppRun.event1().getAsJsonArray("meetings"), 90)));
+        expect("0", "SELECT count(*) FROM user_meeting WHERE meeting_id = 90");
+        run.run(500);
+        Notification deleted = shadowOf(notifications()).getNotification(-105);
+        assertNotNull("a deleted meeting is notified", deleted);
+        deleted.contentIntent.send();
         run.run(1000);
         assertEquals("My schedule", String.valueOf(((AppCompatActivity) run.top()).getSupportActionBar().getTitle()));
     }

@@ -111,6 +111,7 @@ public class NotificationMngr {
         switch (type) {
             case AppointmentUpdate:
             case AppointmentNew:
+            case AppointmentDelete:
                 temp = AppDelegate.instance.getConfig().getAppMenuSchedule();
                 break;
             case MessageDelete:
