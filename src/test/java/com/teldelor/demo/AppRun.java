@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -225,6 +227,13 @@ public final class AppRun {
         EditText field = top().findViewById(id);
         field.setText(text);
         step();
+    }
+
+    /** A user types into the search of the top screen's toolbar. */
+    public void search(String text) {
+        Toolbar toolbar = top().findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.searchMenuItem).getActionView()).setQuery(text, false);
+        run(500);
     }
 
     /** A user taps the view with this id on the top screen. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
@@ -89,6 +90,16 @@ public class ExhibitorsTest {
         return AppRun.texts(a.getWindow().getDecorView());
     }
 
+    /** Opens the catalogue's Countries tab, searches and taps the row showing the country. */
+    private void searchAndTapCountry(SlidingFragment pager, String search, String country) {
+        ((TabLayout) pager.getView().findViewById(R.id.slidingTabs)).getTabAt(2).select();
+        run.run(500);
+        run.search(search);
+        ListView countries = child(pager, CountriesFragment.class).getView().findViewById(R.id.countriesList);
+        assertEquals(java.util.Arrays.asList(country), AppRun.rows(countries));
+        run.tapRow(countries, country);
+    }
+
     // --- jobs ---
 
     @Test
@@ -126,6 +137,11 @@ public class ExhibitorsTest {
         CountriesFragment countries = child(pager, CountriesFragment.class);
         run.tapRow(countries.getView().findViewById(R.id.countriesList), "Denmark");
         assertTrue(AppRun.rows(list).contains("Bluefin Analytics") && !AppRun.rows(list).contains("Solaris Grid Systems"));
+        filterRow.findViewById(R.id.button_save).performClick();
+        run.run(500);
+        // a country found by search filters by that country, not by the one first in the whole list
+        searchAndTapCountry(pager, "ice", "Iceland");
+        assertTrue(AppRun.rows(list).contains("Geysir Thermal") && !AppRun.rows(list).contains("Bluefin Analytics"));
         filterRow.findViewById(R.id.button_save).performClick();
         run.run(500);
 
@@ -220,8 +236,11 @@ public class ExhibitorsTest {
         SlidingFragment pager = (SlidingFragment) page();
         ListFragment items = (ListFragment) ((com.teldelor.demo.interfaces.CataloguePagerFragment) pager).getItemsFragment();
         ListView list = items.getListView();
-        Set<String> titles = query("SELECT title FROM product");
+        Set<String> titles = query("SELECT title FROM product WHERE title <> ''");
         assertTrue(AppRun.rows(list).containsAll(titles));
+        // a row that showed an untitled product shows the next product's title
+        View recycled = list.getAdapter().getView(AppRun.rowOf(list, "Spare parts kit for the HeatLoop."), null, list);
+        assertTrue(AppRun.texts(list.getAdapter().getView(AppRun.rowOf(list, "EdgeBox 200"), recycled, list)).contains("EdgeBox 200"));
 
         ((MyConnectionsFragment<?>) items).getSearchView().setQuery("edge", false);
         run.run(500);
@@ -238,6 +257,10 @@ public class ExhibitorsTest {
 
         run.tapRow(child(pager, CountriesFragment.class).getView().findViewById(R.id.countriesList), "Spain");
         assertTrue(AppRun.rows(list).contains("SunPanel 400W") && !AppRun.rows(list).contains("EdgeBox 200"));
+        items.getView().findViewById(R.id.button_save).performClick();
+        run.run(500);
+        searchAndTapCountry(pager, "ice", "Iceland");
+        assertTrue(AppRun.rows(list).contains("HeatLoop pump") && !AppRun.rows(list).contains("EdgeBox 200"));
         items.getView().findViewById(R.id.button_save).performClick();
         run.run(500);
 

@@ -323,6 +323,24 @@ public class FloorPlanTest {
         run.run(300);
         assertTrue(AppRun.texts(filters.getWindow().getDecorView()).contains("Found 0 stands at 0 halls"));
 
+        // the category filter lists the exhibitors' categories
+        run.clickRow(R.id.listView, 1);
+        FloorPlanFilterActivity categories = run.waitFor(FloorPlanFilterActivity.class, 10_000);
+        run.run(500);
+        List<String> shown = AppRun.texts(categories.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Automation", "Energy", "Packaging")));
+        categories.onBackPressed();
+        run.waitFor(FloorPlanFiltersActivity.class, 10_000);
+
+        // a country found by search is the one chosen
+        run.clickRow(R.id.listView, 0);
+        FloorPlanFilterActivity found = run.waitFor(FloorPlanFilterActivity.class, 10_000);
+        run.run(500);
+        run.search("ice");
+        run.tapRow(firstList(found.getWindow().getDecorView()), "Iceland");
+        returnResult(found, filters);
+        assertTrue(AppRun.texts(filters.getWindow().getDecorView()).contains("Iceland"));
+
         run.clickRow(R.id.listView, 0);
         FloorPlanFilterActivity countries = run.waitFor(FloorPlanFilterActivity.class, 10_000);
         run.run(500);

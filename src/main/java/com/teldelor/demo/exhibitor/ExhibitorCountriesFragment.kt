@@ -15,9 +15,9 @@ class ExhibitorCountriesFragment : ExhibitorCountriesAbstractFragment() {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Clicks after the fragment is detached are ignored.
                 if (this@ExhibitorCountriesFragment.isAdded) {
-                    // A null countries list gives a null country, which is still passed on as the
-                    // filter.
-                    val country: String? = countries?.get(position)
+                    // The tapped row's country, from the list as the search left it. A null parent
+                    // gives a null country, which is still passed on as the filter.
+                    val country: String? = parent?.getItemAtPosition(position) as? String
                     // Show the exhibitor list tab before filtering it by country.
                     mParentFragment?.setCurrentItem(0)
                     val fragment = mParentFragment as? CataloguePagerFragment

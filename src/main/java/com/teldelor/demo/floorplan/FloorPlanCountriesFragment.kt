@@ -32,9 +32,9 @@ class FloorPlanCountriesFragment : ExhibitorCountriesAbstractFragment() {
                 if (!isAdded)
                     return
 
-                val countries = countries ?: return
-                // A missing list or a non-string entry ends the click without reporting anything.
-                val country = countries[position] as? String ?: return
+                // The tapped row's country, from the list as the search left it; a non-string entry
+                // ends the click without reporting anything.
+                val country = p0?.getItemAtPosition(position) as? String ?: return
 
                 listener?.selectedItem(country,
                         FloorPlanFilterActivity.TAG_FILTER_COUNTRIES)

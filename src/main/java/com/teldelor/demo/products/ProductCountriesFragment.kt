@@ -18,7 +18,7 @@ class ProductCountriesFragment : CountriesFragment() {
                 // Moves the parent to item 0 even if no country is then found at this position.
                 mParentFragment?.setCurrentItem(0)
 
-                val country = countries?.get(position) ?: return@OnItemClickListener
+                val country = parent.getItemAtPosition(position) as? String ?: return@OnItemClickListener
 
                 val catFragment = mParentFragment as? CataloguePagerFragment
                 val itemsFragment = catFragment?.itemsFragment

@@ -24,6 +24,7 @@ class ProductsAdapterNew: CatalogueAdapter<Product> {
         holder.title.setTextColor(ColorManager.secondaryFontColor)
         if (!TextUtils.isEmpty(element.title)) {
             holder.title.setHtml(element.title)
+            holder.title.visibility = View.VISIBLE
         } else {
             holder.title.visibility = View.GONE
         }

@@ -94,9 +94,9 @@ abstract class CategoriesFragment : ListFragment() {
 
     private fun updateAdapter() {
         val fragment = this
-        // The adapter is filled only once the base category has arrived and the fragment is
-        // visible with a list.
-        if (baseCategory != null && fragment.isVisible && listView != null) {
+        // The adapter is filled only once the base category has arrived and the fragment has
+        // its view with a list.
+        if (baseCategory != null && fragment.view != null && listView != null) {
             val adapter = listAdapter as? CategoryAdapter
             if (adapter == null) {
                 listAdapter = createAdapter()
