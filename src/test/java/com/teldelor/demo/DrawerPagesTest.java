@@ -81,19 +81,33 @@ public class DrawerPagesTest {
         int services = texts.indexOf("Exhibitor services"), press = texts.indexOf("Press office"), organiser = texts.indexOf("Organiser");
         assertTrue(texts.toString(), services >= 0 && services < press && press < organiser);
         assertTrue(texts.contains("press@harbour-expo.example"));
+        // the partner desk shares the press office's sort value: both show, between their neighbours
+        int partners = texts.indexOf("Partner desk");
+        assertTrue(texts.toString(), services < partners && partners < organiser && organiser < texts.indexOf("Visitor services"));
     }
 
-    @Test
-    public void aSponsorTappedInTheDrawerOpensItsExhibitor() {
-        run.loginToMain("anna.berg@example.com", "visitor101");
-        ViewGroup pager = run.top().findViewById(R.id.scrollPager);
+    /** Taps the sponsor Nordwind Robotics in the pager of sponsors and waits for its exhibitor's profile. */
+    private void tapNordwind(ViewGroup pager) {
         View nordwind = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (AppRun.texts(pager.getChildAt(i)).contains("Nordwind Robotics")) nordwind = pager.getChildAt(i);
         }
-        assertNotNull("the carousel shows the sponsor", nordwind);
+        assertNotNull("the pager shows the sponsor", nordwind);
         nordwind.performClick();
         run.waitFor(com.teldelor.demo.exhibitor.ExhibitorProfileActivity.class, 20_000);
         assertTrue(AppRun.texts(run.top().getWindow().getDecorView()).contains("Nordwind Robotics"));
+    }
+
+    @Test
+    public void aSponsorTappedInTheDrawerOrAListsHeaderOpensItsExhibitor() {
+        run.loginToMain("anna.berg@example.com", "visitor101");
+        tapNordwind(run.top().findViewById(R.id.scrollPager));
+        run.top().finish();
+        run.waitFor(com.teldelor.demo.activities.MainActivity.class, 10_000);
+
+        // the exhibitor list's header shows the sponsors too
+        run.tapDrawerItem("Exhibitors");
+        run.run(1000);
+        tapNordwind(AppRun.find(run.top().findViewById(R.id.content_frame), com.teldelor.demo.ui.widget.AutoScrollViewPager.class));
     }
 }

@@ -194,7 +194,7 @@ abstract class BaseItemsFragment : ListFragment(), SwipeRefreshLayout.OnRefreshL
                                 pager.layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.advert_height))
                                 pager.visibility = View.VISIBLE
                                 pager.adapter = CachableImagePagerAdapter(ArrayList<Sponsor>(sponsors), true
-                                ) { sponsor -> AppDelegate.onSponsorPageItemClicked(AppDelegate.getInstance().context, sponsor) }
+                                ) { sponsor -> AppDelegate.onSponsorPageItemClicked(pager.context, sponsor) }
                                 pager.startAutoScroll()
                                 pager.tag = TAG_HEADER
 

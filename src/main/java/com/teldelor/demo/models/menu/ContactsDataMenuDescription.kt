@@ -86,14 +86,15 @@ data class ContactsDataMenuDescription(
 
     /**
      * A missing order sorts as 0. For example, orders 2 and 5 give -3, and a null order with 1
-     * gives -1. Equal orders compare as 0, so a SortedSet treats those entries as equal.
+     * gives -1. Equal orders go on to the other fields, so a SortedSet keeps every contact that
+     * differs in any of them.
      */
     override fun compareTo(other: ContactsDataMenuDescription): Int {
         val thisOrder = this.order ?: 0
 
         val otherOrder = other.order ?: 0
 
-        return thisOrder - otherOrder
+        return if (thisOrder != otherOrder) thisOrder - otherOrder else toString().compareTo(other.toString())
     }
 
     companion object CREATOR : Parcelable.Creator<ContactsDataMenuDescription> {
