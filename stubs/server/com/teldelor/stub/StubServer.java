@@ -51,7 +51,8 @@ import okio.Buffer;
  * {@code user_lists} (per visitor id: connection, favourite and briefcase id lists),
  * {@code messages}, {@code meetings}, {@code scans} and {@code notifications} (each with its
  * owner), {@code notification_type}, {@code badges}), {@code images} (solid PNGs by model and id
- * or by path; uploaded pictures as base64 {@code data}), and what the server adds: {@code tokens}
+ * or by path; uploaded pictures as base64 {@code data}), {@code documents} (files by path, as
+ * base64 {@code data} of their {@code type}), and what the server adds: {@code tokens}
  * (one per login) and {@code analytics}.
  *
  * <p>Every record's creation, change and deletion time is journaled: before each request (and on
@@ -401,17 +402,14 @@ public final class StubServer {
             JsonObject image = element.getAsJsonObject();
             if (image.has("model") && image.get("model").getAsString().equals(model)
                     && image.has("id") && image.get("id").getAsLong() == id) {
-                if (image.has("data")) { // an uploaded picture, served as it was sent
-                    return new MockResponse().setHeader("Content-Type", image.get("type").getAsString())
-                            .setBody(new Buffer().write(java.util.Base64.getDecoder().decode(image.get("data").getAsString())));
-                }
+                if (image.has("data")) return stored(image); // an uploaded picture, served as it was sent
                 return render(image, url.queryParameter("size"), "1".equals(url.queryParameter("circle")));
             }
         }
         return error(404, "No such image");
     }
 
-    /** GET /<path>: a stored image by its path (hall and floor plans, content images). */
+    /** GET /<path>: a stored image or document by its path (hall and floor plans, content images and media). */
     private MockResponse pathImage(String encodedPath) {
         String path;
         try {
@@ -423,7 +421,16 @@ public final class StubServer {
             JsonObject image = element.getAsJsonObject();
             if (image.has("path") && image.get("path").getAsString().equals(path)) return render(image, null, false);
         }
+        for (JsonElement document : array(state, "documents")) {
+            if (document.getAsJsonObject().get("path").getAsString().equals(path)) return stored(document.getAsJsonObject());
+        }
         return null;
+    }
+
+    /** A stored file's base64 data, served as its type. */
+    private static MockResponse stored(JsonObject file) {
+        return new MockResponse().setHeader("Content-Type", file.get("type").getAsString())
+                .setBody(new Buffer().write(java.util.Base64.getDecoder().decode(file.get("data").getAsString())));
     }
 
     /** POST api/pages/add (db, data, os): the analytics batch is kept in state.analytics. */

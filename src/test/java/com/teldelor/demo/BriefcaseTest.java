@@ -85,6 +85,11 @@ public class BriefcaseTest {
         return i < 0 ? null : list.getAdapter().getView(i, null, list);
     }
 
+    /** The row as the screen shows it now. */
+    private View shown(String title) {
+        return list.getChildAt(position(title) - list.getFirstVisiblePosition());
+    }
+
     private void tapRow(String title) {
         list.performItemClick(row(title), position(title), 0);
         run.run(300);
@@ -113,18 +118,19 @@ public class BriefcaseTest {
         run.run(300);
     }
 
-    private static void installImageViewer() throws Exception {
+    private static void installViewer() throws Exception {
         ComponentName viewer = new ComponentName("org.viewer", "org.viewer.Show");
         shadowOf(AppRun.app().getPackageManager()).addActivityIfNotPresent(viewer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("image/*");
+        filter.addDataType("application/pdf");
         shadowOf(AppRun.app().getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
     @Test
     public void savedContentsDownloadOpenInAViewerAndTheStarRemovesOne() throws Exception {
-        installImageViewer();
+        installViewer();
         openBriefcase();
         assertTrue(AppRun.texts(list).containsAll(java.util.Arrays.asList("Nordwind product sheet", "Nordwind stand")));
 
@@ -136,11 +142,23 @@ public class BriefcaseTest {
         assertEquals("image/png", view.getType());
         assertTrue(view.getData().toString(), view.getData().toString().startsWith("content://com.teldelor.demo.provider/"));
 
+        // image 2 and media 2 share their id: a finished download marks its own row only, a PDF
+        // opens in a viewer, and removing the image leaves the media item listed
+        download("Bluefin stand");
+        assertEquals(View.VISIBLE, shown("Bluefin stand").findViewById(R.id.success_icon).getVisibility());
+        assertEquals(View.GONE, shown("Bluefin brochure").findViewById(R.id.success_icon).getVisibility());
+        download("Bluefin brochure");
+        tapRow("Bluefin brochure");
+        assertEquals("application/pdf", run.external.get(run.external.size() - 1).getType());
+        row("Bluefin stand").findViewById(R.id.star_wrapper).performClick();
+        assertTrue(run.waitUntil(() -> row("Bluefin stand") == null, 10_000));
+        assertTrue(AppRun.texts(list).contains("Bluefin brochure"));
+
         row("Nordwind product sheet").findViewById(R.id.star_wrapper).performClick();
         assertTrue(run.waitUntil(() -> row("Nordwind product sheet") == null, 10_000));
         assertFalse(AppRun.event1().getAsJsonObject("user_lists")
                 .getAsJsonObject("101").getAsJsonArray("briefcase_media").toString().contains("1"));
-        Cursor c = AppDelegate.instance.getDbHelper().getReadableDatabase().rawQuery("SELECT count(*) FROM user_media", null);
+        Cursor c = AppDelegate.instance.getDbHelper().getReadableDatabase().rawQuery("SELECT count(*) FROM user_media WHERE user_media_id = 1", null);
         c.moveToFirst();
         assertEquals(0, c.getInt(0));
         c.close();

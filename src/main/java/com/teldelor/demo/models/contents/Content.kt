@@ -126,6 +126,11 @@ class Content : FavouritableModel, Parcelable {
         return 0
     }
 
+    /** Images and media have ids of their own, so an image and a media item with one id differ. */
+    override fun equals(other: Any?): Boolean = super.equals(other) && mType == (other as Content).mType
+
+    override fun hashCode(): Int = 31 * super.hashCode() + mType.hashCode()
+
     override fun updateDBFavouriteState() {
         val ids: ArrayList<Long> = ArrayList()
         ids.add(id)
