@@ -125,6 +125,8 @@ public class BackgroundTest {
         change(() -> AppRun.event1().getAsJsonObject("user_lists").getAsJsonObject("101").getAsJsonArray("bm").remove(0));
         expect("0", "SELECT count(*) FROM user_bm");
         assertEquals("a deleted match leaves the briefcase alone", media, value("SELECT count(*) FROM user_media"));
+        change(() -> AppRun.event1().getAsJsonObject("user_lists").getAsJsonObject("101").getAsJsonArray("briefcase_media").remove(0));
+        expect("0", "SELECT count(*) FROM user_media WHERE user_media_id = 1");
     }
 
     @Test

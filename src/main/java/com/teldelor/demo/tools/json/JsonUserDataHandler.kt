@@ -1067,7 +1067,7 @@ class JsonUserDataHandler(context: Context, exhibition: Event) : JsonHandler(con
                 arrMediaId.add(eventID)
             }
 
-            dbHelper.deleteUserBusinessMatch(arrMediaId)
+            dbHelper.deleteUserBriefcaseMedia(arrMediaId)
             progressListener.synchroProgress(bufferedReader.totalReaded.toInt())
 
             reader.endArray()
