@@ -182,24 +182,13 @@ public class RegistrationProfileTest {
         return null;
     }
 
-    private static <T extends View> T child(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = child(((ViewGroup) v).getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private void type(String label, String text) {
-        child(field(label), EditText.class).setText(text);
+        AppRun.find(field(label), EditText.class).setText(text);
     }
 
     /** Picks the option with this text in the field's spinner, once its options are there. */
     private void select(String label, String option) {
-        Spinner spinner = child(field(label), Spinner.class);
+        Spinner spinner = AppRun.find(field(label), Spinner.class);
         assertTrue(label + " has options", run.waitUntil(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > 1, 10_000));
         // laid out as a frame would, the spinner reports its first option before the user picks
         spinner.forceLayout();
@@ -291,16 +280,16 @@ public class RegistrationProfileTest {
         type("Last name", "Jansen");
         type("E-mail", "anna.berg@example.com");
         type("Password", "harbour27");
-        child(field("Date of birth"), EditText.class).performClick();
+        AppRun.find(field("Date of birth"), EditText.class).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(1990, 4, 12);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.run(200);
-        assertEquals("12/05/1990", child(field("Date of birth"), EditText.class).getText().toString());
+        assertEquals("12/05/1990", AppRun.find(field("Date of birth"), EditText.class).getText().toString());
         select("Country", "Netherlands");
         select("City", "Rotterdam (South Holland)");
         select("Title", "Dr");
-        AutoCompleteTextView nationality = child(field("Nationality"), AutoCompleteTextView.class);
+        AutoCompleteTextView nationality = AppRun.find(field("Nationality"), AutoCompleteTextView.class);
         assertTrue(run.waitUntil(() -> nationality.getAdapter() != null && nationality.getAdapter().getCount() > 100, 10_000));
         for (int i = 0; i < nationality.getAdapter().getCount(); i++) {
             if ("Netherlands".equals(String.valueOf(nationality.getAdapter().getItem(i)))) {
@@ -313,22 +302,22 @@ public class RegistrationProfileTest {
         ((EditText) code.findViewById(R.id.input)).setText("PRESS27");
         ((android.support.v7.app.AlertDialog) code).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(code.isShowing());
-        touch(child(field("Photo"), WebView.class));
+        touch(AppRun.find(field("Photo"), WebView.class));
         pickPicture(register, 300, 200, Color.rgb(0xFF, 0x6F, 0x00));
-        assertEquals(View.VISIBLE, child(field("Photo"), ImageView.class).getVisibility());
+        assertEquals(View.VISIBLE, AppRun.find(field("Photo"), ImageView.class).getVisibility());
 
         // tab 2: a grid, selects, check boxes, radio buttons, the editor's text
         type("Company", "Jansen Energy");
         type("Position", "Engineer");
         select("Industry", "Automation");
-        child(field("Interests"), Spinner.class).performClick();
+        AppRun.find(field("Interests"), Spinner.class).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         tapOption("I plan to attend", CheckBox.class, "Workshops");
         tapOption("Days at the expo", RadioButton.class, "Two days");
-        child(field("Send me the newsletter"), CheckBox.class).performClick();
-        String terms = shadowOf(child(field("Terms"), WebView.class)).getLastLoadDataWithBaseURL().data;
+        AppRun.find(field("Send me the newsletter"), CheckBox.class).performClick();
+        String terms = shadowOf(AppRun.find(field("Terms"), WebView.class)).getLastLoadDataWithBaseURL().data;
         assertTrue(terms, terms.contains("terms of the expo"));
 
         // tab 3: the user swipes on to it, which drops tab 1's views
@@ -336,18 +325,18 @@ public class RegistrationProfileTest {
         run.run(1000);
         ((TabLayout) register.findViewById(R.id.tabs)).getTabAt(2).select();
         run.run(1000);
-        child(field("Book me a hotel room"), CheckBox.class).performClick();
+        AppRun.find(field("Book me a hotel room"), CheckBox.class).performClick();
 
         // Register: the empty required field is shown on its tab
         int before = registrations();
         shadowOf(register).clickMenuItem(R.id.register_menu_item);
         run.run(300);
-        EditText about = child(field("What brings you to the expo?"), EditText.class);
+        EditText about = AppRun.find(field("What brings you to the expo?"), EditText.class);
         assertEquals(AppRun.app().getString(R.string.filled), String.valueOf(about.getError()));
         assertEquals(1, ((ViewPager) register.findViewById(R.id.container)).getCurrentItem());
         // tab 1's views, made anew, show the choices made
-        assertEquals("Dr", String.valueOf(child(field("Title"), Spinner.class).getSelectedItem()));
-        assertEquals("Rotterdam (South Holland)", String.valueOf(child(field("City"), Spinner.class).getSelectedItem()));
+        assertEquals("Dr", String.valueOf(AppRun.find(field("Title"), Spinner.class).getSelectedItem()));
+        assertEquals("Rotterdam (South Holland)", String.valueOf(AppRun.find(field("City"), Spinner.class).getSelectedItem()));
         // then the e-mail: a taken one is refused
         about.setText("Energy storage for our plants");
         shadowOf(register).clickMenuItem(R.id.register_menu_item);
