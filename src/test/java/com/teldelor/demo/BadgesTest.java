@@ -39,6 +39,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.teldelor.demo.barcode.EditContactActivity;
 import com.teldelor.demo.barcode.capture.BarcodeCaptureActivity;
 import com.teldelor.demo.fragments.ContactProductsFragment;
+import com.teldelor.demo.models.config.CommonSettings;
 import com.teldelor.demo.synchronization.SynchronizationService;
 import com.teldelor.demo.tools.AppDelegate;
 import com.teldelor.demo.tools.db.DBHelper;
@@ -198,6 +199,36 @@ public class BadgesTest {
         long id = sent.get("id").getAsLong();
         assertTrue(run.waitUntil(() -> count("SELECT * FROM user_scan WHERE scan_id=" + id
                 + " AND visitor_id=105 AND hot=2 AND notes='Needs 40 cameras'") == 1, 10_000));
+    }
+
+    @Test
+    public void aLeadCaptureScanTheServerRefusedIsSentAgainByTheSyncWithItsProducts() throws Exception {
+        run.loginToMain("mia.lund@example.com", "team112");
+        run.tapDrawerItem("Stand scans");
+        Activity main = run.top();
+        scan(code("HTE000103", BarcodeFormat.CODE_128));
+        EditContactActivity edit = run.waitFor(EditContactActivity.class, 10_000);
+        assertTrue(run.waitUntil(() -> products(edit).getAdapter().getItemCount() == 2, 10_000));
+        products(edit).scrollToPosition(1);
+        run.run(300);
+        products(edit).findViewHolderForAdapterPosition(1).itemView.performClick(); // "Arm-6 cobot"
+        // the first send reaches no call the server knows, and is refused
+        CommonSettings settings = AppDelegate.instance.getCommonSettings();
+        String api = settings.getApiUrl();
+        settings.setApiUrl(api + "/refused");
+        tapMenu(string(R.string.save));
+        assertTrue(run.waitUntil(() -> requests("/refused/profileappnew", "badge_scan=true") == 1, 10_000));
+        settings.setApiUrl(api);
+        returnResult(edit, main);
+        assertEquals(null, serverScan(112, 103));
+
+        SynchronizationService.runSynchronizeNow(AppRun.app());
+        assertTrue(run.waitUntil(() -> serverScan(112, 103) != null, 20_000));
+        assertEquals("[2]", serverScan(112, 103).get("products").toString());
+        // the products follow the scan to the server's id: a later local scan does not inherit them
+        long id = serverScan(112, 103).get("id").getAsLong();
+        assertTrue(run.waitUntil(() -> count("SELECT * FROM user_product4scan WHERE scan=" + id + " AND product=2") == 1, 10_000));
+        assertEquals(0, count("SELECT * FROM user_product4scan WHERE scan<0"));
     }
 
     @Test

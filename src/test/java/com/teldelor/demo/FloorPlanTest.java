@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -348,6 +349,18 @@ public class FloorPlanTest {
         returnResult(countries, filters);
         List<String> texts = AppRun.texts(filters.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Spain") && texts.contains("Found 1 stands at 1 halls"));
+
+        // a company beside it finds none; clearing that row with its side button counts again
+        run.clickRow(R.id.listView, 2);
+        FloorPlanFilterActivity companies = run.waitFor(FloorPlanFilterActivity.class, 10_000);
+        run.run(500);
+        run.tapRow(firstList(companies.getWindow().getDecorView()), "Nordwind Robotics");
+        returnResult(companies, filters);
+        assertTrue(AppRun.texts(filters.getWindow().getDecorView()).contains("Found 0 stands at 0 halls"));
+        ((ListView) filters.findViewById(R.id.listView)).getChildAt(2).findViewById(R.id.side_icon).performClick();
+        run.run(500);
+        texts = AppRun.texts(filters.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Companies") && texts.contains("Found 1 stands at 1 halls"));
 
         shadowOf(filters).clickMenuItem(1);
         returnResult(filters, hall);

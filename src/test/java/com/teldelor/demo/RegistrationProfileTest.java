@@ -70,12 +70,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -103,6 +98,7 @@ public class RegistrationProfileTest {
 
     @After
     public void restoreConfig() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         synchronized (AppRun.server) {
             JsonObject app = AppRun.event1()
                     .getAsJsonObject("event").getAsJsonObject("app");
@@ -245,26 +241,11 @@ public class RegistrationProfileTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /**
-     * Android's setSelection reaches the listener with the next layout, and only when the selection
-     * changed; Robolectric's also calls it at once, so a listener that toggles would toggle twice.
-     */
-    @Implements(android.widget.AbsSpinner.class)
-    public static class SpinnerAsAndroid extends ShadowAbsSpinner {
-        @RealObject
-        private android.widget.AbsSpinner spinner;
-
-        @Implementation
-        @Override
-        protected void setSelection(int position) {
-            spinner.setSelection(position, false);
-        }
-    }
-
     @Test
-    @Config(shadows = SpinnerAsAndroid.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // ImageView.setImageURI decodes the cropped picture
     public void registrationFormsAreCheckedPostedAndTheNewAccountLogsIn() throws IOException {
+        // the spinner tells of a selection as Android does: with the next layout, once it changed
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         appConfig("enable_register", new JsonPrimitive(true));
         watchCrops();
         toLogin();

@@ -21,8 +21,9 @@ class FloorPlanFilterAdapter(private val floorPlanFiltersFragment: FloorPlanFilt
                              private val defaultTitles: ArrayList<String>) : BaseAdapter() {
 
     /**
-     * Handles taps on the side icon. A selected row is cleared: its default title comes back and
-     * its key is removed from the fragment's filterParams. An unselected row is only redrawn.
+     * Handles taps on the side icon. A selected row is cleared: its default title comes back, its
+     * key is removed from the fragment's filterParams and the count is made again. An unselected row
+     * is only redrawn.
      */
     inner class SideClickListener : View.OnClickListener {
         /**
@@ -41,6 +42,7 @@ class FloorPlanFilterAdapter(private val floorPlanFiltersFragment: FloorPlanFilt
                     1 -> floorPlanFiltersFragment.filterParams.remove("category")
                     else -> floorPlanFiltersFragment.filterParams.remove("exhibitor")
                 }
+                FloorPlanFiltersFragment.InfoThread(floorPlanFiltersFragment, floorPlanFiltersFragment.filterParams).start()
             }
             // Redraws the rows so a cleared row shows the arrow icon again.
             notifyDataSetChanged()

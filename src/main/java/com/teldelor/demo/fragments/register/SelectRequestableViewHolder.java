@@ -79,9 +79,10 @@ public class SelectRequestableViewHolder extends LinkedViewHolder {
             }
         });
         spinner.setAdapter(adapter);
-        // options pushed again after the views were rebuilt show the choice made
+        // options pushed again after the views were rebuilt show the choice made, applied at once so that
+        // no later layout tells the listener of it
         for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItem(i).getSelected()) spinner.setSelection(i);
+            if (adapter.getItem(i).getSelected()) spinner.setSelection(i, false);
     }
 
     public void setSelectedIndex(int index) {

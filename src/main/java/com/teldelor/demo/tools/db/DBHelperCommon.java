@@ -6063,8 +6063,14 @@ public class DBHelperCommon extends SQLiteOpenHelper {
                 values.put("category", badge.getCategoryId());
                 values.put("barcode", badge.getBarcode());
                 getWritableDatabase().insertWithOnConflict("user_scan", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-                // The badge keeps the negative id. getBadgesToSend selects rows by scan_id<0, and
-                // updateScannedVisitor swaps the negative id for a new one.
+                for (Product product : badge.getProducts()) {
+                    ContentValues scanProduct = new ContentValues();
+                    scanProduct.put("scan", id);
+                    scanProduct.put("product", product.getId());
+                    getWritableDatabase().insertWithOnConflict(DBCommonConstants.TABLE_PRODUCT4SCAN, null, scanProduct, SQLiteDatabase.CONFLICT_IGNORE);
+                }
+                // The badge keeps the negative id, and its products are stored under it. getBadgesToSend
+                // selects rows by scan_id<0, and updateScannedVisitor swaps the negative id for a new one.
                 badge.setId(id);
             }
         } catch (SQLiteException e) {
@@ -6079,7 +6085,10 @@ public class DBHelperCommon extends SQLiteOpenHelper {
     public void updateScannedVisitor(long newId, long oldId) {
         w.lock();
         try {
+            // A sync may have brought the server's copy of the scan before the answer: the local row takes its place
+            getWritableDatabase().delete("user_scan", "scan_id=?", new String[]{String.valueOf(newId)});
             getWritableDatabase().execSQL("UPDATE user_scan SET scan_id=? WHERE scan_id=?", new Long[]{newId, oldId});
+            getWritableDatabase().execSQL("UPDATE user_product4scan SET scan=? WHERE scan=?", new Long[]{newId, oldId});
         } catch (SQLiteException e) {
             Log.e("DBHelperCommon", "updateScannedVisitor", e);
         } finally {
