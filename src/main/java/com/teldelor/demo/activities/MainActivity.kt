@@ -399,6 +399,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
             config.getAppMenuUserScannedBadges()?.isHidden = isExhibitor
         }
 
+        val currentItem = drawerItems.getOrNull(currentDrawerPosition)
         drawerItems.clear()
 
         for (menuItem in allMenuItems) {
@@ -430,11 +431,15 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
             }
         }
 
-        // currentDrawerPosition is not remapped after the rebuild; it keeps the same index in the
-        // new list.
+        // currentDrawerPosition follows the selected item into the rebuilt list, or is clamped to
+        // the last row when that item is gone.
+        val newPosition = currentItem?.let { drawerItems.indexOf(it) } ?: -1
+        if (newPosition >= 0 && lastSelectedMenuPosition == currentDrawerPosition) lastSelectedMenuPosition = newPosition
+        currentDrawerPosition = if (newPosition >= 0) newPosition else minOf(currentDrawerPosition, maxOf(drawerItems.size - 1, 0))
         drawerList.setItemChecked(currentDrawerPosition, true)
 
         drawerAdapter.notifyDataSetChanged()
+        drawerAdapter.selectedItemPosition = currentDrawerPosition
         setTitle()
     }
 
@@ -970,8 +975,10 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE -> {
                         Log.v(TAG, "Permission: " + permissions[0] + "was " + grantResults[0])
                         Log.v(TAG, "Permission: " + permissions[1] + "was " + grantResults[1])
-                        // Runs once for each storage permission present in the result.
-                        onRequestFinish?.invoke()
+                        // Runs once for the request, then cleared.
+                        val onFinish = onRequestFinish
+                        onRequestFinish = null
+                        onFinish?.invoke()
                     }
                 }
             }
@@ -999,7 +1006,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
             }
 
             if (perms.size > 0) {
-                if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     Snackbar.make(findViewById(android.R.id.content), R.string.permission_rationale, Snackbar.LENGTH_INDEFINITE)
                             .setAction(android.R.string.ok) { requestPermissions(perms.toTypedArray(), REQUEST_PERMISSIONS) }
                             .show()
