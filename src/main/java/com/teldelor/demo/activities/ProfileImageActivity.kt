@@ -183,6 +183,8 @@ class ProfileImageActivity : BaseCheckAuthActivity() {
                 })
             } catch (e: IOException) {
                 e.printStackTrace()
+                bar?.visibility = View.GONE
+                Toast.makeText(this, "Saving failed", Toast.LENGTH_LONG).show()
             }
 
         }
