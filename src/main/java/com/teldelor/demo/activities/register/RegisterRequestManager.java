@@ -70,10 +70,11 @@ class RegisterRequestManager {
     }
 
     /**
-     * Registering is allowed only when no form-field request is outstanding.
+     * Registering is allowed only when the form list is loaded and no form-field request is
+     * outstanding.
      */
     boolean enableRegister() {
-        return requestBitInfo == 0;
+        return formList != null && requestBitInfo == 0;
     }
 
     /**
@@ -181,6 +182,7 @@ class RegisterRequestManager {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            setStateInfo(StateInfo.RegisterError);
         }
 
     }
@@ -205,7 +207,7 @@ class RegisterRequestManager {
 
                     break;
                 case SectionListReceived:
-                    for (int i = 0; i < formList.size() ; i++) {
+                    for (int i = 0; formList != null && i < formList.size() ; i++) {
 
                         if ((requestBitInfo & 1 << i) == 0){
                             handlerListener.prepareFormView(formList.get(i));
