@@ -82,9 +82,8 @@ public class ProductsAdapter extends CursorAdapter implements Filterable {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                // This runs on the filter's worker thread and swaps mRowIds and the count there.
-                // The list is only told later, in publishResults.
-                doQuery(constraint.toString());
+                // The query runs in publishResults on the main thread, so mRowIds and the count
+                // change there just before the list is told.
                 results.values = mRowIds;
                 return results;
             }
@@ -93,6 +92,7 @@ public class ProductsAdapter extends CursorAdapter implements Filterable {
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Kept so resetFiltered re-queries with the last published text.
                 filterString = constraint.toString();
+                doQuery(filterString);
                 notifyDataSetChanged();
             }
         };
@@ -178,5 +178,6 @@ public class ProductsAdapter extends CursorAdapter implements Filterable {
         country = null;
         this.categoryId = 0;
         doQuery(filterString);
+        notifyDataSetChanged();
     }
 }
