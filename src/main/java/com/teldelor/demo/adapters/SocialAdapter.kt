@@ -191,7 +191,7 @@ class SocialAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
         list?.let {
             val newList = ArrayList<SocialPost>()
             for (item in it) {
-                if (items.indexOf(item) == -1) {
+                if (items.indexOf(item) == -1 && newList.indexOf(item) == -1) {
                     newList.add(item)
                 }
             }
