@@ -57,7 +57,7 @@ public class SpinnerMyAdapter extends ArrayAdapter<String> {
         View viewItem = convertView;
         // The tag marks views inflated here. A recycled view without it, such as a drop-down row,
         // is replaced.
-        if(viewItem == null || !viewItem.getTag().toString().equals("NON_DROPDOWN")) {
+        if(viewItem == null || !"NON_DROPDOWN".equals(viewItem.getTag())) {
             viewItem = ((Activity)mContext).getLayoutInflater().inflate(R.layout.toolbar_spinner_item_actionbar, parent, false);
             viewItem.setTag("NON_DROPDOWN");
         }
