@@ -32,8 +32,8 @@ public class VisitorsAdapter extends CursorAdapter implements Filterable {
     private int imageSize;
 
     /**
-     * performFiltering does not store its constraint here, so updateData always queries with this
-     * value, which starts empty.
+     * performFiltering stores its constraint here, so updateData queries with the current filter.
+     * It starts empty.
      */
     private String filter = "";
     private final boolean mIsUserAuthorized;
@@ -58,7 +58,8 @@ public class VisitorsAdapter extends CursorAdapter implements Filterable {
 
                 // Filter calls performFiltering on a worker thread, so the query runs off the UI
                 // thread. publishResults then notifies on the UI thread.
-                doQuery(constraint.toString());
+                filter = constraint.toString();
+                doQuery(filter);
 
                 oReturn.values = mRowIds;
                 return oReturn;
