@@ -32,6 +32,7 @@ class ExhibitorViewHolderInfo extends ViewHolder {
             }
             // Each bind starts collapsed. The click handler flips this flag on every toggle.
             textCondenced = true;
+            text.setMaxLines(4);
 
             // the line count is only known once the text has been laid out
             text.post(new Runnable() {
