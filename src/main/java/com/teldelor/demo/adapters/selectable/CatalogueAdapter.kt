@@ -41,13 +41,14 @@ open class CatalogueAdapter<T : FavouritableModel> (context: Context, elements: 
             // adapter's listener misses existing rows.
             holder.starClickListener.listener = listener
             val star = convertView.findViewById<View>(R.id.star_wrapper)
-            // Login is checked only at inflation. Rows created while logged out never get a star
-            // click handler, even when reused after login.
+            // Login is checked at inflation and again whenever a row is reused, so the star
+            // click handler follows the current login state.
             if (AppDelegate.instance.isUserLoggedIn)
                 star.setOnClickListener(holder.starClickListener)
             convertView.tag = holder
         } else {
             holder = convertView.tag as Holder
+            holder.starWrapper.setOnClickListener(if (AppDelegate.instance.isUserLoggedIn) holder.starClickListener else null)
         }
         val item = getItem(position)
         // The cast is unchecked because the adapter only holds elements of type T.
