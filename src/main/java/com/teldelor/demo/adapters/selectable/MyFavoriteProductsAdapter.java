@@ -93,6 +93,7 @@ public class MyFavoriteProductsAdapter extends CustomArrayAdapter<Product> {
         // The spinner follows the product's own flag, so a row bound while a change is in flight
         // still shows it.
         holder.progressBar.setVisibility(product.getProgressUpdate() ? View.VISIBLE : View.INVISIBLE);
+        holder.star.setVisibility(product.getProgressUpdate() ? View.INVISIBLE : View.VISIBLE);
 
         return resultView;
     }
@@ -139,6 +140,9 @@ public class MyFavoriteProductsAdapter extends CustomArrayAdapter<Product> {
                                 if (success) {
                                     MyFavoriteProductsAdapter.this.remove((Product) model);
                                 }
+                                // The row may have been rebound to another product meanwhile.
+                                if (StarClickListener.this.product != model)
+                                    return;
                                 ImageView starIcon = starRef.get();
                                 if (starIcon != null)
                                     starIcon.setVisibility(View.VISIBLE);
