@@ -49,7 +49,7 @@ class AnalyticService : Service() {
 
             if (!connect) {
                 Log.d(TAG, "Isn't connected")
-                stopNetworkTask()
+                cancelNetworkTask()
 
                 connect = AppStatus.getInstance(this).isOnline
 
@@ -69,7 +69,8 @@ class AnalyticService : Service() {
     }
 
     override fun onDestroy() {
-        stopNetworkTask()
+        cancelNetworkTask()
+        mExecutor?.shutdown()
         Log.d(TAG, "service destroyed")
         super.onDestroy()
     }
@@ -95,6 +96,7 @@ class AnalyticService : Service() {
             }
 
             if (intent.getBooleanExtra(INTERNET_AVAILABLE, false)) {
+                cancelNetworkTask()
                 startExecuteSendInfoToServer()
             }
         } else {
@@ -105,15 +107,23 @@ class AnalyticService : Service() {
         return Service.START_REDELIVER_INTENT
     }
 
+    @Synchronized
     private fun startExecuteSendInfoToServer() {
         Log.d(TAG, "start network executor")
+        if (scheduleTaskExecutor != null) return
         /*
          * if service has started method will be executed every 20 minutes
          * */
         scheduleTaskExecutor = Executors.newSingleThreadScheduledExecutor()
-        // An initial delay of 0 sends at once, then every 20 minutes. Each call assigns a new
-        // executor to the field.
+        // An initial delay of 0 sends at once, then every 20 minutes. A call while the sender is
+        // already running does nothing.
         scheduleTaskExecutor?.scheduleAtFixedRate({ this.sendInfoToServer() }, 0, 20, TimeUnit.MINUTES)
+    }
+
+    @Synchronized
+    private fun cancelNetworkTask() {
+        scheduleTaskExecutor?.shutdown()
+        scheduleTaskExecutor = null
     }
 
     /**
@@ -177,14 +187,16 @@ class AnalyticService : Service() {
 
             val response: Response? = client?.newCall(request)?.execute()
 
-            // Only HTTP 200 counts as delivered. Only then are the rows for this timestamp
-            // cleaned.
-            if (response != null && response.code()==200) {
-                mDBHelper?.cleanForTimeStamp(info.timestamp)
-                return
-            }
+            response.use {
+                // Only HTTP 200 counts as delivered. Only then are the rows for this timestamp
+                // cleaned.
+                if (response != null && response.code()==200) {
+                    mDBHelper?.cleanForTimeStamp(info.timestamp)
+                    return
+                }
 
-            Log.e(TAG, "Request error: " + (response?.message()))
+                Log.e(TAG, "Request error: " + (response?.message()))
+            }
         } catch (e: IOException) {
             Log.e(TAG, e.localizedMessage)
             Crashlytics.logException(e)
