@@ -191,9 +191,9 @@ class EditContactFragment : Fragment(), OnFinishRequestListener<Badge>,
     }
 
     private fun disableChangeInfo() {
-        // Views change only while visible. onViewCreated calls this again for a view created
+        // Views change only while a view exists. onViewCreated calls this again for a view created
         // later.
-        if (isVisible) {
+        if (view != null) {
             requireView().findViewById<ProgressBar?>(R.id.progress)?.visibility = View.VISIBLE
             requireView().findViewById<EditText?>(R.id.notes_edit_text)?.isEnabled = false
             requireView().findViewById<EditText?>(R.id.notes_edit_text)?.inputType = InputType.TYPE_NULL
@@ -289,6 +289,7 @@ class EditContactFragment : Fragment(), OnFinishRequestListener<Badge>,
                 sendMenuVisible = false
             }
         }
+        requireView().findViewById<EditText?>(R.id.notes_edit_text)?.removeTextChangedListener(this)
         requireView().findViewById<EditText?>(R.id.notes_edit_text)?.setText(badge?.notes ?: "")
         requireView().findViewById<EditText?>(R.id.notes_edit_text)?.onFocusChangeListener = this
         requireView().findViewById<EditText?>(R.id.notes_edit_text)?.addTextChangedListener(this)
