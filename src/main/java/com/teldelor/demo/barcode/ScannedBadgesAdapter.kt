@@ -21,9 +21,9 @@ class ScannedBadgesAdapter(context: Context, objects: ArrayList<Badge>) : Custom
     companion object {
         private val TAG = ScannedBadgesAdapter::class.java.simpleName
         /**
-         * K counts hours 0-11, so 12:30 in the afternoon shows as "0:30 PM", not "12:30 PM".
+         * h counts hours 1-12, so 12:30 in the afternoon shows as "12:30 PM", not "0:30 PM".
          */
-        private val TIME_FORMAT = "K:mm a"
+        private val TIME_FORMAT = "h:mm a"
         private val DATE_FORMAT = "dd.MM.yyyy"
 
         /**
