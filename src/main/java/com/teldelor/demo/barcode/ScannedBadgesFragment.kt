@@ -385,6 +385,8 @@ open class ScannedBadgesFragment: MyItemsFragment<Badge>(), ScannedPersonListene
             }
         } catch (ex: UnsupportedEncodingException) {
             ex.printStackTrace()
+        } catch (ex: IllegalArgumentException) {
+            ex.printStackTrace()
         }
 
         // make Snackbar ("wrong QR-code")
