@@ -189,7 +189,12 @@ class ScannedPersonDialog : FixedDialogFragment(), OnFinishRequestListener<Badge
     {
         // A person found on the server is shown like one from the database; without one, only
         // the barcode appears.
+        error?.let { receiveError(it) }
         value?.person?.let { visitor = it }
+        if (null == view)
+            return
+        if (null != error)
+            view!!.findViewById<ProgressBar>(R.id.scannedDialogProgressBar).visibility = View.GONE
         fillInfo()
     }
 
