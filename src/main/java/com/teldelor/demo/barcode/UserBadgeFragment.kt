@@ -79,7 +79,7 @@ class UserBadgeFragment : Fragment() {
                         badgeDescription = AppDelegate.getInstance().badgeDescription
 
                         Log.d(TAG, "new badge description")
-                        fillViewsFromDescription(view!!.findViewById<LinearLayout>(R.id.badgeContentWrap))
+                        view?.findViewById<LinearLayout>(R.id.badgeContentWrap)?.let { fillViewsFromDescription(it) }
                     }
                 }
             }
@@ -114,7 +114,7 @@ class UserBadgeFragment : Fragment() {
         // Posting defers the fill until the view is attached and queued layout work can follow.
         view.post({
             Log.d(TAG, "fill view")
-            fillViewsFromDescription(this.view!!.findViewById<LinearLayout>(R.id.badgeContentWrap))
+            fillViewsFromDescription(view.findViewById<LinearLayout>(R.id.badgeContentWrap))
 
         })
     }
