@@ -120,9 +120,9 @@ public class AppointmentsDialog extends Dialog {
 			companyLabel.setText(meeting.getCorrespondent().getCompanyname());
 			companyLabel.setVisibility(TextUtils.isEmpty(meeting.getCorrespondent().getCompanyname()) ? View.GONE : View.VISIBLE);
 			positionLabel.setText(meeting.getCorrespondent().getPosition());
-			// The correspondent is never an exhibitor in this branch, so this label is always
-			// visible here, even when the position is empty.
-			positionLabel.setVisibility (meeting.getCorrespondent().getPersonState() == PersonState.Exhibitor ? View.GONE : View.VISIBLE);
+			// The correspondent is never an exhibitor in this branch, so this label is hidden
+			// here only when the position is empty.
+			positionLabel.setVisibility (TextUtils.isEmpty(meeting.getCorrespondent().getPosition()) ? View.GONE : View.VISIBLE);
 		}
 		description.setText(Html.fromHtml(meeting.getDescription()));
 		// Visibility depends on the raw description string, not on the HTML-rendered text.
