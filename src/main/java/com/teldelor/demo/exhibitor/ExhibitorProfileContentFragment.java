@@ -170,6 +170,8 @@ public class ExhibitorProfileContentFragment extends ListFragment implements Swi
                 .prepareExhibitorContentsInfo(exhibitor, new OnFinishQueryCollectionListener<ExhibitorContentModel>() {
                     @Override
                     public void onSuccessCollectionQuery(@NotNull Collection<? extends ExhibitorContentModel> result) {
+                        if (getView() == null)
+                            return;
                         //all models: content and products
                         updateAllItems((Collection<ExhibitorContentModel>) result);
                         // The adapter is attached only when the first result arrives. Later
