@@ -300,7 +300,7 @@ class ExhibitorProfileFragment : Fragment(),
                 }
             }.start()
         } else {
-            view!!.run {
+            view?.run {
                 // Returns quietly when the inflated layout has no categories block.
                 if (findViewById<LinearLayout>(R.id.categoriesWrap) == null) {
                     return
