@@ -64,7 +64,7 @@ class ExhibitorProfileShortFragment : FixedDialogFragment(), OnChangeFavoriteLis
             // exhibitor.standsTitles.
             AppDelegate.instance.dbHelper?.standsForExhibitor(exhibitor)
             weakFragment.get()?.let { handler.post {// Post back to runs on main thread
-                it.prepareStands()
+                if (it.view != null) it.prepareStands()
             }}
         }
     }
@@ -88,7 +88,7 @@ class ExhibitorProfileShortFragment : FixedDialogFragment(), OnChangeFavoriteLis
                 handler.post {     // Post back to runs on main thread
                     // The list is rebuilt only when the categories container is present in the
                     // current view.
-                    it.requireView().findViewById<LinearLayout>(R.id.categoriesWrap)?.let { _ ->
+                    it.view?.findViewById<LinearLayout>(R.id.categoriesWrap)?.let { _ ->
                         it.prepareFlexView()
                     }
                 }
@@ -157,7 +157,7 @@ class ExhibitorProfileShortFragment : FixedDialogFragment(), OnChangeFavoriteLis
         if(AppDelegate.instance.isUserLoggedIn) {
             requireView().findViewById<AppCompatCheckBox>(R.id.visitedCheck).visibility = View.VISIBLE
             requireView().findViewById<AppCompatCheckBox>(R.id.visitedCheck).isChecked =
-                    sector.stands?.any { it.visited } ?: false
+                    sector.stands?.any { it.exhibitor == exhibitor && it.visited } ?: false
             // The listener is attached after the initial isChecked, so setting the initial state
             // does not call changeVisitedStatus.
             requireView().findViewById<AppCompatCheckBox>(R.id.visitedCheck)
