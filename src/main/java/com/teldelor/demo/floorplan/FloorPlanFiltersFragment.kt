@@ -253,9 +253,9 @@ class FloorPlanFiltersFragment : Fragment() {
          */
         private val weakFragment: WeakReference<FloorPlanFiltersFragment> = WeakReference(fragment)
         /**
-         * This is the fragment's own map object, not a copy.
+         * This is a copy of the fragment's map taken when the thread is created.
          */
-        val params: HashMap<String, String> = filterParams
+        val params: HashMap<String, String> = HashMap<String, String>(filterParams)
 
         override fun run() {
             val standsAndHallsCount: Pair<Int, Int> = AppDelegate.getInstance().dbHelper!!
