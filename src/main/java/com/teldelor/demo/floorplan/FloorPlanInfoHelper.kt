@@ -215,12 +215,13 @@ class FloorPlanInfoHelper(private val context: Context) {
         }
 
         /**
-         * Serves the first listed asset whose name occurs anywhere in the url; null lets the
+         * Serves the listed asset whose name is the last segment of the url path; null lets the
          * WebView load the url itself.
          */
         fun loadFilesFromAssetFolder(folder: String, url: String): WebResourceResponse? {
+            val urlPath = Uri.parse(url).path ?: url
             for (fileName in listAssetFiles(folder)) {
-                if (url.contains(fileName))
+                if (urlPath == fileName || urlPath.endsWith("/$fileName"))
                     try {
                         Log.i(TAG, "File: $fileName")
 
