@@ -183,10 +183,10 @@ class HallPlanFragment : Fragment(), MarkSelectDialog.MarkSelectDialogListener {
         val reference = WeakReference(this)
         val handler = Handler(Looper.getMainLooper())
         val t = Thread(Runnable {
-            halls = AppDelegate.getInstance().dbHelper?.getAllHalls()
+            val loaded = AppDelegate.getInstance().dbHelper?.getAllHalls()
 
             Log.d(TAG, "retrieveHalls obtained halls")
-            halls?.also {
+            loaded?.also {
                 hallsData = "{"+ it.joinToString { it.toJSData() } + "}"
                 if (hall == null && hallId != null)
                     hall = it.firstOrNull { it.id == hallId }
@@ -195,6 +195,7 @@ class HallPlanFragment : Fragment(), MarkSelectDialog.MarkSelectDialogListener {
                     currentHallPosition = Math.max(it.indexOf(current), 0)
                 }
             }
+            halls = loaded
 
             handler.post {
                 reference.get()?.prepareSource()
@@ -369,7 +370,6 @@ class HallPlanFragment : Fragment(), MarkSelectDialog.MarkSelectDialogListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         filtersMenuItem?.isEnabled = true
-        filterParams.clear()
         if (resultCode == Activity.RESULT_OK && requestCode == FILTERS_INTENT && data?.hasExtra(FILTER_TAG) == true) {
             filterParams = data.getSerializableExtra(FILTER_TAG) as HashMap<String, String>
             FilterStandsThread(this, filterParams).start()
@@ -512,15 +512,15 @@ class HallPlanFragment : Fragment(), MarkSelectDialog.MarkSelectDialogListener {
             val sectorId = AppDelegate.getInstance().dbHelper!!.obtainSectorsIdByFilterParams(params)
                     .also { sectorsIdList ->
                         weakFragment.get()?.also { fragment ->
-                            fragment.highLightSectors.clear()
-                            fragment.highLightSectors.addAll(sectorsIdList)
+                            val found = ArrayList<Long>()
+                            found.addAll(sectorsIdList)
                             
                             var index = fragment.view!!.findViewById<ViewPager>(R.id.viewPager)?.currentItem ?: 0
-                            Log.d(TAG, "high light selectedSector: ${fragment.highLightSectors}")
-                            if (fragment.highLightSectors.size != 0) {
+                            Log.d(TAG, "high light selectedSector: $found")
+                            if (found.size != 0) {
                                 run sectors@ {
                                     fragment.halls!!.forEachIndexed { i, hall ->
-                                        if (hall.sectors?.map { it.id!! }?.contains(fragment.highLightSectors[0]) == true) {
+                                        if (hall.sectors?.map { it.id!! }?.contains(found[0]) == true) {
                                             index = i
                                             fragment.hall = hall
                                             return@sectors
@@ -531,6 +531,8 @@ class HallPlanFragment : Fragment(), MarkSelectDialog.MarkSelectDialogListener {
                             val hlStands = TextUtils.join(",", sectorsIdList.asIterable())
                             
                             handler.post {
+                                fragment.highLightSectors.clear()
+                                fragment.highLightSectors.addAll(found)
                                 val adapter = fragment.view!!.findViewById<ViewPager>(R.id.viewPager)?.adapter as FloorPlanPagerAdapter
                                 adapter.webViews.filterNotNull().forEach { webView ->
                                     webView.loadUrl("javascript:FloorPlan.standsHighlight([$hlStands])")
