@@ -1,6 +1,7 @@
 package com.teldelor.demo.floorplan
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
@@ -52,6 +53,11 @@ class MarkSelectDialog : FixedDialogFragment() {
                         listener?.onMarkDialogDismiss(null)
                     }
                     .create()
+
+    override fun onCancel(dialog: DialogInterface?) {
+        super.onCancel(dialog)
+        listener?.onMarkDialogDismiss(null)
+    }
 
     interface MarkSelectDialogListener {
         /**
