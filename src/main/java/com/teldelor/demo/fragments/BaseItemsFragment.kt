@@ -15,6 +15,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
+import android.widget.ListAdapter
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -34,6 +35,7 @@ abstract class BaseItemsFragment : ListFragment(), SwipeRefreshLayout.OnRefreshL
     private var emptyView: TextView? = null
     protected var swipeRefreshLayout: ListFragmentSwipeRefreshLayout? = null
     private var enableScroll = true
+    private var pendingSelection: Pair<Int, Int>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,7 +91,8 @@ abstract class BaseItemsFragment : ListFragment(), SwipeRefreshLayout.OnRefreshL
             Log.d(TAG, "trying to restore listview state..")
             val index = savedInstanceState.getInt("index list", 0)
             val top = savedInstanceState.getInt("top list", 0)
-            listView.setSelectionFromTop(index, top)
+            // The adapter comes later, from updateList's query; setListAdapter applies this.
+            pendingSelection = Pair(index, top)
         }
 
         swipeRefreshLayout?.listView = listView
@@ -103,6 +106,14 @@ abstract class BaseItemsFragment : ListFragment(), SwipeRefreshLayout.OnRefreshL
         }
 
         updateList()
+    }
+
+    override fun setListAdapter(adapter: ListAdapter?) {
+        super.setListAdapter(adapter)
+        val selection = pendingSelection ?: return
+        if (adapter == null || view == null) return
+        pendingSelection = null
+        listView.setSelectionFromTop(selection.first, selection.second)
     }
 
     override fun onDestroyView() {
@@ -129,7 +140,9 @@ abstract class BaseItemsFragment : ListFragment(), SwipeRefreshLayout.OnRefreshL
         val listView = listView
         // This replaces the empty view set in onActivityCreated with one placed in the list's
         // parent.
-        listView.emptyView = noItems(resources.getString(R.string.widget_empty))
+        if (listView.emptyView?.parent == null) {
+            listView.emptyView = noItems(resources.getString(R.string.widget_empty))
+        }
     }
 
     // details
