@@ -43,7 +43,7 @@ abstract class ExpandableListFragment<T : FavouritableModel> : Fragment(), OnCha
     }
 
     fun getListAdapter(): CustomArrayAdapter<T>? {
-        return view!!.findViewById<NonScrollListView?>(R.id.list_view)?.adapter as? CustomArrayAdapter<T>
+        return view?.findViewById<NonScrollListView?>(R.id.list_view)?.adapter as? CustomArrayAdapter<T>
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -104,7 +104,7 @@ abstract class ExpandableListFragment<T : FavouritableModel> : Fragment(), OnCha
             val c = NotificationCenter.retrieveFavoritableModel<T>(intent) ?: return
             // Only a model already in the adapter is updated. getPosition returns below zero for
             // an unknown one, which is then ignored.
-            val listView = view!!.findViewById<NonScrollListView>(R.id.list_view) ?: return
+            val listView = view?.findViewById<NonScrollListView>(R.id.list_view) ?: return
             val adapter = listView.adapter as? CustomArrayAdapter<FavouritableModel> ?: return
             val position = adapter.getPosition(c)
             if (position < 0)
