@@ -43,7 +43,7 @@ public class DrawerPagesTest {
         List<String> texts = openPage("About the expo");
         assertTrue(texts.toString(), texts.contains("welcome") && texts.contains("hours"));
         WebView page = run.top().findViewById(R.id.infoPageInfoView);
-        String html = shadowOf(page).getLastLoadData().data;
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Welcome") && html.contains("Three days of automation, data and energy technology"));
     }
 

@@ -116,6 +116,7 @@ class FullInfoPageFragment : Fragment() {
     }
 
     fun reloadView() {
+        if (view == null) return
         // With both title and content empty, the empty text is shown and nothing is loaded into
         // the WebView.
         if (TextUtils.isEmpty(info?.content) && TextUtils.isEmpty(info?.title)) {
@@ -153,7 +154,7 @@ class FullInfoPageFragment : Fragment() {
         html += LEFT_WEB
 
         // The progress bar shown above is hidden again in onPageFinished.
-        view!!.findViewById<WebView>(R.id.infoPageInfoView)?.loadData(html, "text/html", "UTF-8")
+        view!!.findViewById<WebView>(R.id.infoPageInfoView)?.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
     }
 
     companion object {
