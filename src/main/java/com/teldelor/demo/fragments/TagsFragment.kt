@@ -66,7 +66,7 @@ class TagsFragment: Fragment() {
             this.listener?.getItems { it ->
                 Log.d(TAG, "listener items: $it")
                 items = ArrayList(it)
-                prepareFlexView()
+                if (this.view === view) prepareFlexView()
             }
         }
     }
