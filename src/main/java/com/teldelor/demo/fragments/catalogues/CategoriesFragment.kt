@@ -157,7 +157,7 @@ abstract class CategoriesFragment : ListFragment() {
                     // Scrolling is posted with a 250 ms delay so it runs after the newly added
                     // button has been laid out, landing at the right end.
                     it.postDelayed(Runnable {
-                        view!!.findViewById<HorizontalScrollView>(R.id.navigation_scroll_view)?.let {
+                        view?.findViewById<HorizontalScrollView>(R.id.navigation_scroll_view)?.let {
                             it.fullScroll(View.FOCUS_RIGHT)
                         }
                     }, 250)
@@ -206,7 +206,7 @@ abstract class CategoriesFragment : ListFragment() {
 
                 view!!.findViewById<HorizontalScrollView>(R.id.navigation_scroll_view)?.let {
                     it.postDelayed(Runnable {
-                        view!!.findViewById<HorizontalScrollView>(R.id.navigation_scroll_view)?.let {
+                        view?.findViewById<HorizontalScrollView>(R.id.navigation_scroll_view)?.let {
                             it.fullScroll(View.FOCUS_RIGHT)
                         }
                     }, 250)
@@ -228,7 +228,7 @@ abstract class CategoriesFragment : ListFragment() {
     }
 
     private fun updateColorStyle() {
-        view!!.findViewById<LinearLayout>(R.id.navigation)?.let {
+        view?.findViewById<LinearLayout>(R.id.navigation)?.let {
             val count = it.childCount
             for (i in 0 until count) {
                 val view = it.getChildAt(i)
