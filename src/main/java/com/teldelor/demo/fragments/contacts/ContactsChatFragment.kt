@@ -139,6 +139,11 @@ class ContactsChatFragment : ListFragment(), SearchView.OnQueryTextListener {
         updateItems()
     }
 
+    override fun onDestroyView() {
+        this.viewIsCreated = false
+        super.onDestroyView()
+    }
+
     override fun onDetach() {
         NotificationCenter.unregisterReceiver(mDBUpdatedReceiver)
         this.listener = null
@@ -150,17 +155,22 @@ class ContactsChatFragment : ListFragment(), SearchView.OnQueryTextListener {
     /**
      * Loads favorite persons off the main thread, sorted by title
      */
+    private var loadGeneration: Int = 0
+
     private fun loadContacts(){
         val handler = Handler(Looper.getMainLooper())
+        val generation = ++loadGeneration
         // The database query and sort run off the main thread. updateItems is posted to the main
         // looper because it changes the list adapter.
         Thread(Runnable {
             val dbHelper = AppDelegate.getInstance().dbHelper
             val items = dbHelper?.obtainFavoritePersons()
             val sortedItems = items?.sortedBy { it.title }
-            // Assigned before the post, so updateItems sees the loaded list.
-            this.items = ArrayList(sortedItems!!)
+            // Assigned in the post, only for the latest load, so updateItems sees the newest list.
+            val loadedItems = ArrayList(sortedItems!!)
             handler.post {
+                if (generation != loadGeneration) return@post
+                this.items = loadedItems
                 this.updateItems()
             }
         }).start()
