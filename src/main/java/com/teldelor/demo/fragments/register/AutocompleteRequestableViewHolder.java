@@ -75,7 +75,14 @@ public class AutocompleteRequestableViewHolder extends LinkedViewHolder {
     }
 
     public void setSelectedIndex(int index) {
-        spinner.setSelection(index);
+        List<Option> options = object == null ? null : object.getOptions();
+        if (options == null || index < 0 || index >= options.size()) return;
+        for (Option o : options) {
+            o.setSelected(false);
+        }
+        Option option = options.get(index);
+        option.setSelected(true);
+        spinner.setText(option.getTextValue(), false);
     }
 
     /**
