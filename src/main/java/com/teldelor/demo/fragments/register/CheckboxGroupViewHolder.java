@@ -31,8 +31,8 @@ class CheckboxGroupViewHolder extends ViewHolder<FormFieldCheckboxGroup> {
         // empty when bind runs.
         for (final Option option : object.getOptions()) {
             CheckBox checkbox = new CheckBox(groupWrapView.getContext());
-            // Each checkbox id is the current millisecond of the day.
-            checkbox.setId(DateTime.now().getMillisOfDay());
+            // Each checkbox gets its own generated view id.
+            checkbox.setId(View.generateViewId());
             checkbox.setText(option.getTextValue() == null ? "" : option.getTextValue());
             checkbox.setChecked(option.getSelected());
             checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
