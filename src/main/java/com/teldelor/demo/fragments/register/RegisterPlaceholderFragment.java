@@ -453,6 +453,13 @@ public class RegisterPlaceholderFragment extends Fragment implements SelectReque
                         }
                     });
 
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            viewHolder.setSelectedIndex(0);
+                        }
+                    });
+
                     final AlertDialog dialog = builder.create();
                     dialog.setOnShowListener(new DialogInterface.OnShowListener()
                     {
