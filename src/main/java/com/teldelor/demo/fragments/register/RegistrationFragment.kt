@@ -3,6 +3,7 @@ package com.teldelor.demo.fragments.register
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.AsyncTask
@@ -301,8 +302,23 @@ class RegistrationFragment : Fragment(), TextView.OnEditorActionListener, View.O
                 mCropImageUri = imageUri
                 // Requested through the fragment so the result is delivered to this fragment.
                 requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 0)
+            } else {
+                startCropImageActivity(imageUri)
             }
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        val uri = mCropImageUri
+        if (requestCode == 0 && uri != null && grantResults.isNotEmpty() &&
+                grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startCropImageActivity(uri)
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    private fun startCropImageActivity(imageUri: Uri) {
+        CropImage.activity(imageUri).start(activity!!)
     }
 
     @Throws(IOException::class)
