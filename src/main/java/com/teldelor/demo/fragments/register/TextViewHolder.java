@@ -26,7 +26,7 @@ class TextViewHolder extends ViewHolder<FormFieldText> {
         super(itemView);
         editText = (EditText) itemView.findViewById(R.id.text);
         // runtime id so holders inflated from the same layout don't share one
-        editText.setId(DateTime.now().getMillisOfDay());
+        editText.setId(View.generateViewId());
         editText.addTextChangedListener(watcher);
         Log.d(TAG, "init editText: " + editText);
     }
@@ -44,15 +44,15 @@ class TextViewHolder extends ViewHolder<FormFieldText> {
         // Only these names set an input type; any other name keeps whatever input type the
         // EditText already has.
         if (object.getName().equalsIgnoreCase("email")) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else if (object.getName().equalsIgnoreCase("firstName")) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         } else if (object.getName().equalsIgnoreCase("tel")) {
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_CLASS_PHONE);
         } else if (object.getName().equalsIgnoreCase("address")) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
         } else if (object.getName().equalsIgnoreCase("website")) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
         }
     }
 
