@@ -80,9 +80,9 @@ class SocialFragment : Fragment(), SocialAdapter.OnSocialItemClickListener, ApiC
             }
         }
 
-        // The spinner starts visible only if at least one network is enabled. newInstance passes
-        // no ARGUMENT, so all flags stay false.
-        visibleProgress = facebookEnable || twitterEnable || pinteresEnable || youtubeEnable || linkedinEnable
+        // The spinner starts visible only if at least one network that is requested here is
+        // enabled. newInstance passes no ARGUMENT, so all flags stay false.
+        visibleProgress = facebookEnable || twitterEnable || pinteresEnable || youtubeEnable
 
         // A retained instance keeps the lists and running clients through configuration changes,
         // so onCreate and the requests run once.
@@ -213,6 +213,9 @@ class SocialFragment : Fragment(), SocialAdapter.OnSocialItemClickListener, ApiC
             uri = Uri.parse("twitter://status?status_id=" + item.postId)
         } catch (ignored: PackageManager.NameNotFoundException) {
             uri = Uri.parse(item.link)
+            if (TextUtils.isEmpty(uri.scheme)) {
+                uri = Uri.parse("https://" + item.link)
+            }
         }
         return Intent(Intent.ACTION_VIEW, uri)
     }
@@ -281,6 +284,17 @@ class SocialFragment : Fragment(), SocialAdapter.OnSocialItemClickListener, ApiC
         if ("[]" == response) {
             visibleProgress = false
             view?.findViewById<ProgressBar>(R.id.socialProgressBar)?.visibility = View.GONE
+            if (socialData != response) {
+                socialData = response
+                cancelSocialRequests()
+                facebookList.clear()
+                twitterList.clear()
+                pinterestList.clear()
+                youtubeList.clear()
+                (view?.findViewById<RecyclerView>(R.id.socialList)?.adapter as? SocialAdapter)?.clearAll()
+                AppDelegate.instance.putSocialData(response)
+                updateListView()
+            }
         } else if (socialData != response) {
             visibleProgress = true
             view?.findViewById<ProgressBar>(R.id.socialProgressBar)?.visibility = View.VISIBLE
@@ -309,6 +323,17 @@ class SocialFragment : Fragment(), SocialAdapter.OnSocialItemClickListener, ApiC
             AppDelegate.instance.putSocialData(response)
             startSocialRequests()
         }
+    }
+
+    private fun cancelSocialRequests() {
+        facebook?.cancelRequest()
+        facebook = null
+        twitter?.cancelRequest()
+        twitter = null
+        pinterest?.cancelRequest()
+        pinterest = null
+        youtube?.cancelRequest()
+        youtube = null
     }
 
     override fun receiveError(errorCode: Int, reasonPhrase: String, tag: String) {
@@ -342,13 +367,15 @@ class SocialFragment : Fragment(), SocialAdapter.OnSocialItemClickListener, ApiC
                 facebook = Facebook(jsonObject)
                 facebook!!.requestInThread(object : SocialRequestListener {
                     override fun callBack(list: ArrayList<SocialPost>?, error: ApiError?) {
-                        if (list != null) {
-                            Log.d(TAG, "list: $list")
-                            facebookList.addAll(list)
+                        // Lists are filled and handleResponse runs on the main looper, because
+                        // the main thread reads the lists and handleResponse changes views.
+                        handler.post {
+                            if (list != null) {
+                                Log.d(TAG, "list: $list")
+                                facebookList.addAll(list)
+                            }
+                            handleResponse(list, error)
                         }
-                        // Lists are filled inside the callback, but handleResponse is posted to
-                        // the main looper because it changes views.
-                        handler.post { handleResponse(list, error) }
                     }
                 })
 
@@ -358,11 +385,13 @@ class SocialFragment : Fragment(), SocialAdapter.OnSocialItemClickListener, ApiC
                 pinterest = Pinterest(jsonObject)
                 pinterest!!.requestInThread(object : SocialRequestListener {
                     override fun callBack(list: ArrayList<SocialPost>?, error: ApiError?) {
-                        if (list != null) {
-                            Log.d(TAG, "list: $list")
-                            pinterestList.addAll(list)
+                        handler.post {
+                            if (list != null) {
+                                Log.d(TAG, "list: $list")
+                                pinterestList.addAll(list)
+                            }
+                            handleResponse(list, error)
                         }
-                        handler.post { handleResponse(list, error) }
                     }
                 })
 
@@ -372,11 +401,13 @@ class SocialFragment : Fragment(), SocialAdapter.OnSocialItemClickListener, ApiC
                 youtube = Youtube(jsonObject)
                 youtube!!.requestInThread(object : SocialRequestListener {
                     override fun callBack(list: ArrayList<SocialPost>?, error: ApiError?) {
-                        if (list != null) {
-                            Log.d(TAG, "list: $list")
-                            youtubeList.addAll(list)
+                        handler.post {
+                            if (list != null) {
+                                Log.d(TAG, "list: $list")
+                                youtubeList.addAll(list)
+                            }
+                            handleResponse(list, error)
                         }
-                        handler.post { handleResponse(list, error) }
                     }
                 })
             }
@@ -385,11 +416,11 @@ class SocialFragment : Fragment(), SocialAdapter.OnSocialItemClickListener, ApiC
                 twitter = TwitterSearch(jsonObject)
                 twitter!!.requestInThread(object : SocialRequestListener {
                     override fun callBack(list: ArrayList<SocialPost>?, error: ApiError?) {
-                        if (list != null) {
-                            Log.d(TAG, "list: $list")
-                            twitterList.addAll(list)
-                        }
                         handler.post {
+                            if (list != null) {
+                                Log.d(TAG, "list: $list")
+                                twitterList.addAll(list)
+                            }
                             Log.d(TAG, "list: $list")
                             handleResponse(list, error)
                         }
