@@ -38,11 +38,13 @@ class DownloadDataFragment : Fragment() {
         // Resets the stored progress to 0 so setProgress's forward-only check starts over for the
         // new total.
         override fun synchroProgressMax(total: Int) {
-            handler.post {
-                requireView().progressBarDownload?.progress = 0
+            synchronized(lock) {
                 progress = 0
+            }
+            handler.post {
+                view?.progressBarDownload?.progress = 0
                 maxProgress = total
-                requireView().progressBarDownload?.max = total
+                view?.progressBarDownload?.max = total
             }
         }
 
@@ -54,7 +56,7 @@ class DownloadDataFragment : Fragment() {
             Log.d(TAG, "set new state: $newState")
             handler.post {
                 currentState = newState
-                updateSynchroState()
+                if (view != null) updateSynchroState()
             }
         }
 
@@ -166,7 +168,7 @@ class DownloadDataFragment : Fragment() {
             AppDelegate.getInstance().updateEventInfo {
                 Log.d(TAG, "after update event")
                 startSynchronize()
-                updateSynchroState()
+                if (view != null) updateSynchroState()
             }
         } else {
             startSynchronize()
@@ -276,7 +278,7 @@ class DownloadDataFragment : Fragment() {
             if (progress < value) {
                 progress = value
                 handler.post {
-                    requireView().progressBarDownload?.progress = value
+                    view?.progressBarDownload?.progress = value
                 }
             }
         }
