@@ -74,7 +74,7 @@ class ExternalLoginFragment : Fragment() {
 
         webViewExtLogin.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                progressBarExtLogin.visibility = View.VISIBLE
+                progressBarExtLogin?.visibility = View.VISIBLE
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -129,7 +129,7 @@ class ExternalLoginFragment : Fragment() {
             // page. The config must be present here.
             lastUrl = AppDelegate.instance.config!!.externalLoginUrl
         } else {
-            cookieManager.setCookie(lastUrl, lastCookies)
+            lastCookies?.split(";")?.forEach { cookieManager.setCookie(lastUrl, it.trim()) }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.getInstance().sync()
             } else {
