@@ -368,6 +368,7 @@ class LaunchActivity : BaseActivity(),
                 // show splash screen
                 splashView.visibility = View.VISIBLE
                 splashFragment?.startDelay(AppDelegate.instance.commonSettings.durationSplash?:if(BuildConfig.BUILD_TYPE=="debug") DEBUG_SPLASH_DELAY else 0L)
+                splashFragment?.enableFinish()
                 return
             }
         }
@@ -455,7 +456,7 @@ class LaunchActivity : BaseActivity(),
         } else {
             val config = AppDelegate.instance.config!!
             if (!TextUtils.isEmpty(config.forgotPasswordUrl)) {
-                var forgotUrl = String.format(config.forgotPasswordUrl!!, email)
+                var forgotUrl = String.format(config.forgotPasswordUrl!!, Uri.encode(email, "@"))
                 if(!forgotUrl.startsWith("http")){
                     forgotUrl = "" + AppDelegate.instance.event!!.webUrl!! + forgotUrl;
                 }
@@ -514,8 +515,8 @@ class LaunchActivity : BaseActivity(),
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             REQUEST_PERMISSIONS -> {
-                // Runs once for each matching storage permission in the result, whether granted or
-                // not, so preparation can run twice.
+                // Runs once, at the first matching storage permission in the result; the copy goes
+                // to app storage, which needs no grant.
                 for (permission in permissions){
                     when(permission){
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -525,6 +526,7 @@ class LaunchActivity : BaseActivity(),
                             Log.v(TAG, "Permission: " + permissions[0] + "was " + grantResults[0])
                             Log.v(TAG, "Permission: " + permissions[1] + "was " + grantResults[1])
                             FloorPlanInfoHelper.prepareFloorPlanInfo(this)
+                            return
                         }
                     }
                 }
