@@ -75,14 +75,22 @@ class LaunchPrepareFragment : Fragment() {
                 onEventsListReady()
             }
             LaunchPrepareFragment.State.Error -> {
-                prepareProgressBar.visibility = View.INVISIBLE
-                message.setText(R.string.some_went_wrong_click)
-                message.setOnClickListener {
-                    this@LaunchPrepareFragment.state = LaunchPrepareFragment.State.InProgress
-                    loadEvents()
-                }
+                showError()
             }
             else -> {}
+        }
+    }
+
+    private fun showError() {
+        if (view == null) return
+        prepareProgressBar.visibility = View.INVISIBLE
+        message.setText(R.string.some_went_wrong_click)
+        message.setOnClickListener {
+            message.setOnClickListener(null)
+            prepareProgressBar.visibility = View.VISIBLE
+            message.setText(R.string.prepare_application)
+            this@LaunchPrepareFragment.state = LaunchPrepareFragment.State.InProgress
+            loadEvents()
         }
     }
 
@@ -151,17 +159,20 @@ class LaunchPrepareFragment : Fragment() {
                     // Malformed JSON is logged and reported to Crashlytics. The user can then
                     // retry from the error message.
                     state = LaunchPrepareFragment.State.Error
+                    showError()
                 }
             }
 
             override fun receiveError(errorCode: Int, reasonPhrase: String, tag: String) {
                 Log.e(TAG, "updateEventInfo")
                 state = LaunchPrepareFragment.State.Error
+                showError()
             }
 
             override fun noInternetConnection(tag: String) {
                 Log.e(TAG, "updateEventInfo")
                 state = LaunchPrepareFragment.State.Error
+                showError()
             }
         })
     }
