@@ -57,6 +57,7 @@ class LoginFragment : Fragment(), ApiCommunicatorReceiver {
     private var errorCode = 0
     private var reasonPhrase: String? = null
     private var listener: OnLoginFragmentListener? = null
+    private var appContext: Context? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         Log.d(TAG, "onCreate: $this")
@@ -73,6 +74,7 @@ class LoginFragment : Fragment(), ApiCommunicatorReceiver {
         EspressoIdlingResource.increment()
         Log.d(TAG, "onAttach: $this")
         super.onAttach(context)
+        appContext = context?.applicationContext
 
         listener = context as? OnLoginFragmentListener
     }
@@ -243,6 +245,7 @@ class LoginFragment : Fragment(), ApiCommunicatorReceiver {
             ApiRequest().loginRequest(email, password, this)
         } catch (e: IOException) {
             e.printStackTrace()
+            receiveError(0, e.message ?: "Some went wrong. Please, Try later.", "login")
         }
     }
 
@@ -295,7 +298,7 @@ class LoginFragment : Fragment(), ApiCommunicatorReceiver {
         EspressoIdlingResource.decrement()
         // -1 marks a missing connection for the listener.
         errorCode = -1
-        reasonPhrase = resources.getString(R.string.no_internet_connection)
+        reasonPhrase = appContext?.getString(R.string.no_internet_connection)
         setLoginStatus(LoginStatus.NoInternet)
     }
 
@@ -316,10 +319,10 @@ class LoginFragment : Fragment(), ApiCommunicatorReceiver {
 
         val inProgress = status == LoginStatus.InProgress
 
-        requireView().findViewById<ProgressBar>(R.id.loginProgressBar)?.visibility = if (inProgress) View.VISIBLE else View.GONE
+        view?.findViewById<ProgressBar>(R.id.loginProgressBar)?.visibility = if (inProgress) View.VISIBLE else View.GONE
         // Both buttons stay disabled while a request is pending, so a second login cannot start.
-        requireView().findViewById<Button>(R.id.registerButton)?.isEnabled = !inProgress
-        requireView().findViewById<Button>(R.id.loginButton)?.isEnabled = !inProgress
+        view?.findViewById<Button>(R.id.registerButton)?.isEnabled = !inProgress
+        view?.findViewById<Button>(R.id.loginButton)?.isEnabled = !inProgress
 
         when(status) {
             LoginStatus.Failed, LoginStatus.NoInternet -> {
