@@ -12,6 +12,8 @@ import com.teldelor.demo.tools.testing.EspressoIdlingResource
 
 class SplashActivity : AppCompatActivity() {
 
+  private val handler = Handler(Looper.getMainLooper())
+
   override fun onCreate(savedInstanceState: Bundle?) {
     EspressoIdlingResource.increment() // Tests: keep Espresso busy until onResume
     Log.d(TAG, "onCreate")
@@ -24,7 +26,7 @@ class SplashActivity : AppCompatActivity() {
     val duration = (AppDelegate.getInstance().commonSettings.durationSplash ?: SPLASH_TIME_OUT) * 1000
 
     Log.d(TAG, "post delayed")
-    Handler(Looper.getMainLooper()).postDelayed({
+    handler.postDelayed({
       startLaunch()
     }, duration)
   }
@@ -43,6 +45,11 @@ class SplashActivity : AppCompatActivity() {
   override fun onPause() {
     super.onPause()
     Log.d(TAG, "onPause")
+  }
+
+  override fun onDestroy() {
+    handler.removeCallbacksAndMessages(null)
+    super.onDestroy()
   }
 
   private fun startLaunch() {
