@@ -47,7 +47,7 @@ class MatchingListAdapter(val listener: MatchingListFragment.OnFragmentInteracti
 
                 // The pass works on a copy, so later changes to the source list do not affect a
                 // filter already running.
-                val values = synchronized(this) {
+                val values = synchronized(this@MatchingListAdapter) {
                     ArrayList<BMObject>(mOriginalValues)
                 }
 
@@ -230,6 +230,8 @@ class MatchingListAdapter(val listener: MatchingListFragment.OnFragmentInteracti
 
             item.person?.also {person ->
                 starIcon.isSelected = person.isFavorite
+                starIcon.visibility = View.VISIBLE
+                logoImage.visibility = View.VISIBLE
                 starClickListener.setItem(person)
 
                 logoImage.setImageSource(person)
@@ -257,6 +259,11 @@ class MatchingListAdapter(val listener: MatchingListFragment.OnFragmentInteracti
                         }
                     }
                 }
+            } ?: run {
+                starIcon.visibility = View.GONE
+                logoImage.visibility = View.GONE
+                titleView.text = ""
+                textWrap.visibility = View.GONE
             }
 
             // The rank is shown as a percentage and as bar progress. toInt drops any fraction, so
