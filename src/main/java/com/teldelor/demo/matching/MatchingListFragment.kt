@@ -81,7 +81,7 @@ class MatchingListFragment : Fragment() {
    */
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
-    (view!!.findViewById<RecyclerView>(R.id.matchingList)?.adapter as? MatchingListAdapter)?.saveStates(outState)
+    (view?.findViewById<RecyclerView>(R.id.matchingList)?.adapter as? MatchingListAdapter)?.saveStates(outState)
   }
 
   override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
@@ -151,7 +151,7 @@ class MatchingListFragment : Fragment() {
 
   private fun updateViews(state: Bundle? = null) {
     (items ?: return).let { list ->
-      (view!!.findViewById<RecyclerView>(R.id.matchingList) ?: return).let { recycler ->
+      (view?.findViewById<RecyclerView>(R.id.matchingList) ?: return).let { recycler ->
         // Reuse and clear the existing adapter, otherwise attach a new one
         ((recycler.adapter as? MatchingListAdapter)?.also { it.clear(false) }
                 ?: MatchingListAdapter(listener).also { adapter ->
@@ -168,6 +168,9 @@ class MatchingListFragment : Fragment() {
         if(list.isEmpty()){
           recycler.visibility = View.GONE
           view!!.findViewById<AppCompatTextView>(R.id.matchingEmptyText).visibility = View.VISIBLE
+        } else {
+          recycler.visibility = View.VISIBLE
+          view!!.findViewById<AppCompatTextView>(R.id.matchingEmptyText).visibility = View.GONE
         }
       }
     }
@@ -180,7 +183,9 @@ class MatchingListFragment : Fragment() {
   fun addItem(profile: BMObject){
     items?.let { list ->
       list.add(profile)
-      (view!!.findViewById<RecyclerView>(R.id.matchingList)?.adapter as? MatchingListAdapter)?.addItem(profile)
+      (view?.findViewById<RecyclerView>(R.id.matchingList)?.adapter as? MatchingListAdapter)?.addItem(profile)
+      view?.findViewById<RecyclerView>(R.id.matchingList)?.visibility = View.VISIBLE
+      view?.findViewById<AppCompatTextView>(R.id.matchingEmptyText)?.visibility = View.GONE
     }
   }
 
@@ -188,7 +193,7 @@ class MatchingListFragment : Fragment() {
    * Only the adapter is told; the items list is not searched or changed.
    */
   fun updateItem(profile: BMObject){
-    (view!!.findViewById<RecyclerView>(R.id.matchingList)?.adapter as? MatchingListAdapter)?.itemUpdated(profile)
+    (view?.findViewById<RecyclerView>(R.id.matchingList)?.adapter as? MatchingListAdapter)?.itemUpdated(profile)
   }
 
   interface OnFragmentInteraction {
