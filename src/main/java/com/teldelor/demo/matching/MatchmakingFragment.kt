@@ -192,6 +192,14 @@ class MatchmakingFragment : Fragment(), View.OnClickListener,
         MatchingRequestManager.makeRequest(call, object :
             MatchingRequestManager.OnResultRequestListener<BusinessMatching> {
             override fun requestFinished(result: BusinessMatching?, error: ApiError?) {
+                if (result == null) {
+                    Handler(Looper.getMainLooper()).post {
+                        if (isAdded) {
+                            view?.findViewById<ProgressBar>(R.id.matchmakingProgressBar)?.visibility = View.GONE
+                            showEmptyText()
+                        }
+                    }
+                }
                 result?.let { list ->
 
                     val handler = Handler(Looper.getMainLooper())
