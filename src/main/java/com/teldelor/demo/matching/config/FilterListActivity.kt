@@ -51,7 +51,7 @@ class FilterListActivity : BaseCheckAuthActivity(), FilterListFragment.OnFilterF
     override fun onItemCLick(item: MatchingFilterContent) {
         if (mTwoPane) {
             supportFragmentManager.beginTransaction().replace(R.id.filter_detail_container,
-                    FilterDetailFragment.newInstance(item)).commit()
+                    FilterDetailFragment.newInstance(item), TAG_FRAGMENT_DETAIL).commit()
         } else {
             val intent = Intent(this, BMFilterConfigActivity::class.java)
             intent.putExtra("item_id", item)
