@@ -53,7 +53,7 @@ class FilterListFragment : ListFragment(), AdapterView.OnItemClickListener, Matc
         swipeRefreshLayout.addView(v, -1, -1)
         swipeRefreshLayout.setOnRefreshListener(this)
         // Done hands the host the current list, including entries changed by updateItem.
-        view.findViewById<View>(R.id.done_btn).setOnClickListener { mListener!!.onFinish(mItems!!) }
+        view.findViewById<View>(R.id.done_btn).setOnClickListener { mListener!!.onFinish(mItems ?: ArrayList()) }
         return view
     }
 
@@ -117,7 +117,7 @@ class FilterListFragment : ListFragment(), AdapterView.OnItemClickListener, Matc
      * ready. An adapter is only built while none is set.
      */
     fun updateAdapter() {
-        if (isVisible && listView != null && mItems != null && listAdapter == null) {
+        if (view != null && listView != null && mItems != null && listAdapter == null) {
             val context = TeldelorApplication.epApp.applicationContext
             val adapter = FilterListAdapter(context, 0)
             adapter.addAll(mItems!!)
