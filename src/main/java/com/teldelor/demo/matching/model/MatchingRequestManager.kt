@@ -226,6 +226,7 @@ class MatchingRequestManager(var mListener: MatchingComposeListener) {
                     prepareCountries(index, countries)
                 } else {
                     showErrorMessage(error ?: throw NullPointerException())
+                    processCounter -= 1
                 }
             }
         })
@@ -270,6 +271,10 @@ class MatchingRequestManager(var mListener: MatchingComposeListener) {
         val ids = HashSet<Int>()
         for (filterData in filterDataList) {
             ids.add(filterData.type_id)
+        }
+        if (ids.isEmpty()) {
+            prepareFormSection(index, filterDataList, HashMap())
+            return
         }
         // then create dictionary
         val templatesDict = HashMap<Int, ArrayList<FormField>>()
