@@ -161,7 +161,7 @@ class MeetingRequestFragment : Fragment() {
 
         error?.let { error ->
             listener?.let { listener ->
-                listener.showError(error.message)
+                this.error = error
             }
         }
     }
