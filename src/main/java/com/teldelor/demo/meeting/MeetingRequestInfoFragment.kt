@@ -155,7 +155,7 @@ class MeetingRequestInfoFragment : Fragment(), MeetingRequestFragment.RequestInf
                         }
                     } else hostPerson = it.person!!
 
-                    prepareForHost(hostPerson)
+                    Handler(Looper.getMainLooper()).post { prepareForHost(hostPerson) }
                 }
                 Log.d(TAG, "")
             }.start()
@@ -177,15 +177,15 @@ class MeetingRequestInfoFragment : Fragment(), MeetingRequestFragment.RequestInf
         guestPersons.add(person)
 
         Thread {
-            if (person.personState == PersonState.Exhibitor) {
-                guestPersons.addAll(AppDelegate.instance.dbHelper!!.obtainTeammembers(person))
-                isGuestWrapVisible = true
-            } else isGuestWrapVisible = false
+            val members = if (person.personState == PersonState.Exhibitor)
+                AppDelegate.instance.dbHelper!!.obtainTeammembers(person) else null
 
             // UI updates from the loader must run on the main thread.
             handler.post {
+                members?.let { guestPersons.addAll(it) }
+                isGuestWrapVisible = members != null
                 loadGuestsInProgress = false
-                updateGuestsView()
+                if (view != null) updateGuestsView()
             }
 
         }.start()
@@ -203,14 +203,14 @@ class MeetingRequestInfoFragment : Fragment(), MeetingRequestFragment.RequestInf
         hostPersons.add(person)
 
         Thread {
-            if (person.personState == PersonState.Exhibitor) {
-                hostPersons.addAll(AppDelegate.instance.dbHelper!!.obtainTeammembers(person))
-                isHostWrapVisible = true
-            } else isHostWrapVisible = false
+            val members = if (person.personState == PersonState.Exhibitor)
+                AppDelegate.instance.dbHelper!!.obtainTeammembers(person) else null
 
             handler.post {
+                members?.let { hostPersons.addAll(it) }
+                isHostWrapVisible = members != null
                 loadHostsInProgress = false
-                updateHostsView()
+                if (view != null) updateHostsView()
             }
 
         }.start()
@@ -250,14 +250,14 @@ class MeetingRequestInfoFragment : Fragment(), MeetingRequestFragment.RequestInf
         loadHostsInProgress = true
         Thread {
             hostPerson = AppDelegate.instance.dbHelper!!.getPersonById(meeting!!.host)
-            prepareForHost(hostPerson)
+            Handler(Looper.getMainLooper()).post { prepareForHost(hostPerson) }
         }.start()
 
         selectedGuests.addAll(meeting!!.guests)
         loadGuestsInProgress = true
         Thread {
             guestPerson = AppDelegate.instance.dbHelper!!.getPersonById(meeting!!.guest)
-            prepareForGuest(guestPerson)
+            Handler(Looper.getMainLooper()).post { prepareForGuest(guestPerson) }
         }.start()
     }
 
