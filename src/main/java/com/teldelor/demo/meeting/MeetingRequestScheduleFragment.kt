@@ -153,9 +153,8 @@ class MeetingRequestScheduleFragment : Fragment(), MeetingRequestFragment.Reques
                     val end = meeting.endTime
                     // Slot times are offsets from midnight in UTC, so day millis plus slot millis
                     // gives the absolute instant. Dividing by 1000 converts it to seconds to match
-                    // the meeting's start and end. selectedDay is non-null here because onCreate
-                    // sets it whenever a meeting exists.
-                    val timeStamp = (selectedDay!!.millis + it.time.millis) / 1000
+                    // the meeting's start and end. With no day selected, the slot is left not busy.
+                    val timeStamp = ((selectedDay?.millis ?: return@forEach) + it.time.millis) / 1000
                     // A slot is busy when it starts in the half-open range [start, end). For a
                     // meeting from 10:00 to 10:30, the 10:00 and 10:15 slots are busy and the
                     // 10:30 slot is not.
@@ -177,14 +176,24 @@ class MeetingRequestScheduleFragment : Fragment(), MeetingRequestFragment.Reques
 
         // Enables all slots of the selected day except those already taken
         fun prepareEnabledIntervals() {
+            val day = selectedDay
+            meeting?.let { meeting ->
+                items.forEach {
+                    val timeStamp = ((day?.millis ?: 0L) + it.time.millis) / 1000
+                    it.busy = day != null && meeting.startTime <= timeStamp && meeting.endTime > timeStamp
+                }
+            }
             // With no day selected, every slot is disabled, which hides it on bind.
             if (selectedDay == null) {
                 items.forEach {
                     it.enabled = false
                 }
             } else {
-                // When no availability has arrived, or the request failed, the enabled flags keep
-                // their previous values.
+                items.forEach {
+                    it.enabled = true
+                }
+                // When no availability has arrived, or the request failed, every slot of the day
+                // stays enabled.
                 disabledIntervals?.let {
                     val times = it.times
                     if (times != null) {
