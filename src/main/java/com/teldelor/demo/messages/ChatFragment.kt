@@ -45,6 +45,7 @@ class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiv
     var chatsList: ArrayList<Message.ContactMessages>? = null
     private var showContactsListener: ChatFragmentInteractionListener? = null
     val mHandler: Handler = Handler(Looper.getMainLooper())
+    private val markReadHandler: Handler = Handler(Looper.getMainLooper())
 
     private var scheduleUpdateTimer: Timer? = null
     private var lastMessageId: Long = -1
@@ -258,12 +259,14 @@ class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiv
                     result.put(person.accountId, Message.ContactMessages(person, chat?.unreaded ?: 0, chat?.messages ?: ArrayList()))
                 }
                 val newChats = result.toArrayList().sortedBy { it.contact.title }
-                chatsList = ArrayList(newChats)
-                // With no correspondent passed in, the first contact by title is selected.
-                if(selectedPerson == null && chatsList!!.isNotEmpty())
-                    selectedPerson = chatsList!![0].contact
-                // This runs on a background thread, so view work is posted to the main looper.
-                mHandler.post { updateItems() }
+                // This runs on a background thread, so state and view work are posted to the main looper.
+                mHandler.post {
+                    chatsList = ArrayList(newChats)
+                    // With no correspondent passed in, the first contact by title is selected.
+                    if(selectedPerson == null && chatsList!!.isNotEmpty())
+                        selectedPerson = chatsList!![0].contact
+                    updateItems()
+                }
             }
         }.start()
     }
@@ -316,7 +319,7 @@ class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiv
             if(adapter != null) {
                 adapter.addItem(msg)
                 val lm = (requireView().findViewById<RecyclerView>(R.id.messageRecyclerView))?.layoutManager as? LinearLayoutManager
-                lm?.scrollToPositionWithOffset(adapter.itemCount, 0)
+                lm?.scrollToPositionWithOffset(adapter.itemCount - 1, 0)
             }
 
             (requireView().findViewById<EditText>(R.id.messageTextEdit))?.isEnabled = true
@@ -359,7 +362,7 @@ class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiv
                     // Only the open conversation's list is redrawn. Other contacts pick up the
                     // change from the database.
                     if(cntMsg?.contact == selectedPerson) {
-                        val adapter = requireView().findViewById<RecyclerView>(R.id.messageRecyclerView)?.adapter as? ChatAdapter
+                        val adapter = view?.findViewById<RecyclerView>(R.id.messageRecyclerView)?.adapter as? ChatAdapter
                         adapter?.notifyItemChanged(msg)
                     }
                 }
@@ -398,10 +401,10 @@ class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiv
             val end = findLastVisibleItemPosition()
             Log.d(TAG, "setMessageReaded: $start-$end")
 
-            // This clears every pending post on mHandler, not only earlier mark-read passes. As a
+            // This clears earlier pending mark-read passes. As a
             // result only the last scroll within 500 ms triggers marking.
-            mHandler.removeCallbacksAndMessages(null)
-            mHandler.postDelayed({
+            markReadHandler.removeCallbacksAndMessages(null)
+            markReadHandler.postDelayed({
                 val adapter = this@ChatFragment.view?.findViewById<RecyclerView>(R.id.messageRecyclerView)?.adapter as? ChatAdapter ?: return@postDelayed
                 // At least one item must be visible, inside the adapter's range. For example,
                 // start=3 and end=7 with 10 items passes, and so does a single visible item
@@ -422,7 +425,7 @@ class ChatFragment : Fragment(), OnFavoriteChangeListener, ApiCommunicatorReceiv
     }
 
     override fun readFlagDidChanged(message: Message) {
-        val rv = requireView().findViewById<RecyclerView>(R.id.messageRecyclerView)
+        val rv = view?.findViewById<RecyclerView>(R.id.messageRecyclerView)
         val adapter = rv?.adapter as? ChatAdapter
         adapter?.notifyItemChanged(message)
         NotificationCenter.sendLocalNotification("users_data_updated")
