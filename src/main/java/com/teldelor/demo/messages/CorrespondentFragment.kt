@@ -227,7 +227,7 @@ abstract class CorrespondentFragment : MyItemsFragment<MessageContact>(), OnFavo
             searchView?.isIconified = (drawerControllerListener != null && drawerControllerListener?.hideOptionsMenu()!!) || TextUtils.isEmpty(queryToSave)
         }
         // With no drawer controller attached, every item is made visible.
-        hideMenuItems(menu, drawerControllerListener == null || drawerControllerListener?.hideOptionsMenu() ?: true)
+        hideMenuItems(menu, drawerControllerListener?.hideOptionsMenu() != true)
         super.onPrepareOptionsMenu(menu)
     }
 
