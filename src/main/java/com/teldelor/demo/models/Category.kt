@@ -52,6 +52,7 @@ class Category: Parcelable {
         childs = ArrayList()
 
         parcel.readList(childs as List<*>, javaClass.classLoader)
+        childs.forEach { if (it.parent == null) it.parent = this }
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -66,7 +67,15 @@ class Category: Parcelable {
             parcel.writeParcelable(parent, flags)
         }
 
-        parcel.writeList(childs as List<*>)
+        // Children that point back to this category are written without their parent, which is
+        // restored on read.
+        val linked = childs.filter { it.parent === this }
+        linked.forEach { it.parent = null }
+        try {
+            parcel.writeList(childs as List<*>)
+        } finally {
+            linked.forEach { it.parent = this }
+        }
     }
 
     override fun toString(): String = id.toString()
