@@ -66,7 +66,7 @@ public class Country implements Comparable<Country> {
     public int compareTo(Country country) {
         if (country != null) {
             if (this.name != null)
-                return this.name.compareTo(country.name);
+                return country.name != null ? this.name.compareTo(country.name) : -1;
             else if (country.name != null)
                 return 1;
             return 0;
