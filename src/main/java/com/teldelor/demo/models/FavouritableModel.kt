@@ -53,6 +53,7 @@ abstract class FavouritableModel : BaseObject, Parcelable, ApiCommunicatorReceiv
                 apiRequest.receiveGet("profileappnew", params, FAVORITE_UPDATE_TAG, this)
             } catch (e: IOException) {
                 e.printStackTrace()
+                noInternetConnection(FAVORITE_UPDATE_TAG)
             }
         }).start()
     }
