@@ -262,7 +262,7 @@ class Meeting : BaseEventModel {
 
                 override fun onResponse(call: Call<MeetingCreateResponse>, response: Response<MeetingCreateResponse>) {
                     Log.d(TAG, "response: $response")
-                    if (response.isSuccessful) {
+                    if (response.isSuccessful && response.body()?.status == true) {
                         response.body()?.let {
                             if (it.status == true) {
                                 // The server-assigned id replaces the local one and falls back to
@@ -387,6 +387,7 @@ class Meeting : BaseEventModel {
                     // server accepts the request.
                     if (response?.isSuccessful == true && body?.status == true) {
                         meetingStatus = MeetingStatus.Confirmed
+                        isFavorite = meetingStatus == MeetingStatus.Confirmed
                         store() {
                             listener.invoke(null)
                         }
