@@ -334,6 +334,7 @@ class Message: FavouritableModel {
 
         dest.writeByte((if (incoming) 1 else 0).toByte())
         dest.writeByte((if (isCorrespondentAdmin) 1 else 0).toByte())
+        dest.writeByte((if (isReaded) 1 else 0).toByte())
     }
 
     // Parcelling part
@@ -356,6 +357,7 @@ class Message: FavouritableModel {
         incoming = parcel.readByte() > 0
 
         isCorrespondentAdmin = parcel.readByte() > 0
+        isReaded = parcel.readByte() > 0
     }
 
 
