@@ -119,7 +119,7 @@ public class MessageContact extends FavouritableModel {
 		text = in.readString();
 		count = in.readInt();
 		long timestamp = in.readLong();
-		lastTime = new Date(timestamp);
+		lastTime = timestamp == Long.MIN_VALUE ? null : new Date(timestamp);
 		isFromMe = in.readByte() == 1;
         type = in.readInt();
         countUnreaded = in.readInt();
@@ -132,7 +132,7 @@ public class MessageContact extends FavouritableModel {
 		dest.writeString(headerTitle);
 		dest.writeString(text);
 		dest.writeInt(count);
-		dest.writeLong(lastTime.getTime());
+		dest.writeLong(lastTime != null ? lastTime.getTime() : Long.MIN_VALUE);
 		dest.writeByte((byte) (isFromMe ? 1 : 0));
         dest.writeInt(type);
         dest.writeInt(countUnreaded);
