@@ -403,6 +403,7 @@ open class Person : FavouritableModel, ImageSourceInterface {
         contentValues.put("exhibitor_id", this.exhibitorId)
         contentValues.put("ext_barcode", this.extBarCode)
         contentValues.put("phone", this.phone)
+        contentValues.put("email", this.email)
         contentValues.put("website", this.web)
         contentValues.put("badge_id", this.badgeId)
         contentValues.put("category_id", this.categoryId)
