@@ -66,11 +66,11 @@ class Session : BaseEventModel , ImageSourceInterface {
     constructor(parcel: Parcel) : super(parcel) {
         categoryTitle = parcel.readString() ?: ""
         categoryId = parcel.readLong()
-        parcel.readList(sponsors as List<*>, sponsors::class.java.classLoader)
+        parcel.readList(sponsors as List<*>, Sponsor::class.java.classLoader)
         // readList needs a non-null target. Moderators is therefore non-null after unparcelling,
         // and getModerators will not query the database again.
         moderators = ArrayList<Visitor>()
-        parcel.readList(moderators!!, moderators!!::class.java.classLoader)
+        parcel.readList(moderators!!, Visitor::class.java.classLoader)
         price = parcel.readDouble()
     }
 
@@ -130,7 +130,11 @@ class Session : BaseEventModel , ImageSourceInterface {
             val handler = Handler(Looper.getMainLooper())
             Thread(Runnable {
                 AppDelegate.instance.dbHelper?.sponsorsForEventId(id)?.let {
-                    sponsors.addAll(it)
+                    synchronized(sponsors) {
+                        if (sponsors.isEmpty()) {
+                            sponsors.addAll(it)
+                        }
+                    }
                 }
                 handler.post {
                     listener?.invoke(sponsors)
