@@ -72,9 +72,10 @@ class User : Parcelable {
         // Held weakly so the thread does not keep this User alive; if it is collected first,
         // nothing is applied and the listener is not called.
         val userRef = WeakReference(this)
+        val accountId = account
         Thread {
             AppDelegate.getInstance().dbHelper?.let {
-                val result = it.getPersonById(account)
+                val result = it.getPersonById(accountId)
                 // With no database helper or no matching person, nothing is posted and the
                 // listener is never called.
                 if (result != null)
@@ -87,7 +88,7 @@ class User : Parcelable {
                                 user.person!!.updateFrom(result)
                             else user.person = result
                             // Runs on the main thread after the person is set.
-                            listener?.invoke(this)
+                            listener?.invoke(user)
                         }
                     }
             }
