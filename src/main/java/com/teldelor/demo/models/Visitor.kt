@@ -143,7 +143,7 @@ open class Visitor : Person, Parcelable {
             }
             override fun onPostExecute(aCursor: Cursor?) {
                 aCursor?.let {
-                    updateFromCursor(it)
+                    it.use { c -> updateFromCursor(c) }
                 }
             }
         }.execute(this.id)
