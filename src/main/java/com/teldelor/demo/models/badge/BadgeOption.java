@@ -37,7 +37,7 @@ public class BadgeOption implements Parcelable {
      * new field has to be added to both methods at the same position.
      */
     public BadgeOption(Parcel in) {
-        order = new ArrayString(in.readArrayList(String.class.getClassLoader()));
+        order = new ArrayString(in.createStringArrayList());
         gender = in.readParcelable(BadgeOptionField.class.getClassLoader());
         fullname = in.readParcelable(BadgeOptionField.class.getClassLoader());
         position = in.readParcelable(BadgeOptionField.class.getClassLoader());
