@@ -183,7 +183,8 @@ public class UserBadgeDescription extends BaseObject {
         companyname = source.readByte() != 0;
         countryname = source.readByte() != 0;
         city = source.readByte() != 0;
-        code = BarCodeType.fromString(source.readString());
+        String codeName = source.readString();
+        code = codeName != null ? BarCodeType.fromString(codeName) : null;
         showBadge = source.readByte() != 0;
         color = source.readString();
         options = source.readParcelable(BadgeOption.class.getClassLoader());
@@ -203,9 +204,8 @@ public class UserBadgeDescription extends BaseObject {
         dest.writeByte(companyname ? (byte) 1 : 0);
         dest.writeByte(countryname ? (byte) 1 : 0);
         dest.writeByte(city ? (byte) 1 : 0);
-        // code must be non-null at this point, because its name is written rather than the enum
-        // itself.
-        dest.writeString(code.getName());
+        // The name of code is written rather than the enum itself, or null when code is unset.
+        dest.writeString(code != null ? code.getName() : null);
         dest.writeByte(showBadge ? (byte) 1 : 0);
         dest.writeString(color);
         // Written last, matching the final readParcelable in the Parcel constructor.
