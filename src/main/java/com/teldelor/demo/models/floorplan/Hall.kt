@@ -100,7 +100,7 @@ class Hall : BaseObject, Parcelable {
         // sectors:{} block.
         val sectorsStr = sectors?.joinToString(transform = Sector::toJSData) ?: ""
         val confImageUrl: String =  FloorPlanInfoHelper.getInstance().convertedImageUrl(this.imageUrl)
-        return """hall_${this.id}: {id:${this.id}, name:'${this.title}', image:'${confImageUrl}', showStandNames: '',showCompanyNames: '',is_conf: false,points:${this.coords}, sectors:{$sectorsStr}}"""
+        return """hall_${this.id}: {id:${this.id}, name:'${this.title.replace("\\", "\\\\").replace("'", "\\'")}', image:'${confImageUrl}', showStandNames: '',showCompanyNames: '',is_conf: false,points:${this.coords}, sectors:{$sectorsStr}}"""
     }
 
     companion object {
