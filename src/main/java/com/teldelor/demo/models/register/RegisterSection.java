@@ -76,7 +76,8 @@ public class RegisterSection extends BaseObject {
 
         Collections.sort(answer);
         for (RegisterSection section : answer)
-            Collections.sort(section.fields);
+            if (section.fields != null)
+                Collections.sort(section.fields);
 
         return answer;
     }
@@ -153,6 +154,13 @@ public class RegisterSection extends BaseObject {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                final String message = e.getMessage() != null ? e.getMessage() : "Unknown error";
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.finishRequest(null, message);
+                                    }
+                                });
                             }
                         }
                     }).start();
@@ -170,6 +178,7 @@ public class RegisterSection extends BaseObject {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            listener.finishRequest(null, e.getMessage() != null ? e.getMessage() : "Unknown error");
         }
     }
 
