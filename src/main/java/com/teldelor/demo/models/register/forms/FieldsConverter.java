@@ -20,7 +20,8 @@ public class FieldsConverter implements Converter<FormFieldWrap> {
     @Override
     public FormFieldWrap read(InputNode node) throws Exception {
         // Grid blocks resolve to plain FormFieldWrap through getFieldClass.
-        FormField.FieldType type = FormField.FieldType.fromString(node.getAttribute("type").getValue());
+        InputNode typeAttr = node.getAttribute("type");
+        FormField.FieldType type = FormField.FieldType.fromString(typeAttr != null ? typeAttr.getValue() : "");
         // The false flag makes the read non-strict, so unmapped attributes are ignored.
         FormFieldWrap field = serializer.read(type.getFieldClass(), node, false);
         return field;
