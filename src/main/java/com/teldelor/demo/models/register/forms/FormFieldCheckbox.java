@@ -13,7 +13,7 @@ public class FormFieldCheckbox extends FormFieldWrap {
     Boolean toggle;
 
     public boolean getToggle() {
-        return toggle;
+        return Boolean.TRUE.equals(toggle);
     }
 
     public void setToggle(Boolean toggle) {
