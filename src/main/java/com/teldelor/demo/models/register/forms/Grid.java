@@ -46,7 +46,7 @@ public class Grid extends FormField {
     }
 
     public boolean getSlide() {
-        return slide;
+        return Boolean.TRUE.equals(slide);
     }
 
     public void setSlide(Boolean slide) {
@@ -54,7 +54,7 @@ public class Grid extends FormField {
     }
 
     public boolean getShowl() {
-        return showl;
+        return Boolean.TRUE.equals(showl);
     }
 
     public void setShowl(Boolean showl) {
