@@ -46,7 +46,7 @@ class Pinterest(json: JSONObject) : SocialSearch(json, "pinterest") {
 
 	internal fun parseXml(xml: String): ArrayList<SocialPost> {
 		Log.d(TAG, xml)
-		posts = ArrayList()
+		val posts = ArrayList<SocialPost>()
 
 		try {
 			val factory = XmlPullParserFactory.newInstance()
