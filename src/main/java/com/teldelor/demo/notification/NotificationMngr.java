@@ -366,7 +366,7 @@ public class NotificationMngr {
                 ? event.getGuest() : event.getHost());
 
         if (p != null) {
-            String text = "<i>" + p.getTitle() + ":</i> " + event.getTitle();
+            final String text = "<i>" + p.getTitle() + ":</i> " + event.getTitle();
 
             String url = AppDelegate.instance.getEvent().getApiUrl() + "/app/image/" +
                     "?model=visitor&id=" + p.getId();
@@ -382,12 +382,12 @@ public class NotificationMngr {
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                            showEventNotification(context, notificationIntent, type, event, resource);
+                            showEventNotification(context, notificationIntent, type, text, event, resource);
                         }
 
                         @Override
                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
-                            showEventNotification(context, notificationIntent, type, event);
+                            showEventNotification(context, notificationIntent, type, text, event);
                         }
                     });
 
