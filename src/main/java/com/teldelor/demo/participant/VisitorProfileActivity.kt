@@ -52,6 +52,10 @@ class VisitorProfileActivity : BaseCheckAuthActivity(), VisitorProfileFragment.O
                     .add(R.id.container, fragment, TAG_TASK_FRAGMENT)
                     .commit()
             }
+        }else{
+            val badge = intent.getParcelableExtra<Badge>(PARAMETER_BADGE)
+            val p = if(badge!=null) badge.person else intent.getParcelableExtra<Person>(VISITOR)
+            if(p != null) this.person = p
         }
     }
 
@@ -83,7 +87,7 @@ class VisitorProfileActivity : BaseCheckAuthActivity(), VisitorProfileFragment.O
     }
 
     /**
-     * Assigned in onCreate only when the fragment is added; reading it unassigned throws
+     * Assigned in onCreate from the intent extras when a person is given; reading it unassigned throws
      * UninitializedPropertyAccessException.
      */
     lateinit var person:Person
