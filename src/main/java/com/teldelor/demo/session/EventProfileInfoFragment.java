@@ -58,6 +58,8 @@ public class EventProfileInfoFragment  extends ListFragment
 			// Any "db_updated" broadcast stops the spinner, whether or not this fragment started
 			// the sync.
 			swipeRefreshLayout.setRefreshing(false);
+			if (getView() != null)
+				updateItems();
 		}
 	};
     //endregion
@@ -108,9 +110,9 @@ public class EventProfileInfoFragment  extends ListFragment
 		if (savedInstanceState != null) {
 			Log.d(TAG, "trying to restore listview state..");
 			// Restore previous state (including selected item index and scroll position)
-			int ind = savedInstanceState.getInt("index list", 0);
-			int top = savedInstanceState.getInt("top list", 0);
-			getListView().setSelectionFromTop(ind, top);
+			// Applied once the adapter is set with the first query result.
+			restoreIndex = savedInstanceState.getInt("index list", 0);
+			restoreTop = savedInstanceState.getInt("top list", 0);
 		}
 
 		// Set here rather than in onCreateView, once the fragment's list view exists.
@@ -118,6 +120,17 @@ public class EventProfileInfoFragment  extends ListFragment
 		getListView().setDividerHeight(0);
 		setEmptyText(getResources().getString(R.string.no_data));
 		updateItems();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (getView() != null) {
+			ListView list = getListView();
+			View first = list.getChildAt(0);
+			outState.putInt("index list", list.getFirstVisiblePosition());
+			outState.putInt("top list", first == null ? 0 : first.getTop() - list.getPaddingTop());
+		}
 	}
 
 	@Override
@@ -165,11 +178,18 @@ public class EventProfileInfoFragment  extends ListFragment
 				.prepareEventContentsInfo(event, new OnFinishQueryCollectionListener<EventContentModel>() {
 					@Override
 					public void onSuccessCollectionQuery(@NonNull Collection<? extends EventContentModel> result) {
+						if (getView() == null)
+							return;
 						updateAllItems((Collection<EventContentModel>) result);
 						// Until the first result arrives, ListFragment keeps showing its loading
 						// state because no adapter is set.
-						if (getListView().getAdapter() == null)
+						if (getListView().getAdapter() == null) {
 							setListAdapter(adapter);
+							if (restoreIndex >= 0) {
+								getListView().setSelectionFromTop(restoreIndex, restoreTop);
+								restoreIndex = -1;
+							}
+						}
 					}
 				});
 	}
@@ -208,6 +228,8 @@ public class EventProfileInfoFragment  extends ListFragment
 
 	//region Variables
 	protected AsyncTask queryTask;
+	private int restoreIndex = -1;
+	private int restoreTop;
 	//endregion
 
 }
