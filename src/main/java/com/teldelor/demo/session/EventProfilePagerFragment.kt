@@ -37,9 +37,10 @@ class EventProfilePagerFragment : SlidingFragment() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The event field is read back from arguments when it is not set, before super builds the
+        // tabs, and keeping the instance preserves it across configuration changes.
+        if (event == null) event = arguments?.getParcelable("")
         super.onCreate(savedInstanceState)
-        // The event field is set directly, not read back from arguments, so keeping the instance
-        // is what preserves it across configuration changes.
         retainInstance = true
     }
 
