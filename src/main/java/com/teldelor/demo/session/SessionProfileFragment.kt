@@ -69,11 +69,14 @@ class SessionProfileFragment : Fragment(), OnChangeFavoriteListener, SimpleGestu
         this.view!!.findViewById<EPEventHeaderLayout>(com.teldelor.demo.R.id.sessionHeaderLayout).addRIconButton(ContextCompat.getDrawable(context!!, com.teldelor.demo.R.drawable.icon_schedule))
         this.view!!.findViewById<EPEventHeaderLayout>(com.teldelor.demo.R.id.sessionHeaderLayout).addLIconButton(ContextCompat.getDrawable(context!!, com.teldelor.demo.R.drawable.floor_plan_icon))
 
-        // Logged-out users cannot use the right button, and the double button is hidden only when
-        // the session has no hall (hallId 0).
+        // Logged-out users cannot use the right button, and for them the double button is hidden
+        // when the session has no hall (hallId 0). Logged-in users then keep the right button and
+        // have the floor-plan button disabled.
         if (!AppDelegate.getInstance().isUserLoggedIn) {
             if (session.hallId == 0L) { this.view!!.findViewById<EPEventHeaderLayout>(com.teldelor.demo.R.id.sessionHeaderLayout)?.hideDoubleButton() }
             this.view!!.findViewById<EPEventHeaderLayout>(com.teldelor.demo.R.id.sessionHeaderLayout)?.disableRButton()
+        } else if (session.hallId == 0L) {
+            this.view!!.findViewById<EPEventHeaderLayout>(com.teldelor.demo.R.id.sessionHeaderLayout)?.disableLeftButton()
         }
 
         this.view!!.findViewById<EPEventHeaderLayout>(com.teldelor.demo.R.id.sessionHeaderLayout)?.fillInfoFrom(session, startTimeFormat, endDateFormat)
@@ -121,9 +124,9 @@ class SessionProfileFragment : Fragment(), OnChangeFavoriteListener, SimpleGestu
         // The title change is posted so it runs on the UI thread through the header's message
         // queue.
         Log.d(TAG, "status changed " + NotificationCenter.sendFavoriteChange(model))
-        view!!.findViewById<EPEventHeaderLayout>(com.teldelor.demo.R.id.sessionHeaderLayout)?.post {
+        view?.findViewById<EPEventHeaderLayout>(com.teldelor.demo.R.id.sessionHeaderLayout)?.post {
             // Favourite sessions show the remove-from-schedule title, others the add title.
-            view!!.findViewById<EPEventHeaderLayout>(com.teldelor.demo.R.id.sessionHeaderLayout)?.setRButtonTitle(resources.getString(if (model.isFavorite) com.teldelor.demo.R.string._del_schedule else com.teldelor.demo.R.string.__schedule))
+            view?.findViewById<EPEventHeaderLayout>(com.teldelor.demo.R.id.sessionHeaderLayout)?.setRButtonTitle(resources.getString(if (model.isFavorite) com.teldelor.demo.R.string._del_schedule else com.teldelor.demo.R.string.__schedule))
         }
     }
 
