@@ -65,6 +65,8 @@ class SessionsListFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListene
 
     private var selectedDateIndex = 0
 
+    private var loadGeneration = 0
+
     private val mDBUpdatedReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             Log.d(TAG, "mDBUpdatedReceiver: receive notification from: $context, intent: $intent")
@@ -107,7 +109,7 @@ class SessionsListFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListene
         override fun onReceive(context: Context, intent: Intent) {
             Log.d(TAG, "favorite notification received")
             val session = NotificationCenter.retrieveFavoritableModel(intent) as? Session ?: return
-            val listAdapter = listView?.adapter as? CustomArrayAdapter<Session>
+            val listAdapter = this@SessionsListFragment.listAdapter as? CustomArrayAdapter<Session>
             if (listAdapter != null) {
                 // With isFavorited set, a status change removes the session from both the backing
                 // list and the adapter. Otherwise only the flag is copied onto the adapter's
@@ -218,12 +220,14 @@ class SessionsListFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListene
     private fun updateList() {
         Log.d(TAG, "updateList")
         val handler = Handler(Looper.getMainLooper())
+        val generation = ++loadGeneration
+        val tracks = ArrayList(selectedTracksList)
         // Load the sessions off the main thread, then hand them back to it
         Thread(Runnable {
             // A non-empty track filter takes precedence over the speaker. A missing speaker or a
             // speaker id of 0 loads every session.
-            val events: ArrayList<Session> = if (selectedTracksList.size > 0) {
-                AppDelegate.getInstance().dbHelper?.getEventsByCategoriesId(selectedTracksList) ?:
+            val events: ArrayList<Session> = if (tracks.size > 0) {
+                AppDelegate.getInstance().dbHelper?.getEventsByCategoriesId(tracks) ?:
                 throw NullPointerException()
             } else {
                 val speakerId = speaker?.id ?: 0L
@@ -236,6 +240,7 @@ class SessionsListFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListene
             // The result is applied on the main looper, so itemsList and the adapters are only
             // changed on the main thread.
             handler.post {
+                if (generation != loadGeneration) return@post
                 this@SessionsListFragment.itemsList = events
                 updateAllItems()
             }
@@ -264,7 +269,7 @@ class SessionsListFragment : ListFragment(), SwipeRefreshLayout.OnRefreshListene
         if (!TextUtils.isEmpty(searchText)) {
             eventsAdapter.filter?.filter(searchText)
         }
-        if (allEventsList.isEmpty()) {
+        if (allEventsList.isEmpty() && view != null) {
             listView?.emptyView = view?.findViewById<TextView>(R.id.emptyListText)
         }
 
