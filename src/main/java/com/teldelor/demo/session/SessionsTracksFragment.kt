@@ -40,7 +40,7 @@ class SessionsTracksFragment : Fragment() {
 
         // "id" and "tracks" are the keys SpeakerProfileActivity puts on the launching intent.
         speakerId = activity?.intent?.getLongExtra("id", 0L) ?: 0L
-        val list = activity?.intent?.getSerializableExtra("tracks") as ArrayList<Long>
+        val list = activity?.intent?.getSerializableExtra("tracks") as? ArrayList<Long>
 
         if(list != null) {
             selectedTracks.addAll(list)
