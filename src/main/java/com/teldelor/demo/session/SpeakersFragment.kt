@@ -56,7 +56,7 @@ public class SpeakersFragment : ListFragment(), SwipeRefreshLayout.OnRefreshList
         override fun onReceive(context: Context, intent: Intent) {
             val speaker = NotificationCenter.retrieveFavoritableModel<Speaker>(intent)
             if (speaker != null){
-                val adapter = listView?.adapter as? CustomArrayAdapter<Speaker>
+                val adapter = this@SpeakersFragment.listAdapter as? CustomArrayAdapter<Speaker>
                 if (adapter != null){
                     // In the favorites list, any status change removes the speaker. This relies on
                     // Speaker equality, not identity.
@@ -79,6 +79,7 @@ public class SpeakersFragment : ListFragment(), SwipeRefreshLayout.OnRefreshList
     }
 
     internal val selectedTracksList = ArrayList<Long>()
+    private var loadGeneration = 0
 
     // UI Handlers
     private var categoryClickListener: EventsTracksButtonClickListener? = null
@@ -106,7 +107,7 @@ public class SpeakersFragment : ListFragment(), SwipeRefreshLayout.OnRefreshList
         // speakers.
         this.eventId = activity?.intent?.getLongExtra("com.teldelor.EventProfileActivity.event.id", 0) ?: 0
         arguments?.let { bundle ->
-            if (eventId == null) {
+            if (eventId == null || eventId == 0L) {
                 // Reads the id written by puSessionId.
                 eventId = bundle.getLong(ARG_SESSION_ID, 0)
             }
@@ -222,20 +223,24 @@ public class SpeakersFragment : ListFragment(), SwipeRefreshLayout.OnRefreshList
     private fun updateList() {
         Log.d(TAG, "updateList")
         val handler = Handler(Looper.getMainLooper())
+        val tracks = ArrayList(selectedTracksList)
+        val generation = ++loadGeneration
         // The database query runs off the main thread. The result is posted back to the main
         // looper because the adapter and views may only be touched there.
         Thread {
             val result = when {
                 isFavorited -> AppDelegate.getInstance().dbHelper!!.obtainFavoriteSpeakersFromDb()
-                selectedTracksList.size > 0 -> AppDelegate.getInstance().dbHelper!!.getSpeakersByCategories(selectedTracksList)
+                tracks.size > 0 -> AppDelegate.getInstance().dbHelper!!.getSpeakersByCategories(tracks)
                 // Precedence: favorites win over selected tracks, which win over the event id.
                 // Only an id of exactly 0 falls through to every speaker.
                 eventId == null || eventId != 0L -> AppDelegate.getInstance().dbHelper!!.obtainSpeakersByEventId(eventId ?: 0)
                 else -> AppDelegate.getInstance().dbHelper!!.allSpeaker
             }
             handler.post {
-                itemsList = result
-                updateAllItems()
+                if (generation == loadGeneration) {
+                    itemsList = result
+                    updateAllItems()
+                }
             }
         }.start()
     }
