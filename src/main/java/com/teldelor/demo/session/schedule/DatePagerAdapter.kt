@@ -47,4 +47,6 @@ class DatePagerAdapter : PagerAdapter() {
     override fun isViewFromObject(view: View, obj: Any): Boolean = view == obj
 
     override fun getCount(): Int = items?.size ?: 0
+
+    override fun getItemPosition(obj: Any): Int = PagerAdapter.POSITION_NONE
 }
