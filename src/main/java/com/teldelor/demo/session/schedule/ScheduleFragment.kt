@@ -123,6 +123,7 @@ class ScheduleFragment: Fragment(), AppointmentsDialog.OnShowCorrespondentInfoLi
 
     private var dialogDidShow = false
     private var eventForDialog: BaseEventModel? = null
+    private var eventDialog: EventDialog? = null
 
     override fun getMeetingsCategories(): ArrayList<SessionTrack> {
         return meetCategories
@@ -260,7 +261,15 @@ class ScheduleFragment: Fragment(), AppointmentsDialog.OnShowCorrespondentInfoLi
             }
         }
 
-        updateAdapters()
+        needUpdateDates = true
+        view.post { updateAdapters() }
+    }
+
+    override fun onDestroyView() {
+        eventDialog?.setOnDismissListener(null)
+        eventDialog?.dismiss()
+        eventDialog = null
+        super.onDestroyView()
     }
 
     override fun onDetach() {
@@ -379,7 +388,7 @@ class ScheduleFragment: Fragment(), AppointmentsDialog.OnShowCorrespondentInfoLi
                 }
 
                 // dates is rebuilt from scratch on every load.
-                dates.clear()
+                val newDates = ArrayList<DateTime>()
                 // With no items at all, the pager still lists each UTC day from event start to
                 // end, both ends included. For example, a start and end on the same day give one
                 // date, and a span across three midnights gives four.
@@ -391,28 +400,30 @@ class ScheduleFragment: Fragment(), AppointmentsDialog.OnShowCorrespondentInfoLi
                         var date = DateTime(it.start * 1000L, DateTimeZone.UTC).withTimeAtStartOfDay()
                         val eventEndDate = DateTime(it.end * 1000L, DateTimeZone.UTC).withTimeAtStartOfDay()
                         while (!date.isAfter(eventEndDate)) {
-                            dates.add(date)
+                            newDates.add(date)
                             date = date.plusDays(1)
                         }
                     }
                 } else {
                     // Keys are sorted ascending so that pager position order matches chronological
                     // order.
-                    dates.addAll(keys.toList().sorted())
+                    newDates.addAll(keys.toList().sorted())
                 }
 
-                sessionsMap = eventsSessions.days
-                meetingsMap = coachSessions.days
-                favoritesMap = days
                 // Results are posted to the main looper because the loading above runs on a worker
                 // thread and views may only be touched on the main thread.
                 handler.post(Runnable {
+                    dates.clear()
+                    dates.addAll(newDates)
+                    sessionsMap = eventsSessions.days
+                    meetingsMap = coachSessions.days
+                    favoritesMap = days
                     // The flag stays set until updateAdapters actually pushes dates into the date
                     // pager. It survives the early return taken while the fragment is not visible.
                     needUpdateDates = true
-                    // A day the user already picked is kept across reloads. It becomes null only
-                    // when dates is empty.
-                    if (selectedDay == null) {
+                    // A day the user already picked is kept across reloads while it is still in
+                    // dates. It becomes null only when dates is empty.
+                    if (selectedDay == null || !dates.contains(selectedDay)) {
                         selectedDay = dates.firstOrNull()
                         updateDateArrows()
                     }
@@ -497,6 +508,8 @@ class ScheduleFragment: Fragment(), AppointmentsDialog.OnShowCorrespondentInfoLi
                 items = dates
             }
             requireView().findViewById<ViewPager>(R.id.datePager).adapter?.notifyDataSetChanged()
+            requireView().findViewById<ViewPager>(R.id.datePager).setCurrentItem(dates.indexOf(selectedDay).coerceAtLeast(0), false)
+            updateDateArrows()
             needUpdateDates = false
         }
 
@@ -610,10 +623,11 @@ class ScheduleFragment: Fragment(), AppointmentsDialog.OnShowCorrespondentInfoLi
     override fun showEventDialog(event: Session) {
         dialogDidShow = true
         // This requires the fragment to be attached to an activity.
-        EventDialog(activity!!, event).apply {
+        eventDialog = EventDialog(activity!!, event).apply {
             setOnDismissListener {
                 dialogDidShow = false
                 eventForDialog = null
+                eventDialog = null
             }
             show()
         }
