@@ -83,8 +83,8 @@ class ScheduleSessionsAdapter(
             title.setTextColor(ColorManager.getSecondaryFontColor())
 
             // Start and end are joined into a range such as "09:30 - 10:15".
-            var time = "" + DateTimeTools.getDateFormat(event.startTime, "kk:mm - ")
-            time += DateTimeTools.getDateFormat(event.endTime, "kk:mm")
+            var time = "" + DateTimeTools.getDateFormat(event.startTime, "HH:mm - ")
+            time += DateTimeTools.getDateFormat(event.endTime, "HH:mm")
 
             this.time.text = time
             this.time.setTextColor(ColorManager.getPrimaryFontColor())
