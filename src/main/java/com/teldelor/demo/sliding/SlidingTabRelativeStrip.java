@@ -63,7 +63,7 @@ class SlidingTabRelativeStrip extends ColorizedRelativeLayout {
 
         mDefaultTabColorizer = new SimpleTabColorizer();
         // The layout editor gets a fixed literal color instead of the ColorManager tint.
-        mDefaultTabColorizer.setIndicatorColors(isInEditMode()? 0x6E2568 : ColorManager.getPrimaryTintColor());
+        mDefaultTabColorizer.setIndicatorColors(isInEditMode()? 0xFF6E2568 : ColorManager.getPrimaryTintColor());
         mDefaultTabColorizer.setDividerColors(setColorAlpha(themeForegroundColor,
                 DEFAULT_DIVIDER_COLOR_ALPHA));
 
