@@ -93,9 +93,10 @@ public class Synchronization {
 
         if (AppStatus.getInstance(mContext).isOnline()) {
 
-            scheduleTaskExecutor = Executors.newSingleThreadExecutor();
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
+            scheduleTaskExecutor = executor;
 
-            scheduleTaskExecutor.execute(() -> {
+            executor.execute(() -> {
                 try {
                     // A stored timestamp of 0 causes an extra fetch of that set before the regular
                     // pass below.
@@ -128,13 +129,17 @@ public class Synchronization {
 
                     Log.d(TAG, "final all synchronise");
 
+                    executor.shutdown();
+
                 } catch (IOException e) {
                     Log.e(TAG, "", e);
+                    executor.shutdown();
                     progressListener.synchroChangeState(SynchroProgressListener.SynchroState.TryToRepeat);
                 } catch (UnauthorizedException e) {
                     Log.e(TAG, "", e);
-                    unauthorizedAccess();
+                    new Thread(this::unauthorizedAccess).start();
                 } catch (Exception e) {
+                    executor.shutdown();
                     progressListener.synchroChangeState(SynchroProgressListener.SynchroState.TryToRepeat);
                     Log.e(TAG, "", e);
                 }
@@ -189,12 +194,14 @@ public class Synchronization {
                 // The progress maximum is the file size in bytes, cast to int.
                 progressListener.synchroProgressMax((int) file.length());
 
-                jsonHandler.readJsonObjects(file, progressListener);
-
-                (new Thread(() -> {
-                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                    file.delete();
-                })).start();
+                try {
+                    jsonHandler.readJsonObjects(file, progressListener);
+                } finally {
+                    (new Thread(() -> {
+                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+                        file.delete();
+                    })).start();
+                }
             }
         }
 
@@ -247,12 +254,14 @@ public class Synchronization {
             if (file != null) {
                 progressListener.synchroProgressMax((int) file.length());
 
-                jsonVisitorsHandler.readJsonObjects(file, progressListener);
-
-                (new Thread(() -> {
-                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                    file.delete();
-                })).start();
+                try {
+                    jsonVisitorsHandler.readJsonObjects(file, progressListener);
+                } finally {
+                    (new Thread(() -> {
+                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+                        file.delete();
+                    })).start();
+                }
             }
         }
 
@@ -319,6 +328,8 @@ public class Synchronization {
 
             if (!AppDelegate.instance.isUserLoggedIn()) {
                 Log.d(TAG, "User is logged out!!!");
+                if (data != null)
+                    data.close();
                 return false;
             }
 
@@ -330,12 +341,14 @@ public class Synchronization {
 
                     progressListener.synchroProgressMax((int) file.length());
 
-                    jsonUserHandler.readJsonObjects(file, progressListener);
-
-                    (new Thread(() -> {
-                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                        file.delete();
-                    })).start();
+                    try {
+                        jsonUserHandler.readJsonObjects(file, progressListener);
+                    } finally {
+                        (new Thread(() -> {
+                            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+                            file.delete();
+                        })).start();
+                    }
                 }
 
                 // This is sent whenever a stream arrived, even if copying it to a file failed.
