@@ -62,6 +62,7 @@ public class SynchronizationService extends Service {
     private static final String USER_DATA_FILENAME = "userdata";
 
     private ScheduledExecutorService scheduleTaskExecutor;
+    private final Object executorLock = new Object();
 
     private JsonCommonHandler jsonHandler;
     private JsonVisitorsHandler jsonVisitorsHandler;
@@ -238,6 +239,7 @@ public class SynchronizationService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
+        stopExecutorTask();
         super.onDestroy();
     }
 
@@ -271,49 +273,53 @@ public class SynchronizationService extends Service {
     private long lastSynchroTime = 0;
 
     private void startSynchronizeNow() {
-        if (scheduleTaskExecutor == null) {
-            scheduleTaskExecutor = Executors.newSingleThreadScheduledExecutor();
-        }
-
-        long currentTime = new Date().getTime();
-        Runnable runnable = new Runnable() {
-            public void run() {
-                requestSynchroData();
+        synchronized (executorLock) {
+            if (scheduleTaskExecutor == null) {
+                scheduleTaskExecutor = Executors.newSingleThreadScheduledExecutor();
             }
-        };
 
-        // Example: last = 10000 ms, request at 10400 gives diff 400, which runs at 11400 and sets
-        // last to 11000. A second request at 10600 gives diff -400 and is dropped. Requests with
-        // diff <= 0 are ignored.
-        long diff = currentTime - lastSynchroTime;
-        Log.d(TAG, "diff = " + diff);
+            long currentTime = new Date().getTime();
+            Runnable runnable = new Runnable() {
+                public void run() {
+                    requestSynchroData();
+                }
+            };
 
-        // requests coming within a second of the last one are postponed by one second
-        if (diff > 0) {
-            if (diff < 1000) {
-                Log.d(TAG, "schedule synchronize");
-                scheduleTaskExecutor.schedule(runnable, 1, TimeUnit.SECONDS);
-                lastSynchroTime += 1000;
-            } else {
-                Log.d(TAG, "start synchronize now");
-                scheduleTaskExecutor.execute(runnable);
-                lastSynchroTime = new Date().getTime();
+            // Example: last = 10000 ms, request at 10400 gives diff 400, which runs at 11400 and sets
+            // last to 11000. A second request at 10600 gives diff -400 and is dropped. Requests with
+            // diff <= 0 are ignored.
+            long diff = currentTime - lastSynchroTime;
+            Log.d(TAG, "diff = " + diff);
+
+            // requests coming within a second of the last one are postponed by one second
+            if (diff > 0) {
+                if (diff < 1000) {
+                    Log.d(TAG, "schedule synchronize");
+                    scheduleTaskExecutor.schedule(runnable, 1, TimeUnit.SECONDS);
+                    lastSynchroTime += 1000;
+                } else {
+                    Log.d(TAG, "start synchronize now");
+                    scheduleTaskExecutor.execute(runnable);
+                    lastSynchroTime = new Date().getTime();
+                }
             }
         }
     }
 
     private void startExecuteSendInfoToServer() {
         Log.d(TAG, "start network executor");
-        if (scheduleTaskExecutor == null) {
-            scheduleTaskExecutor = Executors.newSingleThreadScheduledExecutor();
-        }
-        // The initial delay is 0, so a sync runs at once. The period is read when this is called,
-        // so changing synchroPeriod later does not affect a running schedule.
-        scheduleTaskExecutor.scheduleWithFixedDelay(new Runnable() {
-            public void run() {
-                requestSynchroData();
+        synchronized (executorLock) {
+            if (scheduleTaskExecutor == null) {
+                scheduleTaskExecutor = Executors.newSingleThreadScheduledExecutor();
             }
-        }, 0L, synchroPeriod, TimeUnit.MINUTES);
+            // The initial delay is 0, so a sync runs at once. The period is read when this is called,
+            // so changing synchroPeriod later does not affect a running schedule.
+            scheduleTaskExecutor.scheduleWithFixedDelay(new Runnable() {
+                public void run() {
+                    requestSynchroData();
+                }
+            }, 0L, synchroPeriod, TimeUnit.MINUTES);
+        }
     }
 
     /**
@@ -390,6 +396,10 @@ public class SynchronizationService extends Service {
             isConnected = AppStatus.getInstance(this).isOnline();
             if (!isConnected) {
                 ConnectivityReceiver.enableConnectivityReceiver(this);
+            } else {
+                // the restarted schedule runs a sync at once
+                startExecuteSendInfoToServer();
+                return false;
             }
         }
         return isConnected;
@@ -397,30 +407,37 @@ public class SynchronizationService extends Service {
 
     /**
      * The field is nulled before shutdown so that later start calls create a fresh executor rather
-     * than using a shut-down one. This can block the caller for about 6 seconds: 3 seconds for a
-     * graceful wait, then 3 seconds more after shutdownNow.
+     * than using a shut-down one. The wait for termination runs on a separate thread and takes
+     * about 6 seconds at most: 3 seconds for a graceful wait, then 3 seconds more after shutdownNow.
      */
     private void stopExecutorTask() {
         Log.d(TAG, "stop network executor task");
-        ScheduledExecutorService executorToShutdown = scheduleTaskExecutor;
-        scheduleTaskExecutor = null;
+        final ScheduledExecutorService executorToShutdown;
+        synchronized (executorLock) {
+            executorToShutdown = scheduleTaskExecutor;
+            scheduleTaskExecutor = null;
+        }
         if (executorToShutdown != null && !executorToShutdown.isShutdown()) {
             executorToShutdown.shutdown();
             Log.d(TAG, "executorToShutdown.shutdown");
-            try {
-                Log.d(TAG, "executorToShutdown.awaitTermination first");
-                if (!executorToShutdown.awaitTermination(3, TimeUnit.SECONDS)) {
-                    Log.d(TAG, "schedule executor shutdown now");
-                    executorToShutdown.shutdownNow(); // Cancel currently executing tasks
-                    Log.d(TAG, "executorToShutdown.awaitTermination second");
-                    if (!executorToShutdown.awaitTermination(3, TimeUnit.SECONDS)) {
-                        Log.e(TAG, "Pool did not terminate");
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        Log.d(TAG, "executorToShutdown.awaitTermination first");
+                        if (!executorToShutdown.awaitTermination(3, TimeUnit.SECONDS)) {
+                            Log.d(TAG, "schedule executor shutdown now");
+                            executorToShutdown.shutdownNow(); // Cancel currently executing tasks
+                            Log.d(TAG, "executorToShutdown.awaitTermination second");
+                            if (!executorToShutdown.awaitTermination(3, TimeUnit.SECONDS)) {
+                                Log.e(TAG, "Pool did not terminate");
+                            }
+                        }
+                    } catch (InterruptedException ie) {
+                        Log.d(TAG, "Thread.currentThread().interrupt()");
+                        executorToShutdown.shutdownNow(); // (Re-)Cancel if current thread also interrupted
                     }
                 }
-            } catch (InterruptedException ie) {
-                Log.d(TAG, "Thread.currentThread().interrupt()");
-                executorToShutdown.shutdownNow(); // (Re-)Cancel if current thread also interrupted
-            }
+            }).start();
         }
     }
 }
