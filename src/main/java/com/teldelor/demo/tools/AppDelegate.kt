@@ -755,12 +755,12 @@ class AppDelegate private constructor(val context: Context) : NotificationObserv
                 // open Uri
                 val uri = Uri.parse(sponsor.website)
                 var scheme = uri.scheme
-                if (TextUtils.isEmpty(scheme)) scheme = HTTPS
+                if (TextUtils.isEmpty(scheme)) scheme = HTTPS.removeSuffix("://")
 
                 var authority = uri.authority
                 // A link with no host takes scheme and host from the event's webUrl. For example,
                 // "/stand/7" opens at the event site's host with path /stand/7.
-                if (TextUtils.isEmpty(authority)) {
+                if (TextUtils.isEmpty(authority) && !TextUtils.isEmpty(AppDelegate.instance.event?.webUrl)) {
                     val appUri = Uri.parse(AppDelegate.instance.event?.webUrl)
                     scheme = appUri.scheme
                     authority = appUri.authority
