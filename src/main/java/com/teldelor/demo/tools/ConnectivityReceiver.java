@@ -97,6 +97,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             Log.d(TAG, "run runnable #" + i);
             executor.execute(runnableList.poll());
         }
+        executor.shutdown();
     }
 
 
