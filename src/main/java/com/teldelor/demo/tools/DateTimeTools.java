@@ -219,6 +219,9 @@ public class DateTimeTools {
         } else {
             minutes = minuteEnd - minuteStart;
         }
+        if (hours < 0) {
+            hours += 24;
+        }
         // Zero parts are left out; the singular word is used only for exactly 1.
         if (hours > 0) {
             duration += " " + String.valueOf(hours) + " " + (hours > 1 ? context.getString(R.string.hours) : context.getString(R.string.hour));
