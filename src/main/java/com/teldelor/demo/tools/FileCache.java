@@ -63,10 +63,16 @@ public class FileCache {
     public void saveStream(InputStream in, File f) {
         try {
             OutputStream os = new FileOutputStream(f);
-            int count;
-            byte[] buffer = new byte[1024];
-            while ((count = in.read(buffer, 0, buffer.length)) != -1) {
-                os.write(buffer, 0, count);
+            try {
+                int count;
+                byte[] buffer = new byte[1024];
+                while ((count = in.read(buffer, 0, buffer.length)) != -1) {
+                    os.write(buffer, 0, count);
+                }
+            } catch (Exception e) {
+                os.close();
+                f.delete();
+                throw e;
             }
             os.close();
 
@@ -98,9 +104,10 @@ public class FileCache {
                         }
                     });
             for (File file : files) {
-                long len = file.length();
-                // Only files actually deleted are subtracted from the running size.
-                if (file.delete()) {
+                long len = file.isDirectory() ? dirSize(file) : file.length();
+                // Only files actually deleted are subtracted from the running size; subdirectories
+                // that cannot be deleted are dropped from it as well.
+                if (file.delete() || file.isDirectory()) {
                     Log.d(TAG, "delete fail size: " + len);
                     size -= len;
                 }
@@ -121,6 +128,7 @@ public class FileCache {
             return;
         for (File f : files)
             f.delete();
+        size = dirSize(cacheDir);
     }
 
     /**
