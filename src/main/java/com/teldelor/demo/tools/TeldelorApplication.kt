@@ -96,7 +96,7 @@ class TeldelorApplication: MultiDexApplication() {
                     TeldelorApplication.properties = Properties()
                     val cl = this.javaClass.classLoader
                     val inputStream = cl?.getResourceAsStream("assets/app.properties")
-                    TeldelorApplication.properties?.load(inputStream)
+                    try { TeldelorApplication.properties?.load(inputStream) } finally { inputStream?.close() }
                 }
 
                 TeldelorApplication.properties?.getProperty(key)
