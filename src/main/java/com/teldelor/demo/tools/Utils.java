@@ -209,7 +209,7 @@ public class Utils {
             // Set only after the whole copy succeeds, so an IOException leaves the result null.
             destinationFilename = file.getAbsolutePath();
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
             Log.e(TAG, "stream operation", e);
         } finally {
             try {
