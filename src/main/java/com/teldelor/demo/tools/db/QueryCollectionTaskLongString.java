@@ -22,8 +22,8 @@ public abstract class QueryCollectionTaskLongString<T> extends AsyncTask<Object,
 	{
 		// The first argument must be a Long and the second a String, or the casts throw.
 		return queryCollection(
-			(Long) ((params != null && params.length >= 1) ? params[0] : Integer.valueOf(0)), 
-			(String) ((params != null && params.length >= 2) ? params[1] : Integer.valueOf(0)));
+			(Long) ((params != null && params.length >= 1) ? params[0] : Long.valueOf(0)), 
+			(String) ((params != null && params.length >= 2) ? params[1] : String.valueOf(0)));
 	}
 	
 	protected abstract ArrayList<T> queryCollection(Long param1, String param2);
