@@ -20,7 +20,7 @@ class JsonBufferedReader : BufferedReader {
 
     override fun read(buffer: CharArray, offset: Int, length: Int): Int {
         return super.read(buffer, offset, length).also {
-            totalReaded += it
+            if (it > 0) totalReaded += it
         }
     }
 }
