@@ -1253,9 +1253,8 @@ class JsonCommonHandler(context: Context, exhibition: Event) : JsonHandler(conte
             }
             progressListener.synchroProgress(bufferedReader.totalReaded.toInt())
         } else {
-            // Anything other than an object is consumed as an array with no elements.
-            reader.beginArray()
-            reader.endArray()
+            // Anything other than an object is skipped whole.
+            reader.skipValue()
         }
     }
 
@@ -1531,7 +1530,7 @@ class JsonCommonHandler(context: Context, exhibition: Event) : JsonHandler(conte
     // Drops trailing empty segments and a leading slash from the path
     private fun checkFloorImageUrl(url: String): String {
         val list = ArrayList(listOf(*url.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()))
-        if (list[0].isEmpty()) {
+        if (list.isNotEmpty() && list[0].isEmpty()) {
             list.removeAt(0)
         }
         return TextUtils.join("/", list)
