@@ -75,14 +75,18 @@ abstract class JsonHandler(protected val context: Context, exhId: Long) {
     @Throws(IOException::class, UnauthorizedException::class)
     fun readJsonObjects(outFile: File, listener: SynchroProgressListener) {
         val fis = FileInputStream(outFile)
-        val isr = InputStreamReader(fis, "UTF-8")
-        bufferedReader = JsonBufferedReader(isr)
-        progressListener = listener
-        // Listeners see PrepareData for the whole parse and Unknown after it; if parsing throws,
-        // Unknown is never sent.
-        progressListener.synchroChangeState(PrepareData)
-        readObjects(jsonMapTopLevel, JsonReader(bufferedReader))
-        progressListener.synchroChangeState(Unknown)
+        try {
+            val isr = InputStreamReader(fis, "UTF-8")
+            bufferedReader = JsonBufferedReader(isr)
+            progressListener = listener
+            // Listeners see PrepareData for the whole parse and Unknown after it; if parsing throws,
+            // Unknown is never sent.
+            progressListener.synchroChangeState(PrepareData)
+            readObjects(jsonMapTopLevel, JsonReader(bufferedReader))
+            progressListener.synchroChangeState(Unknown)
+        } finally {
+            fis.close()
+        }
     }
 
     abstract val jsonMapTopLevel: Map<String, JsonHelper>
