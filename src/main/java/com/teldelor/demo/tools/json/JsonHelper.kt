@@ -46,6 +46,7 @@ abstract class JsonHelper {
                 reader.endObject()
             } catch (e: MalformedJsonException) {
                 e.printStackTrace()
+                throw e
             }
         }
     }
