@@ -29,7 +29,12 @@ open class JsonParserMain {
                             val keyField = key as String?
                             when (reader.peek()) {
                                 // Numbers are read as long.
-                                JsonToken.NUMBER -> cv.put(keyField!!, reader.nextLong())
+                                JsonToken.NUMBER -> try {
+                                    cv.put(keyField!!, reader.nextLong())
+                                } catch (e: NumberFormatException) {
+                                    Log.e(TAG, "readObject: ", e)
+                                    reader.skipValue()
+                                }
                                 JsonToken.STRING -> cv.put(keyField!!, reader.nextString())
                                 // Booleans are stored as 1 or 0.
                                 JsonToken.BOOLEAN -> cv.put(keyField!!, if (reader.nextBoolean()) 1 else 0)
@@ -63,6 +68,9 @@ open class JsonParserMain {
                             list.add(reader.nextLong())
                         } catch (e: IOException) {
                             Log.e(TAG, "readArrayLong: ", e)
+                        } catch (e: NumberFormatException) {
+                            Log.e(TAG, "readArrayLong: ", e)
+                            reader.skipValue()
                         }
 
                     } else {
