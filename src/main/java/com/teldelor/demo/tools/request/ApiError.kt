@@ -37,7 +37,7 @@ data class ApiError(
                     response.errorBody()?.let {
                         error = converter.convert(it)!!
                         // A body with a message but no code takes the HTTP status code instead.
-                        if(error.statusCode==0 && !error.status && error.message != null) {
+                        if(error.statusCode==0 && error.message != null) {
                             error = ApiError(statusCode = response.raw().code(),
                                 message = error.message)
                         }
