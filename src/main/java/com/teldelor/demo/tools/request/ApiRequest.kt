@@ -241,6 +241,7 @@ class ApiRequest {
                     if (!response.isSuccessful) {
                         apiError = ApiError(response.code(), response.message())
                         body = null
+                        response.close()
                     } else {
                         apiError = null
                         // The body is read here on OkHttp's callback thread. Only the resulting
@@ -279,6 +280,7 @@ class ApiRequest {
                 var responseString: String? = null
                 if (!response.isSuccessful) {
                     apiError = ApiError(response.code(), response.message())
+                    response.close()
                 } else {
                     val responseBody = response.body()
                     if (responseBody != null) {
