@@ -55,12 +55,16 @@ public class GetStream {
         } else if(status.code == 302) {
             String redirectUrl = response.headers().get("Location");
             if(redirectUrl != null) {
+                if(responseBody != null)
+                    responseBody.close();
                 // A 302 is handled by requesting the Location URL with the same client.
                 return doRequest(redirectUrl);
             }
         }
 
         // Any other status, a 302 without Location, or a 200 with no body gives null.
+        if(responseBody != null)
+            responseBody.close();
         return null;
     }
 
