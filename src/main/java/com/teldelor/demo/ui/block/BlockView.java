@@ -67,6 +67,10 @@ public class BlockView extends AppCompatTextView {
         if(width < padding * 5) {
             setText("");
         } else {
+            String title = mEvent.getTitle() != null ? mEvent.getTitle() : "";
+            if(!TextUtils.equals(getText(), title)) {
+                setText(title);
+            }
             setPadding(padding*2,0,padding,1);
         }
     }
