@@ -153,7 +153,8 @@ open class CacheableExternalImage : AppCompatImageView {
             // isDestroyed exists only from API 17. Below that, any Activity that is not checked
             // this way counts as valid.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                if (context is Activity) return !context.isFinishing && !context.isDestroyed
+                val activity = getActivity(context)
+                if (activity != null) return !activity.isFinishing && !activity.isDestroyed
             }
             return true
         }
