@@ -38,6 +38,7 @@ public class DoubleImageCircleView extends CacheableExternalImage {
     final float width1Px = 5/(scale * 2.0f);
 
     private Bitmap bitmap;
+    private Bitmap sourceBitmap;
 
     public DoubleImageCircleView(final Context context) {
         super(context);
@@ -81,7 +82,8 @@ public class DoubleImageCircleView extends CacheableExternalImage {
         invalidate();
         mPaint.setAntiAlias(true);
         // getclip uses the measured size, so a bitmap set before measuring is clipped at the
-        // fallback size.
+        // fallback size until onSizeChanged clips it again.
+        this.sourceBitmap = bitmap;
         this.bitmap = getclip(bitmap);
         invalidate();
     }
@@ -98,9 +100,19 @@ public class DoubleImageCircleView extends CacheableExternalImage {
         if (drawable != null) {
             // Any non-null drawable that is not a BitmapDrawable makes this cast throw
             // ClassCastException.
-            this.bitmap = getclip(((BitmapDrawable) drawable).getBitmap());
+            this.sourceBitmap = ((BitmapDrawable) drawable).getBitmap();
+            this.bitmap = getclip(this.sourceBitmap);
         }
         invalidate();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (!isInEditMode() && sourceBitmap != null) {
+            this.bitmap = getclip(sourceBitmap);
+            invalidate();
+        }
     }
 
     public Bitmap getclip(Bitmap bitmap) {
