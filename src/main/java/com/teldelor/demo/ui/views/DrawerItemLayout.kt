@@ -34,11 +34,10 @@ class DrawerItemLayout : ColorizedLinearLayout {
     internal lateinit var context: Context
     private lateinit var badgeView: BadgeView
     /**
-     * Both state lists are built once per instance from the track colors read at that moment, and
-     * setStyle reuses them, so later changes to the settings do not reach an existing item.
+     * Both state lists are rebuilt from the current track colors each time setStyle runs.
      */
-    private val colorStates = this.createForegroundStateList()
-    private val bgStateList = createBackgroundStateList()
+    private lateinit var colorStates: ColorStateList
+    private lateinit var bgStateList: StateListDrawable
 
     constructor(context: Context, layoutResource: Int) : super(context) {
         init(context, layoutResource)
@@ -154,7 +153,7 @@ class DrawerItemLayout : ColorizedLinearLayout {
             var color: Int = ContextCompat.getColor(context, R.color.white)
             try {
                 val selectedMenuText = AppDelegate.getInstance().commonSettings.trackColors?.selectedMenuText
-                if (selectedMenuText != null) {
+                if (!TextUtils.isEmpty(selectedMenuText)) {
                     color = Color.parseColor(selectedMenuText)
                 }
             } catch (e: IllegalArgumentException) {
@@ -179,7 +178,7 @@ class DrawerItemLayout : ColorizedLinearLayout {
         var pressedColor: Int = ContextCompat.getColor(context, R.color.white)
         try {
             val selectedMenuText = AppDelegate.getInstance().commonSettings.trackColors?.selectedMenuText
-            if (selectedMenuText != null) {
+            if (!TextUtils.isEmpty(selectedMenuText)) {
                 pressedColor = Color.parseColor(selectedMenuText)
             }
         } catch (e: IllegalArgumentException) {
@@ -188,7 +187,7 @@ class DrawerItemLayout : ColorizedLinearLayout {
         var textColor: Int = ColorManager.getPrimaryTintColor()
         try {
             val menuText = AppDelegate.getInstance().commonSettings.trackColors?.menuText
-            if (menuText != null) {
+            if (!TextUtils.isEmpty(menuText)) {
                 textColor = Color.parseColor(menuText)
             }
         } catch (e: IllegalArgumentException) {
@@ -203,6 +202,7 @@ class DrawerItemLayout : ColorizedLinearLayout {
         title.text = drawerMenu.getTitle(context)
         // This reapplies the shared state lists, which replaces header colors if this view was
         // earlier used by setHeaderContent.
+        icon.clearColorFilter()
         setStyle()
         setBadgeText(drawerMenu.badgeText)
     }
@@ -235,7 +235,7 @@ class DrawerItemLayout : ColorizedLinearLayout {
         var color: Int = ColorManager.getPrimaryTintColor()
         try {
             val menuSectionHeaderText = AppDelegate.getInstance().commonSettings.trackColors?.menuSectionHeaderText
-            if (menuSectionHeaderText != null) {
+            if (!TextUtils.isEmpty(menuSectionHeaderText)) {
                 color = Color.parseColor(menuSectionHeaderText)
             }
         } catch (e: IllegalArgumentException) {
@@ -244,7 +244,7 @@ class DrawerItemLayout : ColorizedLinearLayout {
         var bgColor: Int = ContextCompat.getColor(context, R.color.white)
         try {
             val menuBackground = AppDelegate.getInstance().commonSettings.trackColors?.menuBackground
-            if (menuBackground != null) {
+            if (!TextUtils.isEmpty(menuBackground)) {
                 bgColor = Color.parseColor(menuBackground)
             }
         } catch (e: IllegalArgumentException) {
@@ -260,6 +260,8 @@ class DrawerItemLayout : ColorizedLinearLayout {
 
     override fun setStyle() {
         Log.d(TAG, "update style")
+        colorStates = createForegroundStateList()
+        bgStateList = createBackgroundStateList()
         changeBackground(bgStateList)
         title.setTextColor(colorStates)
         ImageViewCompat.setImageTintList(icon, colorStates)
