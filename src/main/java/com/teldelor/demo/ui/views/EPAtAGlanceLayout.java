@@ -93,9 +93,10 @@ public class EPAtAGlanceLayout extends ColorizedLinearLayout implements Html.Ima
         protected Bitmap doInBackground(Object... args) {
             String source = (String) args[0];
             mDrawable = (LevelListDrawable) args[1];
+            InputStream is = null;
             try {
                 // On any failure the task returns null and the placeholder stays.
-                InputStream is = new URL(source).openStream();
+                is = new URL(source).openStream();
                 return BitmapFactory.decodeStream(is);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -103,6 +104,14 @@ public class EPAtAGlanceLayout extends ColorizedLinearLayout implements Html.Ima
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }
