@@ -58,7 +58,7 @@ public class ImageCircleView extends View{
 
         // A stroke is centred on the path, so half its width comes off the radius: 64 px high
         // gives radius 30, outer edge at 32.
-        canvas.drawCircle(getHeight() / 2, getWidth() / 2, getHeight() / 2 - strokeWidth / 2, mPaint);
+        canvas.drawCircle(getWidth() / 2, getHeight() / 2, getHeight() / 2 - strokeWidth / 2, mPaint);
     }
 
     @Override
