@@ -22,17 +22,16 @@ class TopArrowLocation : ArrowLocation {
                          tv.top.toFloat(),
                          tv.right.toFloat(),
                          tv.bottom.toFloat())
-        // The bubble keeps the text view's bounds minus a top strip of arrowHeight.
-        rect.top += view.arrowHeight
+        // The bubble keeps the text view's bounds; the arrow goes into the gap above them.
         drawableTooltip.addRoundRect(rect,
                                      view.cornerRadius.toFloat(),
                                      view.cornerRadius.toFloat(),
                                      Path.Direction.CW)
 
         // The triangle is a separate closed contour. Its base is arrowWidth wide on the bubble's
-        // top edge, centred on anchor, and its third point is arrowHeight below that edge. Odd
+        // top edge, centred on anchor, and its third point is arrowHeight above that edge. Odd
         // widths truncate, so 13 gives 6 on each side.
-        drawableTooltip.moveTo(anchor, rect.top + view.arrowHeight)
+        drawableTooltip.moveTo(anchor, rect.top - view.arrowHeight)
         drawableTooltip.lineTo(anchor - view.arrowWidth / 2,
                                rect.top)
         drawableTooltip.lineTo(anchor + view.arrowWidth / 2, rect.top)
