@@ -28,9 +28,9 @@ public class FlipExternalImageView extends RelativeLayout {
     private boolean showFront = true;
 
     public FlipExternalImageView(Context context) {
-        // Only the attribute constructors inflate the layout, so with this one the child view
-        // fields stay null.
-        super(context);
+        // Delegates to the attribute constructor so the layout is inflated with the default
+        // drawables.
+        this(context, null);
     }
 
     public FlipExternalImageView(Context context, AttributeSet attrs) {
@@ -65,7 +65,7 @@ public class FlipExternalImageView extends RelativeLayout {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public FlipExternalImageView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
-        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FlipExternalImageView, defStyleRes, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FlipExternalImageView, defStyle, defStyleRes);
         backDrawable = ta.getDrawable(0);
         if (backDrawable == null) {
             backDrawable = context.getResources().getDrawable(R.drawable.ic_select_tick_transp);
