@@ -13,6 +13,10 @@ public class NonScrollListView extends ListView {
 
     private boolean expanded = false;
 
+    private boolean heightSaved = false;
+
+    private int savedHeight;
+
     public NonScrollListView(Context context) {
         super(context);
     }
@@ -31,6 +35,11 @@ public class NonScrollListView extends ListView {
 
     public void setExpanded(boolean expanded) {
         this.expanded = expanded;
+        ViewGroup.LayoutParams params = getLayoutParams();
+        if (!expanded && heightSaved && params != null) {
+            params.height = savedHeight;
+            heightSaved = false;
+        }
         requestLayout();
     }
 
@@ -42,6 +51,10 @@ public class NonScrollListView extends ListView {
             super.onMeasure(widthMeasureSpec, fullHeightSpec);
             ViewGroup.LayoutParams params = getLayoutParams();
             if (params != null) {
+                if (!heightSaved) {
+                    savedHeight = params.height;
+                    heightSaved = true;
+                }
                 params.height = getMeasuredHeight();
             }
         } else {
