@@ -42,9 +42,9 @@ public class SwitchLinearLayout
     public void onViewAdded(View child) {
         super.onViewAdded(child);
 
-        // The check runs in reverse, so TextView subclasses such as Button do not match.
-        if (child.getClass().isAssignableFrom(TextView.class)
-                || child.getClass().isAssignableFrom(AppCompatTextView.class)) {
+        // Only the exact classes match, so TextView subclasses such as Button do not match.
+        if (child.getClass() == TextView.class
+                || child.getClass() == AppCompatTextView.class) {
             TextView textView = ((TextView) child);
             // The first matching text becomes the left label, shown selected when the switch is
             // unchecked. The second becomes the right label, and later ones are ignored, so child
@@ -64,7 +64,7 @@ public class SwitchLinearLayout
                     rightText.setSelected(switchView.isChecked());
                 }
             }
-        } else if (child.getClass().isAssignableFrom(Switch.class)) {
+        } else if (child.getClass() == Switch.class) {
             if (switchView == null) {
                 switchView = ((Switch) child);
                 switchView.setOnCheckedChangeListener(this);
