@@ -96,7 +96,7 @@ class Sector : BaseObject, Parcelable {
         }
         val exhibitors = exhibitorsList.joinToString()
 
-        return """sector_${this.id}: {id:${this.id}, name:'${this.title}', coords:${this.coords}, conf: false,visited: ${visited}, sponsor: false,exhibitors: [$exhibitors],sessions: []}"""
+        return """sector_${this.id}: {id:${this.id}, name:'${this.title?.replace("\\", "\\\\")?.replace("'", "\\'")}', coords:${this.coords}, conf: false,visited: ${visited}, sponsor: false,exhibitors: [$exhibitors],sessions: []}"""
     }
 
     fun standFor(id: Long): Stand? = stands?.find { it.id == id }
