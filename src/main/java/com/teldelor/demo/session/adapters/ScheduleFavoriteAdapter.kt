@@ -80,8 +80,8 @@ class ScheduleFavoriteAdapter(day: DateTime) : BaseAdapter(), ScheduleDayaInterf
 		}
 		holder.title.text = o.title
 		var s = ""
-		s += DateTimeTools.getDateFormat(o.startTime, "kk:mm - ")
-		s += DateTimeTools.getDateFormat(o.endTime, "kk:mm")
+		s += DateTimeTools.getDateFormat(o.startTime, "HH:mm - ")
+		s += DateTimeTools.getDateFormat(o.endTime, "HH:mm")
 		holder.time.text = s
 		return v
 	}
