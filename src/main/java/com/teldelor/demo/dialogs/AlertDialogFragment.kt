@@ -44,7 +44,7 @@ class AlertDialogFragment : FixedDialogFragment() {
                 params.setMargins(margin, margin, margin, margin)
                 input.layoutParams = params
                 input.maxLines = 1
-                input.inputType = InputType.TYPE_TEXT_VARIATION_URI
+                input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
                 builder.setView(input as View?)
             }
 
