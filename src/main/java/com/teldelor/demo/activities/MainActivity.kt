@@ -196,7 +196,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
         val tracksColor = AppDelegate.instance.commonSettings.trackColors
         val selectedText = tracksColor?.selectedMenuText
         // The divider follows the configured selected-menu text colour, or white when none is set.
-        val dividerColor = if (selectedText != null) Color.parseColor(selectedText) else ContextCompat.getColor(this, R.color.white)
+        val dividerColor = if (!TextUtils.isEmpty(selectedText)) Color.parseColor(selectedText) else ContextCompat.getColor(this, R.color.white)
         val divider = drawerList.divider
         divider?.setColorFilter(dividerColor, PorterDuff.Mode.SRC_IN)
 

@@ -51,7 +51,7 @@ class DrawerAdapter(private val context: Context, private val items: List<Applic
         // Color.parseColor rejects the string; the rejected value is only logged.
         var color = ColorManager.primaryTintColor
         try {
-            AppDelegate.instance.commonSettings.trackColors?.menuText?.let { color = Color.parseColor(it) }
+            AppDelegate.instance.commonSettings.trackColors?.menuText?.takeIf { it.isNotEmpty() }?.let { color = Color.parseColor(it) }
         } catch (e: IllegalArgumentException) {
             Crashlytics.logException(e)
             Log.e(TAG, "", e)
@@ -62,7 +62,7 @@ class DrawerAdapter(private val context: Context, private val items: List<Applic
 
         color = ContextCompat.getColor(context, R.color.white)
         try {
-            AppDelegate.instance.commonSettings.trackColors?.selectedMenuText?.let { color = Color.parseColor(it) }
+            AppDelegate.instance.commonSettings.trackColors?.selectedMenuText?.takeIf { it.isNotEmpty() }?.let { color = Color.parseColor(it) }
         } catch (e: IllegalArgumentException) {
             Crashlytics.logException(e)
             Log.e(TAG, "", e)
@@ -73,7 +73,7 @@ class DrawerAdapter(private val context: Context, private val items: List<Applic
 
         color = ContextCompat.getColor(context, R.color.white)
         try {
-            AppDelegate.instance.commonSettings.trackColors?.menuBackground?.let { color = Color.parseColor(it) }
+            AppDelegate.instance.commonSettings.trackColors?.menuBackground?.takeIf { it.isNotEmpty() }?.let { color = Color.parseColor(it) }
         } catch (e: IllegalArgumentException) {
             Crashlytics.logException(e)
             Log.e(TAG, "", e)
@@ -84,7 +84,7 @@ class DrawerAdapter(private val context: Context, private val items: List<Applic
 
         color = ColorManager.primaryTintColor
         try {
-            AppDelegate.instance.commonSettings.trackColors?.selectedMenuBackground?.let { color = Color.parseColor(it) }
+            AppDelegate.instance.commonSettings.trackColors?.selectedMenuBackground?.takeIf { it.isNotEmpty() }?.let { color = Color.parseColor(it) }
         } catch (e: IllegalArgumentException) {
             Crashlytics.logException(e)
             Log.e(TAG, "", e)
@@ -95,7 +95,7 @@ class DrawerAdapter(private val context: Context, private val items: List<Applic
 
         color = ColorManager.primaryTintColor
         try {
-            AppDelegate.instance.commonSettings.trackColors?.menuSectionHeaderText?.let { color = Color.parseColor(it) }
+            AppDelegate.instance.commonSettings.trackColors?.menuSectionHeaderText?.takeIf { it.isNotEmpty() }?.let { color = Color.parseColor(it) }
         } catch (e: IllegalArgumentException) {
             Crashlytics.logException(e)
             Log.e(TAG, "", e)
@@ -106,7 +106,7 @@ class DrawerAdapter(private val context: Context, private val items: List<Applic
 
         color = ContextCompat.getColor(context, R.color.white)
         try {
-            AppDelegate.instance.commonSettings.trackColors?.menuSectionBackground?.let { color = Color.parseColor(it) }
+            AppDelegate.instance.commonSettings.trackColors?.menuSectionBackground?.takeIf { it.isNotEmpty() }?.let { color = Color.parseColor(it) }
         } catch (e: IllegalArgumentException) {
             Crashlytics.logException(e)
             Log.e(TAG, "", e)

@@ -64,7 +64,7 @@ class ContactsChatFragment : ListFragment(), SearchView.OnQueryTextListener {
         // apply, and the reverse. A bad value keeps the default.
         try {
             val trackColors = AppDelegate.getInstance().commonSettings.trackColors
-            trackColors?.menuText?.let {
+            trackColors?.menuText?.takeIf { it.isNotEmpty() }?.let {
                 textColor = Color.parseColor(it)
             }
         }
@@ -73,7 +73,7 @@ class ContactsChatFragment : ListFragment(), SearchView.OnQueryTextListener {
         }
         try {
             val trackColors = AppDelegate.getInstance().commonSettings.trackColors
-            trackColors?.menuBackground?.let {
+            trackColors?.menuBackground?.takeIf { it.isNotEmpty() }?.let {
                 bgColor = Color.parseColor(it)
             }
         }
