@@ -337,14 +337,15 @@ open class Person : FavouritableModel, ImageSourceInterface {
         val handler = Handler(Looper.getMainLooper())
 
         val weakSelf = WeakReference<Person>(this)
+        val accountId = this.accountId
 
         Thread(Runnable {
-            val person =  AppDelegate.instance.dbHelper?.getPersonById(this.accountId)
+            val person =  AppDelegate.instance.dbHelper?.getPersonById(accountId)
             person?.let { x: Person ->
                 handler.post ({
-                    val self = weakSelf.get()
-                    self?.updateFrom(x)
-                    listener?.invoke(this)
+                    val self = weakSelf.get() ?: return@post
+                    self.updateFrom(x)
+                    listener?.invoke(self)
                 })
             }
         }).start()
