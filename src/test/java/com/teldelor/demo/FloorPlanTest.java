@@ -43,6 +43,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import com.google.gson.JsonObject;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -186,6 +188,29 @@ public class FloorPlanTest {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), Intent.CREATOR.createFromParcel(parcel));
         parcel.recycle();
         run.run(500);
+    }
+
+    @Test
+    public void aHallAndAStandNamedWithAQuoteReachThePageEscaped() {
+        JsonObject common = AppRun.event1().getAsJsonObject("common");
+        JsonObject hall = common.getAsJsonArray("hall").get(1).getAsJsonObject();
+        JsonObject sector = common.getAsJsonArray("sectors").get(2).getAsJsonObject();
+        synchronized (AppRun.server) {
+            hall.addProperty("name", "Captain's Hall");
+            sector.addProperty("name", "Bo's stand");
+        }
+        try {
+            WebView floor = openPlan("Floor plan");
+            android(floor).onPageLoaded();
+            run.run(300);
+            String data = calls(floor).get(calls(floor).size() - 3);
+            assertTrue(data, data.contains("hall_2: {id:2, name:'Captain\\'s Hall'") && data.contains("sector_3: {id:3, name:'Bo\\'s stand'"));
+        } finally {
+            synchronized (AppRun.server) {
+                hall.addProperty("name", "Hall B");
+                sector.addProperty("name", "B-03");
+            }
+        }
     }
 
     @Test

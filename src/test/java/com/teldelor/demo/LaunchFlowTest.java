@@ -14,6 +14,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.teldelor.demo.activities.MainActivity;
 import com.teldelor.demo.launch.LaunchActivity;
 import com.teldelor.demo.launch.SplashActivity;
@@ -97,6 +98,25 @@ public class LaunchFlowTest {
         assertTrue(run.waitUntil(() -> AppRun.texts(run.top().getWindow().getDecorView()).contains("Wrong login or password"), 20_000));
         assertFalse(AppDelegate.instance.isUserLoggedIn());
         assertNotNull(run.top().findViewById(R.id.loginButton));
+    }
+
+    @Test
+    public void withTheSplashScreenOnAStoredLoginOpensTheMainScreenAgain() {
+        JsonObject app = AppRun.event1().getAsJsonObject("event").getAsJsonObject("app");
+        synchronized (AppRun.server) {
+            app.addProperty("enable_splash_screen", true);
+        }
+        try {
+            run.loginToMain("anna.berg@example.com", "visitor101");
+            // the app starts again from its launcher, with the login and the data it stored
+            run.launch();
+            run.waitFor(LaunchActivity.class, 20_000);
+            run.waitFor(MainActivity.class, 20_000);
+        } finally {
+            synchronized (AppRun.server) {
+                app.addProperty("enable_splash_screen", false);
+            }
+        }
     }
 
     @Test

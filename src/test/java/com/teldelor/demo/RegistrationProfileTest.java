@@ -366,6 +366,27 @@ public class RegistrationProfileTest {
     }
 
     @Test
+    public void aGridWithoutItsLabelFlagStillShowsItsFields() {
+        appConfig("enable_register", new JsonPrimitive(true));
+        JsonObject grid = AppRun.event1().getAsJsonArray("reg_forms").get(1).getAsJsonObject()
+                .getAsJsonArray("fields").get(0).getAsJsonObject();
+        JsonElement showl;
+        synchronized (AppRun.server) {
+            showl = grid.remove("showl");
+        }
+        try {
+            toLogin();
+            run.click(R.id.registerButton);
+            RegisterActivity register = run.waitFor(RegisterActivity.class, 20_000);
+            assertTrue(run.waitUntil(() -> find(register.getWindow().getDecorView(), "Position") != null, 20_000));
+        } finally {
+            synchronized (AppRun.server) {
+                grid.add("showl", showl);
+            }
+        }
+    }
+
+    @Test
     public void withARegisterUrlTheWebPageKeepsItsRegistrationPagesAndHandsOtherLinksOn() {
         appConfig("enable_register", new JsonPrimitive(true));
         appConfig("register_url", new JsonPrimitive("/index/registration"));
