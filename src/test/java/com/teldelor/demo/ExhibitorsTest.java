@@ -368,10 +368,8 @@ public class ExhibitorsTest {
         assertTrue(run.top() == product);
     }
 
-    // --- mended faults ---
-
     @Test
-    public void mendedClearedFilterResetsTheBreadcrumbAndProductMessageChoosesAContact() {
+    public void aClearedFilterResetsTheBreadcrumbAndProductMessageChoosesAContact() {
         run.loginToMain("anna.berg@example.com", "visitor101");
         run.tapDrawerItem("Exhibitors");
         run.run(1000);

@@ -342,7 +342,7 @@ public class RegistrationProfileTest {
         assertEquals("Netherlands", answers.get("nationality").getAsString());
         assertEquals("3", answers.get("category_id").getAsString());
         assertEquals("Jansen Energy", answers.get("company").getAsString());
-        // FormFieldSelect.java:75 mended: the first real option of a single select is sent
+        // the first real option of a single select is sent
         assertEquals("automation", answers.get("industry").getAsString());
         assertEquals(2, answers.getAsJsonArray("interests").size());
         assertTrue(answers.toString(), answers.get("interests").toString().contains("\"robotics\"")
@@ -404,7 +404,7 @@ public class RegistrationProfileTest {
         assertEquals("Basic " + Base64.getEncoder().encodeToString("expo:harbour".getBytes()),
                 shadowOf(page).getLastAdditionalHttpHeaders().get("Authorization"));
 
-        // the page: shown, its form sent, the thanks page after it (WebRegisterActivity.kt:113-126 mended)
+        // the page: shown, its form sent, the thanks page after it
         WebViewClient client = shadowOf(page).getWebViewClient();
         client.onPageStarted(page, frontend + "/index/registration", null);
         client.onPageFinished(page, frontend + "/index/registration");

@@ -457,8 +457,6 @@ public class SessionsTest {
         assertFalse(day.isShown());
     }
 
-    // ------------------------------------------------------------------ mended faults
-
     /** Page views of the analytics queue (kept on the phone, or already sent): page and element id. */
     private static boolean viewed(String page, long id) {
         android.database.sqlite.SQLiteDatabase db = AppRun.app().openOrCreateDatabase("analytics.db", 0, null);

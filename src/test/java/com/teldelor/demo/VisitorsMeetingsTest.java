@@ -43,7 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Visitors, my connections, meeting requests, the meeting and appointment profiles (issue 9). */
+/** Visitors, my connections, meeting requests, the meeting and appointment profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitorsMeetingsTest {
     @BeforeClass
@@ -436,8 +436,6 @@ public class VisitorsMeetingsTest {
         }
         return null;
     }
-
-    // ------------------------------------------------------------------ mended faults
 
     @Test
     public void externalConnectionsListTheirVisitors() {
