@@ -583,8 +583,8 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 is Activity.RESULT_OK; any other result is dropped.
-        if (resultCode != -1)
+        // Any result other than RESULT_OK is dropped.
+        if (resultCode != RESULT_OK)
             return
         if (requestCode == SELECTED_CATEGORIES_REQUEST_CODE && sessionsListFragment != null) {
             @Suppress("UNCHECKED_CAST")
@@ -608,7 +608,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
         intent.putExtra("is_hierarchy", true)
         intent.putExtra("com.teldelor.demo.exhibitor.ExhibitorProfileActivity.exhibitor", exhibitor)
 
-        if (options != null && Build.VERSION.SDK_INT >= 21) {
+        if (options != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Transition options are passed only from API 21; older devices start the profile
             // without them.
             startActivityForResult(intent, 75, options.toBundle())
@@ -997,7 +997,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
      */
     fun requestCameraPermissions(listener: OnCameraPermissionInterface): Boolean {
         onCameraPermissionListener = listener
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val perms = ArrayList<String>()
             if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 AppDelegate.instance.isCameraAccepted = true

@@ -434,7 +434,7 @@ class HallPlanFragment : Fragment(), MarkSelectDialog.MarkSelectDialogListener {
             cacheMode = WebSettings.LOAD_NO_CACHE
             setAppCacheEnabled(false)
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 @Suppress("DEPRECATION")
                 allowFileAccessFromFileURLs = true
                 @Suppress("DEPRECATION")

@@ -822,7 +822,7 @@ class AppDelegate private constructor(val context: Context) : NotificationObserv
         fun checkStoragePermissionGranted(activity: Activity, requestCode: Int): Boolean {
             // Runtime permissions apply from API 23. When either permission is missing, both are
             // requested, false is returned, and the answer arrives later with requestCode.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     return true
                 } else {

@@ -252,9 +252,10 @@ public class RegisterActivity extends AppCompatActivity implements RegisterPlace
                 Toast.makeText(this, "Cancelling, required permissions are not granted", Toast.LENGTH_LONG).show();
             }
         } else {
-            // 201 is the storage-permission request code sent from onActivityResult. mCropImageUri
+            // PICK_IMAGE_PERMISSIONS_REQUEST_CODE is the storage-permission request sent from
+            // onActivityResult. mCropImageUri
             // holds the image picked before that request.
-            if (requestCode == 201) {
+            if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE) {
                 if (mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCropImageActivity(mCropImageUri);
                 } else {
@@ -380,13 +381,13 @@ public class RegisterActivity extends AppCompatActivity implements RegisterPlace
             // For API >= 23 we need to check specifically that we have permissions to read external storage.
             boolean requirePermissions = false;
             // When read permission is needed, cropping resumes from onRequestPermissionsResult
-            // with code 201 instead of here.
+            // with PICK_IMAGE_PERMISSIONS_REQUEST_CODE instead of here.
             if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
 
                 // request permissions and handle the result in onRequestPermissionsResult()
                 requirePermissions = true;
                 mCropImageUri = imageUri;
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
             }
 
             if (!requirePermissions) {

@@ -293,8 +293,8 @@ class RegistrationFragment : Fragment(), TextView.OnEditorActionListener, View.O
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only OK results for request code 200 are handled; anything else is ignored.
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+        // Only OK results for the image chooser's request are handled; anything else is ignored.
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val imageUri = CropImage.getPickImageResultUri(activity!!, data)
 
             if (CropImage.isReadExternalStoragePermissionsRequired(activity!!, imageUri)) {

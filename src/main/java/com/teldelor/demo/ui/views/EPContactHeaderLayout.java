@@ -78,7 +78,7 @@ public class EPContactHeaderLayout extends ColorizedLinearLayout {
 
     private void mSetBackground(Drawable d) {
         // setBackground exists only from API 16; older versions need setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundDrawable(d);
         } else {
             setBackground(d);

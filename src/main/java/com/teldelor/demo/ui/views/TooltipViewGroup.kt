@@ -234,11 +234,11 @@ class TooltipViewGroup : ViewGroup {
         // Height stacks every visible child plus its margins, both paddings and one arrowHeight.
         // Width is the widest child plus its margins and the padding.
         var height: Int = this.paddingTop + this.paddingBottom + arrowHeight
-        val startPaddingInViewGroup = if (Build.VERSION.SDK_INT >= 17)
+        val startPaddingInViewGroup = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             this.paddingStart
         else
             this.paddingLeft
-        val endPaddingInViewGroup = if (Build.VERSION.SDK_INT >= 17)
+        val endPaddingInViewGroup = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             this.paddingEnd
         else
             this.paddingRight
@@ -254,11 +254,11 @@ class TooltipViewGroup : ViewGroup {
             val lp = child.layoutParams as MarginLayoutParams
             this.measureChild(child, widthMeasureSpec, heightMeasureSpec)
 
-            val startMargin: Int = if (Build.VERSION.SDK_INT >= 17)
+            val startMargin: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 lp.marginStart
             else
                 lp.leftMargin
-            val endMargin: Int = if (Build.VERSION.SDK_INT >= 17)
+            val endMargin: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 lp.marginEnd
             else
                 lp.rightMargin
