@@ -25,7 +25,7 @@ open class BaseActivity : AppCompatActivity() {
 
     private var registeredColorUpdateReceiver: Boolean = false
     private var toolbarBase: Toolbar? = null
-    private val mColorUpdatedReceiver = BrReceiver()
+    private val mColorUpdatedReceiver = ColorUpdatedReceiver()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -125,7 +125,7 @@ open class BaseActivity : AppCompatActivity() {
     /**
      * BroadcastReceiver for color update
      */
-    inner class BrReceiver : BroadcastReceiver() {
+    inner class ColorUpdatedReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             updateColors()
         }

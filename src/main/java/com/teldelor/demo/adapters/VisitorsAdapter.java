@@ -151,14 +151,14 @@ public class VisitorsAdapter extends CursorAdapter implements Filterable {
         final Handler handler = new Handler();
         @Override
         public void onClick(View v) {
-            Person visiorsSelectedId = AppDelegate.instance.getDbHelper().obtainVisitorWithIdFromDb(id);
+            Person visitor = AppDelegate.instance.getDbHelper().obtainVisitorWithIdFromDb(id);
             // Taps are ignored while a favourite change for this visitor is still in progress.
-            if (!visiorsSelectedId.getProgressUpdate()) {
+            if (!visitor.getProgressUpdate()) {
                 final ImageView star = (ImageView) v.findViewById(R.id.star_icon);
                 // A weak reference so the pending callback does not keep the view alive. If the
                 // view is gone, the update is dropped.
                 final WeakReference<ImageView> wStar = new WeakReference<>(star);
-                visiorsSelectedId.changeFavoriteState(new OnChangeFavoriteListener() {
+                visitor.changeFavoriteState(new OnChangeFavoriteListener() {
                     @Override
                     public void statusChanged(final FavouritableModel sender, boolean newStatus) {
                         handler.post(new Runnable() {

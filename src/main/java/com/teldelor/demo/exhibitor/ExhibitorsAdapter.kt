@@ -50,7 +50,7 @@ class ExhibitorsAdapter(context: Context, val statusChangeListener: OnChangeFavo
         country = null
         this.categoryId = categoryId
 
-        val filter = FFilter(filterString, country, categoryId)
+        val filter = ExhibitorFilter(filterString, country, categoryId)
         val gson = Gson()
 
         getFilter().filter(gson.toJson(filter))
@@ -61,7 +61,7 @@ class ExhibitorsAdapter(context: Context, val statusChangeListener: OnChangeFavo
         this.country = country
         categoryId = 0
 
-        val filter = FFilter(filterString, country, categoryId)
+        val filter = ExhibitorFilter(filterString, country, categoryId)
         val gson = Gson()
 
         getFilter().filter(gson.toJson(filter))
@@ -103,7 +103,7 @@ class ExhibitorsAdapter(context: Context, val statusChangeListener: OnChangeFavo
     override fun checkValue(text: String?, value: Exhibitor?): Boolean =
             text != null && (value?.companyname?.toLowerCase()?.contains(text.toLowerCase()) ?: false)
 
-    inner class FFilter(val company: String, val country: String?, val category: Long)
+    inner class ExhibitorFilter(val company: String, val country: String?, val category: Long)
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val holder: ExhibitorHolder

@@ -163,16 +163,16 @@ class MatchingTinderCard(val profile: BMObject, private val swipeView: SwipePlac
     private fun inflateTagView(inflater: LayoutInflater, @LayoutRes layout: Int, rootView: ViewGroup, text: String, @ColorInt textColor: Int, @ColorInt bgColor: Int? = null): View {
         // Inflated with rootView only to get its layout params; it is attached explicitly below,
         // so each call appends one more tag.
-        val rnd = inflater.inflate(layout, rootView, false)
-        (rnd.findViewById<TextView>(R.id.tag_text).apply {
+        val tagView = inflater.inflate(layout, rootView, false)
+        (tagView.findViewById<TextView>(R.id.tag_text).apply {
             setHtml(text)
             setTextColor(textColor)
             if (bgColor != null) {
                 setBackgroundColor(bgColor)
             }
         })
-        rootView.addView(rnd)
-        return rnd
+        rootView.addView(tagView)
+        return tagView
     }
 
     interface OnSwipeListener {

@@ -60,12 +60,12 @@ fun SearchView.setTintColor(@ColorInt color: Int) {
                 this.get(this@apply)
             }
 
-            val dra = ContextCompat.getDrawable(context, drawableRes)!!.apply { setColorFilter(color, PorterDuff.Mode.SRC_IN) }
+            val cursorDrawable = ContextCompat.getDrawable(context, drawableRes)!!.apply { setColorFilter(color, PorterDuff.Mode.SRC_IN) }
             // The same tinted drawable fills both slots of the cursor array.
-            var resources = arrayOf(dra, dra)
+            var cursorDrawables = arrayOf(cursorDrawable, cursorDrawable)
             editorObj.javaClass.getDeclaredField("mCursorDrawable").run {
                 if (!isAccessible) isAccessible = true
-                set(editorObj, resources)
+                set(editorObj, cursorDrawables)
             }
         }
     } catch (e: Exception) {
