@@ -24,7 +24,7 @@ class ChatAdapter(val messages: ArrayList<Message>? = null) : RecyclerView.Adapt
         private const val LONG_FORMAT = "dd/MM/yyyy HH:mm"
         private val emptySenderName = AppDelegate.instance.context.resources.getString(R.string.empty_sender_name)
 
-        private const val TAG = "MessagesAdapter"
+        private const val TAG = "ChatAdapter"
     }
 
     /**

@@ -114,6 +114,6 @@ class VisitorsFragment : MyConnectionsFragment<Visitor>(), FragmentDetachInterfa
     }
 
     companion object {
-        private val TAG = "MyVisitorsFragment"
+        private val TAG = "VisitorsFragment"
     }
 }

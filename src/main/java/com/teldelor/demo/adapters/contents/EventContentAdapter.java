@@ -37,7 +37,7 @@ public class EventContentAdapter extends CustomArrayAdapter<EventContentModel> {
         return item.cType.ordinal();
     }
 
-    private static final String TAG = "ExhibitorContentAdapter";
+    private static final String TAG = "EventContentAdapter";
     private final OnChangeFavoriteListener listener;
     private final EventViewHolderSpeaker.OnSendMessageListener onSendMessageListener;
     private final OnSelectSponsorListener sponsorListener;

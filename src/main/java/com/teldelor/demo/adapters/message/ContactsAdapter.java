@@ -24,7 +24,7 @@ import java.util.Locale;
  * List of message contacts showing the last message, its date and the unread count.
  */
 public class ContactsAdapter extends CustomArrayAdapter<MessageContact> {
-    private static final String TAG = "MessagesAdapter";
+    private static final String TAG = "ContactsAdapter";
     private OnFavoriteChangeListener favoriteListener;
 
     private final String emptySenderName;

@@ -141,7 +141,7 @@ class ScheduleFavoriteAdapter(day: DateTime) : BaseAdapter(), ScheduleDayaInterf
 
 	companion object {
 
-		private val TAG = "ScheduleMyAdapter"
+		private val TAG = "ScheduleFavoriteAdapter"
 		private const val COLOR_CONFIRMED = "#41B351"
 	}
 }
