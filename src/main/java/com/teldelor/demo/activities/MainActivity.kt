@@ -793,7 +793,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
             } else {
                 ft.replace(R.id.content_frame, fragment, FRAGMENT_TAG_CURRENT)
                 if (prevFragment is FragmentDetachInterface) {
-                    (prevFragment as FragmentDetachInterface).cancelQueryTask()
+                    prevFragment.cancelQueryTask()
                 }
             }
 
@@ -917,7 +917,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
         drawerLayout.closeDrawers()
         val fragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_CURRENT)
         if (fragment is ChatFragment) {
-            (fragment as ChatFragment).addContact(contact)
+            fragment.addContact(contact)
         }
     }
 

@@ -23,7 +23,6 @@ import com.teldelor.demo.messages.ChatActivity
 import com.teldelor.demo.models.FavouritableModel
 import com.teldelor.demo.models.Speaker
 import com.teldelor.demo.tools.AppDelegate
-import java.io.Serializable
 
 class SpeakerProfileActivity : BaseCheckAuthActivity(), EventItemClickListener, DrawerControllerEnableMenuInterface, EventsTracksButtonClickListener, ButtonsBlockFragment.OnButtonsBlockInteractionListener {
 
@@ -92,7 +91,7 @@ class SpeakerProfileActivity : BaseCheckAuthActivity(), EventItemClickListener, 
     override fun eventsTracksButtonClicked(trackIds: ArrayList<Long>, fragment: SelectedTracksInterface) {
         val intent = Intent(applicationContext, SessionsCategoriesActivity::class.java)
         // These extras are read back by SessionsTracksFragment under the keys "tracks" and "id".
-        intent.putExtra("tracks", trackIds as Serializable)
+        intent.putExtra("tracks", trackIds)
         intent.putExtra("id", speaker.id)
         startActivityForResult(intent, 1)
         // The requesting fragment is kept until the result arrives so the chosen tracks can reach

@@ -798,7 +798,7 @@ class AppDelegate private constructor(val context: Context) : NotificationObserv
             // An Activity caller gets a result back under request code 75. Any other context
             // starts the profile without a result.
             if (activity is Activity) {
-                (activity as Activity).startActivityForResult(exhibitorIntent, 75)
+                activity.startActivityForResult(exhibitorIntent, 75)
             } else {
                 activity.startActivity(exhibitorIntent)
             }

@@ -234,7 +234,7 @@ abstract class CategoriesFragment : ListFragment() {
                 val view = it.getChildAt(i)
                 // Only buttons are recoloured; "/" separators keep their default colour.
                 if(view is Button) {
-                    (view as Button).setTextColor(ColorManager.getPrimaryFontColor())
+                    view.setTextColor(ColorManager.getPrimaryFontColor())
                 }
             }
         }

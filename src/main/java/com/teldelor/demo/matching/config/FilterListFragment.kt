@@ -74,7 +74,7 @@ class FilterListFragment : ListFragment(), AdapterView.OnItemClickListener, Matc
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         if (context is OnFilterFragmentListener) {
-            mListener = context as OnFilterFragmentListener?
+            mListener = context
         }
     }
 

@@ -26,18 +26,17 @@ open class JsonParserMain {
                     val key = map[reader.nextName()]
                     if (key != null) {
                         if (key is String) {
-                            val keyField = key as String?
                             when (reader.peek()) {
                                 // Numbers are read as long.
                                 JsonToken.NUMBER -> try {
-                                    cv.put(keyField!!, reader.nextLong())
+                                    cv.put(key, reader.nextLong())
                                 } catch (e: NumberFormatException) {
                                     Log.e(TAG, "readObject: ", e)
                                     reader.skipValue()
                                 }
-                                JsonToken.STRING -> cv.put(keyField!!, reader.nextString())
+                                JsonToken.STRING -> cv.put(key, reader.nextString())
                                 // Booleans are stored as 1 or 0.
-                                JsonToken.BOOLEAN -> cv.put(keyField!!, if (reader.nextBoolean()) 1 else 0)
+                                JsonToken.BOOLEAN -> cv.put(key, if (reader.nextBoolean()) 1 else 0)
                                 else -> reader.skipValue()
                             }
                         } else if (key is ArrayList<*>) {
