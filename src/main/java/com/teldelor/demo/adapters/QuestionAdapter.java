@@ -191,8 +191,8 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            logoImage = (CacheableExternalImage) itemView.findViewById(R.id.logo_image);
-            titleLabel = (TextView) itemView.findViewById(R.id.title_label);
+            logoImage = itemView.findViewById(R.id.logo_image);
+            titleLabel = itemView.findViewById(R.id.title_label);
         }
     }
 
@@ -206,7 +206,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public FooterViewHolder(View itemView) {
             super(itemView);
-            editText = (EditText) itemView.findViewById(R.id.question_text);
+            editText = itemView.findViewById(R.id.question_text);
             ascAnonym = itemView.findViewById(R.id.anonym_button);
             ascAnonym.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -223,7 +223,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     listener.onSelectAscAsMe(editText.getText().toString());
                 }
             });
-            final CheckBox checkBox = (CheckBox) itemView.findViewById(R.id.confirm_box);
+            final CheckBox checkBox = itemView.findViewById(R.id.confirm_box);
             // The field and both buttons are enabled only while the box is checked. Until the
             // first change, their state comes from the layout.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

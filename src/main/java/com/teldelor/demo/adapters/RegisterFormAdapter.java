@@ -141,7 +141,7 @@ public class RegisterFormAdapter extends CustomArrayAdapter<FormField> {
 
         TextViewHolder(final View view) {
             super(view);
-            editText = (EditText) view.findViewById(R.id.text);
+            editText = view.findViewById(R.id.text);
             // The watcher is added once and writes into whichever field is currently bound.
             editText.addTextChangedListener(watcher);
         }
@@ -166,7 +166,7 @@ public class RegisterFormAdapter extends CustomArrayAdapter<FormField> {
 
         EditorViewHolder(final View view) {
             super(view);
-            browser = (WebView) view.findViewById(R.id.browser);
+            browser = view.findViewById(R.id.browser);
         }
 
         @Override
@@ -272,7 +272,7 @@ public class RegisterFormAdapter extends CustomArrayAdapter<FormField> {
         final TextView label;
 
         ViewHolder(final View view){
-            label = (TextView) view.findViewById(R.id.label);
+            label = view.findViewById(R.id.label);
         }
 
         public void bind(final FormField item){

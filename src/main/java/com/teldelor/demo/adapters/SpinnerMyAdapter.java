@@ -63,7 +63,7 @@ public class SpinnerMyAdapter extends ArrayAdapter<String> {
         }
 
         // The toolbar layout must contain android.R.id.text1.
-        TextView textView = (TextView) viewItem.findViewById(android.R.id.text1);
+        TextView textView = viewItem.findViewById(android.R.id.text1);
         textView.setText(getItem(position));
 
         return viewItem;

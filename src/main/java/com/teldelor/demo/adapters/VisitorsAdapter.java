@@ -77,9 +77,9 @@ public class VisitorsAdapter extends CursorAdapter implements Filterable {
         final View view = getInflater().inflate(R.layout.visitors_list_item, null);
 
         Holder holder = new Holder();
-        holder.visitorName = (TextView) view.findViewById(R.id.visitor_name);
-        holder.star = (ImageView) view.findViewById(R.id.star_icon);
-        holder.image = (CacheableExternalImage) view.findViewById(com.teldelor.successk.app1.R.id.image_view);
+        holder.visitorName = view.findViewById(R.id.visitor_name);
+        holder.star = view.findViewById(R.id.star_icon);
+        holder.image = view.findViewById(com.teldelor.successk.app1.R.id.image_view);
         holder.starClickListener = new StarClickListener();
         holder.star.setOnClickListener(holder.starClickListener);
         // Unauthorized users never see the star, and bindView keeps it hidden for them too.
@@ -87,10 +87,10 @@ public class VisitorsAdapter extends CursorAdapter implements Filterable {
             holder.star.setVisibility(View.GONE);
         }
 
-        holder.progressBar = (ProgressBar) view.findViewById(com.teldelor.successk.app1.R.id.progressBar);
+        holder.progressBar = view.findViewById(com.teldelor.successk.app1.R.id.progressBar);
         holder.progressBar.getIndeterminateDrawable().setColorFilter(ColorManager.getPrimaryTintColor(), PorterDuff.Mode.SRC_IN);
-        holder.company = (TextView) view.findViewById(R.id.visitor_company);
-        holder.position = (TextView) view.findViewById(com.teldelor.successk.app1.R.id.position);
+        holder.company = view.findViewById(R.id.visitor_company);
+        holder.position = view.findViewById(com.teldelor.successk.app1.R.id.position);
 
         view.setTag(holder);
         return view;
@@ -154,7 +154,7 @@ public class VisitorsAdapter extends CursorAdapter implements Filterable {
             Person visitor = AppDelegate.instance.getDbHelper().obtainVisitorWithIdFromDb(id);
             // Taps are ignored while a favourite change for this visitor is still in progress.
             if (!visitor.getProgressUpdate()) {
-                final ImageView star = (ImageView) v.findViewById(R.id.star_icon);
+                final ImageView star = v.findViewById(R.id.star_icon);
                 // A weak reference so the pending callback does not keep the view alive. If the
                 // view is gone, the update is dropped.
                 final WeakReference<ImageView> wStar = new WeakReference<>(star);

@@ -68,10 +68,10 @@ public class AppointmentsDialog extends Dialog {
 		// once content has been added.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.meeting_dialog_layout);
-		TextView durationLabel = (TextView)findViewById(R.id.duration_time);
-		RelativeLayout headerLayout = (RelativeLayout)findViewById(R.id.header_layout);
-		TextView location = (TextView)findViewById(com.teldelor.successk.app1.R.id.location);
-		TextView category = (TextView)findViewById(R.id.category);
+		TextView durationLabel = findViewById(R.id.duration_time);
+		RelativeLayout headerLayout = findViewById(R.id.header_layout);
+		TextView location = findViewById(com.teldelor.successk.app1.R.id.location);
+		TextView category = findViewById(R.id.category);
 		((ImageView)findViewById(R.id.location_icon)).setColorFilter(ColorManager.getPrimaryTintColor());
 		((ImageView)findViewById(R.id.category_icon)).setColorFilter(ColorManager.getPrimaryTintColor());
 		((ImageView)findViewById(R.id.speaker_icon)).setColorFilter(ColorManager.getPrimaryTintColor());
@@ -85,10 +85,10 @@ public class AppointmentsDialog extends Dialog {
 			}
 		});
 		
-		TextView nameLabel = (TextView)findViewById(com.teldelor.successk.app1.R.id.name);
-		TextView companyLabel = (TextView)findViewById(com.teldelor.successk.app1.R.id.company);
-		TextView positionLabel = (TextView)findViewById(com.teldelor.successk.app1.R.id.position);
-		TextView description = (TextView)findViewById(R.id.description);
+		TextView nameLabel = findViewById(com.teldelor.successk.app1.R.id.name);
+		TextView companyLabel = findViewById(com.teldelor.successk.app1.R.id.company);
+		TextView positionLabel = findViewById(com.teldelor.successk.app1.R.id.position);
+		TextView description = findViewById(R.id.description);
 		findViewById(R.id.info_wrap).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -127,7 +127,7 @@ public class AppointmentsDialog extends Dialog {
 		description.setText(Html.fromHtml(meeting.getDescription()));
 		// Visibility depends on the raw description string, not on the HTML-rendered text.
 		description.setVisibility(TextUtils.isEmpty(meeting.getDescription()) ? View.GONE : View.VISIBLE);
-		CacheableExternalImage photo = (CacheableExternalImage)findViewById(R.id.guest_photo);
+		CacheableExternalImage photo = findViewById(R.id.guest_photo);
 		// Exhibitors get a square photo and the no_photo_100 placeholder. Everyone else keeps the
 		// view's default rounding and the no_photo placeholder.
 		if (meeting.getCorrespondent().getPersonState() == PersonState.Exhibitor)
@@ -146,7 +146,7 @@ public class AppointmentsDialog extends Dialog {
 		if (meeting.getGuests().size() == 0) {
 			findViewById(R.id.guests_wrap).setVisibility(View.GONE);
 		}  else {
-			LinearLayout guestsList = (LinearLayout)findViewById(R.id.list_wrapper);
+			LinearLayout guestsList = findViewById(R.id.list_wrapper);
 			for(final Person person: meeting.getGuests()) {
 				// The parent is passed so the row gets its layout params, but the row is attached
 				// only at addView below.
@@ -158,9 +158,9 @@ public class AppointmentsDialog extends Dialog {
 						showInfoListener.showCorrespondentInfo(AppointmentsDialog.this, person);
 					}
 				});
-				TextView name = (TextView)visitor.findViewById(com.teldelor.successk.app1.R.id.name);
-				TextView company = (TextView)visitor.findViewById(com.teldelor.successk.app1.R.id.company);
-				TextView position = (TextView)visitor.findViewById(com.teldelor.successk.app1.R.id.position);
+				TextView name = visitor.findViewById(com.teldelor.successk.app1.R.id.name);
+				TextView company = visitor.findViewById(com.teldelor.successk.app1.R.id.company);
+				TextView position = visitor.findViewById(com.teldelor.successk.app1.R.id.position);
 				name.setText(person.getTitle());
 				name.setTextColor(ColorManager.getSecondaryTintColor());
 				name.setVisibility(TextUtils.isEmpty(person.getTitle()) ? View.GONE : View.VISIBLE);
@@ -173,7 +173,7 @@ public class AppointmentsDialog extends Dialog {
 					position.setText(person.getPosition());
 					position.setVisibility(TextUtils.isEmpty(person.getPosition()) ? View.GONE : View.VISIBLE);
 				}
-				CacheableExternalImage photo = (CacheableExternalImage)visitor.findViewById(R.id.guest_photo);
+				CacheableExternalImage photo = visitor.findViewById(R.id.guest_photo);
 				if (person.getPersonState() == PersonState.Exhibitor)
 					photo.setRounded(false);
 				photo.setNoPhotoResourceId((person.getPersonState() == PersonState.Exhibitor) ? R.drawable.no_photo_100 : R.drawable.no_photo);

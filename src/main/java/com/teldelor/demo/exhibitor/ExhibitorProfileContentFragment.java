@@ -103,7 +103,7 @@ public class ExhibitorProfileContentFragment extends ListFragment implements Swi
         View myView = super.onCreateView(inflater, container, savedInstanceState);
 
         View layoutView = inflater.inflate(R.layout.fragment_items_refreshing, container, false);
-        swipeRefreshLayout = (ListFragmentSwipeRefreshLayout) layoutView.findViewById(com.teldelor.successk.app1.R.id.swipe_refresh_layout);
+        swipeRefreshLayout = layoutView.findViewById(com.teldelor.successk.app1.R.id.swipe_refresh_layout);
         swipeRefreshLayout.addView(myView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         swipeRefreshLayout.setOnRefreshListener(this);
 

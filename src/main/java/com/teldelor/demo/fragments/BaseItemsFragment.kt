@@ -53,7 +53,7 @@ abstract class BaseItemsFragment : ListFragment(), SwipeRefreshLayout.OnRefreshL
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val content = super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.fragment_items_refreshing, container, false)
-        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout) as ListFragmentSwipeRefreshLayout
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout)
         // The list content built by ListFragment goes inside the swipe layout, so pull-to-refresh
         // wraps the list and the empty view.
         swipeRefreshLayout?.addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

@@ -17,7 +17,7 @@ class EventViewHolderHeader extends EventViewHolder {
 
     EventViewHolderHeader (View view) {
         super(view);
-        title = (TextView)view.findViewById(R.id.title);
+        title = view.findViewById(R.id.title);
     }
 
     @Override

@@ -98,10 +98,10 @@ class EventViewHolderInfo extends EventViewHolder {
     EventViewHolderInfo (View view) {
         super(view);
         itemType = TYPE;
-        text = (TextView)view.findViewById(R.id.text);
+        text = view.findViewById(R.id.text);
         textWrap = view.findViewById(R.id.text_wrap);
 
-        switcher = (TextSwitcher)view.findViewById(R.id.switcher);
+        switcher = view.findViewById(R.id.switcher);
         ((TextView)switcher.getChildAt(0)).setTextColor(ColorManager.getPrimaryTintColor());
         ((TextView)switcher.getChildAt(1)).setTextColor(ColorManager.getPrimaryTintColor());
         // Fade in and out when the label switches between more and less.

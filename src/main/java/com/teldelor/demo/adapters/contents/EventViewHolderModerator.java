@@ -43,12 +43,12 @@ class EventViewHolderModerator extends EventViewHolder {
         super(view);
         itemType = TYPE;
 
-        image = (CacheableExternalImage)view.findViewById(R.id.image_view);
-        name = (TextView)view.findViewById(R.id.visitor_name);
+        image = view.findViewById(R.id.image_view);
+        name = view.findViewById(R.id.visitor_name);
         name.setTextColor(ColorManager.getPrimaryTintColor());
-        position = (TextView)view.findViewById(R.id.position);
-        company = (TextView)view.findViewById(R.id.visitor_company);
-        location = (TextView)view.findViewById(R.id.location);
+        position = view.findViewById(R.id.position);
+        company = view.findViewById(R.id.visitor_company);
+        location = view.findViewById(R.id.location);
         // Moderators get no favourite star.
         View star = view.findViewById(R.id.star_wrapper);
         star.setVisibility(View.GONE);

@@ -67,15 +67,15 @@ public class EventViewHolderSpeaker extends EventViewHolder {
         super(view);
         itemType = TYPE;
 
-        title = (TextView)view.findViewById(R.id.title);
+        title = view.findViewById(R.id.title);
         title.setTextColor(ColorManager.getPrimaryTintColor());
-        position = (TextView)view.findViewById(R.id.position);
-        company = (TextView)view.findViewById(R.id.company);
-        location = (TextView)view.findViewById(R.id.location);
-        star = (ImageView)view.findViewById(R.id.star_icon);
-        image = (CacheableExternalImage)view.findViewById(R.id.image_view);
+        position = view.findViewById(R.id.position);
+        company = view.findViewById(R.id.company);
+        location = view.findViewById(R.id.location);
+        star = view.findViewById(R.id.star_icon);
+        image = view.findViewById(R.id.image_view);
         starWrapper = view.findViewById(R.id.star_wrapper);
-        progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         // SRC_IN tints the spinner's drawable with the primary tint colour.
         progressBar.getIndeterminateDrawable().setColorFilter(ColorManager.getPrimaryTintColor(), PorterDuff.Mode.SRC_IN);
 

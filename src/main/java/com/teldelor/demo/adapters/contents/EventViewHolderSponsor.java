@@ -17,7 +17,7 @@ class EventViewHolderSponsor extends EventViewHolder {
 
     EventViewHolderSponsor (View view, EventContentAdapter.OnSelectSponsorListener sponsorListener) {
         super(view);
-        containerView = (LinearLayout)view.findViewById(R.id.container_view);
+        containerView = view.findViewById(R.id.container_view);
         itemType = TYPE;
         this.sponsorListener = sponsorListener;
     }

@@ -108,10 +108,10 @@ class ExhibitorViewHolderInfo extends ViewHolder {
     ExhibitorViewHolderInfo (View view) {
         super(view);
         itemType = TYPE;
-        text = (TextView)view.findViewById(R.id.text);
+        text = view.findViewById(R.id.text);
         textWrap = view.findViewById(R.id.text_wrap);
 
-        switcher = (TextSwitcher)view.findViewById(R.id.switcher);
+        switcher = view.findViewById(R.id.switcher);
         ((TextView)switcher.getChildAt(0)).setTextColor(ColorManager.getPrimaryTintColor());
         ((TextView)switcher.getChildAt(1)).setTextColor(ColorManager.getPrimaryTintColor());
         // Fade in and out when the label changes.
@@ -119,7 +119,7 @@ class ExhibitorViewHolderInfo extends ViewHolder {
         Animation out = AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
         switcher.setInAnimation(in);
         switcher.setOutAnimation(out);
-        webSite = (TextView)view.findViewById(R.id.website);
+        webSite = view.findViewById(R.id.website);
         webWrap = view.findViewById(R.id.web_wrap);
     }
 }

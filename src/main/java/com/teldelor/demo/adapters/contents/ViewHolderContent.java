@@ -34,10 +34,10 @@ class ViewHolderContent extends ViewHolder {
     ViewHolderContent(View itemView, OnChangeFavoriteListener onChangeFavoriteListener) {
         super(itemView);
         this.itemType = TYPE;
-        title = (TextView)itemView.findViewById(R.id.name);
-        imageView = (CacheableExternalImage) itemView.findViewById(R.id.image);
-        star = (ImageView) itemView.findViewById(R.id.star_icon);
-        starProgressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+        title = itemView.findViewById(R.id.name);
+        imageView = itemView.findViewById(R.id.image);
+        star = itemView.findViewById(R.id.star_icon);
+        starProgressBar = itemView.findViewById(R.id.progressBar);
         // Tints the favorite spinner with the primary tint color. The tint is applied once here,
         // not on every bind.
         starProgressBar.getIndeterminateDrawable().setColorFilter(ColorManager.getPrimaryTintColor(), PorterDuff.Mode.SRC_IN);

@@ -16,7 +16,7 @@ class ViewHolderHeader extends ViewHolder {
 
     ViewHolderHeader(View itemView) {
         super(itemView);
-        title = (TextView)itemView.findViewById(R.id.title);
+        title = itemView.findViewById(R.id.title);
 
     }
 

@@ -31,13 +31,13 @@ class ViewHolderProduct extends ViewHolder {
     ViewHolderProduct(View itemView, OnChangeFavoriteListener onChangeFavoriteListener) {
         super(itemView);
         itemType = TYPE;
-        title = (TextView) itemView.findViewById(R.id.product_title);
-        descriptions = (TextView) itemView.findViewById(R.id.product_company);
-        star = (ImageView) itemView.findViewById(R.id.star_icon);
-        progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+        title = itemView.findViewById(R.id.product_title);
+        descriptions = itemView.findViewById(R.id.product_company);
+        star = itemView.findViewById(R.id.star_icon);
+        progressBar = itemView.findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(ColorManager.getPrimaryTintColor(), PorterDuff.Mode.SRC_IN);
         View starWrap = itemView.findViewById(R.id.star_wrapper);
-        image = (CacheableExternalImage) itemView.findViewById(R.id.image);
+        image = itemView.findViewById(R.id.image);
         // One listener per holder. It updates this star and spinner, and its target product is
         // replaced on each bind.
         starClickListener = new StarClickListener<>(star, progressBar);

@@ -55,14 +55,14 @@ public class ContactsAdapter extends CustomArrayAdapter<MessageContact> {
             holder = new Holder();
 
             v = mInflater.inflate(R.layout.correspondent_list_item, parent, false);
-            holder.title = (TextView) v.findViewById(R.id.title);
-            holder.text = (TextView) v.findViewById(R.id.message_text);
-            holder.date = (TextView) v.findViewById(R.id.message_date);
+            holder.title = v.findViewById(R.id.title);
+            holder.text = v.findViewById(R.id.message_text);
+            holder.date = v.findViewById(R.id.message_date);
 
-            holder.count = (TextView) v.findViewById(R.id.count);
+            holder.count = v.findViewById(R.id.count);
             holder.countWrap = v.findViewById(R.id.count_wrap);
-            holder.image = (CacheableExternalImage) v.findViewById(R.id.image);
-            holder.icon = (ImageView) v.findViewById(R.id.icon_type);
+            holder.image = v.findViewById(R.id.image);
+            holder.icon = v.findViewById(R.id.icon_type);
             v.setTag(holder);
         } else {
             holder = (Holder) v.getTag();

@@ -65,7 +65,7 @@ public class MessageContactsAdapter extends CustomArrayAdapter<MessageContact> {
             holder = new HeaderHolder();
             LayoutInflater vi = mInflater;
             v = vi.inflate(R.layout.contact_header, parent, false);
-            holder.title = (TextView) v.findViewById(R.id.title);
+            holder.title = v.findViewById(R.id.title);
             v.setTag(holder);
             // Headers are created disabled and with no click listener, so they do not act like
             // contact rows.
@@ -84,13 +84,13 @@ public class MessageContactsAdapter extends CustomArrayAdapter<MessageContact> {
             holder = new ItemHolder();
             LayoutInflater vi = mInflater;
             v = vi.inflate(R.layout.visitors_list_item, parent, false);
-            holder.title = (TextView) v.findViewById(R.id.visitor_name);
-            holder.image = (CacheableExternalImage) v.findViewById(R.id.image_view);
-            holder.icon = (ImageView) v.findViewById(R.id.icon_type);
+            holder.title = v.findViewById(R.id.visitor_name);
+            holder.image = v.findViewById(R.id.image_view);
+            holder.icon = v.findViewById(R.id.icon_type);
             holder.icon.setVisibility(View.VISIBLE);
-            holder.companyName = (TextView) v.findViewById(R.id.visitor_company);
-            holder.position = (TextView) v.findViewById(R.id.position);
-            holder.location = (TextView) v.findViewById(R.id.location);
+            holder.companyName = v.findViewById(R.id.visitor_company);
+            holder.position = v.findViewById(R.id.position);
+            holder.location = v.findViewById(R.id.location);
             View wrap = v.findViewById(R.id.star_wrapper);
             // The star is hidden once at inflation, so this list never offers favorites.
             wrap.setVisibility(View.GONE);

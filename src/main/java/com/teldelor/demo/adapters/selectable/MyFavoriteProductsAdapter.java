@@ -61,11 +61,11 @@ public class MyFavoriteProductsAdapter extends CustomArrayAdapter<Product> {
             holder = new Holder();
             resultView = mInflater.inflate(R.layout.my_favorite_products_list_item, parent, false);
 
-            holder.title = (TextView) resultView.findViewById(R.id.product_title);
-            holder.company = (TextView) resultView.findViewById(R.id.product_company);
-            holder.star = (ImageView) resultView.findViewById(R.id.star_icon);
-            holder.image = (CacheableExternalImage) resultView.findViewById(com.teldelor.successk.app1.R.id.image_view);
-            holder.progressBar = (ProgressBar) resultView.findViewById(com.teldelor.successk.app1.R.id.progressBar);
+            holder.title = resultView.findViewById(R.id.product_title);
+            holder.company = resultView.findViewById(R.id.product_company);
+            holder.star = resultView.findViewById(R.id.star_icon);
+            holder.image = resultView.findViewById(com.teldelor.successk.app1.R.id.image_view);
+            holder.progressBar = resultView.findViewById(com.teldelor.successk.app1.R.id.progressBar);
             // The tint is set once, when the row is inflated; recycled rows keep it.
             holder.progressBar.getIndeterminateDrawable().setColorFilter(ColorManager.getPrimaryTintColor(), PorterDuff.Mode.SRC_IN);
 
@@ -122,9 +122,9 @@ public class MyFavoriteProductsAdapter extends CustomArrayAdapter<Product> {
             // Clicks are ignored while a change for this product is in flight.
             if (!product.getProgressUpdate()) {
                 // v is the star wrapper, so both the star and the spinner are looked up inside it.
-                final ImageView star = (ImageView) v.findViewById(R.id.star_icon);
+                final ImageView star = v.findViewById(R.id.star_icon);
                 star.setVisibility(View.INVISIBLE);
-                final ProgressBar progressBar = (ProgressBar) v.findViewById(com.teldelor.successk.app1.R.id.progressBar);
+                final ProgressBar progressBar = v.findViewById(com.teldelor.successk.app1.R.id.progressBar);
                 progressBar.setVisibility(View.VISIBLE);
                 // Weak references let the row views be collected while the request is pending,
                 // hence the null checks below.

@@ -45,7 +45,7 @@ public abstract class ItemsFragment extends BaseItemsFragment implements ChildFr
 
         // The layout from the superclass must contain filtered_param_row, because the listener
         // below and the prepare methods use it directly.
-        filteredParamRow = (EPFilteredParamRow) rootView.findViewById(R.id.filtered_param_row);
+        filteredParamRow = rootView.findViewById(R.id.filtered_param_row);
 
         filteredParamRow.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -110,7 +110,7 @@ class DocumentLinkFragment : ListFragment() {
 
         inner class ViewHolder(view: View) {
             var title:TextView = view.findViewById(com.facebook.R.id.title) as TextView
-            var icon: ImageView = view.findViewById(R.id.icon) as ImageView
+            var icon: ImageView = view.findViewById(R.id.icon)
         }
     }
 }

@@ -107,20 +107,20 @@ class RegistrationFragment : Fragment(), TextView.OnEditorActionListener, View.O
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_registration, container, false)
 
-        sexSpinner = view.findViewById(R.id.sex) as Spinner
-        name = view.findViewById(R.id.name) as EditText
-        surname = view.findViewById(R.id.surname) as EditText
-        country = view.findViewById(R.id.country) as AutoCompleteTextView
-        city = view.findViewById(R.id.city) as AutoCompleteTextView
-        postCode = view.findViewById(R.id.post) as EditText
-        address = view.findViewById(R.id.address) as EditText
-        company = view.findViewById(R.id.company) as EditText
-        job = view.findViewById(R.id.job) as EditText
-        web = view.findViewById(R.id.web) as EditText
-        email = view.findViewById(R.id.email) as EditText
-        phone = view.findViewById(R.id.tel) as EditText
-        password = view.findViewById(R.id.password) as EditText
-        passwordConfirm = view.findViewById(R.id.confirm_pass) as EditText
+        sexSpinner = view.findViewById(R.id.sex)
+        name = view.findViewById(R.id.name)
+        surname = view.findViewById(R.id.surname)
+        country = view.findViewById(R.id.country)
+        city = view.findViewById(R.id.city)
+        postCode = view.findViewById(R.id.post)
+        address = view.findViewById(R.id.address)
+        company = view.findViewById(R.id.company)
+        job = view.findViewById(R.id.job)
+        web = view.findViewById(R.id.web)
+        email = view.findViewById(R.id.email)
+        phone = view.findViewById(R.id.tel)
+        password = view.findViewById(R.id.password)
+        passwordConfirm = view.findViewById(R.id.confirm_pass)
 
         init()
 

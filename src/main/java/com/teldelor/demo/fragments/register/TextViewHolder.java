@@ -24,7 +24,7 @@ class TextViewHolder extends ViewHolder<FormFieldText> {
 
     TextViewHolder(View itemView) {
         super(itemView);
-        editText = (EditText) itemView.findViewById(R.id.text);
+        editText = itemView.findViewById(R.id.text);
         // runtime id so holders inflated from the same layout don't share one
         editText.setId(View.generateViewId());
         editText.addTextChangedListener(watcher);

@@ -21,7 +21,7 @@ class ViewHolder<T extends FormField> {
     final TextView label;
 
     ViewHolder(View rootView) {
-        label = (TextView) rootView.findViewById(R.id.label);
+        label = rootView.findViewById(R.id.label);
         if (label != null) {
             label.setId(DateTime.now().getMillisOfDay());
         }

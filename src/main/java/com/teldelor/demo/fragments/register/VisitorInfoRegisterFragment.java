@@ -46,9 +46,9 @@ public class VisitorInfoRegisterFragment extends Fragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_reg_visitor_info, container, false);
-        progressBar = (ProgressBar) view.findViewById(com.teldelor.successk.app1.R.id.progress);
+        progressBar = view.findViewById(com.teldelor.successk.app1.R.id.progress);
         progressBar.getIndeterminateDrawable().setColorFilter(ColorManager.getPrimaryTintColor(), PorterDuff.Mode.SRC_ATOP);
-        emptyText = (TextView) view.findViewById(com.teldelor.successk.app1.R.id.empty_text);
+        emptyText = view.findViewById(com.teldelor.successk.app1.R.id.empty_text);
         // Runs when the view is created. With no error phrase set, this starts the section request
         // straight away.
         updateEmptyText();
@@ -160,7 +160,7 @@ public class VisitorInfoRegisterFragment extends Fragment implements View.OnClic
                 }
                 box = inflater.inflate(layout, sectionsLayout, false);
                 if (box != null) {
-                    ViewGroup sectionGroup = (ViewGroup) box.findViewById(R.id.section_fields_group);
+                    ViewGroup sectionGroup = box.findViewById(R.id.section_fields_group);
                     // One listener per section, shared by all its buttons, so taps update that
                     // section's selectedSet.
                     View.OnClickListener onClickListener = new OnBoxClickListener(section);

@@ -101,7 +101,7 @@ public class ScheduleMyTimeAdapter extends BaseAdapter {
         if(convertView == null){
             holder = new Holder();
             convertView = inflater.inflate(R.layout.schedule_hours_item, parent, false);
-            holder.title = (TextView) convertView.findViewById(com.facebook.R.id.title);
+            holder.title = convertView.findViewById(com.facebook.R.id.title);
             holder.marker = convertView.findViewById(R.id.marker);
             convertView.setTag(holder);
         }else {

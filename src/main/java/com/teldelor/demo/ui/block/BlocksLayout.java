@@ -39,7 +39,7 @@ public class BlocksLayout extends ViewGroup {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mRulerView = (TimeRulerView) findViewById(R.id.blocks_ruler);
+        mRulerView = findViewById(R.id.blocks_ruler);
         mNowView = findViewById(R.id.blocks_now);
     }
 

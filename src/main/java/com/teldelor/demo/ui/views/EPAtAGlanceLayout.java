@@ -54,8 +54,8 @@ public class EPAtAGlanceLayout extends ColorizedLinearLayout implements Html.Ima
         }
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.ep_at_a_glance_layout, this, true);
-        text = (TextView) findViewById(R.id.text);
-        icon = (ImageView) findViewById(R.id.icon);
+        text = findViewById(R.id.text);
+        icon = findViewById(R.id.icon);
         setStyle();
         setOrientation(LinearLayout.VERTICAL);
     }

@@ -44,10 +44,10 @@ public class EPBaseHeaderLayout extends ColorizedLinearLayout {
 
         // The title and image ids come from other R classes. findViewById returns null if the
         // inflated layout has no view with that id.
-        title = (TextView) findViewById(com.facebook.R.id.title);
-        category = (TextView) findViewById(R.id.category);
-        description = (TextView) findViewById(R.id.description);
-        image = (CacheableExternalImage) findViewById(com.teldelor.successk.app1.R.id.photo);
+        title = findViewById(com.facebook.R.id.title);
+        category = findViewById(R.id.category);
+        description = findViewById(R.id.description);
+        image = findViewById(com.teldelor.successk.app1.R.id.photo);
         setStyle();
         setOrientation(LinearLayout.HORIZONTAL);
     }

@@ -41,15 +41,15 @@ public class EPCatalogueContactsLayout extends ColorizedLinearLayout {
         }
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.ep_catalogue_contacts_layout, this, true);
-        address = (TextView) findViewById(R.id.address);
-        addressTitle = (TextView) findViewById(R.id.address_title);
+        address = findViewById(R.id.address);
+        addressTitle = findViewById(R.id.address_title);
         // The country id comes from a different R class than the other views.
-        country = (TextView) findViewById(com.teldelor.successk.app1.R.id.country);
-        city = (TextView) findViewById(R.id.city);
-        district = (TextView) findViewById(R.id.district);
-        tell = (TextView) findViewById(R.id.tell);
-        tellTitle = (TextView) findViewById(R.id.tell_title);
-        icon = (ImageView) findViewById(R.id.icon);
+        country = findViewById(com.teldelor.successk.app1.R.id.country);
+        city = findViewById(R.id.city);
+        district = findViewById(R.id.district);
+        tell = findViewById(R.id.tell);
+        tellTitle = findViewById(R.id.tell_title);
+        icon = findViewById(R.id.icon);
         setStyle();
         setOrientation(LinearLayout.VERTICAL);
     }

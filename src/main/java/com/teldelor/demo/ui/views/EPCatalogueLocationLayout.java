@@ -43,9 +43,9 @@ public class EPCatalogueLocationLayout extends ColorizedLinearLayout {
     private void init(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.ep_catalogue_location_layout, this, true);
-        icon = (ImageView) findViewById(R.id.icon);
-        button = (EPButton) findViewById(R.id.button_save);
-        location = (TextView) findViewById(com.teldelor.successk.app1.R.id.location);
+        icon = findViewById(R.id.icon);
+        button = findViewById(R.id.button_save);
+        location = findViewById(com.teldelor.successk.app1.R.id.location);
         setStyle();
     }
 

@@ -51,9 +51,9 @@ public class EPContactHeaderLayout extends ColorizedLinearLayout {
         inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.ep_contacts_header_layout, this, true);
         // The title and image ids come from com.facebook.R, not the app's own R class.
-        titleView = (TextView) findViewById(com.facebook.R.id.title);
-        descriptionView = (TextView) findViewById(R.id.description);
-        imageView = (CacheableExternalImage) findViewById(com.facebook.R.id.image);
+        titleView = findViewById(com.facebook.R.id.title);
+        descriptionView = findViewById(R.id.description);
+        imageView = findViewById(com.facebook.R.id.image);
     }
 
     public void setTitle(String text) {

@@ -55,8 +55,8 @@ public class EPDropDownView extends ColorizedLinearLayout {
         icon = null;
 
         inflater.inflate(R.layout.ep_drop_down_view, this, true);
-        button = (Button) findViewById(R.id.button_save);
-        dropView = (LinearLayout) findViewById(R.id.drop_view);
+        button = findViewById(R.id.button_save);
+        dropView = findViewById(R.id.drop_view);
         this.setOrientation(LinearLayout.VERTICAL);
         // isShowDropView starts false, so the first click always shows dropView, whatever
         // visibility the layout gave it.

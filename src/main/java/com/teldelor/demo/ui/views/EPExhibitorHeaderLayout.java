@@ -39,10 +39,10 @@ public class EPExhibitorHeaderLayout extends ColorizedLinearLayout {
         if (isInEditMode()) return;
 
         LayoutInflater.from(context).inflate(R.layout.ep_exhibitor_header_layout, this, true);
-        title = (TextView) findViewById(R.id.title);
-        category = (TextView) findViewById(R.id.category);
-        locations = (TextView) findViewById(R.id.locations);
-        image = (CacheableExternalImage) findViewById(R.id.photo);
+        title = findViewById(R.id.title);
+        category = findViewById(R.id.category);
+        locations = findViewById(R.id.locations);
+        image = findViewById(R.id.photo);
         // setStyle reads category, so it must run after the lookups above.
         setStyle();
         setOrientation(HORIZONTAL);

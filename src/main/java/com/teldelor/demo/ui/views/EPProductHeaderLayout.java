@@ -34,9 +34,9 @@ public class EPProductHeaderLayout extends ColorizedLinearLayout {
      */
     public void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.ep_product_header_layout, this, true);
-        title = (TextView) findViewById(R.id.title);
-        description = (TextView) findViewById(R.id.description);
-        imageView = (CacheableExternalImage) findViewById(R.id.image);
+        title = findViewById(R.id.title);
+        description = findViewById(R.id.description);
+        imageView = findViewById(R.id.image);
         setStyle();
         setOrientation(HORIZONTAL);
     }

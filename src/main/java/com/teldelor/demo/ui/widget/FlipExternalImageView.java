@@ -81,11 +81,11 @@ public class FlipExternalImageView extends RelativeLayout {
         // findViewById calls below can resolve them.
         mInflater.inflate(R.layout.flip_image_layout, this, true);
 
-        backImageView = (ImageView) findViewById(R.id.back);
+        backImageView = findViewById(R.id.back);
         backImageView.setImageDrawable(backDrawable);
         backImageView.setDrawingCacheEnabled(true);
 
-        frontImageView = (CacheableExternalImage) findViewById(R.id.cachable_image);
+        frontImageView = findViewById(R.id.cachable_image);
         // The stub serves as the image's no-photo fallback and is also shown until a source is
         // set.
         frontImageView.setNoPhotoResourceId(stubDrawable);

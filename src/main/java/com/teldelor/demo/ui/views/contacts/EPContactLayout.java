@@ -56,11 +56,11 @@ public class EPContactLayout extends ColorizedLinearLayout {
         this.appDelegate = AppDelegate.instance;
         this.inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.ep_contact_layout, this, true);
-        headerLayout = (EPContactHeaderLayout) findViewById(R.id.header);
-        addressLayout = (EPContactsContentItemLayout) findViewById(R.id.address);
-        phoneLayout = (EPContactsContentItemLayout) findViewById(R.id.phone);
-        faxLayout = (EPContactsContentItemLayout) findViewById(R.id.fax);
-        emailLayout = (EPContactsContentItemLayout) findViewById(R.id.email);
+        headerLayout = findViewById(R.id.header);
+        addressLayout = findViewById(R.id.address);
+        phoneLayout = findViewById(R.id.phone);
+        faxLayout = findViewById(R.id.fax);
+        emailLayout = findViewById(R.id.email);
         // The header is styled before this layout's own rows.
         headerLayout.setStyleContactHeader();
         setStyle();

@@ -40,8 +40,8 @@ public class EPContactsContentItemLayout extends LinearLayout {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.ep_contacts_content_item_layout, this, true);
-        titleView = (TextView) findViewById(R.id.title);
-        contentView = (TextView) findViewById(R.id.content);
+        titleView = findViewById(R.id.title);
+        contentView = findViewById(R.id.content);
     }
 
     public void setTitleColor(int color) {
