@@ -342,7 +342,7 @@ public class RegistrationProfileTest {
         assertEquals("Netherlands", answers.get("nationality").getAsString());
         assertEquals("3", answers.get("category_id").getAsString());
         assertEquals("Jansen Energy", answers.get("company").getAsString());
-        // FormFieldSelect.java:75 mended: the first real option of a single select is sent
+        // the first real option of a single select is sent
         assertEquals("automation", answers.get("industry").getAsString());
         assertEquals(2, answers.getAsJsonArray("interests").size());
         assertTrue(answers.toString(), answers.get("interests").toString().contains("\"robotics\"")
@@ -366,6 +366,27 @@ public class RegistrationProfileTest {
     }
 
     @Test
+    public void aGridWithoutItsLabelFlagStillShowsItsFields() {
+        appConfig("enable_register", new JsonPrimitive(true));
+        JsonObject grid = AppRun.event1().getAsJsonArray("reg_forms").get(1).getAsJsonObject()
+                .getAsJsonArray("fields").get(0).getAsJsonObject();
+        JsonElement showl;
+        synchronized (AppRun.server) {
+            showl = grid.remove("showl");
+        }
+        try {
+            toLogin();
+            run.click(R.id.registerButton);
+            RegisterActivity register = run.waitFor(RegisterActivity.class, 20_000);
+            assertTrue(run.waitUntil(() -> find(register.getWindow().getDecorView(), "Position") != null, 20_000));
+        } finally {
+            synchronized (AppRun.server) {
+                grid.add("showl", showl);
+            }
+        }
+    }
+
+    @Test
     public void withARegisterUrlTheWebPageKeepsItsRegistrationPagesAndHandsOtherLinksOn() {
         appConfig("enable_register", new JsonPrimitive(true));
         appConfig("register_url", new JsonPrimitive("/index/registration"));
@@ -383,7 +404,7 @@ public class RegistrationProfileTest {
         assertEquals("Basic " + Base64.getEncoder().encodeToString("expo:harbour".getBytes()),
                 shadowOf(page).getLastAdditionalHttpHeaders().get("Authorization"));
 
-        // the page: shown, its form sent, the thanks page after it (WebRegisterActivity.kt:113-126 mended)
+        // the page: shown, its form sent, the thanks page after it
         WebViewClient client = shadowOf(page).getWebViewClient();
         client.onPageStarted(page, frontend + "/index/registration", null);
         client.onPageFinished(page, frontend + "/index/registration");

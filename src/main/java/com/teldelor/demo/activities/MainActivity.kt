@@ -196,7 +196,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
         val tracksColor = AppDelegate.instance.commonSettings.trackColors
         val selectedText = tracksColor?.selectedMenuText
         // The divider follows the configured selected-menu text colour, or white when none is set.
-        val dividerColor = if (selectedText != null) Color.parseColor(selectedText) else ContextCompat.getColor(this, R.color.white)
+        val dividerColor = if (!TextUtils.isEmpty(selectedText)) Color.parseColor(selectedText) else ContextCompat.getColor(this, R.color.white)
         val divider = drawerList.divider
         divider?.setColorFilter(dividerColor, PorterDuff.Mode.SRC_IN)
 
@@ -399,6 +399,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
             config.getAppMenuUserScannedBadges()?.isHidden = isExhibitor
         }
 
+        val currentItem = drawerItems.getOrNull(currentDrawerPosition)
         drawerItems.clear()
 
         for (menuItem in allMenuItems) {
@@ -430,11 +431,15 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
             }
         }
 
-        // currentDrawerPosition is not remapped after the rebuild; it keeps the same index in the
-        // new list.
+        // currentDrawerPosition follows the selected item into the rebuilt list, or is clamped to
+        // the last row when that item is gone.
+        val newPosition = currentItem?.let { drawerItems.indexOf(it) } ?: -1
+        if (newPosition >= 0 && lastSelectedMenuPosition == currentDrawerPosition) lastSelectedMenuPosition = newPosition
+        currentDrawerPosition = if (newPosition >= 0) newPosition else minOf(currentDrawerPosition, maxOf(drawerItems.size - 1, 0))
         drawerList.setItemChecked(currentDrawerPosition, true)
 
         drawerAdapter.notifyDataSetChanged()
+        drawerAdapter.selectedItemPosition = currentDrawerPosition
         setTitle()
     }
 
@@ -578,8 +583,8 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 is Activity.RESULT_OK; any other result is dropped.
-        if (resultCode != -1)
+        // Any result other than RESULT_OK is dropped.
+        if (resultCode != RESULT_OK)
             return
         if (requestCode == SELECTED_CATEGORIES_REQUEST_CODE && sessionsListFragment != null) {
             @Suppress("UNCHECKED_CAST")
@@ -603,7 +608,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
         intent.putExtra("is_hierarchy", true)
         intent.putExtra("com.teldelor.demo.exhibitor.ExhibitorProfileActivity.exhibitor", exhibitor)
 
-        if (options != null && Build.VERSION.SDK_INT >= 21) {
+        if (options != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Transition options are passed only from API 21; older devices start the profile
             // without them.
             startActivityForResult(intent, 75, options.toBundle())
@@ -788,7 +793,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
             } else {
                 ft.replace(R.id.content_frame, fragment, FRAGMENT_TAG_CURRENT)
                 if (prevFragment is FragmentDetachInterface) {
-                    (prevFragment as FragmentDetachInterface).cancelQueryTask()
+                    prevFragment.cancelQueryTask()
                 }
             }
 
@@ -912,7 +917,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
         drawerLayout.closeDrawers()
         val fragment = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG_CURRENT)
         if (fragment is ChatFragment) {
-            (fragment as ChatFragment).addContact(contact)
+            fragment.addContact(contact)
         }
     }
 
@@ -970,8 +975,10 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE -> {
                         Log.v(TAG, "Permission: " + permissions[0] + "was " + grantResults[0])
                         Log.v(TAG, "Permission: " + permissions[1] + "was " + grantResults[1])
-                        // Runs once for each storage permission present in the result.
-                        onRequestFinish?.invoke()
+                        // Runs once for the request, then cleared.
+                        val onFinish = onRequestFinish
+                        onRequestFinish = null
+                        onFinish?.invoke()
                     }
                 }
             }
@@ -990,7 +997,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
      */
     fun requestCameraPermissions(listener: OnCameraPermissionInterface): Boolean {
         onCameraPermissionListener = listener
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val perms = ArrayList<String>()
             if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 AppDelegate.instance.isCameraAccepted = true
@@ -999,7 +1006,7 @@ class MainActivity : BaseCheckAuthActivity(), DrawerControllerEnableMenuInterfac
             }
 
             if (perms.size > 0) {
-                if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     Snackbar.make(findViewById(android.R.id.content), R.string.permission_rationale, Snackbar.LENGTH_INDEFINITE)
                             .setAction(android.R.string.ok) { requestPermissions(perms.toTypedArray(), REQUEST_PERMISSIONS) }
                             .show()

@@ -32,8 +32,8 @@ public class VisitorsAdapter extends CursorAdapter implements Filterable {
     private int imageSize;
 
     /**
-     * performFiltering does not store its constraint here, so updateData always queries with this
-     * value, which starts empty.
+     * performFiltering stores its constraint here, so updateData queries with the current filter.
+     * It starts empty.
      */
     private String filter = "";
     private final boolean mIsUserAuthorized;
@@ -58,7 +58,8 @@ public class VisitorsAdapter extends CursorAdapter implements Filterable {
 
                 // Filter calls performFiltering on a worker thread, so the query runs off the UI
                 // thread. publishResults then notifies on the UI thread.
-                doQuery(constraint.toString());
+                filter = constraint.toString();
+                doQuery(filter);
 
                 oReturn.values = mRowIds;
                 return oReturn;
@@ -76,9 +77,9 @@ public class VisitorsAdapter extends CursorAdapter implements Filterable {
         final View view = getInflater().inflate(R.layout.visitors_list_item, null);
 
         Holder holder = new Holder();
-        holder.visitorName = (TextView) view.findViewById(R.id.visitor_name);
-        holder.star = (ImageView) view.findViewById(R.id.star_icon);
-        holder.image = (CacheableExternalImage) view.findViewById(com.teldelor.successk.app1.R.id.image_view);
+        holder.visitorName = view.findViewById(R.id.visitor_name);
+        holder.star = view.findViewById(R.id.star_icon);
+        holder.image = view.findViewById(com.teldelor.successk.app1.R.id.image_view);
         holder.starClickListener = new StarClickListener();
         holder.star.setOnClickListener(holder.starClickListener);
         // Unauthorized users never see the star, and bindView keeps it hidden for them too.
@@ -86,10 +87,10 @@ public class VisitorsAdapter extends CursorAdapter implements Filterable {
             holder.star.setVisibility(View.GONE);
         }
 
-        holder.progressBar = (ProgressBar) view.findViewById(com.teldelor.successk.app1.R.id.progressBar);
+        holder.progressBar = view.findViewById(com.teldelor.successk.app1.R.id.progressBar);
         holder.progressBar.getIndeterminateDrawable().setColorFilter(ColorManager.getPrimaryTintColor(), PorterDuff.Mode.SRC_IN);
-        holder.company = (TextView) view.findViewById(R.id.visitor_company);
-        holder.position = (TextView) view.findViewById(com.teldelor.successk.app1.R.id.position);
+        holder.company = view.findViewById(R.id.visitor_company);
+        holder.position = view.findViewById(com.teldelor.successk.app1.R.id.position);
 
         view.setTag(holder);
         return view;
@@ -150,14 +151,14 @@ public class VisitorsAdapter extends CursorAdapter implements Filterable {
         final Handler handler = new Handler();
         @Override
         public void onClick(View v) {
-            Person visiorsSelectedId = AppDelegate.instance.getDbHelper().obtainVisitorWithIdFromDb(id);
+            Person visitor = AppDelegate.instance.getDbHelper().obtainVisitorWithIdFromDb(id);
             // Taps are ignored while a favourite change for this visitor is still in progress.
-            if (!visiorsSelectedId.getProgressUpdate()) {
-                final ImageView star = (ImageView) v.findViewById(R.id.star_icon);
+            if (!visitor.getProgressUpdate()) {
+                final ImageView star = v.findViewById(R.id.star_icon);
                 // A weak reference so the pending callback does not keep the view alive. If the
                 // view is gone, the update is dropped.
                 final WeakReference<ImageView> wStar = new WeakReference<>(star);
-                visiorsSelectedId.changeFavoriteState(new OnChangeFavoriteListener() {
+                visitor.changeFavoriteState(new OnChangeFavoriteListener() {
                     @Override
                     public void statusChanged(final FavouritableModel sender, boolean newStatus) {
                         handler.post(new Runnable() {

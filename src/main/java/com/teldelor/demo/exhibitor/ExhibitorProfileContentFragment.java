@@ -103,7 +103,7 @@ public class ExhibitorProfileContentFragment extends ListFragment implements Swi
         View myView = super.onCreateView(inflater, container, savedInstanceState);
 
         View layoutView = inflater.inflate(R.layout.fragment_items_refreshing, container, false);
-        swipeRefreshLayout = (ListFragmentSwipeRefreshLayout) layoutView.findViewById(com.teldelor.successk.app1.R.id.swipe_refresh_layout);
+        swipeRefreshLayout = layoutView.findViewById(com.teldelor.successk.app1.R.id.swipe_refresh_layout);
         swipeRefreshLayout.addView(myView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         swipeRefreshLayout.setOnRefreshListener(this);
 
@@ -170,6 +170,8 @@ public class ExhibitorProfileContentFragment extends ListFragment implements Swi
                 .prepareExhibitorContentsInfo(exhibitor, new OnFinishQueryCollectionListener<ExhibitorContentModel>() {
                     @Override
                     public void onSuccessCollectionQuery(@NotNull Collection<? extends ExhibitorContentModel> result) {
+                        if (getView() == null)
+                            return;
                         //all models: content and products
                         updateAllItems((Collection<ExhibitorContentModel>) result);
                         // The adapter is attached only when the first result arrives. Later

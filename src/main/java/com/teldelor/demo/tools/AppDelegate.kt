@@ -755,12 +755,12 @@ class AppDelegate private constructor(val context: Context) : NotificationObserv
                 // open Uri
                 val uri = Uri.parse(sponsor.website)
                 var scheme = uri.scheme
-                if (TextUtils.isEmpty(scheme)) scheme = HTTPS
+                if (TextUtils.isEmpty(scheme)) scheme = HTTPS.removeSuffix("://")
 
                 var authority = uri.authority
                 // A link with no host takes scheme and host from the event's webUrl. For example,
                 // "/stand/7" opens at the event site's host with path /stand/7.
-                if (TextUtils.isEmpty(authority)) {
+                if (TextUtils.isEmpty(authority) && !TextUtils.isEmpty(AppDelegate.instance.event?.webUrl)) {
                     val appUri = Uri.parse(AppDelegate.instance.event?.webUrl)
                     scheme = appUri.scheme
                     authority = appUri.authority
@@ -798,7 +798,7 @@ class AppDelegate private constructor(val context: Context) : NotificationObserv
             // An Activity caller gets a result back under request code 75. Any other context
             // starts the profile without a result.
             if (activity is Activity) {
-                (activity as Activity).startActivityForResult(exhibitorIntent, 75)
+                activity.startActivityForResult(exhibitorIntent, 75)
             } else {
                 activity.startActivity(exhibitorIntent)
             }
@@ -822,7 +822,7 @@ class AppDelegate private constructor(val context: Context) : NotificationObserv
         fun checkStoragePermissionGranted(activity: Activity, requestCode: Int): Boolean {
             // Runtime permissions apply from API 23. When either permission is missing, both are
             // requested, false is returned, and the answer arrives later with requestCode.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     return true
                 } else {

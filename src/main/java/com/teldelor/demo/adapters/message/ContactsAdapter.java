@@ -24,7 +24,7 @@ import java.util.Locale;
  * List of message contacts showing the last message, its date and the unread count.
  */
 public class ContactsAdapter extends CustomArrayAdapter<MessageContact> {
-    private static final String TAG = "MessagesAdapter";
+    private static final String TAG = "ContactsAdapter";
     private OnFavoriteChangeListener favoriteListener;
 
     private final String emptySenderName;
@@ -55,14 +55,14 @@ public class ContactsAdapter extends CustomArrayAdapter<MessageContact> {
             holder = new Holder();
 
             v = mInflater.inflate(R.layout.correspondent_list_item, parent, false);
-            holder.title = (TextView) v.findViewById(R.id.title);
-            holder.text = (TextView) v.findViewById(R.id.message_text);
-            holder.date = (TextView) v.findViewById(R.id.message_date);
+            holder.title = v.findViewById(R.id.title);
+            holder.text = v.findViewById(R.id.message_text);
+            holder.date = v.findViewById(R.id.message_date);
 
-            holder.count = (TextView) v.findViewById(R.id.count);
+            holder.count = v.findViewById(R.id.count);
             holder.countWrap = v.findViewById(R.id.count_wrap);
-            holder.image = (CacheableExternalImage) v.findViewById(R.id.image);
-            holder.icon = (ImageView) v.findViewById(R.id.icon_type);
+            holder.image = v.findViewById(R.id.image);
+            holder.icon = v.findViewById(R.id.icon_type);
             v.setTag(holder);
         } else {
             holder = (Holder) v.getTag();

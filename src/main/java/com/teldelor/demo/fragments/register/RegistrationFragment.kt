@@ -3,6 +3,7 @@ package com.teldelor.demo.fragments.register
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.AsyncTask
@@ -106,20 +107,20 @@ class RegistrationFragment : Fragment(), TextView.OnEditorActionListener, View.O
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_registration, container, false)
 
-        sexSpinner = view.findViewById(R.id.sex) as Spinner
-        name = view.findViewById(R.id.name) as EditText
-        surname = view.findViewById(R.id.surname) as EditText
-        country = view.findViewById(R.id.country) as AutoCompleteTextView
-        city = view.findViewById(R.id.city) as AutoCompleteTextView
-        postCode = view.findViewById(R.id.post) as EditText
-        address = view.findViewById(R.id.address) as EditText
-        company = view.findViewById(R.id.company) as EditText
-        job = view.findViewById(R.id.job) as EditText
-        web = view.findViewById(R.id.web) as EditText
-        email = view.findViewById(R.id.email) as EditText
-        phone = view.findViewById(R.id.tel) as EditText
-        password = view.findViewById(R.id.password) as EditText
-        passwordConfirm = view.findViewById(R.id.confirm_pass) as EditText
+        sexSpinner = view.findViewById(R.id.sex)
+        name = view.findViewById(R.id.name)
+        surname = view.findViewById(R.id.surname)
+        country = view.findViewById(R.id.country)
+        city = view.findViewById(R.id.city)
+        postCode = view.findViewById(R.id.post)
+        address = view.findViewById(R.id.address)
+        company = view.findViewById(R.id.company)
+        job = view.findViewById(R.id.job)
+        web = view.findViewById(R.id.web)
+        email = view.findViewById(R.id.email)
+        phone = view.findViewById(R.id.tel)
+        password = view.findViewById(R.id.password)
+        passwordConfirm = view.findViewById(R.id.confirm_pass)
 
         init()
 
@@ -292,8 +293,8 @@ class RegistrationFragment : Fragment(), TextView.OnEditorActionListener, View.O
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only OK results for request code 200 are handled; anything else is ignored.
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+        // Only OK results for the image chooser's request are handled; anything else is ignored.
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val imageUri = CropImage.getPickImageResultUri(activity!!, data)
 
             if (CropImage.isReadExternalStoragePermissionsRequired(activity!!, imageUri)) {
@@ -301,8 +302,23 @@ class RegistrationFragment : Fragment(), TextView.OnEditorActionListener, View.O
                 mCropImageUri = imageUri
                 // Requested through the fragment so the result is delivered to this fragment.
                 requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 0)
+            } else {
+                startCropImageActivity(imageUri)
             }
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        val uri = mCropImageUri
+        if (requestCode == 0 && uri != null && grantResults.isNotEmpty() &&
+                grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startCropImageActivity(uri)
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    private fun startCropImageActivity(imageUri: Uri) {
+        CropImage.activity(imageUri).start(activity!!)
     }
 
     @Throws(IOException::class)

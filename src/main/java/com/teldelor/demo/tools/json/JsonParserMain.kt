@@ -26,13 +26,17 @@ open class JsonParserMain {
                     val key = map[reader.nextName()]
                     if (key != null) {
                         if (key is String) {
-                            val keyField = key as String?
                             when (reader.peek()) {
                                 // Numbers are read as long.
-                                JsonToken.NUMBER -> cv.put(keyField!!, reader.nextLong())
-                                JsonToken.STRING -> cv.put(keyField!!, reader.nextString())
+                                JsonToken.NUMBER -> try {
+                                    cv.put(key, reader.nextLong())
+                                } catch (e: NumberFormatException) {
+                                    Log.e(TAG, "readObject: ", e)
+                                    reader.skipValue()
+                                }
+                                JsonToken.STRING -> cv.put(key, reader.nextString())
                                 // Booleans are stored as 1 or 0.
-                                JsonToken.BOOLEAN -> cv.put(keyField!!, if (reader.nextBoolean()) 1 else 0)
+                                JsonToken.BOOLEAN -> cv.put(key, if (reader.nextBoolean()) 1 else 0)
                                 else -> reader.skipValue()
                             }
                         } else if (key is ArrayList<*>) {
@@ -63,6 +67,9 @@ open class JsonParserMain {
                             list.add(reader.nextLong())
                         } catch (e: IOException) {
                             Log.e(TAG, "readArrayLong: ", e)
+                        } catch (e: NumberFormatException) {
+                            Log.e(TAG, "readArrayLong: ", e)
+                            reader.skipValue()
                         }
 
                     } else {

@@ -51,9 +51,9 @@ public class EPContactHeaderLayout extends ColorizedLinearLayout {
         inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.ep_contacts_header_layout, this, true);
         // The title and image ids come from com.facebook.R, not the app's own R class.
-        titleView = (TextView) findViewById(com.facebook.R.id.title);
-        descriptionView = (TextView) findViewById(R.id.description);
-        imageView = (CacheableExternalImage) findViewById(com.facebook.R.id.image);
+        titleView = findViewById(com.facebook.R.id.title);
+        descriptionView = findViewById(R.id.description);
+        imageView = findViewById(com.facebook.R.id.image);
     }
 
     public void setTitle(String text) {
@@ -78,7 +78,7 @@ public class EPContactHeaderLayout extends ColorizedLinearLayout {
 
     private void mSetBackground(Drawable d) {
         // setBackground exists only from API 16; older versions need setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundDrawable(d);
         } else {
             setBackground(d);

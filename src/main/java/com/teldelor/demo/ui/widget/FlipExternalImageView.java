@@ -28,9 +28,9 @@ public class FlipExternalImageView extends RelativeLayout {
     private boolean showFront = true;
 
     public FlipExternalImageView(Context context) {
-        // Only the attribute constructors inflate the layout, so with this one the child view
-        // fields stay null.
-        super(context);
+        // Delegates to the attribute constructor so the layout is inflated with the default
+        // drawables.
+        this(context, null);
     }
 
     public FlipExternalImageView(Context context, AttributeSet attrs) {
@@ -65,7 +65,7 @@ public class FlipExternalImageView extends RelativeLayout {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public FlipExternalImageView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
-        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FlipExternalImageView, defStyleRes, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FlipExternalImageView, defStyle, defStyleRes);
         backDrawable = ta.getDrawable(0);
         if (backDrawable == null) {
             backDrawable = context.getResources().getDrawable(R.drawable.ic_select_tick_transp);
@@ -81,11 +81,11 @@ public class FlipExternalImageView extends RelativeLayout {
         // findViewById calls below can resolve them.
         mInflater.inflate(R.layout.flip_image_layout, this, true);
 
-        backImageView = (ImageView) findViewById(R.id.back);
+        backImageView = findViewById(R.id.back);
         backImageView.setImageDrawable(backDrawable);
         backImageView.setDrawingCacheEnabled(true);
 
-        frontImageView = (CacheableExternalImage) findViewById(R.id.cachable_image);
+        frontImageView = findViewById(R.id.cachable_image);
         // The stub serves as the image's no-photo fallback and is also shown until a source is
         // set.
         frontImageView.setNoPhotoResourceId(stubDrawable);
