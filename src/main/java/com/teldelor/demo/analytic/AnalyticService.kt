@@ -126,38 +126,6 @@ class AnalyticService : Service() {
         scheduleTaskExecutor = null
     }
 
-    /**
-     * Can block the caller for up to about 30 seconds: 15 seconds after shutdown, then 15 more
-     * after shutdownNow.
-     */
-    private fun stopNetworkTask() {
-        Log.d(TAG, "stop network executor task")
-        if (scheduleTaskExecutor == null)
-            return
-        if (scheduleTaskExecutor != null && scheduleTaskExecutor!!.isShutdown)
-            return
-        scheduleTaskExecutor?.shutdown()
-        try {
-            if (scheduleTaskExecutor != null && !scheduleTaskExecutor!!.awaitTermination(15, TimeUnit.SECONDS)) {
-                Log.d(TAG, "schedule executor shutdown now")
-                scheduleTaskExecutor?.shutdownNow()
-                // Wait a while for tasks to respond to being cancelled
-                if (!scheduleTaskExecutor!!.awaitTermination(15, TimeUnit.SECONDS))
-                    Log.e(TAG, "Pool did not terminate")
-            }
-        } catch (ie: InterruptedException) {
-            Log.d(TAG, "Thread.currentThread().interrupt()")
-            // (Re-)Cancel if current thread also interrupted
-            scheduleTaskExecutor?.shutdownNow()
-            // Preserve interrupt status
-            Thread.currentThread().interrupt()
-        }
-
-        // Cleared so the next start builds a new executor instead of reusing a shut-down one.
-        scheduleTaskExecutor = null
-
-    }
-
 
     private fun sendInfoToServer() {
         Log.d(TAG, "send info to server")

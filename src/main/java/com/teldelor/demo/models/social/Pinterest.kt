@@ -13,7 +13,6 @@ import java.io.IOException
 import java.io.StringReader
 
 class Pinterest(json: JSONObject) : SocialSearch(json, "pinterest") {
-	private var posts: ArrayList<SocialPost> = ArrayList()
 
 	override fun request() {
 		for (search in searches) {
