@@ -48,8 +48,10 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -209,6 +211,7 @@ public class BadgesTest {
         scan(code("HTE000103", BarcodeFormat.CODE_128));
         EditContactActivity edit = run.waitFor(EditContactActivity.class, 10_000);
         assertTrue(run.waitUntil(() -> products(edit).getAdapter().getItemCount() == 2, 10_000));
+        products(edit).findViewHolderForAdapterPosition(0).itemView.performClick();
         products(edit).scrollToPosition(1);
         run.run(300);
         products(edit).findViewHolderForAdapterPosition(1).itemView.performClick(); // "Arm-6 cobot"
@@ -224,11 +227,28 @@ public class BadgesTest {
 
         SynchronizationService.runSynchronizeNow(AppRun.app());
         assertTrue(run.waitUntil(() -> serverScan(112, 103) != null, 20_000));
-        assertEquals("[2]", serverScan(112, 103).get("products").toString());
+        // both products go with the scan
+        Set<String> sent = new HashSet<>();
+        serverScan(112, 103).getAsJsonArray("products").forEach(p -> sent.add(p.getAsString()));
+        assertEquals(new HashSet<>(java.util.Arrays.asList("1", "2")), sent);
         // the products follow the scan to the server's id: a later local scan does not inherit them
         long id = serverScan(112, 103).get("id").getAsLong();
         assertTrue(run.waitUntil(() -> count("SELECT * FROM user_product4scan WHERE scan=" + id + " AND product=2") == 1, 10_000));
         assertEquals(0, count("SELECT * FROM user_product4scan WHERE scan<0"));
+    }
+
+    @Test
+    public void twoUnknownBadgesInAnotherPrintersFormatAreStoredAsTwoPersons() throws Exception {
+        run.loginToMain("anna.berg@example.com", "visitor101");
+        run.tapDrawerItem("Scanned badges");
+        run.run(500);
+        // tab-separated code, name and company, as another badge printer writes them
+        scan(code("EXT-001\tJohn Smith\tSmith Tools", BarcodeFormat.QR_CODE));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        assertTrue(run.waitUntil(() -> count("SELECT * FROM visitor WHERE visitor_id<0") == 1, 10_000));
+        scan(code("EXT-002\tJane Doe\tDoe Metals", BarcodeFormat.QR_CODE));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        assertTrue(run.waitUntil(() -> count("SELECT * FROM visitor WHERE visitor_id<0") == 2, 10_000));
     }
 
     @Test

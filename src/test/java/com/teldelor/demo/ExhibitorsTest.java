@@ -31,6 +31,7 @@ import com.teldelor.demo.fragments.myconnections.MyConnectionsFragment;
 import com.teldelor.demo.meeting.MeetingRequestActivity;
 import com.teldelor.demo.messages.ChatActivity;
 import com.teldelor.demo.models.Exhibitor;
+import com.teldelor.demo.models.config.CommonSettings;
 import com.teldelor.demo.models.floorplan.Hall;
 import com.teldelor.demo.products.ProductProfileActivity;
 import com.teldelor.demo.sliding.SlidingFragment;
@@ -115,6 +116,26 @@ public class ExhibitorsTest {
     }
 
     // --- jobs ---
+
+    @Test
+    public void aStarChangeTheServerRefusesShowsTheStarAgain() {
+        run.loginToMain("anna.berg@example.com", "visitor101");
+        run.tapDrawerItem("Exhibitors");
+        run.run(1000);
+        ListView list = ((ListFragment) ((ExhibitorCataloguePagerFragment) page()).getItemsFragment()).getListView();
+        View row = list.getAdapter().getView(AppRun.rowOf(list, "Bluefin Analytics"), null, list);
+        CommonSettings settings = AppDelegate.instance.getCommonSettings();
+        String api = settings.getApiUrl();
+        settings.setApiUrl(api + "/refused");
+        try {
+            row.findViewById(R.id.star_wrapper).performClick();
+            assertTrue(run.waitUntil(() -> row.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE, 10_000));
+        } finally {
+            settings.setApiUrl(api);
+        }
+        assertEquals(View.VISIBLE, row.findViewById(R.id.star_icon).getVisibility());
+        assertFalse(row.findViewById(R.id.star_icon).isSelected());
+    }
 
     @Test
     public void exhibitorCatalogueListsSearchesFiltersRefreshesAndConnects() {

@@ -20,7 +20,9 @@ import com.teldelor.demo.launch.LaunchActivity;
 import com.teldelor.demo.launch.SplashActivity;
 import com.teldelor.demo.models.menu.ApplicationMenuItemBase;
 import com.teldelor.demo.tools.AppDelegate;
+import com.teldelor.demo.tools.db.DBHelper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,6 +133,22 @@ public class LaunchFlowTest {
         assertNotEquals(0L, AppDelegate.instance.getUserLastTimestamp());
         // the first item of the event's menu is opened
         assertEquals("Exhibitors", main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void anUpdateOfTheAppKeepsTheDataItStored() throws Exception {
+        // a new install: no helper is left on an earlier test's files
+        Field helper = DBHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        run.loginToMain("anna.berg@example.com", "visitor101");
+        int exhibitors = count("exhibitor");
+        // the database as the app's last version left it
+        AppDelegate.instance.getDbHelper().getWritableDatabase().setVersion(74);
+        AppDelegate.instance.getDbHelper().close();
+        helper.set(null, null);
+        AppDelegate.instance.initDBHelper();
+        assertEquals(exhibitors, count("exhibitor"));
     }
 
     @Test

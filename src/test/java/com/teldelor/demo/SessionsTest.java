@@ -29,6 +29,8 @@ import com.teldelor.demo.dialogs.EventDialog;
 import com.teldelor.demo.floorplan.HallPlanActivity;
 import com.teldelor.demo.meeting.MeetingProfileActivity;
 import com.teldelor.demo.models.Meeting;
+import com.teldelor.demo.models.Session;
+import com.teldelor.demo.models.Speaker;
 import com.teldelor.demo.session.EventProfileActivity;
 import com.teldelor.demo.session.SessionsCategoriesActivity;
 import com.teldelor.demo.session.SessionsListFragment;
@@ -325,6 +327,18 @@ public class SessionsTest {
         Intent hall = AppRun.started();
         assertEquals(HallPlanActivity.class.getName(), hall.getComponent().getClassName());
         assertEquals(2L, hall.getLongExtra("com.teldelor.demo.floorplan.HallPlanActivity.hall_id", 0));
+    }
+
+    @Test
+    public void theSessionsReadForTheListsKeepEverySpeaker() {
+        openSessions();
+        List<Long> speakers = new ArrayList<>();
+        for (Session session : AppDelegate.instance.getDbHelper().getAllEvent()) {
+            if (session.getId() == 8) for (Speaker speaker : session.getSpeakers()) speakers.add(speaker.getId());
+        }
+        // the closing panel has two speakers
+        assertEquals(2, speakers.size());
+        assertTrue(speakers.containsAll(Arrays.asList(1L, 2L)));
     }
 
     @Test

@@ -19,7 +19,7 @@ abstract class CategoryAdapter : CustomArrayAdapter<Category> {
 
     private var categoriesFragment: CategoriesFragment? = null
 
-    constructor(context: Context, categories: List<Category>, categoriesFragment: CategoriesFragment) : super(context, 0) {
+    constructor(context: Context, categories: List<Category>, categoriesFragment: CategoriesFragment) : super(context, 0, ArrayList(categories)) {
         this.categoriesFragment = categoriesFragment
     }
     constructor(context: Context, categoriesFragment: CategoriesFragment) : super(context, 0) {

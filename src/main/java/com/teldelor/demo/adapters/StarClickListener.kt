@@ -42,9 +42,9 @@ class StarClickListener<T : FavouritableModel>(var star: View, var progress: Vie
                     v.isEnabled = true
                     if (success) {
                         star.isSelected = model.isFavorite
-                        progress.visibility = View.INVISIBLE
-                        star.visibility = View.VISIBLE
                     }
+                    progress.visibility = View.INVISIBLE
+                    star.visibility = View.VISIBLE
                     listener?.statusChanged(model, success)
                 }
             }

@@ -194,7 +194,7 @@ class AnalyticService : Service() {
 
         private val TAG = "AnalyticService"
 
-        private val STAT_URL = "http://statistic.analytics.example/api/pages/add"
+        private val STAT_URL = "https://statistic.analytics.example/api/pages/add"
 
         private var client:OkHttpClient?=null
 

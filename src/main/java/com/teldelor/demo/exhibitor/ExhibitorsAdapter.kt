@@ -98,10 +98,18 @@ class ExhibitorsAdapter(context: Context, val statusChangeListener: OnChangeFavo
 
     /**
      * Case-insensitive substring match on the company name. A null query or null name never
-     * matches.
+     * matches. An ExhibitorFilter's JSON, from the setters above, also checks the country and the
+     * category; its empty fields match every row.
      */
-    override fun checkValue(text: String?, value: Exhibitor?): Boolean =
+    override fun checkValue(text: String?, value: Exhibitor?): Boolean {
+        val filter = if (text?.startsWith("{") == true) Gson().fromJson(text, ExhibitorFilter::class.java) else null
+        return if (filter == null)
             text != null && (value?.companyname?.toLowerCase()?.contains(text.toLowerCase()) ?: false)
+        else value != null && (filter.company.isEmpty() || checkValue(filter.company, value))
+                && (filter.country == null || filter.country == value.countryname)
+                && (filter.category == 0L || AppDelegate.getInstance().dbHelper
+                    ?.obtainExhibitorsWithCategoryId(filter.category)?.any { it.id == value.id } == true)
+    }
 
     inner class ExhibitorFilter(val company: String, val country: String?, val category: Long)
 

@@ -99,8 +99,7 @@ class Session : BaseEventModel , ImageSourceInterface {
 
     // Loads moderators on a background thread and reports them on the main thread
     fun getModerators(listener : ((List<Person>?)->Unit)? = null) {
-        // The listener is invoked only when a load is started. If moderators is already set, it is
-        // not called.
+        // Moderators already loaded are reported at once.
         if (moderators == null) {
             val handler = Handler(Looper.getMainLooper())
             Thread(Runnable {
@@ -109,7 +108,7 @@ class Session : BaseEventModel , ImageSourceInterface {
                     listener?.invoke(moderators)
                 }
             }).start()
-        }
+        } else listener?.invoke(moderators)
     }
 
     fun getSponsorsList() : List<Sponsor>? {
@@ -124,8 +123,8 @@ class Session : BaseEventModel , ImageSourceInterface {
     }
 
     fun getSponsorsList(listener : ((List<Sponsor>?)->Unit)? = null) {
-        // The listener fires only when a load starts. An empty sponsors list starts a new query
-        // each time.
+        // An empty sponsors list starts a new query each time; sponsors already loaded are
+        // reported at once.
         if (sponsors.isEmpty()) {
             val handler = Handler(Looper.getMainLooper())
             Thread(Runnable {
@@ -140,7 +139,7 @@ class Session : BaseEventModel , ImageSourceInterface {
                     listener?.invoke(sponsors)
                 }
             }).start()
-        }
+        } else listener?.invoke(sponsors)
     }
 
     var price : Double = 0.0

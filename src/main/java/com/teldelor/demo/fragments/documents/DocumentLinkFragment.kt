@@ -31,15 +31,15 @@ class DocumentLinkFragment : ListFragment() {
         private const val TAG_LIST = "tag list"
         const val ARGUMENT = "argument"
 
-        fun newInstance(list: ArrayList<String>): DocumentLinkFragment {
+        fun newInstance(list: ArrayList<DocumentMenuDescription>): DocumentLinkFragment {
             return DocumentLinkFragment().apply {
                 arguments = putInfo(list)
             }
         }
 
-        fun putInfo(list: ArrayList<String>): Bundle {
+        fun putInfo(list: ArrayList<DocumentMenuDescription>): Bundle {
             return Bundle().apply {
-                putStringArrayList(TAG_LIST, ArrayList(list))
+                putParcelableArrayList(ARGUMENT, ArrayList(list))
             }
         }
     }

@@ -102,8 +102,10 @@ public class VisitorInfoRegisterFragment extends Fragment implements View.OnClic
 
     @Override
     public void finishRequest(List<RegisterSection> sections, int errorPhrase) {
-        // Resource id 0 means no error.
-        finishRegisterSectionRequest(sections, errorPhrase == 0 ? null : getResources().getString(errorPhrase));
+        // Resource id 0 means no error. A fragment that has left its screen has no resources.
+        if (isAdded()) {
+            finishRegisterSectionRequest(sections, errorPhrase == 0 ? null : getResources().getString(errorPhrase));
+        }
     }
 
     /**
@@ -216,8 +218,8 @@ public class VisitorInfoRegisterFragment extends Fragment implements View.OnClic
         // shown.
         if (v == emptyText) {
             emptyText.setVisibility(View.GONE);
+            // Clearing the error starts the new request.
             setErrorPhrase(null);
-            requestInfoSections();
         }
     }
 

@@ -144,8 +144,6 @@ public class DBHelperCommon extends SQLiteOpenHelper {
 
         checkOldDB();
         copyTablesToTemp(db);
-        dropAllTables(db);
-        createTables(db);
     }
 
     /**
@@ -510,7 +508,7 @@ public class DBHelperCommon extends SQLiteOpenHelper {
                 " LEFT JOIN relation_event_speaker ON relation_event_speaker.event_id=event.event_id" +
                 " LEFT JOIN speaker ON relation_event_speaker.speaker_id=speaker.speaker_id" +
                 " LEFT JOIN user_connection ON speaker.speaker_id=user_connection.user_id" +
-                " GROUP BY event.event_id" +
+                " GROUP BY event.event_id, speaker.speaker_id" +
                 " ORDER BY event.start";
 
         Log.d(TAG, ".getAllEvent: " + select);
@@ -1316,7 +1314,8 @@ public class DBHelperCommon extends SQLiteOpenHelper {
 				" LEFT JOIN user_visited_stands ON stand.stand_id=user_visited_stands.id" +
 				" LEFT JOIN user_connection ON exhibitor.account" +
 				"=user_connection.user_id" +
-				" WHERE sector.sector_id=" + id;
+				" WHERE sector.sector_id=" + id +
+				" GROUP BY stand.stand_id";
 
 		w.lock();
 		try{
@@ -3852,7 +3851,7 @@ public class DBHelperCommon extends SQLiteOpenHelper {
                     }
                 }
                 // An empty table gives "{}". That value is non-null, so it is cached and not
-                // queried again.
+                // queried again until the halls change.
                 hallsInfo = "{" + TextUtils.join(",", arr) + "}";
             } finally {
                 if (cursor != null) cursor.close();
@@ -3929,6 +3928,8 @@ public class DBHelperCommon extends SQLiteOpenHelper {
     }
 
     public void createHalls(ContentValues cValues) {
+        // The cleared cache makes the next getHallsInfo rebuild the string from the table.
+        hallsInfo = null;
         w.lock();
         try {
             SQLiteDatabase db = this.getWritableDatabase();
@@ -4190,6 +4191,7 @@ public class DBHelperCommon extends SQLiteOpenHelper {
     }
 
     public void deleteHall(Long id) {
+        hallsInfo = null;
         w.lock();
         try {
             SQLiteDatabase db = this.getWritableDatabase();
@@ -6111,7 +6113,7 @@ public class DBHelperCommon extends SQLiteOpenHelper {
                 "LEFT JOIN product ON user_product4scan.product=product.product_id " +
                 "LEFT JOIN exhibitor ep  ON ep.exhibitor_id=product.exhibitor_id " +
                 "WHERE user_scan.scan_id<0 " +
-                "GROUP BY user_scan.scan_id " +
+                "GROUP BY user_scan.scan_id, product.product_id " +
                 "ORDER BY user_scan.time DESC,user_scan.scan_id DESC";
         Log.d("DBHelperCommon", "sql: " + sql);
         Cursor c = null;
@@ -6189,7 +6191,7 @@ public class DBHelperCommon extends SQLiteOpenHelper {
             Cursor c = null;
             try {
                 // locally created visitors get a negative id
-                c = getReadableDatabase().rawQuery("SELECT ifnull(min(min(visitor_id,0),-1),count(1)-1) FROM visitor;", null);
+                c = getReadableDatabase().rawQuery("SELECT min(ifnull(min(visitor_id), 0),0)-1 FROM visitor;", null);
                 if (c.moveToFirst()) {
                     principal = c.getLong(0);
                 }

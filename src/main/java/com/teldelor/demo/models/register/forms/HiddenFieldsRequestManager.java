@@ -74,7 +74,7 @@ public class HiddenFieldsRequestManager {
 
     /**
      * This has an effect only for network-backed loads (cities, gender, category). Cancelling
-     * afterwards lands in onFailure, which does not notify the listener.
+     * afterwards lands in onFailure, which does not notify the listener for a cancelled call.
      */
     public void cancelRequest() {
         if(this.call != null && !this.call.isCanceled()) {
@@ -127,12 +127,14 @@ public class HiddenFieldsRequestManager {
 
             @Override
             public void onFailure(Call<List<City>> call, Throwable t) {
-                // Failures, including cancellation, are only logged. The listener is never called
-                // here, so callers waiting on it get no result.
+                // A cancellation is only logged. Any other failure gives the listener an empty
+                // list with an error, so the options of an earlier lookup don't stay.
                 if(call.isCanceled())
                     Log.e(TAG, "request was cancelled");
-                else
+                else {
                     Log.e(TAG, "cities request error", t);
+                    listener.didRequest(new ArrayList<Option>(), new ApiError());
+                }
             }
         });
         return getCalls;
@@ -170,8 +172,10 @@ public class HiddenFieldsRequestManager {
             public void onFailure(Call<List<VisitorCategory>> call, Throwable t) {
                 if(call.isCanceled())
                     Log.e(TAG, "request was cancelled");
-                else
+                else {
                     Log.e(TAG, "cities request error", t);
+                    listener.didRequest(new ArrayList<Option>(), new ApiError());
+                }
         }
     });
         return getCalls;
@@ -205,6 +209,7 @@ public class HiddenFieldsRequestManager {
                     Log.e(TAG, "request was cancelled");
                 } else {
                     Log.e(TAG, "cities request error", t);
+                    listener.didRequest(new ArrayList<Option>(), new ApiError());
                 }
             }
         });
