@@ -278,62 +278,52 @@ class SocialFragment : Fragment(), SocialAdapter.OnSocialItemClickListener, ApiC
     override fun receiveResponse(response: String, tag: String) {
         Log.d(TAG, "receiveResponse: $response")
 
-        // An empty array means no social sources are set up, so only the spinner is hidden. A
-        // response equal to the cached socialData does nothing, because initializeSocialList
-        // already started requests from that cache.
+        // An empty array means no social sources are set up, so the spinner is hidden and an
+        // earlier configuration's posts are dropped. A response equal to the cached socialData
+        // does nothing else, because initializeSocialList already started requests from that cache.
         if ("[]" == response) {
             visibleProgress = false
             view?.findViewById<ProgressBar>(R.id.socialProgressBar)?.visibility = View.GONE
             if (socialData != response) {
-                socialData = response
-                cancelSocialRequests()
-                facebookList.clear()
-                twitterList.clear()
-                pinterestList.clear()
-                youtubeList.clear()
-                (view?.findViewById<RecyclerView>(R.id.socialList)?.adapter as? SocialAdapter)?.clearAll()
-                AppDelegate.instance.putSocialData(response)
+                resetSocial(response)
                 updateListView()
             }
         } else if (socialData != response) {
             visibleProgress = true
             view?.findViewById<ProgressBar>(R.id.socialProgressBar)?.visibility = View.VISIBLE
-            socialData = response
-            // Each client is set to null because startSocialRequests only creates a client whose
-            // field is null. Without this, the new configuration would never be requested.
-            facebook?.cancelRequest()
-            facebook = null
-            facebookList.clear()
-            twitter?.cancelRequest()
-            twitter = null
-            twitterList.clear()
-            pinterest?.cancelRequest()
-            pinterest = null
-            pinterestList.clear()
-            youtube?.cancelRequest()
-            youtube = null
-            youtubeList.clear()
-
-            view?.findViewById<RecyclerView>(R.id.socialList)?.adapter.also {
-                (it as? SocialAdapter)?.clearAll()
-            }
-
             // The response is cached before the requests start, so the next onCreate can start
             // loading from it before the network call returns.
-            AppDelegate.instance.putSocialData(response)
+            resetSocial(response)
             startSocialRequests()
         }
     }
 
-    private fun cancelSocialRequests() {
+    /**
+     * Takes a new configuration: drops the running clients, the loaded posts and the shown list,
+     * and caches the response.
+     */
+    private fun resetSocial(response: String) {
+        socialData = response
+        // Each client is set to null because startSocialRequests only creates a client whose
+        // field is null. Without this, the new configuration would never be requested.
         facebook?.cancelRequest()
         facebook = null
+        facebookList.clear()
         twitter?.cancelRequest()
         twitter = null
+        twitterList.clear()
         pinterest?.cancelRequest()
         pinterest = null
+        pinterestList.clear()
         youtube?.cancelRequest()
         youtube = null
+        youtubeList.clear()
+
+        view?.findViewById<RecyclerView>(R.id.socialList)?.adapter.also {
+            (it as? SocialAdapter)?.clearAll()
+        }
+
+        AppDelegate.instance.putSocialData(response)
     }
 
     override fun receiveError(errorCode: Int, reasonPhrase: String, tag: String) {
